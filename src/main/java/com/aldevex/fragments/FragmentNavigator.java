@@ -1,0 +1,210 @@
+package com.aldevex.fragments;
+
+import android.os.Build;
+import android.util.Pair;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.events.ActionBarTitleEvent;
+import com.aldevex.events.EventBusManager;
+
+import app.log.DebugLog;
+
+/**
+ * Static helpers for showing dialogs, committing fragments to containers, and keeping the action
+ * bar title in step with the back stack.
+ */
+public class FragmentNavigator {
+    public static final int CONTAINER_ID = R.id.fragment_container;
+    public static final int DEFAULT_CONTAINER_ID = CONTAINER_ID;
+
+    public static void show(FragmentManager fragmentManager, BaseDialogFragment dialogFragment) {
+        // Always shown as a dialog
+        showInternal(fragmentManager, dialogFragment, dialogFragment.getTabId());
+    }
+
+    /**
+     * Does nothing when either the manager or the dialog is null. A tabId of 0 keeps the existing
+     * dialog title.
+     */
+    private static void showInternal(FragmentManager fragmentManager, BaseDialogFragment dialogFragment, int tabId) {
+        if(fragmentManager != null  && dialogFragment != null) {
+            if(tabId != 0) {
+                dialogFragment.setDialogTitle(BaseApplication.getInstance().getString(tabId));
+            }
+            dialogFragment.setAlertDialogMode(true);
+            dialogFragment.v0(fragmentManager, dialogFragment.getScreenTitle());
+        }
+    }
+
+    @SafeVarargs
+    private static void commitFragment(FragmentManager fragmentManager, Fragment fragment,
+                                       String tag, int containerId, int tabId,
+                                       boolean addToBackStack, Pair<View, String>... enterElementsMemos) {
+        // -1 means there is no container, so nothing is committed.
+        if(containerId != -1) {
+            FragmentTransaction fragmentTransaction = fragmentManager.m();
+
+            if(addToBackStack) {
+                // Shared-element transitions need Lollipop or later. Below that, or with no pairs,
+                // the fade animations are used instead.
+                if(enterElementsMemos != null && enterElementsMemos.length > 0 &&
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+
+                    for (Pair pair : enterElementsMemos) {
+                        fragmentTransaction.addSharedElement((View) pair.first, (String) pair.second);
+                    }
+                }
+                else {
+                    // Crossfade when there are no shared elements to animate
+                    fragmentTransaction.setCustomAnimations(R.anim.fade_in,
+                            R.anim.fade_out,
+                            R.anim.fade_in,
+                            R.anim.fade_out);
+                }
+                fragmentTransaction
+                        .i(tag)// tag used when searching the back stack
+                        .w(tabId)
+                        .v(containerId, fragment, tag);
+
+                // The title event is posted only for back-stack commits; a plain add leaves the
+                // title unchanged.
+                EventBusManager.subscribe(new ActionBarTitleEvent(tabId));
+            }
+            else
+                fragmentTransaction.d(containerId, fragment, tag);
+
+            fragmentTransaction.k();
+            fragmentManager.f0();// Executes the pending transactions right away
+
+            DebugLog.log("BackStack entry count = " + fragmentManager.o0());
+        }
+    }
+
+    @SafeVarargs
+    public static void showWithTransition(FragmentManager fragmentManager, final BaseDialogFragment dialogFragment,
+                                         Pair<View, String>... enterElementMemos) {
+        int tabId = dialogFragment.getTabId();
+        // A theme of -9999, or alert-dialog mode, means the fragment is shown as a dialog.
+        // Otherwise its theme id is used as the container id, and cancelable decides whether it is
+        // added to the back stack.
+        if(dialogFragment.getThemeResId() == -9999 ||
+                dialogFragment.isAlertDialog())
+            showInternal(fragmentManager, dialogFragment, tabId);
+        else {
+            commitFragment(fragmentManager, dialogFragment, dialogFragment.getScreenTitle(),
+                    dialogFragment.getThemeResId(),
+                    tabId, dialogFragment.isCancelable(),
+                    enterElementMemos);
+        }
+    }
+
+    public static <T extends Fragment> T  findFragment(FragmentManager fragmentManager, String tag) {
+        // The cast is unchecked, so a fragment under this tag with the wrong type fails at the
+        // caller's assignment.
+        return fragmentManager != null? (T)fragmentManager.j0(tag) : null;
+    }
+
+    public static void popBackStackTo(FragmentManager fragmentManager, String tag) {
+        // Inclusive pop: the entry named by tag is removed along with every entry above it.
+        fragmentManager.b1(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // Executes pending transactions
+        fragmentManager.f0();
+        notifyBackStackChanged(fragmentManager);
+    }
+
+    public static boolean handleBackPressed(FragmentManager fragmentManager) {
+        int backStackEntryCount = fragmentManager.o0();
+        // The top entry's fragment gets the back press first. Only if it does not consume it does
+        // the title get refreshed and the stack get popped.
+        if(backStackEntryCount > 0) {
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.n0(backStackEntryCount - 1);
+            if (backStackEntry != null) {
+                Fragment fragment = findFragment(fragmentManager, backStackEntry.getName());
+                if (fragment != null &&
+                        fragment instanceof BaseDialogFragment &&
+                        ((BaseDialogFragment) fragment).onBackPressed()
+                        || fragment instanceof BaseFragment &&
+                        ((BaseFragment) fragment).onBackPressed())
+                    return true;
+            }
+        }
+        notifyBackStackChanged(fragmentManager);
+        return fragmentManager.c1();
+    }
+
+    public static boolean hasFragment(FragmentManager fragmentManager, String tag) {
+        return findFragment(fragmentManager, tag) != null;
+    }
+
+    public static void showMapFragments(FragmentManager fragmentManager,
+                                          MraMapFragment mapFragment,
+                                          PropertyGridFragment gridFragment) {
+        fragmentManager.m().d(gridFragment.getContainerId(),
+                gridFragment, PropertyGridFragment.TAG)
+                .d(mapFragment.getContainerId(),
+                        mapFragment, MraMapFragment.Companion.getTag())
+                .k();
+
+        // On phones the grid is hidden right after being added, so only the map shows.
+        if(isPhone()) {
+            fragmentManager.m().r(gridFragment).k();
+        }
+    }
+
+    private static boolean removeFragmentInternal(FragmentManager fragmentManager, Fragment fragment) {
+        boolean result = false;
+        if(fragment != null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.m();
+            fragmentTransaction.t(fragment);
+            fragmentTransaction.k();
+            result = true;
+        }
+        return result;
+    }
+
+    public static boolean isPhone() {
+        return !BaseApplication.isTablet();
+    }
+
+    public static boolean removeFragment(FragmentManager fragmentManager, String tag) {
+        return removeFragmentInternal(fragmentManager, findFragment(fragmentManager, tag));
+    }
+
+    public static void clearBackStack(FragmentManager fragmentManager) {
+        fragmentManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        EventBusManager.subscribe(new ActionBarTitleEvent(null));
+    }
+
+    private static void notifyBackStackChanged(FragmentManager fragmentManager) {
+        // The count is reduced by one ahead of time, because it is read before the pending pop
+        // runs. With 1 entry left, the result is 0 and the title is cleared.
+        int backStackEntryCount = fragmentManager.o0() - 1;
+        DebugLog.log("BackStack entry count = " + backStackEntryCount);
+        if(backStackEntryCount == 0) {
+            EventBusManager.subscribe(new ActionBarTitleEvent(null));
+        }
+        else if(backStackEntryCount > 0) {
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.n0(backStackEntryCount -1);
+            EventBusManager.subscribe(new ActionBarTitleEvent(backStackEntry.b()));
+        }
+    }
+
+    public static void replaceMapFragment(FragmentManager fragmentManager,
+                                          MraMapFragment mapFragment,
+                                          PropertyGridFragment gridFragment) {
+        // The old pair is removed and the transaction run immediately, so that adding them again
+        // under the same tags does not clash.
+        fragmentManager.m()
+                .t(gridFragment)
+                .t(mapFragment)
+                .k();
+        fragmentManager.f0();
+        showMapFragments(fragmentManager, mapFragment, gridFragment);
+    }
+}

@@ -1,0 +1,122 @@
+package com.aldevex.viewmodel
+
+import com.aldevex.BaseApplication
+import d.g.a.a.c_2
+import d.g.a.a.f_2
+
+object AskForReviewPrefs {
+
+    // Shared preference keys
+    private const val PREF_LAUNCH_DATE = "appLaunchFirstInstanceDate"
+    private const val PREF_LAUNCH_COUNT = "appLaunchCount"
+    private const val PREF_USER_LIKES_APP = "askForReview_UserLikesApp"
+    private const val PREF_LAST_PROMPT_DATE = "askForReview_LastPromptDate"
+    private const val PREF_POSITIVE_ACTION_TAKEN = "askForReview_PositiveActionTaken"
+    private const val PREF_DONT_SHOW_AGAIN = "askForReview_DontShowAgain"
+    private const val PREF_PROMPT_FOR_OPINION_DATE = "promptForOpinion_LastPromptDate"
+
+    /**
+     * The number of times the app has launched.
+     */
+    fun getLaunchCount(): Int {
+        // Returns 0 when the app has never recorded a launch.
+        return BaseApplication.preferences.getInt(PREF_LAUNCH_COUNT, 0)
+    }
+
+    fun observeLaunchCount(): c_2<Int> {
+        val sharedPreferences = BaseApplication.preferences
+        return f_2.b(sharedPreferences, PREF_LAUNCH_COUNT, 0)
+    }
+
+    /**
+     * Indicates the date on which the app was first launched.
+     */
+    fun getFirstLaunchDate(): Long {
+        // 0 means no first launch date has been recorded yet.
+        return BaseApplication.preferences.getLong(PREF_LAUNCH_DATE, 0)
+    }
+
+    fun observeDontShowAgain(): c_2<Boolean> {
+        val sharedPreferences = BaseApplication.preferences
+        return f_2.a(sharedPreferences, PREF_DONT_SHOW_AGAIN, false)
+    }
+
+    fun getLastPromptDate(): Long {
+        return BaseApplication.preferences.getLong(PREF_LAST_PROMPT_DATE, 0)
+    }
+
+    fun getOpinionPromptDate(): Long {
+        return BaseApplication.preferences.getLong(PREF_PROMPT_FOR_OPINION_DATE, 0)
+    }
+
+    fun observePositiveActionTaken(): c_2<Long> {
+        val sharedPreferences = BaseApplication.preferences
+        return f_2.c(sharedPreferences, PREF_POSITIVE_ACTION_TAKEN, 0)
+    }
+
+    fun observeUserLikesApp(): c_2<String> {
+        val sharedPreferences = BaseApplication.preferences
+        // Defaults to the UNKNOWN sentiment key when nothing is stored.
+        return f_2.d(sharedPreferences, PREF_USER_LIKES_APP, SentimentDefaults.getDefaultSentiment().key)
+    }
+
+    /**
+     * Increments the app launch count and persists it to storage.
+     * @return The total number of app launches.
+     */
+    fun incrementLaunchCount(): Int {
+        // Read-then-write without locking; two concurrent calls can both store the same total.
+        var total = getLaunchCount()
+        ++total
+
+        h.a.a.f("User has opened the app $total times.")
+        setLaunchCount(total)
+        return total
+    }
+
+    /**
+     * Sets the launch count.
+     */
+    fun setLaunchCount(newCount: Int) {
+        // apply() writes asynchronously; the new value is visible to later reads in this process
+        // right away.
+        BaseApplication.preferences.edit().putInt(PREF_LAUNCH_COUNT, newCount).apply()
+    }
+
+    /**
+     * Assures the first launch date is recorded, then saves.
+     */
+    fun recordFirstLaunchDate() {
+        // Only the first call stores a date; later calls keep the original.
+        if (getFirstLaunchDate() == 0L) {
+            BaseApplication.preferences.edit().putLong(PREF_LAUNCH_DATE, System.currentTimeMillis()).apply()
+        }
+    }
+
+    fun recordLastPromptDate() {
+        BaseApplication.preferences.edit().putLong(PREF_LAST_PROMPT_DATE, System.currentTimeMillis()).apply()
+    }
+
+    fun recordOpinionPromptDate() {
+        BaseApplication.preferences.edit().putLong(PREF_PROMPT_FOR_OPINION_DATE, System.currentTimeMillis()).apply()
+    }
+
+    @JvmStatic
+    fun recordPositiveActionTaken() {
+        BaseApplication.preferences.edit().putLong(PREF_POSITIVE_ACTION_TAKEN, System.currentTimeMillis()).apply()
+    }
+
+    /**
+     * Defines settings for the sentiment values.
+     */
+    object SentimentDefaults {
+        private val defaultSentiment = UserLikesAppSentiment.UNKNOWN
+
+        /**
+         * Returns the default sentiment.
+         */
+        fun getDefaultSentiment(): UserLikesAppSentiment {
+            return defaultSentiment
+        }
+    }
+}
