@@ -39,11 +39,11 @@ class HtmlImageGetter(
                     textView.text = textView.text
                 }
 
-                override fun j(drawable: Drawable?) {
+                override fun onStart(placeholder: Drawable?) {
                     
                 }
 
-                override fun k(drawable: Drawable?) {
+                override fun onError(error: Drawable?) {
                     
                 }
             })
