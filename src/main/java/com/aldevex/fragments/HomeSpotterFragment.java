@@ -240,7 +240,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	    this.searchRadius = DEFAULT_SEARCH_RADIUS;
 	    this.searchManager = MapSearchController.create(BaseApplication.getContext());
 	    this.searchManager.setClusterEnabled(true);
-	    this.sensorManager = (SensorManager)BaseApplication.getSystemService(Context.SENSOR_SERVICE);
+	    this.sensorManager = (SensorManager)BaseApplication.getService(Context.SENSOR_SERVICE);
 		
 		this.propertyStatusOptions = AppConfig.getInstance().getOptionList("mraFilterPropertyStatusList");
 		

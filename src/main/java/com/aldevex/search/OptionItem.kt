@@ -1,0 +1,51 @@
+package com.aldevex.search
+
+import android.os.Parcel
+import android.os.Parcelable
+import kotlinx.serialization.Serializable
+import org.json.JSONObject
+
+/** One choice of a configured option list: a label (name), the value sent and stored, a short code. */
+@Serializable
+class OptionItem @JvmOverloads constructor(
+    val name: String?,
+    val value: String?,
+    val code: String? = null,
+    val group: String? = null,
+    val mappedType: String? = null,
+    val index: Int = 0,
+) : Parcelable {
+
+    internal constructor(json: JSONObject, index: Int) : this(
+        json.optString("name"), json.optString("value"), json.optString("code", null),
+        json.optString("group", null), json.optString("mappedType", null), index)
+
+    fun getDisplayName(): String? = name
+
+    fun getLabel(): String? = name
+
+    override fun equals(other: Any?) = other is OptionItem && other.name == name && other.value == value
+
+    override fun hashCode() = (name?.hashCode() ?: 0) * 31 + (value?.hashCode() ?: 0)
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(name)
+        dest.writeString(value)
+        dest.writeString(code)
+        dest.writeString(group)
+        dest.writeString(mappedType)
+        dest.writeInt(index)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<OptionItem> {
+            override fun createFromParcel(p: Parcel) =
+                OptionItem(p.readString(), p.readString(), p.readString(), p.readString(), p.readString(), p.readInt())
+
+            override fun newArray(size: Int) = arrayOfNulls<OptionItem>(size)
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.aldevex.search;
+
+/** The kind of value a configured search field holds (config "fieldType"). */
+public enum SearchFieldType {
+    CHECKBOX("Checkbox"), DATE("Date"), MIN_RANGE("MinRange"), MAX_RANGE("MaxRange"),
+    MIN_MAX_RANGE("MinMaxRange"), OPTION_LIST("OptionList"), UNKNOWN("");
+
+    private final String label;
+
+    SearchFieldType(String label) {
+        this.label = label;
+    }
+
+    public static SearchFieldType fromString(String label) {
+        for (SearchFieldType type : values()) {
+            if (type.label.equalsIgnoreCase(label)) {
+                return type;
+            }
+        }
+        return UNKNOWN;
+    }
+}
