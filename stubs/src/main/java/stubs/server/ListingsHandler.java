@@ -189,7 +189,7 @@ public class ListingsHandler {
         if (item != null && item.has("type")) {
             String itemType = item.get("type").getAsString();
             String q = item.has("q") ? item.get("q").getAsString() : null;
-            if (itemType.equalsIgnoreCase("LISTING")) {
+            if (itemType.equalsIgnoreCase("LISTING") && (item.has("mls") || q != null)) {
                 mls.add(item.has("mls") ? item.get("mls").getAsString() : q);
             } else if (itemType.equalsIgnoreCase("SERVER_AREA") || itemType.equalsIgnoreCase("FILTER")) {
                 query = q;
