@@ -7,17 +7,29 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Resources
 import com.aldevex.config.AppConfig
+import com.aldevex.events.EventBusManager
+import io.github.inflationx.calligraphy3.CalligraphyConfig
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor
+import io.github.inflationx.viewpump.ViewPump
 import timber.log.Timber
 import java.net.URL
 
 /** The app: its settings, preferences and the app-wide lookups the screens use. */
 open class BaseApplication : Application() {
 
+    /** The app's font, applied to inflated text views; the config's "mraCustomFont" or the bundled one. */
+    lateinit var calligraphyConfig: CalligraphyConfig
+        private set
+
     override fun onCreate() {
         super.onCreate()
         app = this
-        AppConfig.getInstance()
+        val config = AppConfig.getInstance()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
+        EventBusManager.registerAppSubscribers()
+        val font = config.getString("mraCustomFont").takeUnless { it.isNullOrEmpty() } ?: "Avenir-Roman.otf"
+        calligraphyConfig = CalligraphyConfig.Builder().setDefaultFontPath("fonts/$font").build()
+        ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(calligraphyConfig)).build())
     }
 
     companion object {

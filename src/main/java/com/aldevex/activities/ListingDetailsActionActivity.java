@@ -193,7 +193,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 			windowLayoutParams.width = Math.max(windowLayoutParams.width, Math.min(a, b));
 			getWindow().setAttributes(windowLayoutParams);
 		} else if (Build.VERSION.SDK_INT >= 21) {
-			applyStatusBarColor(getWindow().getStatusBarColor());
+			setStatusBarColor(getWindow().getStatusBarColor());
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);

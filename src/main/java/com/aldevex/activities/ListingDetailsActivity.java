@@ -1137,7 +1137,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
 
     public void onEvent(AccountEvent event) {
         // handle favorite events from favorites icon
-        if (event.getType() == 0) {
+        if (event.getAction() == 0) {
             View favoriteButton = findViewById(R.id.favorite_button);
             if (favoriteButton != null) {
                 onFavoriteClicked(favoriteButton);

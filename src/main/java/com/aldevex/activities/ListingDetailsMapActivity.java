@@ -295,7 +295,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
       // Without the extras or the annotation the screen cannot be built, so everything after this
       // return assumes both exist.
       if (args == null || annotation == null) {
-         V("There was a problem with loading the property data. Please try again.", true);
+         showError("There was a problem with loading the property data. Please try again.", true);
          return;
       }
 

@@ -26,7 +26,7 @@ public class EventBusManager {
 
     public static boolean isRegistered(Class<?> subscriberClass) {
 
-        return EventBusManager.getBus().g(subscriberClass);
+        return EventBusManager.getBus().hasSubscriberForEvent(subscriberClass);
     }
 
     // Makes sure the default bus has been set up before handing it out.
@@ -39,7 +39,7 @@ public class EventBusManager {
             instance = new EventBusManager();
         }
 
-        return EventBus.d();
+        return EventBus.getDefault();
     }
 
     private static EventBusManager getInstance() {
@@ -57,31 +57,33 @@ public class EventBusManager {
 
         // Runs once per process because instance is only created when null; the builder result is
         // installed as the default bus.
-        EventBus.b()
-              .c(false)
-              .b();
+        EventBus.builder()
+              .logNoSubscriberMessages(false)
+              .installDefaultEventBus();
     }
 
+    // Posts the event.
     public static void subscribe(Object subscriber) {
 
-        EventBusManager.getBus().l(subscriber);
+        EventBusManager.getBus().post(subscriber);
     }
 
+    // Posts the event as sticky: it is kept and handed to later sticky registrations.
     public static void unsubscribe(Object subscriber) {
 
-        EventBusManager.getBus().o(subscriber);
+        EventBusManager.getBus().postSticky(subscriber);
     }
 
     public static void register(Object subscriber) {
 
-        EventBusManager.getBus().q(subscriber);
+        EventBusManager.getBus().register(subscriber);
     }
 
     public static void registerPushHandler(Object subscriber, boolean isHandler) {
 
         // Skips registering a subscriber the bus already reports as known, but the count below
         // still rises on every call with isHandler set.
-        if (!EventBusManager.getBus().j(subscriber)) {
+        if (!EventBusManager.getBus().isRegistered(subscriber)) {
 
             EventBusManager.register(subscriber);
         }
@@ -95,26 +97,27 @@ public class EventBusManager {
 
     public static void ensureRegistered(Object subscriber) {
 
-        if (!EventBusManager.getBus().j(subscriber)) {
-            EventBusManager.getBus().s(subscriber);
+        if (!EventBusManager.getBus().isRegistered(subscriber)) {
+            EventBusManager.getBus().registerSticky(subscriber);
         }
     }
 
     public static void registerAppSubscribers() {
 
-        EventBusManager.getBus().t(StickyMessageEvent.class);
-        EventBusManager.getBus().t(StickyStateEvent.class);
-        EventBusManager.getBus().t(StickyResultEvent.class);
+        EventBusManager.getBus().removeStickyEvent(StickyMessageEvent.class);
+        EventBusManager.getBus().removeStickyEvent(StickyStateEvent.class);
+        EventBusManager.getBus().removeStickyEvent(StickyResultEvent.class);
     }
 
+    // Removes the sticky event; true if it was the one kept.
     public static boolean isSubscribed(Object subscriber) {
 
-        return EventBusManager.getBus().u(subscriber);
+        return EventBusManager.getBus().removeStickyEvent(subscriber);
     }
 
     public static void unregister(Object subscriber) {
 
-        EventBusManager.getBus().w(subscriber);
+        EventBusManager.getBus().unregister(subscriber);
     }
 
     public static void unregisterPushHandler(Object subscriber, boolean isHandler) {

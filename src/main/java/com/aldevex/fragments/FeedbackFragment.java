@@ -224,7 +224,7 @@ public class FeedbackFragment extends BaseDialogFragment {
 				String message = String.format(Locale.getDefault(),
 						"%s\nVersion: %s on %s, OS %s\nSubmitted %son %s",
 						params[0], BaseApplication.getVersionName(), createDivider(), Integer.valueOf(Build.VERSION.SDK_INT), emailFormat, submitDate);
-				Logger.debug("Feedback = " + message);
+				Logger.log("Feedback = " + message);
 
 				Thread.sleep(1000);
 				// Any failure, including an interrupted sleep, reports false instead of throwing.

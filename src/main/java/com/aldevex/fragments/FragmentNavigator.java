@@ -13,7 +13,7 @@ import com.aldevex.R;
 import com.aldevex.events.ActionBarTitleEvent;
 import com.aldevex.events.EventBusManager;
 
-import app.log.DebugLog;
+import logging.core.Logger;
 
 /**
  * Static helpers for showing dialogs, committing fragments to containers, and keeping the action
@@ -82,7 +82,7 @@ public class FragmentNavigator {
             fragmentTransaction.k();
             fragmentManager.f0();// Executes the pending transactions right away
 
-            DebugLog.log("BackStack entry count = " + fragmentManager.o0());
+            Logger.log("BackStack entry count = " + fragmentManager.o0());
         }
     }
 
@@ -185,7 +185,7 @@ public class FragmentNavigator {
         // The count is reduced by one ahead of time, because it is read before the pending pop
         // runs. With 1 entry left, the result is 0 and the title is cleared.
         int backStackEntryCount = fragmentManager.o0() - 1;
-        DebugLog.log("BackStack entry count = " + backStackEntryCount);
+        Logger.log("BackStack entry count = " + backStackEntryCount);
         if(backStackEntryCount == 0) {
             EventBusManager.subscribe(new ActionBarTitleEvent(null));
         }

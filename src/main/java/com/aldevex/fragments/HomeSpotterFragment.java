@@ -1132,7 +1132,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
     
     public void onEvent(AccountEvent event) {
-	    if (event.getCode() == 0) {
+	    if (event.getAction() == 0) {
         	AccountEventFragment newFrag = AccountEventFragment.newInstance(event);
         	FragmentNavigator.show(getFragmentManager(), newFrag);
 	    }

@@ -110,7 +110,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		// mlsNumbers must not be null. An empty list only shows a toast when the fragment is
 		// attached.
 		if (mlsNumbers.size() > 0) {
-			Logger.debug("Loaded " + mlsNumbers.size() + " properties"); // debug log
+			Logger.log("Loaded " + mlsNumbers.size() + " properties"); // debug log
 			FilterCriteria criteria = SearchCriteriaBuilder.createCartCriteria(title, mlsNumbers);
 			EventBusManager.subscribe(new AnnotationEvent(criteria));
 		} else {

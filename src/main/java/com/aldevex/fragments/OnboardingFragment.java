@@ -342,8 +342,8 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
     // Only action 2 is handled here; for that action, a result of 1 continues registration, and
     // any other result closes the activity as cancelled.
     if (event.getAction() == 2) {
-      if (event.getResult() == 1) {
-        sendRegistrationRequest(event.isPending());
+      if (event.getStatus() == 1) {
+        sendRegistrationRequest(event.isDeclined());
       }
       else {
         getActivity().setResult(Activity.RESULT_CANCELED);

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.debug.DebugLog;
+import logging.core.Logger;
 
 public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTask.Listener {
 
@@ -642,7 +642,7 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
                         showAllItems = false;
                     }
 
-                    DebugLog.log("Current vs Previous: " + constraint + " -> " + lastQuery);
+                    Logger.log("Current vs Previous: " + constraint + " -> " + lastQuery);
                     lastQuery = constraint;
 
                     List<Pair<String, String>> filteredList = new ArrayList<Pair<String, String>>();

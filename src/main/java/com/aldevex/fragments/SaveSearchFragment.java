@@ -101,7 +101,7 @@ public class SaveSearchFragment extends SearchFragment {
             if (getContext() != null) {
                 savedSearch.setDescription(FilterDescriptionsKt.derivedDescription(criteria, getContext()));
             }
-            EventBusManager.post(new SearchSavedEvent(savedSearch));
+            EventBusManager.subscribe(new SearchSavedEvent(savedSearch));
             dismissOrGoBack();
         } else {
             if (getContext() != null) {

@@ -104,7 +104,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
     @Override
     public void onDefaultSelected()
     {
-        EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
+        EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
 
         // The event is sticky, so it is removed after handling. Otherwise it would be delivered
         // again on every registration in onStart.
-        EventBusManager.removeStickyEvent(event);
+        EventBusManager.isSubscribed(event);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
         h.a.a.a("PropertyUids: " + uids.toString());
         FilterCriteria criteria = SearchCriteriaBuilder.createSavedSearchCriteria(searchName , uids);
         dev.percula.ktx.a.a(criteria.getPropertyUids(), uids);
-        EventBusManager.post(new AnnotationEvent(criteria));
+        EventBusManager.subscribe(new AnnotationEvent(criteria));
     }
 
     private void onSearchClicked(View view, SavedSearch search)
@@ -432,14 +432,14 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
             // is sent on, as a ListingIds event.
             final FilterCriteria ids = SearchCriteriaBuilder.createSavedSearchCriteria(search.getName(), null);
             ids.setSavedSearchId(search.getId());
-            EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.ListingIds, ids));
+            EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.ListingIds, ids));
             HsAnalytics.trackEvent("search", "saved search", "from menu");
         }
     }
 
     private void runSavedSearch(final FilterCriteria criteria)
     {
-        EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, criteria));
+        EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, criteria));
         HsAnalytics.trackEvent("search", "saved search", "from menu");
     }
 

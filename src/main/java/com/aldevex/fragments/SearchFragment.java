@@ -991,7 +991,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	}
 
 	protected void postSearchEvent() {
-		EventBusManager.post(new SearchEvent(true));
+		EventBusManager.subscribe(new SearchEvent(true));
 	}
 
 	/**
@@ -1049,9 +1049,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			searchText.setText("");
 		}
 		if (null != searchItem) {
-			EventBusManager.post(new SearchEvent(criteria, searchItem));
+			EventBusManager.subscribe(new SearchEvent(criteria, searchItem));
 		} else {
-			EventBusManager.post(new SearchEvent(criteria, false, refresh));
+			EventBusManager.subscribe(new SearchEvent(criteria, false, refresh));
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 						trackResetSearch();
 						// The non-list reset view also posts a clearing search event; the
 						// list-style reset only rebuilds the rows.
-						EventBusManager.post(new SearchEvent(criteria,true,false));
+						EventBusManager.subscribe(new SearchEvent(criteria,true,false));
 					}
 				});
 			}
@@ -2153,7 +2153,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 
 					@Override
 					public void onLinkClick(String linkUrl) {
-						EventBusManager.post(new MessageEvent(linkUrl,
+						EventBusManager.subscribe(new MessageEvent(linkUrl,
 								StringIds.eula_title));
 					}
 

@@ -1,0 +1,6 @@
+package com.aldevex;
+
+/** Resource ids the code reads by these names. */
+public final class ColorRes {
+    public static final int accent = R.color.accent;
+}

@@ -1,0 +1,5 @@
+package com.aldevex;
+
+/** Resource ids the code reads by these names. */
+public final class DrawableIds {
+}

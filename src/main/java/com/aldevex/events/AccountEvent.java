@@ -1,0 +1,62 @@
+package com.aldevex.events;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** An account step (action) and how it stands (status); a user may decline it. */
+public class AccountEvent implements Parcelable {
+    private final int action;
+    private int status;
+    private boolean declined;
+
+    public AccountEvent(int action, int status) {
+        this.action = action;
+        this.status = status;
+    }
+
+    public int getAction() {
+        return action;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public boolean isDeclined() {
+        return declined;
+    }
+
+    public void setDeclined(boolean declined) {
+        this.declined = declined;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(action);
+        dest.writeInt(status);
+        dest.writeInt(declined ? 1 : 0);
+    }
+
+    public static final Creator<AccountEvent> CREATOR = new Creator<AccountEvent>() {
+        @Override
+        public AccountEvent createFromParcel(Parcel in) {
+            AccountEvent event = new AccountEvent(in.readInt(), in.readInt());
+            event.declined = in.readInt() == 1;
+            return event;
+        }
+
+        @Override
+        public AccountEvent[] newArray(int size) {
+            return new AccountEvent[size];
+        }
+    };
+}
