@@ -13,7 +13,6 @@ import com.aldevex.search.CoordinateRegion
 import com.aldevex.search.CoordinateRegionPolygon
 import com.aldevex.search.HomeAnnotation
 import com.aldevex.search.HomeOptions
-import com.aldevex.search.MapSearchController
 import com.aldevex.search.OptionItem
 import com.aldevex.search.OptionList
 import com.aldevex.search.PropertyField
@@ -268,7 +267,7 @@ data class FilterCriteria(
     // True when the results come from a particular server-side set: a FILTER search item, a saved
     // search id, favourites only, or hidden listings only.
     val isSpecificServerSearch: Boolean
-        get() = searchItem?.type  == HomeOptions.SearchItem.FILTER ||
+        get() = searchItem?.getType()  == HomeOptions.SearchItem.FILTER ||
                 !savedSearchId.isNullOrEmpty() ||
                 isFavoritesOnly ||
                 isHiddenListingsOnly
@@ -308,14 +307,14 @@ data class FilterCriteria(
                                 }
                             }
 
-                            // Only for boolean fields. If the annotation's extraDate equals the
+                            // Only for boolean fields. If the annotation's status equals the
                             // field's "tableText" parameter, ignoring case, the listing itself
                             // needs the agreement whatever this criteria holds.
                             if (annotation != null) {
                                 val fieldParams = appConfig.getFieldParams(fieldName)
                                 if (fieldParams != null) {
                                     val tableText = fieldParams.get("tableText")
-                                    if (annotation.extraDate.equals(tableText?.toString(), ignoreCase = true)) {
+                                    if (annotation.propertyStatus.equals(tableText?.toString(), ignoreCase = true)) {
                                         return true
                                     }
                                 }
@@ -794,29 +793,29 @@ data class FilterCriteria(
 
             // Edges and span are compared through null-safe reads. Two null regions compare equal,
             // and a null against a non-null region returns 1.
-            if (prevSearchRegion?.west != _locationSearchRegion?.west) {
+            if (prevSearchRegion?.getWest() != _locationSearchRegion?.getWest()) {
                 return 1
             }
 
-            if (prevSearchRegion?.latitudeSpan != _locationSearchRegion?.latitudeSpan) {
+            if (prevSearchRegion?.getLatitudeSpan() != _locationSearchRegion?.getLatitudeSpan()) {
                 return 1
             }
 
-            if (prevSearchRegion?.south != _locationSearchRegion?.south) {
+            if (prevSearchRegion?.getSouth() != _locationSearchRegion?.getSouth()) {
                 return 1
             }
 
-            if (prevSearchRegion?.east != _locationSearchRegion?.east) {
+            if (prevSearchRegion?.getEast() != _locationSearchRegion?.getEast()) {
                 return 1
             }
 
-            if (((_locationSearchRegion?.south ?: 0.0) - (_locationSearchRegion?.west ?: 0.0)) /
-                    ((prevSearchRegion?.south ?: 0.0)- (prevSearchRegion?.west ?: 0.0)) >= 3) {
+            if (((_locationSearchRegion?.getSouth() ?: 0.0) - (_locationSearchRegion?.getWest() ?: 0.0)) /
+                    ((prevSearchRegion?.getSouth() ?: 0.0)- (prevSearchRegion?.getWest() ?: 0.0)) >= 3) {
                 return 1
             }
 
-            if (((_locationSearchRegion?.east ?: 0.0) - (_locationSearchRegion?.latitudeSpan ?: 0.0)) /
-                    ((prevSearchRegion?.east ?: 0.0) - (prevSearchRegion?.latitudeSpan ?: 0.0)) >= 3) {
+            if (((_locationSearchRegion?.getEast() ?: 0.0) - (_locationSearchRegion?.getLatitudeSpan() ?: 0.0)) /
+                    ((prevSearchRegion?.getEast() ?: 0.0) - (prevSearchRegion?.getLatitudeSpan() ?: 0.0)) >= 3) {
                 return 1
             }
 
@@ -1044,6 +1043,7 @@ data class FilterCriteria(
     // with the other. Dates and the search item go through their custom serializers.
     fun toJson(): String {
         val json = Json {
+            serializersModule = CoordinateRegion.serializersModule
         }
         return json.encodeToString(serializer(), this)
     }
@@ -1580,6 +1580,7 @@ data class FilterCriteria(
         @JvmStatic
         fun fromJson(json: String): FilterCriteria {
             return Json {
+                serializersModule = CoordinateRegion.serializersModule
             }.decodeFromString(serializer(), json)
         }
 
@@ -1601,7 +1602,6 @@ data class FilterCriteria(
             // LAST_MAP.
             newFilterCriteria.locationSearchRegion = searchRegion
             newFilterCriteria.maxSearchResultsCap = 400
-            newFilterCriteria.searchResultsSize = MapSearchController.getMaxPlaces()
             newFilterCriteria.searchResultsSize = 75
             newFilterCriteria.setBooleanValue("mraEnableZoomLevelEnhancements", true)
 

@@ -489,4 +489,6 @@ public final class ResourceIds2 {
 	public final static int resourceLowerZ3 = 2131755824;
 	public final static int resourceLowerZ4 = 2131755971;
 	public final static int resourceLowerZ5 = 2131756109;
+
+	public final static int newSearchTitle = R.string.new_search_title;
 }

@@ -717,18 +717,16 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     }
     
     
-    @Override
     public void onFilterApplied(FilterCriteria filter) {
     }
     
     
-    @Override
     public void onFilterUpdated(FilterCriteria filter) {
     }
     
     
     @Override
-    public void showSearchErrorDialog(FilterCriteria source, Exception error) {
+    public void onSearchFailed(FilterCriteria source, Exception error) {
     	if (getActivity() != null) {
 	    	AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 	        alert.setTitle(ResourceIds2.search_error_title).setMessage("There was a problem locating any homes in the area. Would you like to try searching the area again?")
@@ -810,7 +808,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 
 
 	@Override
-	public List<HomeAnnotation> filterAnnotations(FilterCriteria filterCriteria, List<HomeAnnotation> annotations, int resultCount) {
+	public List<HomeAnnotation> onProcessResults(FilterCriteria filterCriteria, List<HomeAnnotation> annotations, int resultCount) {
 		return annotations;
 	}
 

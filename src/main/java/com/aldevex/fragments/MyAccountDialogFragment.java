@@ -169,7 +169,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             } //end onSearchStarted
 
             @Override
-            public void onSearchComplete(FilterCriteria filter, List<HomeAnnotation> results, int pageNum) {
+            public void onSearchCompleted(FilterCriteria filter, List<HomeAnnotation> results, int pageNum) {
                 setErrorVisible(false);
                 setLoadingVisible(false);
                 // An empty result list shows the empty message. The results also replace the
@@ -197,7 +197,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public List<HomeAnnotation> processResults(FilterCriteria filter, List<HomeAnnotation> results, int pageNum) {
+            public List<HomeAnnotation> onProcessResults(FilterCriteria filter, List<HomeAnnotation> results, int pageNum) {
                 return results;
             }
         });

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.aldevex.FilterCriteria;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.config.AppConfig;
 import com.aldevex.maps.GeoJsonConverter;
@@ -20,7 +21,6 @@ import com.aldevex.search.RegionQueryItem;
 import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SortField;
-import com.aldevex.util.AccountUtils;
 import com.aldevex.util.MlsNumberValidator;
 import com.aldevex.util.ParamEncoder;
 
@@ -36,6 +36,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import timber.log.Timber;
 
 public class SearchParamBuilder {
 
@@ -189,7 +191,7 @@ public class SearchParamBuilder {
             }
         }
         else {
-            h.a.a.i("Null value for city or Zip Code.  No argument added.");
+            Timber.w("Null value for city or Zip Code.  No argument added.");
         }
     }
 
@@ -522,7 +524,7 @@ public class SearchParamBuilder {
         if (rawValues == null) {
             // Second attempt strips the "[]" suffix from the name, so a list written as "mls[]"
             // can still be found when it was stored under "mls", or the reverse.
-            rawValues = paramReader.readStringList(kotlin.text.l.t0(listName, "[]"));
+            rawValues = paramReader.readStringList(kotlin.text.StringsKt.removeSuffix(listName, "[]"));
         }
         if (rawValues == null) {
             String singleValue = paramReader.readString(listName);
@@ -606,7 +608,7 @@ public class SearchParamBuilder {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     date = dateFormat.parse(fieldValue);
                 } catch (ParseException e) {
-                    h.a.a.a("Error parsing search filter date for field " + fieldName + ": " + fieldValue);
+                    Timber.d("Error parsing search filter date for field " + fieldName + ": " + fieldValue);
                 }
             }
             // If a checkbox widget, the date comes from the value set for the checkbox.
@@ -634,7 +636,7 @@ public class SearchParamBuilder {
         }
         // If this is not a valid MLS number, set the search criteria to search for all
         // status types.
-        else if (!MlsNumberValidator.isValid(mlsNumber)) {
+        else if (!MlsNumberValidator.isMlsNumber(mlsNumber)) {
             // A value that is not a valid MLS number is searched across all statuses, matching the
             // "all_with_search" branch in writeCommonParams.
             criteria.setBooleanValue("all_with_search", true);
@@ -686,7 +688,7 @@ public class SearchParamBuilder {
                 // Mark field as boolean so it will be searched with other fields properly.
                 criteria.setBooleanValue("all_with_search", true);
 
-                ArrayList<OptionItem> statusItems = AccountUtils.hasStatusOptions() ? AccountUtils.getStatusOptions() : null;
+                ArrayList<OptionItem> statusItems = AccountUtils.isVowEnabled() ? AccountUtils.getVowStatusList() : null;
                 criteria.setOptionValues(PropertyField.PROPERTY_STATUS, statusItems);
                 criteria.setOptionValues(PropertyField.PROPERTY_TYPE, null);
                 criteria.setSearchItem(MraSearchItem.mraSearchItemFromType(HomeOptions.SearchItem.FILTER));
@@ -936,7 +938,7 @@ public class SearchParamBuilder {
         if (!TextUtils.isEmpty(geoJson)) {
             criteria.setGeoJsonData(geoJson);
             // Make sure we initialize our polygon representation of the rendered geoJson
-            criteria.setMapPolygonRegions(GeoJsonConverter.toPolygonRegions(geoJson));
+            criteria.setMapPolygonRegions(GeoJsonConverter.parsePolygons(geoJson));
             // A drawn polygon replaces any bounded search set earlier by readBoundsParam or a
             // search item.
             criteria.setBoundedSearch(false);

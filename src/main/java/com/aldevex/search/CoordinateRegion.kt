@@ -5,6 +5,7 @@ import kotlinx.serialization.Polymorphic
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 
 @Polymorphic
 @Serializable
@@ -22,6 +23,11 @@ abstract class CoordinateRegion : Parcelable {
     abstract fun getLatitudeSpan() : Double
     abstract fun getLongitudeSpan() : Double
 
+    fun getMinLatitude() = getSouth()
+    fun getMaxLatitude() = getNorth()
+    fun getMinLongitude() = getWest()
+    fun getMaxLongitude() = getEast()
+
     companion object {
         /**
          * The module is built once, on first access. serializersModule returns that same instance
@@ -29,9 +35,12 @@ abstract class CoordinateRegion : Parcelable {
          */
         private val serialModule by lazy {
             SerializersModule {
-                // This block registers no subclasses. Concrete regions need their own subclass
-                // entries before they can be encoded or decoded polymorphically.
-                polymorphic(CoordinateRegion::class) {}
+                // Every concrete region, so that a criteria holding one encodes and decodes.
+                polymorphic(CoordinateRegion::class) {
+                    subclass(CoordinateRegionMinMax::class)
+                    subclass(CoordinateRegionCenterSpan::class)
+                    subclass(CoordinateRegionPolygon::class)
+                }
             }
         }
         internal val serializersModule get() = serialModule

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.account.session.SessionManager;
+import com.aldevex.auth.session.SessionManager;
 import com.aldevex.config.AppConfig;
 import com.aldevex.util.ValueConverter;
 
@@ -68,6 +68,7 @@ public class HomeAnnotation implements Parcelable {
 	private String propertyStatus;
 	private boolean newListing;
 	private boolean contingency, prominentCourtesyOf;
+	private boolean merged;
 
 	protected OptionItem propertyOption;
 
@@ -1318,6 +1319,27 @@ public class HomeAnnotation implements Parcelable {
 
 	public int getClusterSize() {
 		return clusteredAnnotations.size();
+	}
+
+	public int getClusterCount() { return getClusterSize(); }
+	public List<HomeAnnotation> getSubAnnotations() { return getClusteredAnnotations(); }
+	public void addSubAnnotation(HomeAnnotation annotation) { addClusteredAnnotation(annotation); }
+	public void setPropertyType(OptionItem type) { setPropertyOption(type); }
+	public boolean isHidden() { return isHiddenListing(); }
+	public String getListingId() { return getMlsNumber(); }
+
+	/** Marks this cluster as holding the merged listings (MapSearchController.clusterAnnotations). */
+	public void mergeClusterData(HomeAnnotation annotation) {
+		merged = true;
+	}
+
+	public boolean isMerged() {
+		return merged;
+	}
+
+	/** "latitude,longitude" to five decimals, the same for listings at one place. */
+	public String getCoordinateKey() {
+		return String.format(Locale.US, "%.5f,%.5f", coordinate.getLatitude(), coordinate.getLongitude());
 	}
 
 	/**

@@ -9,24 +9,32 @@ import org.json.JSONObject
 @Serializable
 class OptionItem @JvmOverloads constructor(
     val name: String?,
-    val value: String?,
+    val value: String,
     val code: String? = null,
     val group: String? = null,
     val mappedType: String? = null,
     val index: Int = 0,
+    val matchType: MatchType = MatchType.ANY,
 ) : Parcelable {
+
+    /** How the server matches the items of one group: any of them, or all of them. */
+    enum class MatchType { ALL, ANY }
 
     internal constructor(json: JSONObject, index: Int) : this(
         json.optString("name"), json.optString("value"), json.optString("code", null),
-        json.optString("group", null), json.optString("mappedType", null), index)
+        json.optString("group"), json.optString("mappedType", null), index,
+        if (json.optString("matchType").equals("all", true)) MatchType.ALL else MatchType.ANY)
 
     fun getDisplayName(): String? = name
 
     fun getLabel(): String? = name
 
+    /** The value as a number (e.g. a day count), 0 if it is none. */
+    fun getNumericValue(): Int = value.toIntOrNull() ?: 0
+
     override fun equals(other: Any?) = other is OptionItem && other.name == name && other.value == value
 
-    override fun hashCode() = (name?.hashCode() ?: 0) * 31 + (value?.hashCode() ?: 0)
+    override fun hashCode() = (name?.hashCode() ?: 0) * 31 + value.hashCode()
 
     override fun describeContents() = 0
 
@@ -37,13 +45,15 @@ class OptionItem @JvmOverloads constructor(
         dest.writeString(group)
         dest.writeString(mappedType)
         dest.writeInt(index)
+        dest.writeString(matchType.name)
     }
 
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<OptionItem> {
             override fun createFromParcel(p: Parcel) =
-                OptionItem(p.readString(), p.readString(), p.readString(), p.readString(), p.readString(), p.readInt())
+                OptionItem(p.readString(), p.readString()!!, p.readString(), p.readString(), p.readString(), p.readInt(),
+                    MatchType.valueOf(p.readString()!!))
 
             override fun newArray(size: Int) = arrayOfNulls<OptionItem>(size)
         }

@@ -2,6 +2,7 @@ package com.aldevex.search;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +72,32 @@ public class OptionList implements Parcelable {
             }
         }
         return null;
+    }
+
+    /** The item whose value is that number, e.g. the value "3" for 3.0. */
+    public OptionItem findItemByValue(double value) {
+        for (OptionItem item : items) {
+            try {
+                if (item.getValue() != null && Double.parseDouble(item.getValue()) == value) {
+                    return item;
+                }
+            } catch (NumberFormatException ignored) {
+                // not a number: not this one
+            }
+        }
+        return null;
+    }
+
+    /** The items an "any" item stands for: the others of its group that have a value. */
+    public ArrayList<OptionItem> getItemsForAny(OptionItem any) {
+        ArrayList<OptionItem> result = new ArrayList<>();
+        for (OptionItem item : items) {
+            if (!TextUtils.isEmpty(item.getValue()) && !"any".equalsIgnoreCase(item.getValue())
+                    && TextUtils.equals(item.getGroup(), any.getGroup())) {
+                result.add(item);
+            }
+        }
+        return result;
     }
 
     public OptionItem findItemByCode(String code) {

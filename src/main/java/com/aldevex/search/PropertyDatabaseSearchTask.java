@@ -267,7 +267,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                             // The listener may return a different list, which replaces the
                             // matches. It is skipped once the cap was hit, because onLimitReached
                             // is reported then.
-                            matches = listener.filterResults(criteria, matches, matches.size());
+                            matches = listener.onProcessResults(criteria, matches, matches.size());
                         }
                     }
                 }

@@ -107,8 +107,8 @@ public class SearchCriteriaBuilder
       filterCriteria = new FilterCriteria();
       filterCriteria.setLocationSearchType(HomeOptions.SearchType.LIST);
       int maxResults = AppConfig.getInstance().getInt("mraPropertyMapMaxHiddenPlaces");
-      // A configured value below 1 means unset, so the MapSearchController limit is used.
-      filterCriteria.setSearchResultsSize(maxResults < 1 ? MapSearchController.getMaxHiddenPlaces() : maxResults);
+      // A configured value below 1 means unset, so MapSearchController's default limit (500) is used.
+      filterCriteria.setSearchResultsSize(maxResults < 1 ? 500 : maxResults);
       filterCriteria.setMapSearchMode(false);
       filterCriteria.setOptionValues(PropertyField.PROPERTY_STATUS, null);
       filterCriteria.setOptionValues(PropertyField.PROPERTY_TYPE, null);
@@ -179,8 +179,8 @@ public class SearchCriteriaBuilder
       filterCriteria = new FilterCriteria();
       filterCriteria.setLocationSearchType(HomeOptions.SearchType.REGION_LIST);
       int maxResults = AppConfig.getInstance().getInt("mraPropertyMapMaxFavoritePlaces");
-      // A configured value below 1 means unset, so the MapSearchController limit is used.
-      filterCriteria.setSearchResultsSize(maxResults < 1 ? MapSearchController.getMaxFavoritePlaces() : maxResults);
+      // A configured value below 1 means unset, so MapSearchController's default limit (500) is used.
+      filterCriteria.setSearchResultsSize(maxResults < 1 ? 500 : maxResults);
       filterCriteria.setMapSearchMode(false);
       filterCriteria.setOptionValues(PropertyField.PROPERTY_STATUS, null);
       filterCriteria.setOptionValues(PropertyField.PROPERTY_TYPE, null);

@@ -5,6 +5,9 @@ public enum SearchFieldType {
     CHECKBOX("Checkbox"), DATE("Date"), MIN_RANGE("MinRange"), MAX_RANGE("MaxRange"),
     MIN_MAX_RANGE("MinMaxRange"), OPTION_LIST("OptionList"), UNKNOWN("");
 
+    /** FilterCriteria's name for CHECKBOX. */
+    public static final SearchFieldType BOOLEAN = CHECKBOX;
+
     private final String label;
 
     SearchFieldType(String label) {

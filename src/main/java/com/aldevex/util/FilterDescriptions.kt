@@ -5,7 +5,6 @@ import com.aldevex.FilterCriteria
 import com.aldevex.R
 import com.aldevex.search.HomeOptions
 import com.aldevex.search.PropertyField
-import d.b.a.c
 import dev.percula.ktx.a
 import java.text.NumberFormat
 import java.util.Locale
@@ -102,7 +101,7 @@ private fun priceDescription(criteria: FilterCriteria, context: Context): String
  * Produce a human-readable string describing the search item, or null if there is no useful description.
  */
 private fun locationDescription(criteria: FilterCriteria): String? {
-    val result = criteria.getSearchItem()?.let { searchItem ->
+    val result = criteria.searchItem?.let { searchItem ->
         when (searchItem.getType()) {
             // Only server areas and bounded searches give a location; a blank or null title yields
             // null.
@@ -146,7 +145,7 @@ private fun trimIfNeeded(rawValues: Set<String>, trimValues: Boolean): Set<Strin
     if (trimValues) {
         // Mapping into a set can merge values that become equal after the transform, so the result
         // may be smaller.
-        return rawValues.map { it.c() }.toSet()
+        return rawValues.map { it.trim() }.toSet()
     }
     return rawValues
 }

@@ -40,6 +40,17 @@ public final class Http {
             return list;
         }
 
+        /** The values of the grouped form group_<group>_<key> of every group. */
+        public List<String> grouped(String key) {
+            List<String> list = new ArrayList<>();
+            values.forEach((k, v) -> {
+                if (k.startsWith("group_") && (k.endsWith("_" + key) || k.endsWith("_" + key + "[]"))) {
+                    list.addAll(v);
+                }
+            });
+            return list;
+        }
+
         public String get(String key) {
             List<String> list = all(key);
             return list.isEmpty() ? null : list.get(0);

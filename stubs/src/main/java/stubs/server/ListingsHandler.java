@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *     form body or its JSON form): ltmn, lnmn, ltmx, lnmx region; geo_bounds GeoJSON polygon(s);
  *     ranges min_P / max_P for P = lp (price), rent (price too, when lp is not sent), br, ba (whole
  *     baths), fsf (square feet), yb (year built), ac (acres); options pt (property type value or
- *     index, repeatable), status (status value, repeatable; a FORECLOSURE one also needs fo), ld
+ *     index, repeatable), status (status value, repeatable, also as group_<group>_status, the form of
+ *     statuses the config groups; a FORECLOSURE one also needs fo), ld
  *     (listed on or after yyyy-MM-dd); checkboxes co=0 (no contingent), f, fo, oh, n = 1 (featured,
  *     foreclosed, open house, new only); mls / mls[], mls_id, uid[], agent (listing agent id), city,
  *     zip_code, address (part), search_item {type LISTING: mls or q; SERVER_AREA, FILTER: q};
@@ -173,6 +174,7 @@ public class ListingsHandler {
             return false;
         }
         List<String> statuses = p.all("status");
+        statuses.addAll(p.grouped("status"));
         if (!statuses.isEmpty() && (!has(statuses, str(l, "st"))
                 || !bool(l, "fo") && statuses.stream().anyMatch(s -> store.statusName(s).equals("FORECLOSURE")))) {
             return false;

@@ -1,0 +1,4 @@
+package com.aldevex.models
+
+/** Base of the app's data models. */
+abstract class BaseModel
