@@ -2,4 +2,7 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class LayoutIds {
+    public static final int option_section_header = R.layout.option_section_header;
+    public static final int option_list_item = R.layout.option_list_item;
+    public static final int option_select_dialog = R.layout.option_select_dialog;
 }

@@ -206,4 +206,7 @@ public final class ResourceIds {
 	public static final int resourceIdLowerZ0 = 2131492990;
 	public static final int resourceIdLowerZ1 = 2131493222;
 	
+	public static final int datePicker = R.layout.date_picker;
+	public static final int contactMethodLayout = R.layout.contact_method;
+	public static final int propertyListLayout = R.layout.property_list_dialog;
 }

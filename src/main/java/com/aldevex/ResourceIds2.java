@@ -489,4 +489,12 @@ public final class ResourceIds2 {
 	public final static int resourceLowerZ3 = 2131755824;
 	public final static int resourceLowerZ4 = 2131755971;
 	public final static int resourceLowerZ5 = 2131756109;
+
+	public final static int errorTitle = R.string.error_title;
+	public final static int okLabel = R.string.ok;
+	public final static int ok = R.string.ok;
+	public final static int cancel = R.string.cancel;
+	public final static int negative_label = R.string.cancel;
+	public final static int positive_label = R.string.ok;
+	public final static int propertyListTab = R.string.property_list_tab;
 }

@@ -556,7 +556,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 		final ContactListFragment contactFragment = ContactListFragment.newInstance( conversation );
 		contactFragment.N0( true );
 		contactFragment.setDialogTitle( "Select a Contact..." );
-		contactFragment.v0( getSupportFragmentManager(), ContactListFragment.TAG );
+		contactFragment.show( getSupportFragmentManager(), ContactListFragment.TAG );
 	}
 
 	private void showPhonePicker( ChatParticipant deviceContact, ChatConversation mraContact )
@@ -564,7 +564,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 		final ContactPhonesFragment contactPhonesFragment = ContactPhonesFragment.newInstance( deviceContact, mraContact );
 		contactPhonesFragment.N0( true );
 		contactPhonesFragment.setDialogTitle( "Select a Phone Number..." );
-		contactPhonesFragment.v0( getSupportFragmentManager(), ContactPhonesFragment.TAG );
+		contactPhonesFragment.show( getSupportFragmentManager(), ContactPhonesFragment.TAG );
 	}
 
 	private void showConversationFromIntent( Intent intent )
@@ -601,7 +601,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 		if ( ( chatConversation == null || chatConversation.isPlaceholderConversation() ) && MessageSeenDialogFragment.shouldShow() )
 		{
 			MessageSeenDialogFragment messageSeenDialog = MessageSeenDialogFragment.newInstance();
-			FragmentNavigator.showDialog( getSupportFragmentManager(), messageSeenDialog );
+			FragmentNavigator.show( getSupportFragmentManager(), messageSeenDialog );
 		}
 	}
 

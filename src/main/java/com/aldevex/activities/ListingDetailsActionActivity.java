@@ -227,7 +227,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 		}
 
 		while (currentFragment != null) {
-			if (currentFragment.getMenuResId() != 0) {
+			if (currentFragment.getExtraMenuResId() != 0) {
 				// Create the toolbar menu items that the fragment added
 				invalidateOptionsMenu();
 			}
@@ -235,7 +235,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 			if (addFragment) {
 				// @formatter:off
 				getSupportFragmentManager().m()
-					.d(IdRes.fragmentContainer, currentFragment, currentFragment.getFragmentTag())
+					.d(IdRes.fragmentContainer, currentFragment, currentFragment.getScreenTitle())
 					.k();
 				// @formatter:on
 			}
@@ -246,8 +246,8 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		while (currentFragment != null) {
-			if (currentFragment.getMenuResId() != 0) {
-				getMenuInflater().inflate(currentFragment.getMenuResId(), menu);
+			if (currentFragment.getExtraMenuResId() != 0) {
+				getMenuInflater().inflate(currentFragment.getExtraMenuResId(), menu);
 			}
 			break;
 		}
@@ -266,7 +266,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 			return true;
 		}
 
-		return (currentFragment != null) && currentFragment.handleOptionsItem(item);
+		return (currentFragment != null) && currentFragment.onMenuItemClicked(item);
 	}
 
 	@Override

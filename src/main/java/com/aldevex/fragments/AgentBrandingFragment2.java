@@ -228,7 +228,7 @@ public class AgentBrandingFragment2 extends BaseDialogFragment {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Dialog dialog = getActiveDialog();
+                        Dialog dialog = getDialog();
                         if (dialog != null) {
                             onCancel(dialog);
                         }

@@ -18,17 +18,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.ColorRes;
 import com.aldevex.ResourceIds2;
 import com.aldevex.Styles;
-import com.aldevex.activities.AgentLoginActivity;
-import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.config.AppConfig;
 
-import h.a.a;
+import timber.log.Timber;
 
 import java.lang.reflect.Field;
 
@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
  * wrapping the content view built by createContentView.
  */
 @SuppressWarnings("unused")
-public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
+public abstract class BaseDialogFragment extends DialogFragment
         implements DialogInterface.OnKeyListener {
 
     private static final String TAG2 = BaseDialogFragment.class.getSimpleName();
@@ -83,28 +83,59 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
 
     public abstract int getTabId();
 
+    /** The title string id; by default the tab id, which most screens give as their title. */
+    public int getTitleResId() {
+        return getTabId();
+    }
+
+    /** The title text, readable before the fragment is attached (null without a title). */
+    public String getTitle() {
+        int titleResId = getTitleResId();
+        return titleResId != 0 ? BaseApplication.getInstance().getString(titleResId) : null;
+    }
+
+    public int getNavigationItemId() {
+        return 0;
+    }
+
+    public boolean isDismissible() {
+        return true;
+    }
+
+    /** Reloads what the screen shows; screens with data override it. */
+    public void refresh() {
+    }
+
     public boolean isAlertDialog() {
         return alertDialog;
     }
 
     /**
-     * Alert-mode fragments close themselves through h0(); otherwise the navigator pops the
+     * Alert-mode fragments close themselves through dismiss(); otherwise the navigator pops the
      * fragment back stack.
      */
     protected void dismissOrGoBack() {
         if (isAlertDialog()) {
-            h0();
+            dismiss();
         } else {
             FragmentNavigator.handleBackPressed(getFragmentManager());
         }
+    }
+
+    protected void closeDialog() {
+        dismissOrGoBack();
+    }
+
+    protected void dismissDialog() {
+        dismissOrGoBack();
     }
 
     public void setDialogTitle(String dialogTitle) {
         title = dialogTitle;
         // Before the dialog exists the title is only stored and applied later when the dialog is
         // built.
-        if (j0() != null) {
-            j0().setTitle(dialogTitle);
+        if (getDialog() != null) {
+            getDialog().setTitle(dialogTitle);
         }
     }
 
@@ -169,6 +200,10 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
         }
     }
 
+    protected void showMessage(String message, boolean goBackOnClose) {
+        showAlertDialog(null, message, goBackOnClose);
+    }
+
     @SuppressWarnings("SameParameterValue")
     protected void showErrorMessage(String message, boolean goBackOnClose) {
         showAlertDialog(getStringOrNull(ResourceIds2.errorTitle), message, goBackOnClose);
@@ -206,10 +241,10 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
     protected void navigateToLogin() {
         if ( getActivity() != null ) {
             // The mraEnableChat flag chooses between chat onboarding and agent login.
-            Class loginClass = AppConfig.getInstance().getBoolean("mraEnableChat") ?
-                    ChatOnBoardingActivity.class :
-                    AgentLoginActivity.class;
-            Intent intent = new Intent(getActivity(), loginClass);
+            String loginClass = AppConfig.getInstance().getBoolean("mraEnableChat") ?
+                    "com.aldevex.activities.ChatOnBoardingActivity" :
+                    "com.aldevex.activities.AgentLoginActivity";
+            Intent intent = new Intent().setClassName(getActivity(), loginClass);
             // CLEAR_TASK together with NEW_TASK clears the task; here it is set alongside
             // CLEAR_TOP only, so CLEAR_TOP is the flag sure to act.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -225,7 +260,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
     }
 
     @Override
-    public Dialog m0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // alertDialog has to be set, by setAlertDialogMode or by state restore, before the dialog
         // is created.
         if (alertDialog) {
@@ -269,7 +304,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
                              Bundle savedInstanceState) {
         // When it shows as a dialog in alert mode the content view is already inside the
         // AlertDialog, so none is returned here.
-        if (k0() && alertDialog) {
+        if (getShowsDialog() && alertDialog) {
             return super.onCreateView(inflater, container, savedInstanceState);
         } else {
             // always use the cloned inflater
@@ -285,8 +320,8 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
         }
         // Clearing the dismiss message stops a retained instance's dialog from sending a message
         // once its view is gone.
-        if (j0() != null && getRetainInstance()) {
-            j0().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
     }
@@ -319,21 +354,21 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
     @Override
     public void onStart() {
         super.onStart();
-        a.a("onStart() was called");
+        Timber.d("onStart() was called");
 
         // On versions before API 21 the framework dialog is tinted by hand at each start.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && j0() != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && getDialog() != null) {
             AppConfig config = AppConfig.getInstance();
 
             int color = getResources().getColor(ColorRes.alertTint);
-            config.tintDialog(getResources(), j0(), color);
+            config.tintDialog(getResources(), getDialog(), color);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a.a("onStop() was called");
+        Timber.d("onStop() was called");
     }
 
     protected Dialog createAlertDialog(Bundle savedInstanceState) {
@@ -364,8 +399,8 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
     protected Dialog createFragmentDialog(Bundle savedInstanceState) {
         // Style 1 is used when there is no title, so the frame has no title bar; with a title the
         // normal style keeps one.
-        t0(TextUtils.isEmpty(title) ? 1 : 0, Styles.contentTheme);
-        Dialog dialog = super.m0(savedInstanceState);
+        setStyle(TextUtils.isEmpty(title) ? 1 : 0, Styles.contentTheme);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         if(!TextUtils.isEmpty(title)) {
             dialog.setTitle(title);
         }
@@ -404,7 +439,7 @@ public abstract class BaseDialogFragment extends androidx.fragment.app.c_2
             f = Fragment.class.getDeclaredField("mChildFragmentManager");
             f.setAccessible(true);
         } catch (NoSuchFieldException e) {
-            a.c("Error getting mChildFragmentManager field", e);
+            Timber.e(e, "Error getting mChildFragmentManager field");
         }
         childFragmentManagerField = f;
     }

@@ -124,12 +124,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     protected int lastItemPosition;
 
     @Override
-    protected String getScreenName() {
+    protected String getAnalyticsScreenName() {
         return "chat";
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenTitle() {
         return TAG;
     }
 
@@ -275,7 +275,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         rootView = inflater.inflate(ResourceIds.fragment_chat, container, false);
@@ -779,14 +779,14 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             contactVerificationTask.execute();
         }
         // Any open verification dialog is told to close once verification has been handled.
-        ContactVerificationFragment fragment = (ContactVerificationFragment) FragmentNavigator.findByTag(getFragmentManager(), ContactVerificationFragment.TAG);
+        ContactVerificationFragment fragment = (ContactVerificationFragment) FragmentNavigator.findFragment(getFragmentManager(), ContactVerificationFragment.TAG);
         if (fragment != null) {
-            fragment.h0();
+            fragment.dismiss();
         }
     }
 
     @Override
-    public int getContentViewId() {
+    public int getPhoneThemeResId() {
         return IdRes.chat_container;
     }
 
@@ -992,7 +992,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTabId() {
         return ResourceIds2.chat;
     }
 
@@ -1077,7 +1077,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                             }
                         });
                         brandingFragment.setFullScreen(true);
-                        brandingFragment.v0(getFragmentManager(), AgentBrandingFragment2.class.getSimpleName());
+                        brandingFragment.show(getFragmentManager(), AgentBrandingFragment2.class.getSimpleName());
                         setAgentBrandingVisible(false);
                     }
                 });

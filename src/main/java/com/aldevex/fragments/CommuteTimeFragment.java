@@ -371,7 +371,7 @@ public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteT
 
         super.onResume();
 
-        Window window = (getHostDialog() != null) ? getHostDialog().getWindow() : null;
+        Window window = (getDialog() != null) ? getDialog().getWindow() : null;
 
         if (window != null) {
 

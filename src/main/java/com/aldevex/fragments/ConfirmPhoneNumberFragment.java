@@ -107,7 +107,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
     public void showError(String message) {
 
-        this.showAlert(this.getString(StringIds.error_title), message, false);
+        this.showAlertDialog(this.getString(StringIds.error_title), message, false);
     }
 
     protected void submitPhone(String phone, String countryCode) {

@@ -227,7 +227,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
             // This check uses a dialog rather than a field error because no single field is at
             // fault.
             if (!phoneChecked && ApiManager.getInstance().isPhoneRequired()) {
-                dialogError("At least one phone number is required to add a new contact.", false);
+                showErrorMessage("At least one phone number is required to add a new contact.", false);
                 errorCount++;
             }
 

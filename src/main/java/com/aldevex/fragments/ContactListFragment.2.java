@@ -268,8 +268,8 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
     @Override
     public void onRefresh() {
         EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
-        if (isShownAsDialog()) {
-            closeFragment();
+        if (isAlertDialog()) {
+            dismissOrGoBack();
         }
     }
 
@@ -381,7 +381,7 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
 
     @Override
     public void onShow() {
-        notifyShown(this);
+        showLoginDialog(this);
     }
 
     @Override

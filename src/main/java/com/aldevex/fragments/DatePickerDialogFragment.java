@@ -90,12 +90,11 @@ public class DatePickerDialogFragment extends BaseDialogFragment {
         setAlertDialogMode(true);
 
         if (savedInstanceState != null) {
-            // -1 marks a date that was not set. After restore both fields are always non-null and
-            // default to now. A minimum that was unset therefore turns into "now"'s calendar
-            // object, though setMinDate is only applied to it on a later view creation.
+            // -1 marks a date that was not set. An unset minimum stays unset; an unset selected
+            // date defaults to now.
             long minDateVal = savedInstanceState.getLong("min_date");
-            minDate = Calendar.getInstance();
             if (minDateVal != -1) {
+                minDate = Calendar.getInstance();
                 minDate.setTimeInMillis(minDateVal);
             }
 

@@ -96,7 +96,7 @@ public class FilterDialogFragment extends DialogFragment
 						((FilterListener)fragment).onFilterApplied(criteria);
 					}
 
-					h0();
+					dismiss();
 				}
 
 				@Override

@@ -25,7 +25,7 @@ public class FragmentNavigator {
 
     public static void show(FragmentManager fragmentManager, BaseDialogFragment dialogFragment) {
         // Always shown as a dialog
-        showInternal(fragmentManager, dialogFragment, dialogFragment.getTabId());
+        showInternal(fragmentManager, dialogFragment, dialogFragment.getTitleResId());
     }
 
     /**
@@ -38,7 +38,7 @@ public class FragmentNavigator {
                 dialogFragment.setDialogTitle(BaseApplication.getInstance().getString(tabId));
             }
             dialogFragment.setAlertDialogMode(true);
-            dialogFragment.v0(fragmentManager, dialogFragment.getScreenTitle());
+            dialogFragment.show(fragmentManager, dialogFragment.getScreenTitle());
         }
     }
 
@@ -48,7 +48,7 @@ public class FragmentNavigator {
                                        boolean addToBackStack, Pair<View, String>... enterElementsMemos) {
         // -1 means there is no container, so nothing is committed.
         if(containerId != -1) {
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             if(addToBackStack) {
                 // Shared-element transitions need Lollipop or later. Below that, or with no pairs,
@@ -68,28 +68,28 @@ public class FragmentNavigator {
                             R.anim.fade_out);
                 }
                 fragmentTransaction
-                        .i(tag)// tag used when searching the back stack
-                        .w(tabId)
-                        .v(containerId, fragment, tag);
+                        .addToBackStack(tag)// tag used when searching the back stack
+                        .setBreadCrumbShortTitle(tabId)
+                        .replace(containerId, fragment, tag);
 
                 // The title event is posted only for back-stack commits; a plain add leaves the
                 // title unchanged.
                 EventBusManager.subscribe(new ActionBarTitleEvent(tabId));
             }
             else
-                fragmentTransaction.d(containerId, fragment, tag);
+                fragmentTransaction.add(containerId, fragment, tag);
 
-            fragmentTransaction.k();
-            fragmentManager.f0();// Executes the pending transactions right away
+            fragmentTransaction.commit();
+            fragmentManager.executePendingTransactions();// Executes the pending transactions right away
 
-            Logger.log("BackStack entry count = " + fragmentManager.o0());
+            Logger.log("BackStack entry count = " + fragmentManager.getBackStackEntryCount());
         }
     }
 
     @SafeVarargs
     public static void showWithTransition(FragmentManager fragmentManager, final BaseDialogFragment dialogFragment,
                                          Pair<View, String>... enterElementMemos) {
-        int tabId = dialogFragment.getTabId();
+        int tabId = dialogFragment.getTitleResId();
         // A theme of -9999, or alert-dialog mode, means the fragment is shown as a dialog.
         // Otherwise its theme id is used as the container id, and cancelable decides whether it is
         // added to the back stack.
@@ -107,23 +107,23 @@ public class FragmentNavigator {
     public static <T extends Fragment> T  findFragment(FragmentManager fragmentManager, String tag) {
         // The cast is unchecked, so a fragment under this tag with the wrong type fails at the
         // caller's assignment.
-        return fragmentManager != null? (T)fragmentManager.j0(tag) : null;
+        return fragmentManager != null? (T)fragmentManager.findFragmentByTag(tag) : null;
     }
 
     public static void popBackStackTo(FragmentManager fragmentManager, String tag) {
         // Inclusive pop: the entry named by tag is removed along with every entry above it.
-        fragmentManager.b1(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Executes pending transactions
-        fragmentManager.f0();
-        notifyBackStackChanged(fragmentManager);
+        fragmentManager.executePendingTransactions();
+        notifyBackStackChanged(fragmentManager, 0);
     }
 
     public static boolean handleBackPressed(FragmentManager fragmentManager) {
-        int backStackEntryCount = fragmentManager.o0();
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount();
         // The top entry's fragment gets the back press first. Only if it does not consume it does
         // the title get refreshed and the stack get popped.
         if(backStackEntryCount > 0) {
-            FragmentManager.BackStackEntry backStackEntry = fragmentManager.n0(backStackEntryCount - 1);
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(backStackEntryCount - 1);
             if (backStackEntry != null) {
                 Fragment fragment = findFragment(fragmentManager, backStackEntry.getName());
                 if (fragment != null &&
@@ -134,8 +134,8 @@ public class FragmentNavigator {
                     return true;
             }
         }
-        notifyBackStackChanged(fragmentManager);
-        return fragmentManager.c1();
+        notifyBackStackChanged(fragmentManager, 1);
+        return fragmentManager.popBackStackImmediate();
     }
 
     public static boolean hasFragment(FragmentManager fragmentManager, String tag) {
@@ -143,26 +143,27 @@ public class FragmentNavigator {
     }
 
     public static void showMapFragments(FragmentManager fragmentManager,
-                                          MraMapFragment mapFragment,
-                                          PropertyGridFragment gridFragment) {
-        fragmentManager.m().d(gridFragment.getContainerId(),
-                gridFragment, PropertyGridFragment.TAG)
-                .d(mapFragment.getContainerId(),
-                        mapFragment, MraMapFragment.Companion.getTag())
-                .k();
+                                          BaseFragment mapFragment,
+                                          BaseFragment gridFragment) {
+        // The tags are PropertyGridFragment.TAG and MraMapFragment's tag.
+        fragmentManager.beginTransaction().add(gridFragment.getThemeResId(),
+                gridFragment, "PropertyGridFragment")
+                .add(mapFragment.getThemeResId(),
+                        mapFragment, "MraMapFragment")
+                .commit();
 
         // On phones the grid is hidden right after being added, so only the map shows.
         if(isPhone()) {
-            fragmentManager.m().r(gridFragment).k();
+            fragmentManager.beginTransaction().hide(gridFragment).commit();
         }
     }
 
     private static boolean removeFragmentInternal(FragmentManager fragmentManager, Fragment fragment) {
         boolean result = false;
         if(fragment != null) {
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.t(fragment);
-            fragmentTransaction.k();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
             result = true;
         }
         return result;
@@ -177,34 +178,34 @@ public class FragmentNavigator {
     }
 
     public static void clearBackStack(FragmentManager fragmentManager) {
-        fragmentManager.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         EventBusManager.subscribe(new ActionBarTitleEvent(null));
     }
 
-    private static void notifyBackStackChanged(FragmentManager fragmentManager) {
-        // The count is reduced by one ahead of time, because it is read before the pending pop
-        // runs. With 1 entry left, the result is 0 and the title is cleared.
-        int backStackEntryCount = fragmentManager.o0() - 1;
+    private static void notifyBackStackChanged(FragmentManager fragmentManager, int pendingPops) {
+        // The count is reduced ahead of time by the pops that have not run yet. With no entry
+        // left, the title is cleared.
+        int backStackEntryCount = fragmentManager.getBackStackEntryCount() - pendingPops;
         Logger.log("BackStack entry count = " + backStackEntryCount);
         if(backStackEntryCount == 0) {
             EventBusManager.subscribe(new ActionBarTitleEvent(null));
         }
         else if(backStackEntryCount > 0) {
-            FragmentManager.BackStackEntry backStackEntry = fragmentManager.n0(backStackEntryCount -1);
-            EventBusManager.subscribe(new ActionBarTitleEvent(backStackEntry.b()));
+            FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(backStackEntryCount -1);
+            EventBusManager.subscribe(new ActionBarTitleEvent(backStackEntry.getBreadCrumbShortTitleRes()));
         }
     }
 
     public static void replaceMapFragment(FragmentManager fragmentManager,
-                                          MraMapFragment mapFragment,
-                                          PropertyGridFragment gridFragment) {
+                                          BaseFragment mapFragment,
+                                          BaseFragment gridFragment) {
         // The old pair is removed and the transaction run immediately, so that adding them again
         // under the same tags does not clash.
-        fragmentManager.m()
-                .t(gridFragment)
-                .t(mapFragment)
-                .k();
-        fragmentManager.f0();
+        fragmentManager.beginTransaction()
+                .remove(gridFragment)
+                .remove(mapFragment)
+                .commit();
+        fragmentManager.executePendingTransactions();
         showMapFragments(fragmentManager, mapFragment, gridFragment);
     }
 }

@@ -1059,7 +1059,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	    ChatFragment shareFragment = ChatFragment.newInstance(conversation, false);
     	shareFragment.setAlertDialogMode(true);
 	    shareFragment.setDialogTitle("Share Property...");
-		shareFragment.showDialog(getFragmentManager(), ChatFragment.TAG);
+		shareFragment.show(getFragmentManager(), ChatFragment.TAG);
     }
 
 

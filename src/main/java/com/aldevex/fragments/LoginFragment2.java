@@ -62,7 +62,7 @@ public class LoginFragment2 extends BaseDialogFragment{
             // but we still need to be able to access the callback object so set retain instance state
             // to true
             frag.setRetainInstance(true);
-            frag.setIsAlertDialog(true); // mark as alert
+            frag.setAlertDialogMode(true); // mark as alert
         }
         return frag;
     }

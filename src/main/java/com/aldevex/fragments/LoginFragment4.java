@@ -257,7 +257,7 @@ public class LoginFragment4 extends BaseDialogFragment {
 					// screen.
 					callback.onRetry();
 				}
-				LoginFragment4.this.dismissFragment();
+				LoginFragment4.this.dismissOrGoBack();
 			} else {
 				// A failed attempt clears the whole session, not only the password.
 				SessionManager.clearSession();

@@ -97,7 +97,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT); // set default action for header
 		if (isAlertDialog()) {
 			// In dialog mode the fragment closes itself after a refresh.
-			dismissFragment(); // if being used within the context of another widget/activity, then exit after refresh
+			dismissOrGoBack(); // if being used within the context of another widget/activity, then exit after refresh
 		}
 	}
 

@@ -130,7 +130,7 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
         }
 
         if (!handleException(error)) {
-            showError("There was an unknown error. Please try again.", false);
+            showErrorMessage("There was an unknown error. Please try again.", false);
         }
     }
 
@@ -151,7 +151,7 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
 
     @Override
     public void showProgress(int titleResId, int messageResId) {
-        progressDialog = ProgressDialog.show(getActivity(), getResourceString(titleResId), getResourceString(messageResId), true, false);
+        progressDialog = ProgressDialog.show(getActivity(), getStringOrNull(titleResId), getStringOrNull(messageResId), true, false);
         if (progressDialog != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Tint the progress dialog on pre-Lollipop devices.
             AppConfig appConfig = AppConfig.getInstance();
@@ -378,14 +378,14 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
             if (photoOptions.isTitleRequired() && TextUtils.isEmpty(title)) {
                 String titleName = photoOptions.getTitleField().getLabel();
                 String error = "A photo " + titleName + " is required. Please enter a " + titleName + " for this image.";
-                showError(error, false);
+                showErrorMessage(error, false);
                 return;
             }
 
             if (photoOptions.isDescriptionRequired() && TextUtils.isEmpty(description)) {
                 String descName = photoOptions.getDescField().getLabel();
                 String error = "A photo " + descName + " is required. Please enter a " + descName + " for this image.";
-                showError(error, false);
+                showErrorMessage(error, false);
                 return;
             }
 

@@ -305,7 +305,7 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
 
     @Override
     public void showProgressDialog(int title, int message) {
-        progressDialog = ProgressDialog.show(getActivity(), getStringSafely(title), getStringSafely(message), true, false);
+        progressDialog = ProgressDialog.show(getActivity(), getStringOrNull(title), getStringOrNull(message), true, false);
     }
 
     @Override

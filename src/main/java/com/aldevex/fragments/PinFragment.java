@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.aldevex.IdRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
-import com.aldevex.security.ErrorHandler;
+import com.aldevex.auth.ErrorHandler;
 import com.aldevex.security.session.SessionManager;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ViewUtils;

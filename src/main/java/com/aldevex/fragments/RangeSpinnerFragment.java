@@ -150,10 +150,8 @@ public class RangeSpinnerFragment extends BaseDialogFragment {
         int minSelection = range != null ? minValues.indexOf(range.getMin()) : -1;
         setupSpinner(minSpinner, minOptions, minSelection);
 
-        // Max labels and the max selection index are both taken from minValues, so the max spinner
-        // shows the min list.
-        String[] maxOptions = minValues.getLabels(resources.getString(R.string.range_max_prompt));
-        int maxSelection = range != null ? minValues.indexOf(range.getMax()) : -1;
+        String[] maxOptions = maxValues.getLabels(resources.getString(R.string.range_max_prompt));
+        int maxSelection = range != null ? maxValues.indexOf(range.getMax()) : -1;
         setupSpinner(maxSpinner, maxOptions, maxSelection);
 
         attachSpinnerListeners();

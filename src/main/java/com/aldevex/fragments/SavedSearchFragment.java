@@ -102,7 +102,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
     }
 
     @Override
-    public void onDefaultSelected()
+    public void onSelectDefault()
     {
         EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
     }
@@ -526,7 +526,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
         {
             final FilterDialogFragment dialog = FilterDialogFragment.newInstance(criteria);
             dialog.setTargetFragment(this, 0);
-            dialog.showDialog(fm, FilterDialogFragment.class.getSimpleName());
+            dialog.show(fm, FilterDialogFragment.class.getSimpleName());
         }
 
         // Cleared even when no FragmentManager is available, so the row never stays blocked.

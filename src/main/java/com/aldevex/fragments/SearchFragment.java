@@ -421,16 +421,16 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 				} else if (dialogFragment instanceof RangeSpinnerFragment) {
 					RangeSpinnerFragment f = (RangeSpinnerFragment)dialogFragment;
 
-					f.setOnRangeSelectedListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
+					f.setListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
 						public void onRangeSelected(RangeSpinnerFragment fragment, RangeValue rangeValue) {
 							applyRangeValue(fieldParams, rangeValue, listViewId, index);
 						}
 					});
-				} else if (dialogFragment instanceof DatePickerFragment) {
-					DatePickerFragment f = (DatePickerFragment)dialogFragment;
+				} else if (dialogFragment instanceof DatePickerDialogFragment) {
+					DatePickerDialogFragment f = (DatePickerDialogFragment)dialogFragment;
 
-					f.setDateSetListener(new DatePickerFragment.DateSetListener() {
-						public void onDateSet(DatePickerFragment dialog, Calendar calendar) {
+					f.setListener(new DatePickerDialogFragment.DateSetListener() {
+						public void onDateSet(DatePickerDialogFragment dialog, Calendar calendar) {
 							applyDateValue(fieldParams, calendar, listViewId, index);
 						}
 					});
@@ -2564,7 +2564,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-		fragment.setFieldName(fieldName);
+		fragment.setTitle3(fieldName);
 		if ((fieldType == SearchFieldType.MIN_RANGE) || (fieldType == SearchFieldType.MIN_MAX_RANGE)) {
 			fragment.setMinValues(options);
 		}
@@ -2576,7 +2576,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != rangeValue) {
 			fragment.setSelectedRange(rangeValue);
 		}
-		fragment.setOnRangeSelectedListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
+		fragment.setListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
 			@Override
 			public void onRangeSelected(RangeSpinnerFragment fragment, RangeValue rangeValue) {
 				applyRangeValue(fieldParams, rangeValue, listViewId, index);
@@ -2675,7 +2675,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-        fragment.setFieldName(fieldName);
+        fragment.setTitle2(fieldName);
 		fragment.setMultiSelect(multiSelect);
 		fragment.setOptionList(options);
 		List<OptionItem> selectedItems = criteria.getOptionValues(fieldName);
@@ -2700,20 +2700,20 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	protected void openDatePicker(final int listViewId, View view, final int index, final Bundle fieldParams) {
 		String dialogTitle = fieldParams.getString("pickerText");
 		final String fieldName = fieldParams.getString("fieldName");
-		DatePickerFragment fragment = new DatePickerFragment();
+		DatePickerDialogFragment fragment = new DatePickerDialogFragment();
 
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-        fragment.setFieldName(fieldName);
+        fragment.setTitle4(fieldName);
 		Date date = criteria.getDateValue(fieldName);
 
 		if (null != date) {
 			fragment.setSelectedDate(date);
 		}
-		fragment.setDateSetListener(new DatePickerFragment.DateSetListener() {
+		fragment.setListener(new DatePickerDialogFragment.DateSetListener() {
 			@Override
-			public void onDateSet(DatePickerFragment dialog, Calendar date) {
+			public void onDateSet(DatePickerDialogFragment dialog, Calendar date) {
 				applyDateValue(fieldParams, date, listViewId, index);
 			}
 		});

@@ -144,7 +144,7 @@ public class WebFragment extends BaseDataFragment<Parcelable> {
         // With login required, a session past 168 (by SessionManager's unit) asks for login;
         // onLoginSuccess then loads the stored url.
         if (authenticationRequired && SessionManager.isExpired(168L)) {
-            requestLogin(this);
+            showLoginDialog(this);
         } else {
             // Every http URL is moved to https before loading, together with the app's request
             // headers for it.
@@ -193,7 +193,7 @@ public class WebFragment extends BaseDataFragment<Parcelable> {
 
 	@Override
 	public void onLoginFailed() {
-        requestLogin(this);
+        showLoginDialog(this);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ import com.aldevex.exceptions.NoNetworkException;
 import com.aldevex.fragments.AccountEventFragment;
 import com.aldevex.fragments.BaseDialogFragment;
 import com.aldevex.fragments.ConfirmPhoneNumberFragment;
-import com.aldevex.fragments.ContactMethodFragment;
+import com.aldevex.fragments.ContactMethodDialogFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.LoginFragment;
 import com.aldevex.fragments.LoginFragment3;
@@ -308,11 +308,11 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
 
         final OnBoardingAction authAction = action;
         final JsonElement originalPayload = payload;
-        ContactMethodFragment fragment = findFragment("MlsAccountFragment");
+        ContactMethodDialogFragment fragment = findFragment("MlsAccountFragment");
         if(fragment == null)
-            fragment = ContactMethodFragment.newInstance();
+            fragment = ContactMethodDialogFragment.createDivider();
 
-        fragment.setOnContactMethodSelectedListener(new ContactMethodFragment.OnContactMethodSelectedListener() {
+        fragment.setListener(new ContactMethodDialogFragment.OnContactMethodSelectedListener() {
             @Override
             public void onMethodSelected(String method) {
                 if(host.isActive()) {
@@ -325,7 +325,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
                 }
             }
         });
-        showFragment(fragment, ContactMethodFragment.TAG);
+        showFragment(fragment, ContactMethodDialogFragment.TAG);
     }
 
     private void showConfirmPhone(OnBoardingAction action, JsonElement payload) {
