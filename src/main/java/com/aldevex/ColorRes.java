@@ -3,4 +3,5 @@ package com.aldevex;
 /** Resource ids the code reads by these names. */
 public final class ColorRes {
     public static final int accent = R.color.accent;
+    public static final int badgeColor = R.color.badgeColor;
 }

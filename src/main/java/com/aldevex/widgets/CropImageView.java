@@ -15,6 +15,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import timber.log.Timber;
+
 /**
  * Zoomable image view that always uses CENTER_CROP, draws a dashed white circle over the image,
  * and can sweep a clockwise pie that reveals progress. getCroppedBitmap renders the view as a
@@ -160,7 +162,7 @@ public class CropImageView extends ZoomImageView {
 		setGeneratingBitmap(false);
 		// false turns off bilinear filtering during scaling.
 		Bitmap cropped = Bitmap.createScaledBitmap(canvasBitmap, croppedSize, croppedSize, false);
-		h.a.a.a("Output size: " + croppedSize + ", " + croppedSize);
+		Timber.d("Output size: " + croppedSize + ", " + croppedSize);
 		return cropped;
 	}
 
@@ -305,7 +307,7 @@ public class CropImageView extends ZoomImageView {
 	@Override
 	public void setScaleType(ImageView.ScaleType scaleType) {
 		if (scaleType != ImageView.ScaleType.CENTER_CROP) {
-			h.a.a.i("CropImageView requires a 1:1 aspect ratio so scale type of CENTER_CROP must be used. It will be set automatically if not specified in the XML attributes.");
+			Timber.w("CropImageView requires a 1:1 aspect ratio so scale type of CENTER_CROP must be used. It will be set automatically if not specified in the XML attributes.");
 		}
 		// Whatever is passed, CENTER_CROP is applied. This also runs during construction through
 		// initGestures.

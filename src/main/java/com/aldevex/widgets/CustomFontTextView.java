@@ -75,8 +75,8 @@ public class CustomFontTextView extends AppCompatTextView {
 		}
 		// The layout direction is read once, at construction.
 		boolean rtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
-		setCompoundDrawablesWithIntrinsicBounds(rtl ? drawableTop : drawableStart, drawableEnd,
-				rtl ? drawableStart : drawableTop, drawableBottom);
+		setCompoundDrawablesWithIntrinsicBounds(rtl ? drawableEnd : drawableStart, drawableTop,
+				rtl ? drawableStart : drawableEnd, drawableBottom);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class FlowLayout extends ViewGroup {
 
 		linePaint = new Paint();
 		linePaint.setAntiAlias(true);
-		linePaint.setColor(0xFF0000);
+		linePaint.setColor(0xFFFF0000);
 		linePaint.setStrokeWidth(2);
 	}
 

@@ -20,16 +20,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import androidx.core.widget.i;
+import androidx.core.widget.ScrollerCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import c.e.j.j;
-import c.e.j.u;
-import c.e.j.w;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewGroupCompat;
 
 import com.aldevex.R2;
 
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.OnGestureListener {
 
@@ -103,7 +106,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	
 	private View contentView;
 	
-	private c.e.j.d_2 gestureDetector;
+	private GestureDetectorCompat gestureDetector;
 	private int handleOverlap;
 	private View handleView;
 
@@ -117,7 +120,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	private int[] anchorPositions;
 	ViewGroup slidingLayout;
 	private LinearLayout.LayoutParams contentParams;
-	private i scroller;
+	private ScrollerCompat scroller;
 	private boolean areViewsAnimating;
 	private boolean pendingAnchorSnap;
 	private boolean pendingBackgroundTap;
@@ -184,13 +187,13 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
         typedArray.recycle();
         
         currentAnchorIndex = 0;
-        w.b(this, false);
+        ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
         
         ViewConfiguration vc = ViewConfiguration.get(context);
         touchSlop = vc.getScaledTouchSlop() / 2;
 
-        scroller = i.c(context);
-        gestureDetector = new c.e.j.d_2(getContext(), this);
+        scroller = ScrollerCompat.create(context);
+        gestureDetector = new GestureDetectorCompat(getContext(), this);
         
         settleRunnable = new Runnable() 
         {
@@ -451,14 +454,14 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		{
 			// Reads the scroller before advancing it. If it reports no progress and sits at its
 			// final coordinates, it is aborted so the settle ends this frame instead of idling.
-			boolean scrollFinished = !scroller.b();
-			int scrollerX = scroller.e();
-			int scrollerY = scroller.f();
+			boolean scrollFinished = !scroller.computeScrollOffset();
+			int scrollerX = scroller.getCurrX();
+			int scrollerY = scroller.getCurrY();
 			
-			if (!scrollFinished && scrollerX == scroller.g() && scrollerY == scroller.h())
+			if (!scrollFinished && scrollerX == scroller.getFinalX() && scrollerY == scroller.getFinalY())
 			{
-				scroller.a();
-				scrollFinished = !scroller.i();
+				scroller.abortAnimation();
+				scrollFinished = !scroller.isFinished();
 			}
 			
 			if (!scrollFinished)
@@ -470,7 +473,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 				}
 				
 				// Keep on drawing until the animation has finished.
-				u.b0(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 			else if (scrollState != ScrollState.IDLE)
 			{
@@ -729,7 +732,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 				
 				// A duration of 0 when not animating still goes through the scroller, so the jump
 				// happens in computeScroll.
-				scroller.j(leftOffset, topOffset, dx, 0, duration);
+				scroller.startScroll(leftOffset, topOffset, dx, 0, duration);
 				scrollState = ScrollState.SETTLING;
 				
 				invalidate();
@@ -818,7 +821,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 	{
 		boolean intercept = false;
 		
-		switch(j.a(ev))
+		switch(MotionEventCompat.getActionMasked(ev))
 		{
 			case MotionEvent.ACTION_DOWN:
 			{
@@ -833,11 +836,11 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 				boolean isTouchingContentView = isTouchInView(contentView, touchDownX, touchDownY, 0);
         		// The scroller still running means a settle is active; catching it turns the touch
         		// straight into a drag.
-        		if (!scroller.i())
+        		if (!scroller.isFinished())
         		{
         			// We're currently settling, so just cancel the operation
         			// so the user can stop the animation and begin dragging
-        			scroller.a();
+        			scroller.abortAnimation();
 					scrollState = ScrollState.DRAGGING;
         			intercept = true;
         		}
@@ -882,7 +885,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
         		// and taps for this gesture.
         		if (scrollState != ScrollState.IGNORE_EVENT)
         		{
-					gestureDetector.a(ev);
+					gestureDetector.onTouchEvent(ev);
         		}
 				break;
 			}
@@ -1115,10 +1118,10 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
         // Forward the event to the gesture detector unless events are being ignored
 		if (scrollState != ScrollState.IGNORE_EVENT)
 		{
-			handled = gestureDetector.a(ev);
+			handled = gestureDetector.onTouchEvent(ev);
 		}
 		
-		int action = j.a(ev); 
+		int action = MotionEventCompat.getActionMasked(ev); 
 		// Only a release after a real drag snaps to the nearest anchor; flings are handled by
 		// onFling through the detector.
 		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && 
@@ -1177,7 +1180,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 						}
 						catch(NumberFormatException ex)
 						{
-							h.a.a.c("Invalid sliding panel anchor percent value: " + anchorValue);
+							Timber.e("Invalid sliding panel anchor percent value: " + anchorValue);
 							continue;
 						}
 					}
@@ -1195,7 +1198,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 						}
 						catch(NumberFormatException ex)
 						{
-							h.a.a.c("Invalid sliding panel anchor size value: " + anchorValue);
+							Timber.e("Invalid sliding panel anchor size value: " + anchorValue);
 							continue;
 						}
 					}

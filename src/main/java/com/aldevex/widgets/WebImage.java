@@ -245,7 +245,7 @@ public class WebImage extends AppCompatImageView implements Callback {
   public static void preload(Context context, String url) {
     // A null context is ignored.
     if (context != null) {
-      Picasso.with(context).j(Uri.parse(url));
+      Picasso.with(context).load(Uri.parse(url)).fetch();
     }
   }
 
@@ -341,27 +341,27 @@ public class WebImage extends AppCompatImageView implements Callback {
       }
 
       if (animateLoading) {
-        rb.j().k();
+        rb.noFade().noPlaceholder();
       } else {
-        rb.l(loadingDrawable);
+        rb.placeholder(loadingDrawable);
       }
 
       // Scale types other than those listed get no crop or fit call.
       ImageView.ScaleType scaleType = getScaleType();
       switch (scaleType) {
         case CENTER_CROP:
-          rb.a();
+          rb.centerCrop();
           break;
         case FIT_CENTER:
         case FIT_END:
         case FIT_START:
-          rb.b();
+          rb.centerInside();
           break;
       }
 
       rb
-          .e(errorDrawable)
-          .f()
+          .error(errorDrawable)
+          .fit()
           .transform(transforms)
           .into(this, this);
     } else {

@@ -17,11 +17,12 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.widget.i;
+import androidx.core.widget.EdgeEffectCompat;
+import androidx.core.widget.ScrollerCompat;
 
-import c.e.j.d_2;
-import c.e.j.j;
-import c.e.j.u;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
 
 import com.aldevex.FragmentWebViewClient;
 import com.aldevex.IdRes;
@@ -30,6 +31,8 @@ import com.aldevex.util.DrawableUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import timber.log.Timber;
 
 public class WebImagePager extends ViewGroup
 {
@@ -168,24 +171,24 @@ public class WebImagePager extends ViewGroup
 	{
 		if(scrollState == ScrollState.SETTLING)
 		{
-			boolean needsInvalidate = scroller.b();
+			boolean needsInvalidate = scroller.computeScrollOffset();
 
-			int prevScrollX = scroller.e();
-			int prevScrollY = scroller.f();
+			int prevScrollX = scroller.getCurrX();
+			int prevScrollY = scroller.getCurrY();
 
 			final int currentPageOffset = prevScrollX - getPageOffset(currentIndex) - dragOffset;
 			if(currentPageOffset != 0)
 				dragBy(currentPageOffset);
 			
-			if(needsInvalidate && prevScrollX == scroller.g() && prevScrollY == scroller.h())
+			if(needsInvalidate && prevScrollX == scroller.getFinalX() && prevScrollY == scroller.getFinalY())
 			{
-				scroller.a();
-				needsInvalidate = scroller.i();
+				scroller.abortAnimation();
+				needsInvalidate = scroller.isFinished();
 			}
 			
 			if(needsInvalidate)
 			{
-				u.b0(this);
+				ViewCompat.postInvalidateOnAnimation(this);
 			}
 			else if(scrollState != ScrollState.IDLE)
 			{
@@ -215,33 +218,33 @@ public class WebImagePager extends ViewGroup
 		
 		boolean needsInvalidate = false;
 
-		if(!leftEdgeEffect.b())
+		if(!leftEdgeEffect.isFinished())
 		{
 			final int restoreCount = canvas.save();
 			final int height = getHeight() - getPaddingTop() - getPaddingBottom();
 			final int width = getWidth();
 			canvas.rotate(270);
 			canvas.translate(-height + getPaddingTop(), 0);
-			leftEdgeEffect.f(height, width);
-			needsInvalidate |= leftEdgeEffect.a(canvas);
+			leftEdgeEffect.setSize(height, width);
+			needsInvalidate |= leftEdgeEffect.draw(canvas);
 			canvas.restoreToCount(restoreCount);
 		}
 
-		if(!rightEdgeEffect.b())
+		if(!rightEdgeEffect.isFinished())
 		{
 			final int restoreCount = canvas.save();
 			final int width = getWidth();
 			final int height = getHeight() - getPaddingTop() - getPaddingBottom();
 			canvas.rotate(90);
 			canvas.translate(-getPaddingTop(), -width);
-			rightEdgeEffect.f(height, width);
-			needsInvalidate |= rightEdgeEffect.a(canvas);
+			rightEdgeEffect.setSize(height, width);
+			needsInvalidate |= rightEdgeEffect.draw(canvas);
 			canvas.restoreToCount(restoreCount);
 		}
 
 		if(needsInvalidate)
 		{
-			u.b0(this);
+			ViewCompat.postInvalidateOnAnimation(this);
 		}
 	}
 
@@ -270,13 +273,13 @@ public class WebImagePager extends ViewGroup
 		return (getWidth() + imageSpacing) * index;
 	}
 
-    protected d_2 gestureDetector;
-	protected i scroller;
+    protected GestureDetectorCompat gestureDetector;
+	protected ScrollerCompat scroller;
 	protected float downX;
 	protected float downY;
 	protected int touchSlop;
-	protected androidx.core.widget.d_2 leftEdgeEffect;
-	protected androidx.core.widget.d_2 rightEdgeEffect;
+	protected EdgeEffectCompat leftEdgeEffect;
+	protected EdgeEffectCompat rightEdgeEffect;
     protected int imageSpacing;
 	protected ScrollState scrollState = ScrollState.IDLE;
 
@@ -314,13 +317,13 @@ public class WebImagePager extends ViewGroup
 		if(currentIndex == 0 && dragOffset < 0)
 		{
 			final float amountPulled = (float) Math.abs(dragOffset) / (float) width;
-			leftEdgeEffect.d(amountPulled);
+			leftEdgeEffect.onPull(amountPulled);
 			dragOffset = 0;
 		}
 		else if(currentIndex >= imageUrls.size() - 1 && dragOffset > 0)
 		{
 			final float amountPulled = (float) dragOffset / (float) width;
-			rightEdgeEffect.d(amountPulled);
+			rightEdgeEffect.onPull(amountPulled);
 			dragOffset = 0;
 		}
 		else
@@ -442,11 +445,11 @@ public class WebImagePager extends ViewGroup
 		
 		this.context = context;
 		this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        this.gestureDetector = new d_2(context, new GestureListener());
-		this.scroller = i.c(context);
+        this.gestureDetector = new GestureDetectorCompat(context, new GestureListener());
+		this.scroller = ScrollerCompat.create(context);
 		this.transformation = new Transformation();
-		this.leftEdgeEffect = new androidx.core.widget.d_2(context);
-		this.rightEdgeEffect = new androidx.core.widget.d_2(context);
+		this.leftEdgeEffect = new EdgeEffectCompat(context);
+		this.rightEdgeEffect = new EdgeEffectCompat(context);
 		this.imageSpacing = (int) (4 * context.getResources().getDisplayMetrics().density);
 		
 		settleRunnable = new Runnable()
@@ -564,7 +567,7 @@ public class WebImagePager extends ViewGroup
 		}
 		catch (OutOfMemoryError e)
 		{
-			h.a.a.c("Error setting image", e);
+			Timber.e("Error setting image", e);
 		}
 		
     	clearImages();
@@ -614,7 +617,7 @@ public class WebImagePager extends ViewGroup
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event)
 	{
-		final int action = j.a(event);
+		final int action = MotionEventCompat.getActionMasked(event);
 		
 		switch(action)
 		{
@@ -782,9 +785,9 @@ public class WebImagePager extends ViewGroup
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		boolean handled = gestureDetector.a(ev);
+		boolean handled = gestureDetector.onTouchEvent(ev);
 
-		final int action = j.a(ev);
+		final int action = MotionEventCompat.getActionMasked(ev);
 		
 		// Handle drag end
 		if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
@@ -802,9 +805,9 @@ public class WebImagePager extends ViewGroup
 					setCurrentImage(dragOffset > 0 ? currentIndex + 1 : currentIndex - 1, true);
 				}
 				
-				if(leftEdgeEffect.e() | rightEdgeEffect.e())
+				if(leftEdgeEffect.onRelease() | rightEdgeEffect.onRelease())
 		        {
-					u.b0(this);
+					ViewCompat.postInvalidateOnAnimation(this);
 		        }
             }
 		}
@@ -950,7 +953,7 @@ public class WebImagePager extends ViewGroup
                 final int curX = getPageOffset(currentIndex) + dragOffset;
                 final int destX = getPageOffset(imageNumber) - curX;
                 final int duration = Math.min(2000, Math.max(500, Math.abs(imageNumber - currentIndex) * 100));
-                scroller.j(curX, 0, destX, 0, duration);
+                scroller.startScroll(curX, 0, destX, 0, duration);
                 setScrollState(ScrollState.SETTLING);
             }
             else
@@ -1001,7 +1004,7 @@ public class WebImagePager extends ViewGroup
 			case IDLE:
 				if (scrollState == ScrollState.SETTLING)
 				{
-					scroller.a();
+					scroller.abortAnimation();
 					hideImageCountDelayed(1000);
 
 					if(imageScrollListener != null)

@@ -16,6 +16,8 @@ import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import timber.log.Timber;
+
 /** A super simple implementation. Pan/Zoom only */
 public class ZoomImageView extends AppCompatImageView {
   private final static String LOG_TAG = ZoomImageView.class.getSimpleName();
@@ -49,7 +51,7 @@ public class ZoomImageView extends AppCompatImageView {
   }
 
   private void animateToFill() {
-    h.a.a.a("fillAnimation()");
+    Timber.d("fillAnimation()");
     animateMatrix(currentMatrix, originalMatrix);
   }
 
@@ -99,8 +101,8 @@ public class ZoomImageView extends AppCompatImageView {
     else if (bottom < -height)
       dy = -(height + bottom);
 
-    h.a.a.a("Scale height: " + height + " " + (float) getHeight() + " " + bottom);
-    h.a.a.a("dy = " + dy);
+    Timber.d("Scale height: " + height + " " + (float) getHeight() + " " + bottom);
+    Timber.d("dy = " + dy);
 
     return dy;
   }
@@ -124,7 +126,7 @@ public class ZoomImageView extends AppCompatImageView {
    * a factor of 2.5/3, about 0.83.
    */
   private void animateShrink() {
-    h.a.a.a("shrinkAnimation()");
+    Timber.d("shrinkAnimation()");
     float fillRatio = getMatrixValue(originalMatrix, Matrix.MSCALE_X);
     float curScale = getMatrixValue(currentMatrix, Matrix.MSCALE_X);
     float maxRatio = fillRatio * maxScale;
@@ -169,7 +171,7 @@ public class ZoomImageView extends AppCompatImageView {
     float dx = getDeltaX();
     float dy = getDeltaY();
 
-    h.a.a.a("dx/dy = " + dx + ", " + dy);
+    Timber.d("dx/dy = " + dx + ", " + dy);
 
     // If dx and dy are both 0, do nothing
     if (!(dx == 0 && dy == 0)) {
@@ -236,7 +238,7 @@ public class ZoomImageView extends AppCompatImageView {
   }
 
   protected void animateZoomAt(float x, float y) {
-    h.a.a.a("zoomAnimation(" + x + ", " + y + ")");
+    Timber.d("zoomAnimation(" + x + ", " + y + ")");
     // A double tap always multiplies the current scale by 1.75; the limits are checked when the
     // animation ends.
     float newScaling = 1.75f;
@@ -391,11 +393,11 @@ public class ZoomImageView extends AppCompatImageView {
     }
 
     boolean returned = scaleDetector.onTouchEvent(ev);
-    h.a.a.a("mScaleDetector result: " + returned);
+    Timber.d("mScaleDetector result: " + returned);
 
     // Panning, settling and tap gestures are handled only while no pinch is in progress.
     if (!scaleDetector.isInProgress()) {
-      h.a.a.a("mIsPanning ACTION_UP? " + isPanning + " " + String.valueOf(ev.getAction()));
+      Timber.d("mIsPanning ACTION_UP? " + isPanning + " " + String.valueOf(ev.getAction()));
       if (isPanning && ev.getAction() == MotionEvent.ACTION_UP) {
         isPanning = false;
         settleBounds();
@@ -405,7 +407,7 @@ public class ZoomImageView extends AppCompatImageView {
         returned = true;
       }
 
-      h.a.a.a("mGestureDetector result: " + gestureDetector.onTouchEvent(ev));
+      Timber.d("mGestureDetector result: " + returned);
     }
 
     return returned || super.onTouchEvent(ev);
