@@ -29,7 +29,7 @@ import com.aldevex.fragments.StreetViewFragment;
 import com.aldevex.listingdetails.models.AmenityData;
 import com.aldevex.listingdetails.tasks.AmenitiesLoader;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.utils.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -49,7 +49,7 @@ import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.ContentType;
 import com.aldevex.mappers.EditProfileMapper;
 import com.aldevex.models.EditProfileData;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.PermissionUtil;
 import com.aldevex.util.ViewUtils;

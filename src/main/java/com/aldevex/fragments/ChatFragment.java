@@ -66,7 +66,7 @@ import com.aldevex.models.Agent;
 import com.aldevex.models.DeepLink;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.tasks.AgentLookupTask;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.LinkHelper;
 import com.aldevex.viewmodel.AskForReviewPrefs;

@@ -22,7 +22,7 @@ import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.apis.IMraContact;
 import com.aldevex.apis.util.ContactListUtil;
-import com.aldevex.util.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.events.SaveToEvent;
 import com.aldevex.views.ContactMenuOption;

@@ -46,7 +46,7 @@ import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.push.PushNotificationManager;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.EventBusManager;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 
 import java.util.List;

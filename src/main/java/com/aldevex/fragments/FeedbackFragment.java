@@ -16,7 +16,7 @@ import com.aldevex.R;
 import com.aldevex.config.AppConfig;
 import com.aldevex.device.DeviceInfo;
 import com.aldevex.http.FeedbackSender;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ValidationUtils;
 import com.aldevex.util.ViewUtils;

@@ -26,7 +26,7 @@ import com.aldevex.http.LoginApi;
 import com.aldevex.models.Login;
 import com.aldevex.security.exceptions.NotAuthenticatedException;
 import com.aldevex.session.DeviceInfo;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ValidationUtils;
 import com.aldevex.util.ViewUtils;
@@ -168,7 +168,7 @@ public class LoginFragment2 extends BaseDialogFragment{
             passwordLayout.getEditText().setText(""); //clear password value in case we get logged out again we dont want to populate it again
         }
         if(this.callback != null){
-            this.callback.onDialogResult(false, false);
+            this.callback.onResult(false, false);
         }else{
             EventBusManager.subscribe(new UserAccountEvent(UserAccountEvent.UserAccountAction.LOGIN, UserAccountEvent.UserAccountResult.SUCCESSFUL));
         }

@@ -26,7 +26,7 @@ import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.ProgressButton;
 import com.aldevex.widgets.TextLinkSpan;
 import com.aldevex.auth.ErrorHandler;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.config.AppConfig;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.auth.session.SessionManager;

@@ -26,7 +26,7 @@ import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.apis.MraCartInfo;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.events.SaveToEvent;

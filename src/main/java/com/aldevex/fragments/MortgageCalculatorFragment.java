@@ -63,7 +63,7 @@ import com.aldevex.widgets.WebImage;
  * Acts as its own scroll listener, so scrolling drives the graph scaling and the sticky details
  * view. It also acts as the link listener for the disclaimer text.
  */
-public class MortgageCalculatorFragment extends BaseDialogFragment implements ViewTreeObserver.OnScrollChangedListener, TextLinkSpan.OnLinkClickListener {
+public class MortgageCalculatorFragment extends BaseDialogFragment implements ViewTreeObserver.OnScrollChangedListener, TextLinkSpan.LinkClickListener {
 
 	/**
 	 * Also returned as the screen title by getScreenTitle.
@@ -311,7 +311,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 
 	/**
 	 * Puts the configured disclaimer value into the placeholder of the string resource and turns
-	 * its links into spans that report to onLinkClicked. LinkMovementMethod is what lets those
+	 * its links into spans that report to onLinkClick. LinkMovementMethod is what lets those
 	 * spans receive taps. Nothing happens when the config value is null.
 	 */
 	private void setupDisclaimer() {
@@ -1153,7 +1153,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 	 * MessageEvent with the URL and the link title.
 	 */
 	@Override
-	public void onLinkClicked(String url) {
+	public void onLinkClick(String url) {
 		if (getActivity() == null) {
 			return;
 		}

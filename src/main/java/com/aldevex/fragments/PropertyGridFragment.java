@@ -25,7 +25,7 @@ import com.aldevex.config.AppConfig;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.SortField;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.ListingSorter;
 import com.aldevex.util.ListingSwitcher;
 import com.aldevex.util.SortUtil;

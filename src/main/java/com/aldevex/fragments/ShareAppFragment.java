@@ -17,7 +17,7 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.agent.AccountUtils;
 import com.aldevex.models.ShareInfo;
 import com.aldevex.tasks.ShareRequest;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.ShareUtil;
 import com.aldevex.widgets.ProgressButton;
 import com.aldevex.widgets.WebImage;
