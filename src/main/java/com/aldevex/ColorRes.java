@@ -4,4 +4,5 @@ package com.aldevex;
 public final class ColorRes {
     public static final int accent = R.color.accent;
     public static final int alertTint = R.color.alert_tint;
+    public static final int badgeColor = R.color.badgeColor;
 }

@@ -8,4 +8,5 @@ public final class IdRes {
     public static final int clearButton = R.id.clear_button;
     public static final int options_list = R.id.options_list;
     public static final int propertyList = R.id.property_list;
+    public static final int image_count = R.id.image_count;
 }
