@@ -26,7 +26,7 @@ import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.apis.MraCartInfo;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.events.SaveToEvent;
@@ -97,7 +97,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT); // set default action for header
 		if (isAlertDialog()) {
 			// In dialog mode the fragment closes itself after a refresh.
-			dismissFragment(); // if being used within the context of another widget/activity, then exit after refresh
+			dismissOrGoBack(); // if being used within the context of another widget/activity, then exit after refresh
 		}
 	}
 
