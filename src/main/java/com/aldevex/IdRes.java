@@ -2,6 +2,12 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int balloon_top_container = R.id.balloon_top_container;
+    public static final int balloon_click_container = R.id.balloon_click_container;
+    public static final int balloon_content_container = R.id.balloon_content_container;
+    public static final int balloon_top_arrow = R.id.balloon_top_arrow;
+    public static final int balloon_bottom_arrow = R.id.balloon_bottom_arrow;
+
     public static final int mlsButton = R.id.mls_button;
     public static final int emailButton = R.id.email_button;
     public static final int smsButton = R.id.sms_button;

@@ -9,4 +9,12 @@ public class HsAnalytics {
     public static void trackScreenView(Activity activity, String screenName) {
         Timber.d("Screen view: %s", screenName);
     }
+
+    public static void trackEvent(String category, String action) {
+        trackEvent(category, action, null);
+    }
+
+    public static void trackEvent(String category, String action, String label) {
+        Timber.d("Event: %s / %s / %s", category, action, label);
+    }
 }

@@ -36,6 +36,7 @@ import com.aldevex.search.CoordinateRegion
 import com.aldevex.search.CoordinateRegionMinMax
 import com.aldevex.search.CoordinateRegionPolygon
 import com.aldevex.search.HomeAnnotation
+import timber.log.Timber
 
 /**
  * Base map fragment that keeps the map-independent state: drawn polygons, the bounds of added
@@ -72,6 +73,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
     private var defaultLonSpan = 0.0
     private var satelliteEnabled = false
     protected var suppressPadding = false
+    var isMapReady = false
     var isInDrawMode = false
         protected set
     /**
@@ -128,7 +130,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
         try {
             mapListener = activity as MapListener
         } catch (e: ClassCastException) {
-            h.a.a.c("Parent activity must implement MapListener interface")
+            Timber.e("Parent activity must implement MapListener interface")
         }
 
     }
@@ -138,7 +140,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
         try {
             mapListener = activity as MapListener
         } catch (e: ClassCastException) {
-            h.a.a.c("Parent activity must implement MapListener interface")
+            Timber.e("Parent activity must implement MapListener interface")
         }
 
     }
@@ -368,7 +370,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
 
     fun stopDrawing() {
         polygonDrawView?.let {
-            it.clear()
+            it.clearPolygons()
             it.visibility = View.GONE
         }
     }
@@ -422,8 +424,8 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
             var n = polygon.size()
             for (i in 0 until n) {
                 val coordinate = polygon.getCoordinate(i)
-                var latitude = coordinate.getLatitude()
-                var longitude = coordinate.getLongitude()
+                var latitude = coordinate.latitude
+                var longitude = coordinate.longitude
                 if (coordinateBounds == null) {
                     coordinateBounds = CoordinateRegionMinMax(latitude, longitude, latitude, longitude)
                 } else {
@@ -567,7 +569,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
             if (!showPrice) {
                 // Text is drawn into the cached base bitmap only when no price is shown. Price
                 // text is drawn later on a copy.
-                markerBitmap = MapMarkerUtil.drawTextOnMarker(markerBitmap, text.toUpperCase(), markerTextColor, isSelected, typeface, false, resources.displayMetrics.density)
+                markerBitmap = MapMarkerUtil.drawTextOnMarker(markerBitmap, text.uppercase(), markerTextColor, isSelected, typeface, false, resources.displayMetrics.density)
             }
             dynamicMarkers.put(key, markerBitmap)
         }
@@ -640,7 +642,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
 
     abstract fun drawPolygon(polygon: CoordinateRegionPolygon, strokeWidth: Float, strokeColor: Int, fillColor: Int)
 
-    abstract fun drawPolygons(coordinateRegionPolygon: List<CoordinateRegionPolygon>, strokeWidth: Float, strokeColor: Int, fillColor: Int, tag: String?)
+    abstract fun drawPolygons(coordinateRegionPolygon: List<CoordinateRegionPolygon>, strokeWidth: Float, strokeColor: Int, fillColor: Int, tag: String)
 
     fun clearPolygons() {
         polygons.clear();
@@ -683,7 +685,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
     }
 
     protected fun createBalloonView(fragmentView: View): MapBalloonView {
-        var balloon = fragmentView.findViewById<MapBalloonView>(R.id.balloonView)
+        var balloon = fragmentView.findViewById<MapBalloonView>(R.id.balloonView)!!
         balloon.isClickable = true
         balloon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -10,7 +10,7 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.StringRes;
@@ -33,12 +33,12 @@ public class MapProvider {
      * Returns 9 without calling the availability check when GL ES 2.0 or the Play Store is
      * missing, so the caller's default branch shows the update dialog.
      */
-    private static int resolveAvailabilityCode(Context context, c_2 apiAvailability) {
+    private static int resolveAvailabilityCode(Context context, GoogleApiAvailability apiAvailability) {
         if (!hasRequiredGlEs(context) || !hasPlayStore(context)) {
             // reported as an invalid service
             return 9;
         }
-        return apiAvailability.g(context);
+        return apiAvailability.isGooglePlayServicesAvailable(context);
     }
 
     /**
@@ -77,7 +77,7 @@ public class MapProvider {
      */
     public static MapProviderType checkProviderAvailability(Context activityContext, OnCancelListener onDialogCancelListener) {
         MapProviderType result = null;
-        int availabilityCode = resolveAvailabilityCode(activityContext, c_2.n());
+        int availabilityCode = resolveAvailabilityCode(activityContext, GoogleApiAvailability.getInstance());
         switch (availabilityCode) {
         case 0: // success
             result = MapProviderType.GOOGLE_MAPS_V2;
@@ -120,7 +120,7 @@ public class MapProvider {
         final BaseApplication app = BaseApplication.getInstance();
         String fullClassNameString = String.format("activities.%s", intentActivityName);
         Intent intent = new Intent(originContext, BaseApplication.classForName(fullClassNameString));
-        FilterCriteria filterCriteria = app.getFilterCriteria();
+        FilterCriteria filterCriteria = app.getLastCriteria();
         // With no stored criteria, builds defaults sorted by price descending with an empty search
         // category.
         if (filterCriteria == null) {

@@ -11,6 +11,9 @@ import kotlin.math.sin
 @Serializable
 class Coordinate(val latitude: Double, val longitude: Double) : Parcelable {
 
+    operator fun component1() = latitude
+    operator fun component2() = longitude
+
     fun getLatitudeValue(): Double {
         return this.latitude
     }

@@ -7,16 +7,20 @@ import kotlinx.serialization.Serializable
 /** A latitude/longitude box. */
 @Serializable
 class CoordinateRegionMinMax(
-    private val minLat: Double,
-    private val minLon: Double,
-    private val maxLat: Double,
-    private val maxLon: Double,
+    private var minLat: Double,
+    private var minLon: Double,
+    private var maxLat: Double,
+    private var maxLon: Double,
 ) : CoordinateRegion() {
 
     override fun getNorth() = maxLat
     override fun getSouth() = minLat
     override fun getEast() = maxLon
     override fun getWest() = minLon
+    fun setMinLatitude(value: Double) { minLat = value }
+    fun setMaxLatitude(value: Double) { maxLat = value }
+    fun setMinLongitude(value: Double) { minLon = value }
+    fun setMaxLongitude(value: Double) { maxLon = value }
 
     override fun contains(lat: Double, lng: Double) = lat in minLat..maxLat && lng in minLon..maxLon
     override fun getCenterLatitude() = (minLat + maxLat) / 2

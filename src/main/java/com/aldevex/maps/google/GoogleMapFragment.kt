@@ -42,11 +42,13 @@ import com.aldevex.search.CoordinateRegionPolygon
 import com.aldevex.search.HomeAnnotation
 import com.aldevex.util.PermissionUtil
 
+import timber.log.Timber
+
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sin
 
-class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, GoogleMap.d_2, GoogleMap.c_3, OnMapReadyCallback {
+class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener, OnMapReadyCallback {
 
     lateinit var mMapView: MapView
     private var mMap: GoogleMap? = null
@@ -79,8 +81,8 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
     private fun setupMap() {
         mMap?.let { googleMap ->
             uiSettings = googleMap.uiSettings.also { uiSettings ->
-                uiSettings!!.d(false)
-                uiSettings!!.c(false)
+                uiSettings!!.isScrollGesturesEnabled = false
+                uiSettings!!.isRotateGesturesEnabled = false
             }
 
             activity?.let {
@@ -89,10 +91,10 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
 
             // setupMap runs from onMapReady, onActivityCreated and onResume. It is a no-op until
             // mMap is set, and each run registers the listeners and a new layout listener again.
-            googleMap.p(this)
-            googleMap.r(this)
-            googleMap.o(this)
-            googleMap.n(this)
+            googleMap.setOnMapClickListener(this)
+            googleMap.setOnMarkerClickListener(this)
+            googleMap.setOnInfoWindowClickListener(this)
+            googleMap.setOnCameraChangeListener(this)
 
             val observer = mMapView.viewTreeObserver
             if (observer != null && observer.isAlive) {
@@ -105,7 +107,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                         mMapView.viewTreeObserver?.let {
                             it.removeGlobalOnLayoutListener(this)
                         }
-                        setMapReady(true)
+                        isMapReady = true
                         listener?.onFragmentAttached(this@GoogleMapFragment)
                     }
 
@@ -199,7 +201,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                 // grows toward the top and bottom edges. With a view 1000 px high, a marker at
                 // y=900 and a tilt of 30 degrees, factor = (900-500)/500 * 0.7 * 0.5 = 0.28, so a
                 // 50 px tall icon has its top raised by 14 px.
-                val factor = (point.y - halfHeight) / halfHeight * 0.7 * sin(Math.toRadians(pos.c.toDouble()))
+                val factor = (point.y - halfHeight) / halfHeight * 0.7 * sin(Math.toRadians(pos.tilt.toDouble()))
                 rect.top = rect.top - (rect.height() * factor).toInt()
             }
         }
@@ -212,7 +214,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         notifyMarkerSelected(GoogleMapMarker(markerData, marker))
         selectMarker(marker)
 
-        marker.f()
+        marker.showInfoWindow()
 
         // Returning true consumes the click, so the map's own default click handling does not run
         // on top of this selection.
@@ -238,7 +240,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         for (marker in mMapMarkers!!) {
             marker?.position?.let {
                 region?.let { rgn ->
-                    if (rgn.contains(it.a_4, it.b)) {
+                    if (rgn.contains(it.latitude, it.longitude)) {
                         total++
                     }
                 }
@@ -256,10 +258,10 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
             val bounds = proj.visibleRegion.latLngBounds
 
             // A degenerate zero-width or zero-height view yields null rather than an empty region.
-            if (abs(bounds.b.a_4 - bounds.a_4.a_4) > 0.0 &&
-                    abs(bounds.b.b - bounds.a_4.b) > 0.0) {
-                region = CoordinateRegionMinMax(bounds.a_4.a_4, bounds.a_4.b,
-                        bounds.b.a_4, bounds.b.b)
+            if (abs(bounds.northeast.latitude - bounds.southwest.latitude) > 0.0 &&
+                    abs(bounds.northeast.longitude - bounds.southwest.longitude) > 0.0) {
+                region = CoordinateRegionMinMax(bounds.southwest.latitude, bounds.southwest.longitude,
+                        bounds.northeast.latitude, bounds.northeast.longitude)
             }
         }
 
@@ -340,7 +342,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                     try {
                         mark.setIcon(it)
                     } catch (e: Exception) {
-                        h.a.a.d(e)
+                        Timber.e(e)
                     }
                 }
             }
@@ -363,8 +365,8 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         setupMap()
     }
 
-    override fun x(latLng: LatLng) {
-        notifyLocationChanged(latLng.a_4, latLng.b)
+    override fun onMapClick(latLng: LatLng) {
+        notifyLocationChanged(latLng.latitude, latLng.longitude)
     }
 
     /**
@@ -373,7 +375,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
      */
     override fun onMarkersCleared() {
         for (marker in mMapMarkers!!) {
-            marker.d()
+            marker.remove()
         }
         mMapMarkers!!.clear()
         defaultIcons!!.clear()
@@ -403,7 +405,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                     markerData!!.remove(id)
                     favoriteFlags!!.remove(id)
                     iconSizes!!.remove(id)
-                    marker.d()
+                    marker.remove()
                     iter.remove()
                 }
             }
@@ -412,7 +414,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
 
     override fun onPolygonsCleared() {
         for (polygon in polygons2!!) {
-            polygon.a()
+            polygon.remove()
         }
 
         polygons2!!.clear()
@@ -423,7 +425,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         // left drawn with no reference to remove them later.
         for (polys in taggedPolygons!!.values) {
             for (poly in polys) {
-                poly.a()
+                poly.remove()
             }
         }
 
@@ -442,12 +444,12 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                 val obj = this.markerData!![marker.id]
                 if (obj != null) {
                     markerAnnotation = obj as HomeAnnotation
-                    if (markerData.matches(markerAnnotation, true)) {
+                    if (markerData.matchesAnnotation(markerAnnotation, true)) {
                         return GoogleMapMarker(markerData, marker)
                     } else {
-                        val associates = markerData.associatedAnnotations
+                        val associates = markerData.clusteredAnnotations
                         for (i1 in associates.indices) {
-                            if (associates[i1].matches(markerAnnotation, true)) {
+                            if (associates[i1].matchesAnnotation(markerAnnotation, true)) {
                                 return GoogleMapMarker(markerData, marker)
                             }
                         }
@@ -492,14 +494,8 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                     var width = parentView.width
                     var height = parentView.height
                     if (width == 0 || height == 0) {
-                        val windowManager = requireActivity().getSystemService(androidx.window.g_2::class.java)
-                        val windowMetrics = windowManager?.a()
-                        // Only a missing window metrics object is handled, any other value fails
-                        if (windowMetrics != null) {
-                            throw NullPointerException()
-                        }
-                        width = 0
-                        height = 0
+                        width = resources.displayMetrics.widthPixels
+                        height = resources.displayMetrics.heightPixels
                     }
                     update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, if (!noPadding)
                         getMarkerPadding(
@@ -518,7 +514,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                     // Animated moves run for 1350 ms.
                     it.animateCamera(u, 1350, null)
                 } else {
-                    it.j(u)
+                    it.moveCamera(u)
                 }
             }
         }
@@ -534,11 +530,11 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         return mMap?.let {
             val proj = mMap!!.projection
             val latLng = proj.fromScreenLocation(point)
-            return Coordinate(latLng.a_4, latLng.b)
+            return Coordinate(latLng.latitude, latLng.longitude)
         }
     }
 
-    override fun k(m: Marker?) {
+    override fun onInfoWindowClick(m: Marker) {
         if (m != null && this.listener != null) {
             val o = markerData!![m.id]
             o?.let {
@@ -550,7 +546,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
     override fun removeMarkersByTag(tag: String) {
         taggedPolygons!![tag]?.let { polys ->
             for (poly in polys) {
-                poly.a()
+                poly.remove()
             }
             taggedPolygons!!.remove(tag)
         }
@@ -559,26 +555,26 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
     override fun drawPolygon(polygon: CoordinateRegionPolygon, strokeWidth: Float, strokeColor: Int, fillColor: Int) {
         val polygonOptions = PolygonOptions()
 
-        for ((latitude, longitude) in polygon) {
+        for ((latitude, longitude) in polygon.outerRing) {
             val latLng = LatLng(latitude, longitude)
             polygonOptions.add(latLng)
         }
 
-        if (polygon.hasHoles()) {
-            for (hole in polygon.holes!!) {
+        if (polygon.hasInnerRings()) {
+            for (hole in polygon.innerRings) {
                 val holePoints = ArrayList<LatLng>()
                 for ((latitude, longitude) in hole) {
                     val latLng = LatLng(latitude, longitude)
                     holePoints.add(latLng)
                 }
 
-                polygonOptions.m(holePoints)
+                polygonOptions.addHole(holePoints)
             }
         }
 
-        polygonOptions.c0(strokeColor)
-        polygonOptions.q(fillColor)
-        polygonOptions.d0(strokeWidth)
+        polygonOptions.strokeColor(strokeColor)
+        polygonOptions.fillColor(fillColor)
+        polygonOptions.strokeWidth(strokeWidth)
 
         val addedPolygon = mMap!!.addPolygon(polygonOptions)
         polygons2!!.add(addedPolygon)
@@ -594,28 +590,28 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         val polygons = ArrayList<Polygon>()
         for (polygon in coordinateRegionPolygons) {
             val polygonOptions = PolygonOptions()
-            polygonOptions.c0(strokeColor)
-            polygonOptions.q(fillColor)
-            polygonOptions.d0(strokeWidth)
+            polygonOptions.strokeColor(strokeColor)
+            polygonOptions.fillColor(fillColor)
+            polygonOptions.strokeWidth(strokeWidth)
 
-            for ((latitude, longitude) in polygon.coordinates) {
+            for ((latitude, longitude) in polygon.outerRing) {
                 polygonOptions.add(LatLng(latitude, longitude))
             }
 
             // A hole is kept only if every one of its points lies inside the outer ring; any hole
             // with a point outside is dropped.
-            for (i in 0 until polygon.holes!!.size) {
-                val latLngs = toLatLngs(polygon.getHole(i))
+            for (i in 0 until polygon.innerRings.size) {
+                val latLngs = toLatLngs(polygon.innerRings[i])
                 var contains = true
                 for (latLng in latLngs) {
-                    if (!polygon.contains(latLng.a_4, latLng.b)) {
+                    if (!polygon.contains(latLng.latitude, latLng.longitude)) {
                         contains = false
                         break
                     }
                 }
 
                 if (contains) {
-                    polygonOptions.m(latLngs)
+                    polygonOptions.addHole(latLngs)
                 }
             }
 
@@ -634,9 +630,9 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
             val update = CameraUpdateFactory.scrollBy(viewX.toFloat(), viewY.toFloat())
 
             if (animate) {
-                it.d(update)
+                it.animateCamera(update)
             } else {
-                it.j(update)
+                it.moveCamera(update)
             }
         }
     }
@@ -669,12 +665,12 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         mMapView = MapView(activity)
         // MapView lifecycle calls are forwarded from the matching fragment callbacks so the map
         // keeps its state across recreation.
-        mMapView.b(savedInstanceState)
+        mMapView.onCreate(savedInstanceState)
         mMapView.getMapAsync(this)
     }
 
     override fun onDestroy() {
-        mMapView.c()
+        mMapView.onDestroy()
         super.onDestroy()
     }
 
@@ -685,28 +681,28 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
 
     override fun onLowMemory() {
         super.onLowMemory()
-        mMapView.d()
+        mMapView.onLowMemory()
     }
 
     override fun onPause() {
-        mMapView.e()
+        mMapView.onPause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        mMapView.f()
+        mMapView.onResume()
         setupMap()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mMapView.g(outState)
+        mMapView.onSaveInstanceState(outState)
     }
 
     override fun setMapScrollEnabled(enable: Boolean) {
         uiSettings?.let {
-            it.d(enable)
+            it.isScrollGesturesEnabled = enable
         }
     }
 
@@ -716,13 +712,13 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
                 // The my-location layer is toggled only when location permission is held;
                 // otherwise the failure is logged and the map is left as it is.
                 PermissionUtil.checkPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                googleMap.m(enable)
+                googleMap.isMyLocationEnabled = enable
             } catch (e: PermissionDeniedException) {
-                h.a.a.e(e, "Unable to set MyLocationEnabled: ")
+                Timber.e(e, "Unable to set MyLocationEnabled: ")
             }
 
             // This setting is turned off whether or not the permission check passed.
-            uiSettings!!.b(false)
+            uiSettings!!.isMyLocationButtonEnabled = false
         }
     }
 
@@ -744,9 +740,9 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
 
             notifyRegionChanged(
                     CoordinateRegionMinMax(
-                            bounds.a_4.a_4, bounds.a_4.b,
-                            bounds.b.a_4, bounds.b.b),
-                    cameraPosition.b)
+                            bounds.southwest.latitude, bounds.southwest.longitude,
+                            bounds.northeast.latitude, bounds.northeast.longitude),
+                    cameraPosition.zoom)
         }
     }
 
@@ -757,11 +753,11 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.e_2, GoogleMap.g_2, Google
         /**
          * Null here lets the map use its default info window frame around the contents view.
          */
-        override fun a(marker: Marker): View? {
+        override fun getInfoWindow(marker: Marker): View? {
             return null
         }
 
-        override fun b(marker: Marker): View? {
+        override fun getInfoContents(marker: Marker): View? {
             // The contents view is inflated once and reused for every marker.
             if (infoView == null) {
                 infoView = LayoutInflater.from(context).inflate(ResourceIds.infoWindowLayout, null)
