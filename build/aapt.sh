@@ -10,9 +10,9 @@ out=$top/target
 mkdir -p "$out/classes" "$out/test-classes"
 for f in "$out"/aar/*.aar; do
   d=${f%.aar}
-  [ "$d/AndroidManifest.xml" -nt "$f" ] || { rm -rf "$d"; unzip -q -o "$f" -d "$d"; touch "$d/AndroidManifest.xml"
-    # Debian's aapt knows ids only in their long form
-    find "$d" -path '*/res/values*' -name '*.xml' -exec sed -i 's|<id name=|<item type="id" name=|' {} +; }
+  rm -rf "$d"; unzip -q -o "$f" -d "$d"
+  # Debian's aapt knows ids only in their long form
+  find "$d" -path '*/res/values*' -name '*.xml' -exec sed -i 's|<id name=|<item type="id" name=|' {} +
   [ -f "$d/classes.jar" ] || continue
   case "$d" in */monitor) dest=$out/test-classes ;; *) dest=$out/classes ;; esac
   unzip -q -o "$d/classes.jar" -d "$dest"
