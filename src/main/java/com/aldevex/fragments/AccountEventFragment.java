@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.aldevex.R;
 import com.aldevex.events.AccountEvent;
 import com.aldevex.events.EventBusManager;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 
 /**
  * Dialog for one AccountEvent that offers delete, other or dismiss actions; each outcome is handed

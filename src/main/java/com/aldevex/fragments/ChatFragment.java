@@ -35,7 +35,7 @@ import com.aldevex.DimenIds;
 import com.aldevex.IdRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
-import com.aldevex.account.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.analytics.HsAnalytics;

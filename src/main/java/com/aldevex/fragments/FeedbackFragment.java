@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
-import com.aldevex.device.DeviceInfo;
+import com.aldevex.session.DeviceInfo;
 import com.aldevex.http.FeedbackSender;
 import com.aldevex.tasks.TaskUtils;
 import com.aldevex.util.KeyboardUtils;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.aldevex.R;
 import com.aldevex.auth.ErrorHandler;
 import com.aldevex.auth.security.FingerprintHelper;
-import com.aldevex.auth.security.SessionManager;
+import com.aldevex.auth.session.SessionManager;
 
 import javax.crypto.Cipher;
 

@@ -49,7 +49,7 @@ import com.aldevex.search.OptionList;
 import com.aldevex.search.PropertyField;
 import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SearchListener;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.util.ListingSwitcher;
 import com.aldevex.util.LocationHelper;
 import com.aldevex.util.PermissionUtil;

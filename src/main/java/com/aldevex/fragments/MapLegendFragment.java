@@ -92,7 +92,7 @@ public class MapLegendFragment extends BaseDialogFragment {
 	// Swaps the scheme, host and port of the given URL for those of the app's base URL
 	String rewriteUrlHost(String url) {
 		try {
-			if (BaseApplication.isUrlRewriteEnabled() && HttpUtil.isRewritableUrl(url)) {
+			if (BaseApplication.isUrlRewriteEnabled() && HttpUtil.shouldReplaceBaseUrl(url)) {
 				URL url2 = new URL(url);
 				URL s3Url = new URL(BaseApplication.getBaseUrl());
 				url = new URL(s3Url.getProtocol(), s3Url.getHost(), s3Url.getPort(), url2.getFile()).toString();

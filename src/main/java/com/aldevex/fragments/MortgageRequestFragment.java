@@ -133,7 +133,7 @@ public class MortgageRequestFragment extends BaseDialogFragment implements Mortg
                     // appended when a listing key is present.
                     url = url + "/" + annotation.getListingSource() + "/" + annotation.getListingKey();
                 }
-                ResponseStatus status = BaseHttpService.withContentType(ContentType.FORM_URL_ENCODED).request(url, this.params, BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
+                ResponseStatus status = BaseHttpService.create(ContentType.FORM_URL_ENCODED).request(url, this.params, BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
                 // A null status counts as success. Only an explicit error status fails the
                 // request, falling back to the generic message when the server sends none.
                 if (status != null && status.hasErrorStatus()) {

@@ -33,7 +33,7 @@ import com.aldevex.adapters.drag.PhotoDragCallback;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.apis.mra.model.MraPhoto;
 import com.aldevex.apis.mra.model.PhotoOptions;
-import com.aldevex.branding.ApiRequestTask;
+import com.aldevex.tasks.ApiRequestTask;
 import com.aldevex.branding.TaskUtils;
 import com.aldevex.widgets.ProgressTextView;
 

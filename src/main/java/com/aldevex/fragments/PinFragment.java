@@ -16,7 +16,7 @@ import com.aldevex.IdRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
 import com.aldevex.security.ErrorHandler;
-import com.aldevex.security.session.SessionManager;
+import com.aldevex.auth.session.SessionManager;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ViewUtils;
 

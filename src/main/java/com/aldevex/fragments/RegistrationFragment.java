@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.textfield.TextInputLayout;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
-import com.aldevex.account.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.branding.TaskUtils;
 import com.aldevex.config.AppConfig;

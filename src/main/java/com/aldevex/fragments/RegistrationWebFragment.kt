@@ -97,7 +97,7 @@ class RegistrationWebFragment : WebFragment() {
                                 Pair(it.first(), it.last().toRequestBody("text/plain".toMediaType()))
                             }
 
-                            val parseTokenCall = this.fragment.networkService.api().parseToken(registrationUrl.replaceBaseUrlString, map)
+                            val parseTokenCall = this.fragment.networkService.api().parseToken(replaceBaseUrlString(registrationUrl), map)
 
                             this.fragment.lifecycleScope.launch(Dispatchers.IO) {
                                 val response =  parseTokenCall.execute()

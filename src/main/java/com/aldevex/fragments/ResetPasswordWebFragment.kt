@@ -79,7 +79,7 @@ class ResetPasswordWebFragment : WebFragment() {
                                         }
                                         .toMap()
 
-                                    val parseTokenCall = networkService.getApi().parseToken(replaceBaseUrlString(apiUrl), tokenData)
+                                    val parseTokenCall = networkService.api().parseToken(replaceBaseUrlString(apiUrl), tokenData)
                                     fragment.lifecycleScope.launch(Dispatchers.Default) {
 
                                         val response = parseTokenCall.execute()

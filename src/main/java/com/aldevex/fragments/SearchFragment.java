@@ -69,7 +69,7 @@ import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SearchResult;
 import com.aldevex.search.WidgetType;
 import com.aldevex.session.DeviceInfo;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.util.DeviceUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ListingSwitcher;

@@ -25,7 +25,7 @@ import com.aldevex.http.RegistrationService;
 import com.aldevex.models.Login;
 import com.aldevex.models.ResponseStatus;
 import com.aldevex.session.DeviceInfo;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.widgets.ProgressTextView;
 
 import java.io.IOException;

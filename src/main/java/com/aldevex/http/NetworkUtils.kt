@@ -28,7 +28,7 @@ fun replaceBaseUrlString(urlString: String): String {
  * Non-HTTPS connections are left unchanged. The existing verifier is wrapped, so its check still
  * runs alongside the transparency check.
  */
-fun addCertificateTransparency(connection: URLConnection) {
+fun configureConnection(connection: URLConnection) {
     if (connection is HttpsURLConnection) {
         val existingVerifier = connection.hostnameVerifier
         connection.hostnameVerifier = certificateTransparencyHostnameVerifier(existingVerifier) {

@@ -20,7 +20,7 @@ import com.aldevex.search.RegionQueryItem;
 import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SortField;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.util.MlsNumberValidator;
 import com.aldevex.util.ParamEncoder;
 
@@ -686,7 +686,7 @@ public class SearchParamBuilder {
                 // Mark field as boolean so it will be searched with other fields properly.
                 criteria.setBooleanValue("all_with_search", true);
 
-                ArrayList<OptionItem> statusItems = AccountUtils.hasStatusOptions() ? AccountUtils.getStatusOptions() : null;
+                ArrayList<OptionItem> statusItems = AccountUtils.isVowEnabled() ? AccountUtils.getVowStatusList() : null;
                 criteria.setOptionValues(PropertyField.PROPERTY_STATUS, statusItems);
                 criteria.setOptionValues(PropertyField.PROPERTY_TYPE, null);
                 criteria.setSearchItem(MraSearchItem.mraSearchItemFromType(HomeOptions.SearchItem.FILTER));

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.account.session.SessionManager;
+import com.aldevex.auth.session.SessionManager;
 import com.aldevex.config.AppConfig;
 import com.aldevex.util.ValueConverter;
 

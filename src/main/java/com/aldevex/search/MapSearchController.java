@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.aldevex.FilterCriteria;
 import com.aldevex.config.AppConfig;
 import com.aldevex.http.PropertySearchWebService;
-import com.aldevex.listings.HiddenListingsManager;
+import com.aldevex.session.HiddenListingsManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;

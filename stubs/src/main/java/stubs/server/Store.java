@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * listings.json: the listings (the fields HomeAnnotation reads, plus dom = days on market,
@@ -22,6 +23,8 @@ import java.util.Map;
  * statuses in the order of the app config's mraPropertyTypeList and mraFilterPropertyStatusList
  * (a listing's pt and the database's type and status ids are indexes in them).
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
+ * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
+ * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
  */
 public class Store {
     public final List<JsonObject> listings = new ArrayList<>();
@@ -29,6 +32,9 @@ public class Store {
     public final List<JsonObject> statuses = new ArrayList<>();
     public final String shortCode;
     public final String mlsName;
+    /** Accounts by lower-case email, and the email of each login token. */
+    public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final JsonObject settings;
     private final Map<String, JsonArray> log = new HashMap<>();
 
@@ -40,6 +46,18 @@ public class Store {
         shortCode = data.get("customerShortCode").getAsString();
         mlsName = data.get("mlsName").getAsString();
         settings = read(dir.resolve("settings.json"));
+        try {
+            JsonParser.parseString(Files.readString(dir.resolve("accounts.json"))).getAsJsonArray()
+                    .forEach(e -> accounts.put(e.getAsJsonObject().get("email").getAsString().toLowerCase(), e.getAsJsonObject()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The account of a login token, null if the token is unknown. */
+    public JsonObject account(String token) {
+        String email = token == null ? null : tokens.get(token);
+        return email == null ? null : accounts.get(email);
     }
 
     /** stubs/data, or the folder named by the system property stubs.data. */

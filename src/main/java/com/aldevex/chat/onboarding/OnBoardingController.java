@@ -56,7 +56,7 @@ import com.aldevex.fragments.ShowTitleFragment;
 import com.aldevex.fragments.SignUpFragment;
 import com.aldevex.models.MLS;
 import com.aldevex.security.auth.FingerprintHelper;
-import com.aldevex.security.auth.SessionManager;
+import com.aldevex.auth.session.SessionManager;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.PhoneActions;
 import com.aldevex.util.ViewUtils;
@@ -568,7 +568,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
                         fragment.hideProgress();
                     }
 
-                    SessionManager.start();
+                    SessionManager.startSession();
                     SessionManager.getInstance().setAuthToken(auth);
 
                     // Fingerprint APIs exist only from API 23.

@@ -13,7 +13,7 @@ suspend fun checkReview(networkService: NetworkService, sentiment: UserLikesAppS
             val request = call.execute()
             request.body()
         } catch (e: Exception) {
-            h.a.a.d(e)
+            timber.log.Timber.e(e)
             null
         }
     }

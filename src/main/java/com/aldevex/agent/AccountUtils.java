@@ -1,0 +1,66 @@
+package com.aldevex.agent;
+
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.config.AppConfig;
+import com.aldevex.search.OptionItem;
+import com.aldevex.search.OptionList;
+import com.aldevex.session.DeviceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the logged-in account is: an agent's or not, its agent, and its access to VOW-restricted listings. */
+public class AccountUtils {
+
+    /** The answer of an account dialog. */
+    public interface DialogResultListener {
+        void onResult(boolean result, boolean allAccounts);
+    }
+
+    private static SharedPreferences prefs() {
+        return BaseApplication.getPreferences();
+    }
+
+    /** The logged-in account is an agent's. */
+    public static boolean isAgent() {
+        return prefs().getBoolean("agentLoggedIn", false);
+    }
+
+    public static void setAgentId(String agentId) {
+        prefs().edit().putString("agentId", agentId).apply();
+    }
+
+    /** The market restricts fields to VOW accounts (config "mraVowRestrictedFieldList"). */
+    public static boolean isVowEnabled() {
+        List<?> restricted = AppConfig.getInstance().getBundleList("mraVowRestrictedFieldList");
+        return restricted != null && !restricted.isEmpty();
+    }
+
+    /** The logged-in account is registered for VOW (its login said so, pref "vowAccount"). */
+    public static boolean hasVowAccount() {
+        return DeviceInfo.isLoggedIn() && prefs().getBoolean("vowAccount", false);
+    }
+
+    /** Restricted fields may be searched: nothing is restricted, or the account agreed to VOW. */
+    public static boolean hasVowAgreement() {
+        return !isVowEnabled() || hasVowAccount();
+    }
+
+    /** Every listing status of the config, which a VOW search may ask for. */
+    public static ArrayList<OptionItem> getVowStatusList() {
+        OptionList statuses = AppConfig.getInstance().getOptionList("mraFilterPropertyStatusList");
+        return statuses == null ? new ArrayList<>() : new ArrayList<>(statuses.items);
+    }
+
+    /** The VOW statuses' values, comma-separated, to filter suggestions by. */
+    public static String getVowFilter() {
+        List<String> values = new ArrayList<>();
+        for (OptionItem status : getVowStatusList()) {
+            values.add(status.getValue());
+        }
+        return TextUtils.join(",", values);
+    }
+}

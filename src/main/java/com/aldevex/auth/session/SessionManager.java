@@ -1,0 +1,172 @@
+package com.aldevex.auth.session;
+
+import android.content.SharedPreferences;
+
+import com.aldevex.BaseApplication;
+
+/**
+ * The login session, kept in the app's preferences: the stored credentials and the server's token,
+ * when the session started, whether it is unlocked, the PIN and the fingerprint unlock.
+ */
+public class SessionManager {
+    private static final SessionManager instance = new SessionManager();
+
+    /** The stored username and password. */
+    public static class Credentials {
+        private final String username;
+        private final String password;
+
+        Credentials(String username, String password) {
+            this.username = username;
+            this.password = password;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public String getPassword() {
+            return password;
+        }
+    }
+
+    public static SessionManager getInstance() {
+        return instance;
+    }
+
+    private static SharedPreferences prefs() {
+        return BaseApplication.getPreferences();
+    }
+
+    public String getAuthToken() {
+        return prefs().getString("authToken", null);
+    }
+
+    public void setAuthToken(String authToken) {
+        prefs().edit().putString("authToken", authToken).apply();
+    }
+
+    public void setPassword(String password) {
+        prefs().edit().putString("password", password).apply();
+    }
+
+    public static String getUsername() {
+        return prefs().getString("username", null);
+    }
+
+    /** The username, when the logged-in account is an agent's. */
+    public static String getAgentUsername() {
+        return prefs().getBoolean("agentLoggedIn", false) ? getUsername() : null;
+    }
+
+    public static Credentials getCredentials() {
+        return new Credentials(getUsername(), prefs().getString("password", null));
+    }
+
+    public static void clearCredentials() {
+        prefs().edit().remove("password").remove("authToken").apply();
+    }
+
+    public static boolean isFlagSet(long flag) {
+        return (prefs().getLong("sessionFlags", 0) & flag) != 0;
+    }
+
+    public static void setLoggedIn(boolean loggedIn) {
+        prefs().edit().putBoolean("loggedIn", loggedIn).apply();
+    }
+
+    /** Ends any earlier session before a new login. */
+    public static void prepare() {
+        clearSession();
+    }
+
+    /** Starts the stored user's session: logged in and unlocked from now. */
+    public static void startSession() {
+        prefs().edit().putBoolean("loggedIn", true).putBoolean("sessionUnlocked", true)
+                .putLong("sessionStart", System.currentTimeMillis()).apply();
+    }
+
+    public static void clearSession() {
+        prefs().edit().remove("password").remove("authToken").remove("sessionStart")
+                .putBoolean("loggedIn", false).putBoolean("sessionUnlocked", false).apply();
+    }
+
+    /** True when logged out, or when the session started (or was last unlocked) more than the given hours ago. */
+    public static boolean isExpired(long hours) {
+        return !prefs().getBoolean("loggedIn", false)
+                || System.currentTimeMillis() - prefs().getLong("sessionStart", 0) > hours * 3600000L;
+    }
+
+    public static void setUnlocked(boolean unlocked) {
+        prefs().edit().putBoolean("sessionUnlocked", unlocked).apply();
+    }
+
+    /** An unlock renews the session: its age counts from now. */
+    public static void notifyUnlocked() {
+        prefs().edit().putLong("sessionStart", System.currentTimeMillis()).apply();
+    }
+
+    public static void markUnlocked() {
+        setUnlocked(true);
+        notifyUnlocked();
+    }
+
+    public static boolean hasPin() {
+        return prefs().getBoolean("pinEnabled", false) && prefs().getString("pin", null) != null;
+    }
+
+    public static void setPinEnabled(boolean enabled) {
+        prefs().edit().putBoolean("pinEnabled", enabled).apply();
+    }
+
+    public static void savePin(String pin) {
+        prefs().edit().putString("pin", pin).apply();
+    }
+
+    public static void clearPin() {
+        prefs().edit().remove("pin").apply();
+    }
+
+    public static boolean verifyPin(String pin) {
+        return hasPin() && prefs().getString("pin", "").equals(pin);
+    }
+
+    public static int getIncorrectAttemptCount() {
+        return prefs().getInt("pinIncorrectAttempts", 0);
+    }
+
+    public static void setIncorrectAttemptCount(int count) {
+        prefs().edit().putInt("pinIncorrectAttempts", count).apply();
+    }
+
+    public static boolean isFingerprintPrompted() {
+        return prefs().getBoolean("fingerprintPrompted", false);
+    }
+
+    public static void setFingerprintPrompted() {
+        prefs().edit().putBoolean("fingerprintPrompted", true).apply();
+    }
+
+    public static void enableFingerprint() {
+        prefs().edit().putBoolean("fingerprintEnabled", true).apply();
+    }
+
+    /** Keeps the session's token for a fingerprint to unlock later. */
+    public static void saveFingerprint() {
+        prefs().edit().putString("fingerprintToken", instance.getAuthToken()).apply();
+    }
+
+    /** A verified fingerprint gives back the saved token and unlocks the session. */
+    public static void onFingerprintVerified() {
+        String token = prefs().getString("fingerprintToken", null);
+        if (token != null) {
+            instance.setAuthToken(token);
+        }
+        markUnlocked();
+    }
+
+    /** The user chose the password over the fingerprint: the session stays locked until the login. */
+    public static void onPasswordFallback() {
+        setUnlocked(false);
+    }
+}

@@ -1,0 +1,190 @@
+// Stand-in for the app's server: accounts, their login sessions, favorites and hidden listings.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/*
+ * Accounts come from stubs/data/accounts.json and from registration while it runs. Requests are
+ * forms or JSON; answers are JSON with "status": "success", or "error" with "error" and "errorTitle".
+ *
+ * POST /account/login     email_address (or email, username), password
+ *     -> {"status": "success", "token", "email", "username", "firstName", "lastName", "fullName",
+ *        "agent": true for an agent's account, "agentId", "vow": true for a VOW account}; an error
+ *        with "errorType" 1 when the password is missing, 0 when the email or password does not match.
+ * POST /account/logout    ends the session of its token.
+ * POST /account/register  email_address (or email_address_1, username), password, first_name,
+ *     last_name, agent_id -> {"status": "success", "email", "agentId"}; an error when the email is
+ *     taken or the email or password is missing.
+ * POST /account/forgot    email_address -> success, and the reset mail {to, subject, body} is
+ *     logged under "mail" (GET /stub/log/mail); an unknown email is an error.
+ * GET /account/favorites, GET /account/hidden -> {"status": "success", "favorites"|"hidden":
+ *     [{"mlsId", "mls"}]}; POST the same with mlsId and mls adds one, DELETE with them (query)
+ *     removes it; each answers the list as it is then.
+ * Logout, favorites and hidden need the login's "Authorization: Bearer <token>"; without a known
+ * token they answer 401.
+ */
+public class AccountsHandler {
+    private final Store store;
+
+    public AccountsHandler(Store store) {
+        this.store = store;
+    }
+
+    public void register(HttpServer server) {
+        Http.route(server, "/account/login", (ex, p) -> login(ex, p));
+        Http.route(server, "/account/register", (ex, p) -> register(ex, p));
+        Http.route(server, "/account/forgot", (ex, p) -> forgot(ex, p));
+        Http.route(server, "/account/logout", (ex, p) -> {
+            if (account(ex) != null) {
+                store.tokens.remove(token(ex));
+                Http.json(ex, 200, status("success"));
+            }
+        });
+        Http.route(server, "/account/favorites", (ex, p) -> listings(ex, p, "favorites"));
+        Http.route(server, "/account/hidden", (ex, p) -> listings(ex, p, "hidden"));
+    }
+
+    private void login(HttpExchange ex, Http.Params p) throws IOException {
+        String email = first(p, "email_address", "email", "username");
+        JsonObject account = email == null ? null : store.accounts.get(email.toLowerCase());
+        if (account != null && !p.has("password")) {
+            error(ex, "Please enter your password.", 1);
+        } else if (account == null || !account.get("password").getAsString().equals(p.get("password"))) {
+            error(ex, "The email and password didn't match an account. Please try again.", 0);
+        } else {
+            String token = UUID.randomUUID().toString();
+            store.tokens.put(token, email.toLowerCase());
+            JsonObject answer = status("success");
+            String first = text(account, "firstName"), last = text(account, "lastName");
+            answer.addProperty("token", token);
+            answer.addProperty("email", text(account, "email"));
+            answer.addProperty("username", text(account, "email"));
+            answer.addProperty("firstName", first);
+            answer.addProperty("lastName", last);
+            answer.addProperty("fullName", (first + " " + last).trim());
+            answer.addProperty("agent", account.has("agent") && account.get("agent").getAsBoolean());
+            answer.addProperty("agentId", text(account, "agentId"));
+            answer.addProperty("vow", account.has("vow") && account.get("vow").getAsBoolean());
+            Http.json(ex, 200, answer);
+        }
+    }
+
+    private void register(HttpExchange ex, Http.Params p) throws IOException {
+        String email = first(p, "email_address", "email_address_1", "username");
+        if (email == null || !p.has("password")) {
+            error(ex, "An email and a password are needed.", 0);
+        } else if (store.accounts.containsKey(email.toLowerCase())) {
+            error(ex, "An account already exists for " + email + ".", 0);
+        } else {
+            JsonObject account = new JsonObject();
+            account.addProperty("email", email);
+            account.addProperty("password", p.get("password"));
+            account.addProperty("firstName", p.has("first_name") ? p.get("first_name") : "");
+            account.addProperty("lastName", p.has("last_name") ? p.get("last_name") : "");
+            account.addProperty("agentId", p.has("agent_id") ? p.get("agent_id") : "");
+            store.accounts.put(email.toLowerCase(), account);
+            JsonObject answer = status("success");
+            answer.addProperty("email", email);
+            answer.addProperty("agentId", text(account, "agentId"));
+            Http.json(ex, 200, answer);
+        }
+    }
+
+    private void forgot(HttpExchange ex, Http.Params p) throws IOException {
+        String email = first(p, "email_address", "email");
+        JsonObject account = email == null ? null : store.accounts.get(email.toLowerCase());
+        if (account == null) {
+            error(ex, "No account was found for that email.", 0);
+            return;
+        }
+        JsonObject mail = new JsonObject();
+        mail.addProperty("to", text(account, "email"));
+        mail.addProperty("subject", "Reset your password");
+        mail.addProperty("body", "Open " + Http.baseUrl(ex) + "/account/reset?token=" + UUID.randomUUID()
+                + " to choose a new password.");
+        store.log("mail", mail);
+        JsonObject answer = status("success");
+        answer.addProperty("message", "We sent an email to " + text(account, "email") + " with a link to reset your password.");
+        Http.json(ex, 200, answer);
+    }
+
+    private void listings(HttpExchange ex, Http.Params p, String list) throws IOException {
+        JsonObject account = account(ex);
+        if (account == null) {
+            return;
+        }
+        synchronized (account) {
+            if (!account.has(list)) {
+                account.add(list, new JsonArray());
+            }
+            JsonArray items = account.getAsJsonArray(list);
+            String method = ex.getRequestMethod();
+            if (!method.equals("GET")) {
+                JsonObject item = new JsonObject();
+                item.addProperty("mlsId", (int) p.num("mlsId", 0));
+                item.addProperty("mls", p.get("mls"));
+                if (item.get("mls").isJsonNull()) {
+                    throw new IllegalArgumentException("mls is needed");
+                }
+                items.remove(item);
+                if (method.equals("POST")) {
+                    items.add(item);
+                }
+            }
+            JsonObject answer = status("success");
+            answer.add(list, items.deepCopy());
+            Http.json(ex, 200, answer);
+        }
+    }
+
+    /** The account of the request's token; answers 401 and gives null without one. */
+    private JsonObject account(HttpExchange ex) throws IOException {
+        JsonObject account = store.account(token(ex));
+        if (account == null) {
+            JsonObject answer = status("error");
+            answer.addProperty("error", "Please log in again.");
+            Http.json(ex, 401, answer);
+        }
+        return account;
+    }
+
+    private static String token(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
+    }
+
+    private static String first(Http.Params p, String... keys) {
+        for (String key : keys) {
+            if (p.has(key)) {
+                return p.get(key).trim();
+            }
+        }
+        return null;
+    }
+
+    private static String text(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static JsonObject status(String status) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        return o;
+    }
+
+    private static void error(HttpExchange ex, String message, int type) throws IOException {
+        JsonObject answer = status("error");
+        answer.addProperty("error", message);
+        answer.addProperty("errorTitle", "Oh no!");
+        answer.addProperty("errorType", type);
+        Http.json(ex, 200, answer);
+    }
+}
