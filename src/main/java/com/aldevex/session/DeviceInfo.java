@@ -6,7 +6,13 @@ import android.text.TextUtils;
 import com.aldevex.BaseApplication;
 import com.aldevex.auth.session.SessionManager;
 import com.aldevex.config.AppConfig;
+import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
+import com.aldevex.models.Login;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
 
 import java.util.HashMap;
 
@@ -42,6 +48,34 @@ public class DeviceInfo {
 
     public static String getAccountEmail() {
         return prefs().getString("email", null);
+    }
+
+    /**
+     * Saves a successful login: the account, its password and the server's token, which starts the
+     * session, then takes the account's favorites and hidden listings from the server. Runs off
+     * the main thread.
+     */
+    public static void saveLogin(String username, String password, Login login, boolean loggedIn) throws IOException, AldeVexException {
+        JSONObject account = login.getJson();
+        SharedPreferences.Editor editor = prefs().edit();
+        if (!account.optString("agentId").isEmpty()) {
+            editor.putString("agentId", account.optString("agentId"));
+        }
+        editor.putString("username", account.optString("username", username))
+                .putString("email", account.optString("email", username))
+                .putString("password", password)
+                .putString("firstName", account.optString("firstName"))
+                .putString("lastName", account.optString("lastName"))
+                .putString("fullName", account.optString("fullName"))
+                .putBoolean("agentLoggedIn", account.optBoolean("agent"))
+                .putBoolean("vowAccount", account.optBoolean("vow"))
+                .apply();
+        SessionManager.getInstance().setAuthToken(account.optString("token", null));
+        if (loggedIn) {
+            SessionManager.startSession();
+        }
+        FavoritesManager.getInstance().load();
+        HiddenListingsManager.getInstance().load();
     }
 
     public static boolean isFavoritesEnabled() {
