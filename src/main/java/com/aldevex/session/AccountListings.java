@@ -75,13 +75,14 @@ abstract class AccountListings<L> {
 
     private void send(BaseHttpService.HttpMethod method, int mlsId, String listingNumber) {
         BaseHttpService http = BaseHttpService.getInstance();
+        String url = url();
         Map<String, String> params = new HashMap<>();
         params.put("mlsId", String.valueOf(mlsId));
         params.put("mls", listingNumber);
         SERVER.execute(() -> {
             Exception error = null;
             try {
-                http.request(url(), params, method, null);
+                http.request(url, params, method, null);
             } catch (Exception e) {
                 error = e;
             }
@@ -106,7 +107,7 @@ abstract class AccountListings<L> {
     }
 
     /** Takes the account's list from the server (after a login); the caller runs it off the main thread. */
-    public void load() throws AldeVexException, IOException {
+    void load() throws AldeVexException, IOException {
         JSONArray loaded = BaseHttpService.getInstance().request(url(), null, BaseHttpService.HttpMethod.GET,
                 body -> new JSONObject(body).getJSONArray(list));
         Set<String> numbers = new LinkedHashSet<>();

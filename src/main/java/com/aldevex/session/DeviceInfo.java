@@ -89,9 +89,10 @@ public class DeviceInfo {
     public static void clear() {
         if (hasSession()) {
             BaseHttpService http = BaseHttpService.getInstance();
+            String url = BaseApplication.getBaseUrl() + "/account/logout";
             AccountListings.SERVER.execute(() -> {
                 try {
-                    http.request(BaseApplication.getBaseUrl() + "/account/logout", new HashMap<>(), BaseHttpService.HttpMethod.POST, null);
+                    http.request(url, new HashMap<>(), BaseHttpService.HttpMethod.POST, null);
                 } catch (Exception e) {
                     Timber.e(e, "Logout failed on the server");
                 }
