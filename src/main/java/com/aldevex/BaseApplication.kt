@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.res.Resources
 import com.aldevex.config.AppConfig
 import com.aldevex.events.EventBusManager
+import com.aldevex.search.MapHost
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -44,6 +45,7 @@ open class BaseApplication : Application() {
     companion object {
         private lateinit var app: BaseApplication
         private var baseUrlOverride: String? = null
+        private var mapHost: MapHost? = null
 
         @JvmStatic fun getInstance(): BaseApplication = app
         @JvmStatic fun instance(): BaseApplication = app
@@ -51,6 +53,9 @@ open class BaseApplication : Application() {
         @JvmStatic fun getContext(): Context = app
         @JvmStatic fun getAppResources(): Resources = app.resources
         @JvmStatic fun getService(name: String): Any? = app.getSystemService(name)
+
+        /** The downloaded listing database, one for the app. */
+        @JvmStatic fun getMapHost(): MapHost = mapHost ?: MapHost(app).also { mapHost = it }
 
         @JvmStatic val preferences: SharedPreferences
             get() = app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE)

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import timber.log.Timber;
+
 /**
  * Drives map searches, picking a local database search or a web search per request, and holds the
  * latest results. Result limits are static and read from config once when the class loads.
@@ -89,7 +91,7 @@ public class MapSearchController {
 
     public boolean cancelIfRunning() {
         if(isRunning()) {
-            h.a.a.a("Cancelling search service");
+            Timber.d("Cancelling search service");
             // Cancelling with interrupt; returns false when no task is running or the task could
             // not be cancelled.
             return task.cancel(true);

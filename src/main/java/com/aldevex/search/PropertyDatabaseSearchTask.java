@@ -942,7 +942,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
         if (item != null) {
             // The number of days becomes a time floor, for example 7 days is 604800000 ms before
             // now.
-            minListingDate = System.currentTimeMillis() - (item.getDays() * 24L * 60 * 60 * 1000);
+            minListingDate = System.currentTimeMillis() - (item.getNumericValue() * 24L * 60 * 60 * 1000);
         } else {
             // When no option is chosen, the explicit date is used. Only a value of 0 or more
             // enables the floor.
@@ -987,7 +987,7 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                     // determine which status was selected
                     OptionItem statusItem = selectedValues.get(i);
                     OptionItem definition = propertyStatuses.findByValue(statusItem.getValue());
-                    if (HomeOptions.PropertyStatus.fromString(definition.getStatusName()) == HomeOptions.PropertyStatus.FORECLOSURE) {
+                    if (HomeOptions.PropertyStatus.fromString(definition.getName()) == HomeOptions.PropertyStatus.FORECLOSURE) {
                         pForeclosureFilter = 1;
                         break;
                     }
@@ -1082,9 +1082,9 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                     if (limit.getMatchType() == OptionItem.MatchType.ALL) {
                         // Values sharing a group name and match type are gathered under one clause
                         // key.
-                        key = "&" + limit.getGroupName();
+                        key = "&" + limit.getGroup();
                     } else {
-                        key = "|" + limit.getGroupName();
+                        key = "|" + limit.getGroup();
                     }
 
                     res = clauseMap.get(key);

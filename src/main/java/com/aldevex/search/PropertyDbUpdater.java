@@ -18,6 +18,8 @@ import com.aldevex.http.PropertyDbUpdateWebService;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import timber.log.Timber;
+
 public class PropertyDbUpdater implements PropertyDbUpdateListener
 {
   private static final long updateIntervalMillis = TimeUnit.MINUTES.toMillis(15);
@@ -58,7 +60,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
   @Override
   public void onPropertyUpdateComplete(PropertyDbUpdateWebService.UpdateStatus updateStatus)
   {
-    h.a.a.a("onPropertyUpdateComplete");
+    Timber.d("onPropertyUpdateComplete");
     // The timestamp is saved on every completion status, whatever the status is.
     saveUpdateTime();
     if (listener != null)
@@ -68,7 +70,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
   @Override
   public void onPropertyUpdateCancelled()
   {
-    h.a.a.a("onPropertyUpdateCancelled");
+    Timber.d("onPropertyUpdateCancelled");
     if (listener != null)
       listener.onPropertyUpdateCancelled();
   }
@@ -89,7 +91,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
     // left, is passed on to the listener.
     if (e instanceof PropertyDatabaseValidationException && (!restarted || database.hasAlternateSource()))
     {
-      h.a.a.a("Restarting database update because of failure!");
+      Timber.d("Restarting database update because of failure!");
       try
       {
         database.closeDatabase();
@@ -104,7 +106,7 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
       }
       catch (IOException ioException)
       {
-        h.a.a.c("Error restarting property database update", ioException);
+        Timber.e("Error restarting property database update %s", ioException);
       }
     }
     else if (listener != null)

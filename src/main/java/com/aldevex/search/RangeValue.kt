@@ -31,6 +31,11 @@ data class RangeValue(
     fun hasValue() = min != Int.MIN_VALUE || max != Int.MAX_VALUE
     fun getMinValue() = min
     fun getMaxValue() = max
+    fun getMinInt() = min
+    fun getMaxInt() = max
+    fun getMinDouble() = min.toDouble()
+    fun getMaxDouble() = max.toDouble()
+    fun contains(value: Double) = value >= min && value <= max
     fun getMinString() = min.toString()
     fun getMaxString() = max.toString()
 
