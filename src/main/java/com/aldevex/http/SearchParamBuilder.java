@@ -50,7 +50,7 @@ public class SearchParamBuilder {
         else {
             List<String> mlsList = criteria.getMlsNumbers();
             for (String mlsItem : mlsList) {
-                paramWriter.putString("mls[]", mlsItem);
+                paramWriter.addToArray("mls[]", mlsItem);
             }
         }
 
@@ -139,7 +139,7 @@ public class SearchParamBuilder {
     private static void addPropertyUidParams(FilterCriteria criteria, ParamWriter paramWriter) {
         List<String> uids = criteria.getPropertyUids();
         for (String uid : uids) {
-            paramWriter.putString("uid[]", uid);
+            paramWriter.addToArray("uid[]", uid);
         }
     }
 

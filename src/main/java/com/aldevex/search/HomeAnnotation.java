@@ -937,9 +937,9 @@ public class HomeAnnotation implements Parcelable {
 				String shortCode = customerShortCode != null ? customerShortCode : AppConfig.getInstance().getString("mraCustomerShortCode");
 				// Image urls under "/listing/image/" keep that path and add the customer short
 				// code, taken from the listing when set and otherwise from the configuration.
-				base = String.format("%s://%s/listing/image/%s/", url.getProtocol(), url.getHost(), shortCode);
+				base = String.format("%s://%s/listing/image/%s/", url.getProtocol(), url.getAuthority(), shortCode);
 			} else {
-				base = String.format("%s://%s/", url.getProtocol(), url.getHost());
+				base = String.format("%s://%s/", url.getProtocol(), url.getAuthority());
 			}
 			query = url.getQuery();
 		} catch (MalformedURLException e) {

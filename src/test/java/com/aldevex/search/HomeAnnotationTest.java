@@ -1,0 +1,67 @@
+package com.aldevex.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeAnnotationTest {
+
+    @Test
+    public void listingsReadFromTheServersShortKeys() throws Exception {
+        JSONObject answer = ServerListings.request("/listings/annotations?ids=1001,1006,1012", null);
+        List<HomeAnnotation> listings = ServerListings.listings(answer);
+        HomeAnnotation house = listings.get(0);
+        assertEquals("9364 Ash St", house.getAddress());
+        assertEquals("9364 Ash St Denver, CO 80203", house.getFullAddress());
+        assertEquals("4820137", house.getMlsNumber());
+        assertEquals(12, house.getMlsId());
+        assertEquals(744000, house.getPrice());
+        assertEquals("744k", house.getMapMarkerPrice());
+        assertEquals("5 bed | 2 bath | 3,687 sf", house.getSummary());
+        assertEquals(1925, house.getYearBuilt());
+        assertEquals("A1002", house.getListingAgentId());
+        assertEquals(39.705342, house.getCoordinate().getLatitude(), 1e-9);
+        assertEquals("House", house.getPropertyType().getDisplayName());
+        assertEquals("Active", house.getPropertyStatus());
+        assertTrue(house.isActive());
+        assertEquals(2, house.getOpenHouseDates().size());
+        assertEquals("Open House", house.getStatusLabel());
+        assertEquals(0xFF8E24AA, house.getBackgroundColor(false));
+        assertTrue(house.getDetailsJsonUrl().endsWith("/listings/4820137/details"));
+        assertEquals(System.currentTimeMillis() - 30 * 86400000L, house.getListingDate().getTime(), 2 * 86400000L);
+
+        // photo URLs by size: the largest no wider than asked, or the smallest at least as wide
+        String server = answer.getJSONArray("listings").getJSONObject(0).getString("i");
+        assertEquals(server, house.getImageUrlForSize(500, 375, 0, false));
+        assertEquals(server.replace("/m/", "/m2x/"), house.getImageUrlForSize(500, 375, 0, true));
+        assertTrue(house.buildImageUrl("l2x", 11).endsWith("/l2x/4820/4820137-12.jpg"));
+        assertEquals(house.getImageUrl(), house.buildImageUrl("s", 12));
+        assertEquals(12, house.getImageUrls("s").size());
+        HttpURLConnection photo = (HttpURLConnection) new URL(house.getImageUrls("s").get(3)).openConnection();
+        assertEquals(200, photo.getResponseCode());
+        assertEquals("image/png", photo.getContentType());
+
+        HomeAnnotation rental = listings.get(1);
+        assertEquals("Rental", rental.getPropertyStatus());
+        assertTrue(rental.isActive() && rental.isNewListing());
+        assertEquals("New", rental.getStatusLabel());
+        assertEquals("A rental for you: 517 Pearl St", rental.getShareEmailSubject());
+
+        HomeAnnotation land = listings.get(2);
+        assertEquals("Land", land.getPropertyType().getValue());
+        assertNull(land.buildImageUrl("m", 0));
+        assertEquals(List.of(""), land.getImageUrls("m"));
+        assertFalse(land.hasOpenHouse());
+    }
+}
