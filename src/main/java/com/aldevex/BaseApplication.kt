@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Resources
+import com.aldevex.analytics.AnalyticsModule
 import com.aldevex.config.AppConfig
 import com.aldevex.events.EventBusManager
 import io.github.inflationx.calligraphy3.CalligraphyConfig
@@ -27,6 +28,7 @@ open class BaseApplication : Application() {
         val config = AppConfig.getInstance()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         EventBusManager.registerAppSubscribers()
+        with(AnalyticsModule()) { createHsAnalytics(createFirebaseAnalytics(app), createSegmentAnalytics(app)) }
         val font = config.getString("mraCustomFont").takeUnless { it.isNullOrEmpty() } ?: "Avenir-Roman.otf"
         calligraphyConfig = CalligraphyConfig.Builder().setDefaultFontPath("fonts/$font").build()
         ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(calligraphyConfig)).build())

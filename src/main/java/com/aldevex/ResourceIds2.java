@@ -490,6 +490,8 @@ public final class ResourceIds2 {
 	public final static int resourceLowerZ4 = 2131755971;
 	public final static int resourceLowerZ5 = 2131756109;
 
+	public final static int segmentProdKey = R.string.segment_prod_key;
+	public final static int segmentDevKey = R.string.segment_dev_key;
 	public final static int newSearchTitle = R.string.new_search_title;
 	public final static int errorTitle = R.string.error_title;
 	public final static int okLabel = R.string.ok;

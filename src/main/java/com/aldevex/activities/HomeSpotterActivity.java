@@ -124,7 +124,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 				homeSpotterFragment = (HomeSpotterFragment) FragmentNavigator.findFragment(getSupportFragmentManager(), HomeSpotterFragment.TAG);
 			}
 
-			HsAnalytics.trackView(this, "augmented reality");
+			HsAnalytics.trackScreen(this, "augmented reality");
 			break;
 		}
 

@@ -56,8 +56,8 @@ public class HsMapActivity extends MapActivity {
 				editor.putString("role", role);
 				editor.apply();
 
-				HsAnalytics.trackLogin();
-				HsAnalytics.trackMembership();
+				HsAnalytics.refreshUserProperties();
+				HsAnalytics.refreshRoleProperty();
 			}
 
 			// Listings, overlays and selection are cleared before reloadSearch so results from the

@@ -156,7 +156,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 		setTitle(title);
 
 		if (analyticsSource != null)
-			HsAnalytics.trackWebIntegration("web integration", analyticsSource, url);
+			HsAnalytics.trackEvent("web integration", analyticsSource, url);
 	}
 
 	@Override

@@ -355,7 +355,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                     @Override
                     public void onClick(View view) {
                         openPhotoViewer(ListingDetailsActivity.this.annotation);
-                        HsAnalytics.trackListing("ldp", "open photo viewer", "from photo count view", null, null, ListingDetailsActivity.this.annotation);
+                        HsAnalytics.trackEvent("ldp", "open photo viewer", "from photo count view", null, null, ListingDetailsActivity.this.annotation);
                         HsAnalytics.track(AnalyticsEvent.create("Connect Listing Photos Opened"));
                     }
                 });
@@ -521,7 +521,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             }
 
             // analytics
-            HsAnalytics.trackListing("account", analyticsAction, "from ldp", analyticsLabel, null, annotation);
+            HsAnalytics.trackEvent("account", analyticsAction, "from ldp", analyticsLabel, null, annotation);
             HsAnalytics.track(AnalyticsEvent.createFromAnnotation(hubspotEvent, annotation, null, null));
 
             // Makes finish() return the annotation with RESULT_OK so the caller can refresh; it is
@@ -562,7 +562,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             }
 
             // analytics
-            HsAnalytics.trackListing("account", analyticsAction, "from ldp", null, null, annotation);
+            HsAnalytics.trackEvent("account", analyticsAction, "from ldp", null, null, annotation);
             HsAnalytics.track(AnalyticsEvent.createFromAnnotation(hubspotEvent, annotation, null, null));
 
             resultChanged = true;
@@ -1282,7 +1282,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         if (action != null && action.getTitle() != null) {
             // record listing analytics
             String label = action.getType() == 4 ? "open attachment" : "open integration";
-            HsAnalytics.trackListing("ldp", label, action.getTitle(), null, null, annotation);
+            HsAnalytics.trackEvent("ldp", label, action.getTitle(), null, null, annotation);
 
             String hubspotEvent = "Connect Opened Attachment from Listing";
             // A non-attachment action whose title contains "matrix", in any case, sends a

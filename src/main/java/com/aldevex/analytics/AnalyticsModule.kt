@@ -3,6 +3,7 @@ package com.aldevex.analytics
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.aldevex.BaseApplication
 import com.segment.analytics.Analytics
+import timber.log.Timber
 
 class AnalyticsModule {
     fun createFirebaseAnalytics(application: BaseApplication): FirebaseAnalytics? {
@@ -11,7 +12,7 @@ class AnalyticsModule {
         return try {
             FirebaseAnalytics.getInstance(application)
         } catch (e: Exception) {
-            h.a.a.d(e)
+            Timber.e(e)
             null
         }
     }
@@ -38,7 +39,7 @@ class AnalyticsModule {
         // An empty key for the current build leaves Segment unset; the method then returns null
         // and only logs the key.
         if (segmentKey.isNotEmpty()) {
-            val analytics = Analytics.Builder(application, segmentKey).b().a()
+            val analytics = Analytics.Builder(application, segmentKey).trackApplicationLifecycleEvents().build()
             // Segment is configured here before the instance is returned, so callers receive it
             // already set up.
             com.aldevex.analytics.HsAnalytics.setUpSegment(
@@ -47,7 +48,7 @@ class AnalyticsModule {
             )
             return analytics
         }
-        h.a.a.a("Segment analytics not set-up: Key: $segmentKey")
+        Timber.d("Segment analytics not set-up: Key: $segmentKey")
         return null
     }
 }

@@ -222,7 +222,7 @@ public class AgentBrandingFragment extends BaseDialogFragment {
 					@Override
 					public void onClick(View v) {
 						ValidationUtils.sendEmail(getActivity(), email);
-						HsAnalytics.trackGoalEvent("agent branding", "email branded agent",
+						HsAnalytics.trackEvent("agent branding", "email branded agent",
 								AccountUtils.getAnalyticsLabel(), "EmailBrandedAgent");
 					}
 				});
@@ -281,13 +281,13 @@ public class AgentBrandingFragment extends BaseDialogFragment {
 									new PhoneActions.PhoneActionCallback() {
 								@Override
 								public void onCall(String phoneNumber) {
-									HsAnalytics.trackGoalEvent("agent branding", "call branded agent",
+									HsAnalytics.trackEvent("agent branding", "call branded agent",
 											AccountUtils.getAnalyticsLabel(), "CallBrandedAgent");
 								}
 
 								@Override
 								public void onText(String phoneNumber) {
-									HsAnalytics.trackGoalEvent("agent branding", "text branded agent",
+									HsAnalytics.trackEvent("agent branding", "text branded agent",
 											AccountUtils.getAnalyticsLabel(), "TextBrandedAgent");
 								}
 							});

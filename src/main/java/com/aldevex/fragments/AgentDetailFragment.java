@@ -90,7 +90,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
         switch (extra.getAction()) {
             case EMAIL :
                 ValidationUtils.sendEmail(getActivity(), extra.getActionValue());
-                HsAnalytics.logEvent("agent roster", "email agent", AccountUtils.getAgentLabel(agent), "EmailAgentViaDirectory");
+                HsAnalytics.trackEvent("agent roster", "email agent", AccountUtils.getAgentLabel(agent), "EmailAgentViaDirectory");
                 break;
             case PHONE:
                 // Built once, before the callback, so the call and text events both log the same
@@ -103,12 +103,12 @@ public class AgentDetailFragment extends BaseDialogFragment {
                         new PhoneActions.PhoneActionCallback() {
                             @Override
                             public void onCall(String number) {
-                                HsAnalytics.logEventWithAttributes("agent roster", "call agent", AccountUtils.getAgentLabel(agent), "CallAgentViaDirectory", agentInfo);
+                                HsAnalytics.trackEvent("agent roster", "call agent", AccountUtils.getAgentLabel(agent), "CallAgentViaDirectory", agentInfo);
                             }
 
                             @Override
                             public void onText(String number) {
-                                HsAnalytics.logEventWithAttributes("agent roster", "text agent", AccountUtils.getAgentLabel(agent), "TextAgentViaDirectory", agentInfo);
+                                HsAnalytics.trackEvent("agent roster", "text agent", AccountUtils.getAgentLabel(agent), "TextAgentViaDirectory", agentInfo);
                             }
                         });
                 break;
@@ -199,7 +199,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
                     if(isAlertDialog()) {
                         h0();
                     }
-                    HsAnalytics.logEvent("agent branding", "set branded agent from directory", AccountUtils.getAgentLabel(agent), "AgentBrandingViaDirectory");
+                    HsAnalytics.trackEvent("agent branding", "set branded agent from directory", AccountUtils.getAgentLabel(agent), "AgentBrandingViaDirectory");
                 }
             });
             // The brand button is hidden when branding is locked, when this agent is already the

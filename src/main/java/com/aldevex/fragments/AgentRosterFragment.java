@@ -259,7 +259,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 				setEmptyVisible(results == null || results.size() == 0);
 				initialListLoaded = true;
 
-				HsAnalytics.trackAction("agent roster", "search agent roster");
+				HsAnalytics.trackEvent("agent roster", "search agent roster");
 			}
 			else {
 				// Failures keep the current list and only show the exception message.

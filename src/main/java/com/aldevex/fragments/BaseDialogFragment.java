@@ -425,7 +425,7 @@ public abstract class BaseDialogFragment extends DialogFragment
         super.onAttach(context);
 
         if (getAnalyticsScreenName() != null && getActivity() != null) {
-            HsAnalytics.trackScreenView(getActivity(), getAnalyticsScreenName());
+            HsAnalytics.trackScreen(getActivity(), getAnalyticsScreenName());
         }
     }
 

@@ -537,8 +537,8 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             currentConversation.removeMessage(chatMessage);
             messageAdapter.removeMessage(chatMessage);
 
-            HsAnalytics.trackPropertyEvent("chat", "share property", null, null, null, chatService.getSharedAnnotation());
-            HsAnalytics.logEvent(AnalyticsEvent.create("Connect LDP Shared", chatService.getSharedAnnotation(), "shared_via", "chat"));
+            HsAnalytics.trackEvent("chat", "share property", null, null, null, chatService.getSharedAnnotation());
+            HsAnalytics.track(AnalyticsEvent.createFromAnnotation("Connect LDP Shared", chatService.getSharedAnnotation(), "shared_via", "chat"));
         }
         // The send time is backdated by one second.
         Date messageTime = new Date(Calendar.getInstance().getTimeInMillis() - 1000);
@@ -546,7 +546,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         if (shareThisApp) {
             chatMessage.setIsShareAppMessage(true);
             HsAnalytics.trackEvent("menu", "send share this app", (AccountUtils.isAgent() ? "agent sharing" : "consumer sharing") + " - chat");
-            HsAnalytics.logEvent(AnalyticsEvent.create("Connect App Shared", chatService.getSharedAnnotation(), "shared_via", "chat"));
+            HsAnalytics.track(AnalyticsEvent.createFromAnnotation("Connect App Shared", chatService.getSharedAnnotation(), "shared_via", "chat"));
         }
         prepareOutgoingMessage(chatMessage);
 
@@ -1073,7 +1073,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
 
                             @Override
                             public void onAgentBranded() {
-                                HsAnalytics.trackLabeledEvent("agent branding", "set branded agent from chat", AccountUtils.getAgentLabel(agent), "AgentBrandingViaChat");
+                                HsAnalytics.trackEvent("agent branding", "set branded agent from chat", AccountUtils.getAgentLabel(agent), "AgentBrandingViaChat");
                             }
                         });
                         brandingFragment.setFullScreen(true);

@@ -360,7 +360,7 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
         FragmentNavigator.showWithTransition(fm, ContactDetailFragment.newInstance(contact, readOnly));
         if (fromMenu) {
             HsAnalytics.trackEvent("mls integration", "view contact", "from mls menu");
-            HsAnalytics.logEvent(AnalyticsEvent.createApi("Connect MLS Contact Profile Opened"));
+            HsAnalytics.track(AnalyticsEvent.createApi("Connect MLS Contact Profile Opened"));
         }
     }
 

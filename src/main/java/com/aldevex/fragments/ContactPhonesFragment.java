@@ -117,7 +117,7 @@ public class ContactPhonesFragment extends BaseDialogFragment {
                                                     conversation,
                                                     ChatContactEvent.EventType.PhoneSelected,
                                                     null));
-                                    HsAnalytics.logChatEvent("chat", "select contact", "from contact list");
+                                    HsAnalytics.trackEvent("chat", "select contact", "from contact list");
                                 }
                             });
                         }

@@ -248,7 +248,7 @@ public class LoginFragment2 extends BaseDialogFragment{
                         };
                         FcmRegisterDeviceTask.register(resultListener, true);
                     }
-                    HsAnalytics.logAccountEvent("account", "login");
+                    HsAnalytics.trackEvent("account", "login");
                 }
 
             } catch (IOException |AldeVexException e) {

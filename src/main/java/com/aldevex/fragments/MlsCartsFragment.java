@@ -150,7 +150,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 			}
 		} else {
 			loadCarts();
-			HsAnalytics.logEvent(AnalyticsEvent.createApi("Connect MLS Carts List Opened"));
+			HsAnalytics.track(AnalyticsEvent.createApi("Connect MLS Carts List Opened"));
 		}
 	}
 
@@ -188,10 +188,10 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 			FragmentNavigator.showWithTransition(getFragmentManager(), contacts);
 			String analyticsAction;
 			if (showContacts) {
-				HsAnalytics.logEvent(AnalyticsEvent.createApiWithFlag("Connect MLS Cart Accessed", "contact_cart", true));
+				HsAnalytics.track(AnalyticsEvent.createApi("Connect MLS Cart Accessed", "contact_cart", true));
 				analyticsAction = "view contact cart";
 			} else {
-				HsAnalytics.logEvent(AnalyticsEvent.createApi("Connect MLS Contact List Accessed"));
+				HsAnalytics.track(AnalyticsEvent.createApi("Connect MLS Contact List Accessed"));
 				analyticsAction = "access contacts";
 			}
 			HsAnalytics.trackEvent("mls integration", analyticsAction, "from mls menu");
@@ -203,7 +203,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		cartDetailsTask = new CartDetailsTask(itemView, info.getName());
 		cartDetailsTask.execute(info);
 		HsAnalytics.trackEvent("mls integration", "view cart", "from mls menu");
-		HsAnalytics.logEvent(AnalyticsEvent.createApiWithFlag("Connect MLS Cart Accessed", "contact_cart", false));
+		HsAnalytics.track(AnalyticsEvent.createApi("Connect MLS Cart Accessed", "contact_cart", false));
 	}
 
 	@Override

@@ -1305,7 +1305,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 	 * All filter events share one category and action and differ only by the field label.
 	 */
 	protected void trackFilter(String filterTitle) {
-		HsAnalytics.trackEventWithLabel("mortgage calculator",
+		HsAnalytics.trackEvent("mortgage calculator",
 				"filter mortgage calculator", filterTitle);
 	}
 

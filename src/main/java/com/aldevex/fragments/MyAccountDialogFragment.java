@@ -218,7 +218,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
         setLoadingVisible(true);
 
         if (listType == PropertyListType.FAVORITES) {
-            HsAnalytics.trackSearchEvent("search", "saved favorites", "from menu");
+            HsAnalytics.trackEvent("search", "saved favorites", "from menu");
         }
     }
 

@@ -198,7 +198,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
             annotation = args.getParcelable("annotation");
         }
 
-        HsAnalytics.logEventWithAnnotation(
+        HsAnalytics.trackEvent(
                 "ldp",
                 "share attachment",
                 null,
@@ -499,7 +499,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
             try {
                 this.url = params[0];
-                HsAnalytics.logEvent("web integration", "attachment", this.url);
+                HsAnalytics.trackEvent("web integration", "attachment", this.url);
                 outputFile = getCacheFile(this.url);
 
                 // Reuse the cached file if it was already downloaded.

@@ -138,7 +138,7 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
     public void onSuccess(int actionId, int result) {
         if (getActivity() != null) {
             if (photo == null) {
-                HsAnalytics.logEvent(
+                HsAnalytics.trackEvent(
                         "mls integration",
                         "add photo",
                         "from ldp"

@@ -91,7 +91,7 @@ public class RegistrationFragment extends BaseDialogFragment {
                 submitRegistration(registrationData);
             }
 
-           HsAnalytics.track("account", callback != null && !TextUtils.isEmpty(settings.getString("mraVowTermsUrl")) ? "vow registration" : "register");
+           HsAnalytics.trackEvent("account", callback != null && !TextUtils.isEmpty(settings.getString("mraVowTermsUrl")) ? "vow registration" : "register");
 
         }
     }

@@ -210,7 +210,7 @@ class SaveSearchFragment2 : BaseDialogFragment() {
                     f.onSaveSuccess(status.searchId)
 
                     val eventOptions: Map<String, String?> = mapOf(searchName to "name")
-                    HsAnalytics.logEvent(
+                    HsAnalytics.trackEvent(
                         "search",
                         "add saved search",
                         searchSource,

@@ -137,7 +137,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
                 new DeleteSearchTask(search, SavedSearchFragment.this).execute();
                 HashMap<String, String> metadata = new HashMap<>(1);
                 metadata.put("identifier", search.getId());
-                HsAnalytics.trackEventWithData("search", "delete saved search",
+                HsAnalytics.trackEvent("search", "delete saved search",
                         null, null, metadata);
             }
         });
@@ -397,7 +397,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
 
                 HashMap<String, String> metadata = new HashMap<>(1);
                 metadata.put("identifier", search.getId());
-                HsAnalytics.trackEventWithData("search", "edit saved search",
+                HsAnalytics.trackEvent("search", "edit saved search",
                         null, null, metadata);
             }
         }
@@ -424,7 +424,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
             mlsSearchTask = new MlsSearchTask(this, view, search.getName());
             mlsSearchTask.execute(search);
             HsAnalytics.trackEvent("mls integration", "view saved search", "from mls menu");
-            HsAnalytics.logEvent(AnalyticsEvent.createApi("Connect MLS Saved Search Run"));
+            HsAnalytics.track(AnalyticsEvent.createApi("Connect MLS Saved Search Run"));
         }
         else
         {

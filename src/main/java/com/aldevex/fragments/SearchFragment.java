@@ -667,7 +667,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 					if (centerAtSearch && isLocationSearch()) {
 						runSearchForItem(false, null);
 					}
-					HsAnalytics.logEvent("search", "hit search button", null, "ConductedSearch");
+					HsAnalytics.trackEvent("search", "hit search button", null, "ConductedSearch");
                     HsAnalytics.track(AnalyticsEvent.createFromFilter("Connect Search Run",criteria,"search_type", "filtered"));
                 }
 			});
@@ -972,10 +972,10 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			criteria.setSearchItem(item);
 			suppressTextWatch = false;
 			analyticsParams.put("SearchType", "current_location");
-			HsAnalytics.logEventWithProperties("search", "chose autocomplete",
+			HsAnalytics.trackEvent("search", "chose autocomplete",
 					null, "SearchBarSearchConducted", analyticsParams);
             HsAnalytics.track(AnalyticsEvent.createWithProperty("Connect Autocomplete Option Selected","search_type",searchType.getJsonName()));
-			HsAnalytics.logAction("search", "select current location", "from autocomplete list");
+			HsAnalytics.trackEvent("search", "select current location", "from autocomplete list");
 			return;
 		default:
 			break;
@@ -985,7 +985,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			suggestionAdapter.addRecentItem(item);
 		}
 		suppressTextWatch = false;
-		HsAnalytics.logEventWithProperties("search", "chose autocomplete",
+		HsAnalytics.trackEvent("search", "chose autocomplete",
 				null, "SearchBarSearchConducted", analyticsParams);
         HsAnalytics.track(AnalyticsEvent.createWithProperty("Connect Autocomplete Option Selected","search_type",searchType.getJsonName()));
 	}
@@ -2245,7 +2245,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 				runSearch(fc);
 				analyticsParams.put("SearchType", "google_search");
 			}
-			HsAnalytics.logEventWithProperties("search", "chose autocomplete", null,
+			HsAnalytics.trackEvent("search", "chose autocomplete", null,
 					"SearchBarSearchConducted", analyticsParams);
 
             if (selectedItem != null) {
@@ -2479,12 +2479,12 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	}
 
 	protected void trackClearSearch() {
-		HsAnalytics.logAction("search", "clear search",
+		HsAnalytics.trackEvent("search", "clear search",
 				"from search criteria");
 	}
 
 	protected void trackResetSearch() {
-		HsAnalytics.logAction("search", "reset search",
+		HsAnalytics.trackEvent("search", "reset search",
 				"from search criteria");
 	}
 

@@ -27,11 +27,11 @@ class ConnectionStatusLD(val context: Context?) : LiveData<ConnectionStatusLD.Co
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            value = ConnectionStatus(true)
+            postValue(ConnectionStatus(true))
         }
-        override fun onUnavailable() {
-            super.onUnavailable()
-            value = ConnectionStatus(false)
+        override fun onLost(network: Network) {
+            super.onLost(network)
+            postValue(ConnectionStatus(false))
         }
     }
 

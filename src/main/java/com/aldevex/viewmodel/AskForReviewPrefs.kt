@@ -1,8 +1,12 @@
 package com.aldevex.viewmodel
 
 import com.aldevex.BaseApplication
-import d.g.a.a.c_2
-import d.g.a.a.f_2
+import lib.preferences.live.data.PrefLiveData
+import lib.preferences.live.data.booleanLiveData
+import lib.preferences.live.data.intLiveData
+import lib.preferences.live.data.longLiveData
+import lib.preferences.live.data.stringLiveData
+import timber.log.Timber
 
 object AskForReviewPrefs {
 
@@ -23,9 +27,9 @@ object AskForReviewPrefs {
         return BaseApplication.preferences.getInt(PREF_LAUNCH_COUNT, 0)
     }
 
-    fun observeLaunchCount(): c_2<Int> {
+    fun observeLaunchCount(): PrefLiveData<Int> {
         val sharedPreferences = BaseApplication.preferences
-        return f_2.b(sharedPreferences, PREF_LAUNCH_COUNT, 0)
+        return sharedPreferences.intLiveData(PREF_LAUNCH_COUNT, 0)
     }
 
     /**
@@ -36,9 +40,9 @@ object AskForReviewPrefs {
         return BaseApplication.preferences.getLong(PREF_LAUNCH_DATE, 0)
     }
 
-    fun observeDontShowAgain(): c_2<Boolean> {
+    fun observeDontShowAgain(): PrefLiveData<Boolean> {
         val sharedPreferences = BaseApplication.preferences
-        return f_2.a(sharedPreferences, PREF_DONT_SHOW_AGAIN, false)
+        return sharedPreferences.booleanLiveData(PREF_DONT_SHOW_AGAIN, false)
     }
 
     fun getLastPromptDate(): Long {
@@ -49,15 +53,15 @@ object AskForReviewPrefs {
         return BaseApplication.preferences.getLong(PREF_PROMPT_FOR_OPINION_DATE, 0)
     }
 
-    fun observePositiveActionTaken(): c_2<Long> {
+    fun observePositiveActionTaken(): PrefLiveData<Long> {
         val sharedPreferences = BaseApplication.preferences
-        return f_2.c(sharedPreferences, PREF_POSITIVE_ACTION_TAKEN, 0)
+        return sharedPreferences.longLiveData(PREF_POSITIVE_ACTION_TAKEN, 0)
     }
 
-    fun observeUserLikesApp(): c_2<String> {
+    fun observeUserLikesApp(): PrefLiveData<String?> {
         val sharedPreferences = BaseApplication.preferences
         // Defaults to the UNKNOWN sentiment key when nothing is stored.
-        return f_2.d(sharedPreferences, PREF_USER_LIKES_APP, SentimentDefaults.getDefaultSentiment().key)
+        return sharedPreferences.stringLiveData(PREF_USER_LIKES_APP, SentimentDefaults.getDefaultSentiment().key)
     }
 
     /**
@@ -69,7 +73,7 @@ object AskForReviewPrefs {
         var total = getLaunchCount()
         ++total
 
-        h.a.a.f("User has opened the app $total times.")
+        Timber.i("User has opened the app $total times.")
         setLaunchCount(total)
         return total
     }

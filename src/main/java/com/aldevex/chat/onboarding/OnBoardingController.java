@@ -604,7 +604,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
                 if(titleFragment != null)
                     titleFragment.hideProgress();
 
-                HsAnalytics.trackLabeledEvent("onboarding", "choose mls", mls.getName());
+                HsAnalytics.trackEvent("onboarding", "choose mls", mls.getName());
                 if(host.isActive()) {
                     JsonElement json = new JsonPrimitive(String.valueOf(mls.getId()));
                     dispatchEvent((OnBoardingEventHandler) action, json, null, true);

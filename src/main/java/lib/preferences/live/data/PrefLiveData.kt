@@ -34,7 +34,7 @@ abstract class PrefLiveData<T>(val sharedPrefs: SharedPreferences, val key: Stri
         override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
             if (key == this@PrefLiveData.key) {
                 readValue(key, defaultValue)?.let { newValue ->
-                    if (newValue != value) {
+                    if (newValue != super@PrefLiveData.getValue()) {
                         // LiveData.setValue must run on the main thread, so changes made from a
                         // background thread are posted there.
                         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -69,6 +69,7 @@ abstract class PrefLiveData<T>(val sharedPrefs: SharedPreferences, val key: Stri
      */
     override fun onActive() {
         super.onActive()
+        super.setValue(readValue(key, defaultValue))
         sharedPrefs.registerOnSharedPreferenceChangeListener(prefListener)
     }
 
