@@ -23,10 +23,9 @@ abstract class PrefLiveData<T>(val sharedPrefs: SharedPreferences, val key: Stri
     }
 
     override fun setValue(value: T?) {
+        super.setValue(value)
         // A null is not written to storage, but observers are still notified with it.
         value?.run { saveValue(value) }
-
-        super.setValue(value)
     }
 
     private inner class PrefChangeListener : SharedPreferences.OnSharedPreferenceChangeListener {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PrefLiveDataTest {
 
     @Test
-    public void valueSetThroughLiveDataIsStoredAndObserved() {
+    public void storedValueIsObservedFromTheStartAndOnEachChange() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("test", Context.MODE_PRIVATE);
         PrefLiveData<Integer> count = PrefLiveDataExtensionsKt.intLiveData(prefs, "count", 0);
@@ -25,7 +25,9 @@ public class PrefLiveDataTest {
         count.setValue(3);
 
         assertEquals(3, prefs.getInt("count", 0));
-        assertEquals(List.of(3), seen);
         assertEquals(Integer.valueOf(3), count.getValue());
+        // a change written to the preferences elsewhere reaches the observer too
+        prefs.edit().putInt("count", 5).apply();
+        assertEquals(List.of(0, 3, 5), seen);
     }
 }
