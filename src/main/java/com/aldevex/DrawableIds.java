@@ -2,4 +2,5 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class DrawableIds {
+    public static final int no_photo_found = R.drawable.no_photo_found;
 }

@@ -2,4 +2,13 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int toolbar = R.id.toolbar;
+    public static final int commute_time = R.id.commute_time;
+    public static final int listing_details_widgets = R.id.listing_details_widgets;
+    public static final int viewpager = R.id.viewpager;
+    public static final int closeImageButton = R.id.closeImageButton;
+    public static final int photoCounter = R.id.photoCounter;
+    public static final int photoGrid = R.id.photoGrid;
+    public static final int photoOverlay = R.id.photoOverlay;
+    public static final int expandedPhotoContainer = R.id.expandedPhotoContainer;
 }

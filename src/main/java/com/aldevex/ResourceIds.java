@@ -206,4 +206,7 @@ public final class ResourceIds {
 	public static final int resourceIdLowerZ0 = 2131492990;
 	public static final int resourceIdLowerZ1 = 2131493222;
 	
+	public static final int listingDetailsTabLayout = R.layout.listing_details_tab_layout;
+	public static final int fragment_photo_viewer = R.layout.fragment_photo_viewer;
+	public static final int activityListingDetailsPhotos = R.layout.activity_listing_details_photos;
 }

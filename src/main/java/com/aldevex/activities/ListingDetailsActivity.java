@@ -39,16 +39,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import c.e.j.c0;
-import c.e.j.q;
-import c.e.j.u;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.aldevex.R;
 import com.aldevex.adapters.GridSpacingItemDecoration;
-import com.aldevex.adapters.PhotoGridAdapter;
+import com.aldevex.adapters.PhotoGridAdapter2;
 import com.aldevex.agent.AccountUtils;
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.analytics.HsAnalytics;
@@ -90,7 +90,6 @@ import com.aldevex.session.FavoritesSnapshot;
 import com.aldevex.session.HiddenListingsListener;
 import com.aldevex.session.HiddenListingsManager;
 import com.aldevex.session.HiddenSnapshot;
-import com.aldevex.util.AnnotationUtils;
 import com.aldevex.util.ButtonUtil;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ListingUtils;
@@ -275,7 +274,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         View favoriteButton = null;
         final boolean agentOnly = config.isEnabled("mraAgentAccessOnly");
         final boolean enableAgentFavorites = config.isEnabled("mraEnableAgentFavorites");
-        boolean isListingActive = AnnotationUtils.isActive(annotation);
+        boolean isListingActive = annotation.isActive();
         // When access is agent-only, favorites count as enabled only if agent favorites are
         // switched on.
         boolean enabled = ButtonUtil.isEnabled(config, annotation, ButtonUtil.Type.Favorite) && (!agentOnly || enableAgentFavorites);
@@ -369,7 +368,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             // Animations run only on COLLAPSED→IDLE and IDLE→COLLAPSED changes. Every other change
             // leaves resId at 0, so the photo count does not pulse, but the new state is still
             // recorded.
-            appBarLayout.b(new AppBarStateChangeListener(threshold) {
+            appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener(threshold) {
                 @Override
                 public void onStateChanged(AppBarLayout appBarLayout, State state) {
 
@@ -418,7 +417,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                getSupportActionBar().v(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             setTitle(""); // remove title
@@ -427,12 +426,12 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The window inset listener pushes the toolbar below the status bar. It removes
                 // itself after the first call, so the margin is set only once.
-                u.w0(findViewById(android.R.id.content), new q() {
+                ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), new OnApplyWindowInsetsListener() {
                     @Override
-                    public c0 a(View v, c0 insets) {
+                    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                         // Top system-window inset in pixels; it becomes both the toolbar's top
                         // margin and the navigation menu's top inset.
-                        int top = insets.g();
+                        int top = insets.getSystemWindowInsetTop();
 
                         CollapsingToolbarLayout.LayoutParams params = (CollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
                         params.topMargin = top;
@@ -444,7 +443,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                         }
 
                         // disable insets listener
-                        u.w0(findViewById(android.R.id.content), null);
+                        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
 
                         return insets;
                     }
@@ -456,7 +455,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             if (hideButton != null) {
 
                 AppConfig config = AppConfig.getInstance();
-                boolean isListingActive = AnnotationUtils.isActive(annotation);
+                boolean isListingActive = annotation.isActive();
                 boolean hide_disabled = !config.isHideSupported() || !ButtonUtil.isEnabled(config, annotation, ButtonUtil.Type.Hide);
                 boolean isAgent = AccountUtils.isAgent();
                 // Hide is offered only for active listings, when hiding is supported and enabled
@@ -764,11 +763,11 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             grid.addItemDecoration(new GridSpacingItemDecoration(spanCount, 3, margin, true));
 
             String sizeSuffix = getResources().getString(R.string.image_size_suffix);
-            List<WebImage> images = annotation.getImageUrls(sizeSuffix);
+            List<String> images = annotation.getImageUrls(sizeSuffix);
 
-            RecyclerView.Adapter adapter = new PhotoGridAdapter(images, new PhotoGridAdapter.OnPhotoClickListener() {
+            RecyclerView.Adapter adapter = new PhotoGridAdapter2(images, new PhotoGridAdapter2.PhotoClickListener() {
                 @Override
-                public void onPhotoClick(WebImage image, int index) {
+                public void onImageClicked(WebImage image, int index) {
                     togglePhotoViewer(true, index);
                 }
             });
@@ -801,7 +800,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                     TabLayout.Tab tab = tabLayout.getTabAt(i);
                     if (tab != null) {
                         // Each tab is set to the custom view listing_details_tab.
-                        tab.m(R.layout.listing_details_tab);
+                        tab.setCustomView(R.layout.listing_details_tab);
                     }
                 }
             }
@@ -956,7 +955,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // The fragment is committed before the fade-in starts and put on the back stack,
                 // so popping the stack later removes it.
-                transaction.v(id, f, PhotoViewerFragment.TAG).i(PhotoViewerFragment.TAG).k();
+                transaction.replace(id, f, PhotoViewerFragment.TAG).addToBackStack(PhotoViewerFragment.TAG).commit();
             }
 
             // animate view on (dialog fragment will animate alphaIn the content)
@@ -975,7 +974,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                         if (!show) {
                             // remove photo viewer fragment
                             // this needs to be after the alpha animation or it won't animate
-                            getSupportFragmentManager().c1();
+                            getSupportFragmentManager().popBackStackImmediate();
                         }
                     }
 
@@ -1237,10 +1236,10 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     public void onEvent(NavigationButtonEvent event) {
         // Any other menu button closes this screen and returns the chosen button, so the caller
         // can navigate.
-        if (event.getButton() != NavigationMenuView.MenuButton.ListingDetails && event.getButton() != NavigationMenuView.MenuButton.ListingDetailsHomeSpotter) {
+        if (event.getMenuButton() != NavigationMenuView.MenuButton.ListingDetails && event.getMenuButton() != NavigationMenuView.MenuButton.ListingDetailsHomeSpotter) {
             // let another activity handle the transition
             Intent i = new Intent();
-            i.putExtra("navigationMenuButton", event.getButton());
+            i.putExtra("navigationMenuButton", event.getMenuButton());
             setResult(RESULT_OK, i);
 
             finish();
@@ -1273,7 +1272,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         // Start the action dialog
         Intent intent = new Intent(this, ListingDetailsActionActivity.class);
         intent.putExtra("widgetAction", e);
-        WidgetType widgetType = e.getType();
+        WidgetType widgetType = e.getWidgetType();
         // -1 is used when the type is null, so onActivityResult matches no widget.
         startActivityForResult(intent, widgetType != null ? widgetType.ordinal() : -1);
 
@@ -1340,7 +1339,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     /**
      * Fragment view pager that populates tab fragments on demand
      */
-    class TabsAdapter extends androidx.fragment.app.s {
+    class TabsAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         final List<ListingDetailsTab> tabs;
 

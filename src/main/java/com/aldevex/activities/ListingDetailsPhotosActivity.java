@@ -20,9 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.j.c0;
-import c.e.j.q;
-import c.e.j.u;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
 
 import com.aldevex.DimenIds;
 import com.aldevex.IdRes;
@@ -272,10 +272,10 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements PhotoG
       expandPhoto(position);
 
       PhotoViewerFragment dvf = PhotoViewerFragment.newInstance(annotation, position);
-      getSupportFragmentManager().m()
-         .v(IdRes.expandedPhotoContainer, dvf, PhotoViewerFragment.TAG)
-         .i(null)
-         .k();
+      getSupportFragmentManager().beginTransaction()
+         .replace(IdRes.expandedPhotoContainer, dvf, PhotoViewerFragment.TAG)
+         .addToBackStack(null)
+         .commit();
 
       setPhotoCounter(position, annotation.getImageCount());
    }
@@ -292,7 +292,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements PhotoG
             @Override
             public void run() {
                try {
-                  getSupportFragmentManager().Z0();
+                  getSupportFragmentManager().popBackStack();
                   expandedImageView.setTag(-1);
                }
                catch (IllegalStateException e) {
@@ -337,18 +337,18 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements PhotoG
 
          setSupportActionBar(toolbar);
          if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
          }
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             final View content = findViewById(android.R.id.content);
-            u.w0(content, new q() {
+            ViewCompat.setOnApplyWindowInsetsListener(content, new OnApplyWindowInsetsListener() {
 
                @Override
-               public c0 a(View v, c0 insets) {
+               public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-                  int height = insets.g();
+                  int height = insets.getSystemWindowInsetTop();
                   FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)toolbar.getLayoutParams();
                   // Assigned here, not added, so repeated callbacks do not accumulate.
                   params.topMargin = height;
@@ -359,7 +359,7 @@ public class ListingDetailsPhotosActivity extends BaseActivity implements PhotoG
                   recyclerView.setPadding(0, height, 0, 0);
                   recyclerView.setClipToPadding(false);
 
-                  u.w0(content, null);
+                  ViewCompat.setOnApplyWindowInsetsListener(content, null);
                   return insets;
                }
             });

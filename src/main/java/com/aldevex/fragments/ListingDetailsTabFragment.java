@@ -147,9 +147,9 @@ public class ListingDetailsTabFragment extends BaseDialogFragment {
 						scrollToTop = false;
 					}
 				});
-				((NestedScrollView) root).setOnScrollChangeListener(new NestedScrollView.b_2() {
+				((NestedScrollView) root).setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 					@Override
-					public void a(NestedScrollView v, int scrollX, int scrollY,
+					public void onScrollChange(NestedScrollView v, int scrollX, int scrollY,
                                   int oldScrollX, int oldScrollY) {
 						// Keeps the offset current so onSaveInstanceState stores the last
 						// position.

@@ -82,7 +82,7 @@ public class PhotoViewerFragment extends BaseDialogFragment {
             int startIndex = getArguments().getInt("editPhotoSelectedIndexConstant");
 
             // Setup the view pager
-            adapter = new PhotoPagerAdapter(ha.n0("l"));
+            adapter = new PhotoPagerAdapter(ha.getImageUrls("l"));
             viewPager = (ZoomViewPager) res.findViewById(IdRes.viewpager);
             viewPager.setAdapter(adapter);
             // Passing false jumps straight to the requested photo instead of animating through

@@ -44,6 +44,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *     longitude), Disclosure (text), Actions (actions [{type 3 web | 4 pdf | 7 mortgage request,
  *     title, url}])
  * GET /listings/<uid>, /listings/<uid>/showing, /share, /tour   HTML pages (u, su, eu, tour action)
+ * POST /listings/<uid>/showing   a showing request (name, email, phone, message, date), kept under
+ *     "showings" -> {"status": "ok"}, or "error" with a message without an email or phone
  * GET /listings/<uid>/disclosure.pdf   a one-page PDF
  * GET /listing/image/<code>/<mlsId>/<s|s2x|m|m2x|l|l2x>/<folder>/<uid>-<n>.jpg   a placeholder PNG
  * GET /listings/db, /listings/db/alternate   the listing database (ListingDb) from the primary and
@@ -95,6 +97,17 @@ public class ListingsHandler {
         String page = path.length > 1 ? path[1] : "";
         if (l == null) {
             Http.error(ex, 404, "No such listing");
+        } else if (page.equals("showing") && ex.getRequestMethod().equals("POST")) {
+            JsonObject request = new JsonObject();
+            request.addProperty("listing", str(l, "iu"));
+            for (String key : new String[] {"name", "email", "phone", "message", "date"}) {
+                request.addProperty(key, p.get(key));
+            }
+            store.log("showings", request);
+            JsonObject status = new JsonObject();
+            status.addProperty("status", p.has("email") || p.has("phone") ? "ok" : "error");
+            status.addProperty("message", p.has("email") || p.has("phone") ? null : "An email or phone number is needed");
+            Http.json(ex, 200, status);
         } else if (page.equals("details")) {
             Http.json(ex, 200, details(l, base));
         } else if (page.equals("disclosure.pdf")) {
