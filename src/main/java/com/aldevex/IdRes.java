@@ -11,4 +11,11 @@ public final class IdRes {
     public static final int photoGrid = R.id.photoGrid;
     public static final int photoOverlay = R.id.photoOverlay;
     public static final int expandedPhotoContainer = R.id.expandedPhotoContainer;
+    public static final int mlsButton = R.id.mls_button;
+    public static final int emailButton = R.id.email_button;
+    public static final int smsButton = R.id.sms_button;
+    public static final int clearButton = R.id.clear_button;
+    public static final int options_list = R.id.options_list;
+    public static final int propertyList = R.id.property_list;
+    public static final int image_count = R.id.image_count;
 }
