@@ -16,14 +16,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
+import com.aldevex.events.CalendarEvent;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.fragments.ListingDetailsTabFragment;
 import com.aldevex.listingdetails.events.OpenHouseDateEvent;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.listingdetails.models.ListingDetails;
 import com.aldevex.listingdetails.tasks.PropertyLoadTask;
+import com.aldevex.listingdetails.views.RequestInfoView;
 import com.aldevex.search.HomeAnnotation;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,18 +35,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListingDetailsLoadTest {
+public class ListingDetailsTest {
     private StubServer server;
     private final List<Object> loaded = new ArrayList<>();
     private final List<Object> posted = new ArrayList<>();
@@ -66,6 +72,10 @@ public class ListingDetailsLoadTest {
     }
 
     public void onEvent(WidgetActionEvent event) {
+        posted.add(event);
+    }
+
+    public void onEvent(CalendarEvent event) {
         posted.add(event);
     }
 
@@ -159,5 +169,29 @@ public class ListingDetailsLoadTest {
         loaded.clear();
         load(annotation, server.getBaseUrl() + "/listings/nosuchlisting/details");
         assertTrue(loaded.get(0) instanceof Exception);
+    }
+
+    @Test
+    public void aShowingRequestForAnOpenHouseReachesTheServerAndTheCalendar() throws Exception {
+        HomeAnnotation annotation = listing(server, 1001);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RequestInfoView form = new RequestInfoView(activity, annotation, true, false, true, 1, false);
+        activity.setContentView(form);
+        assertEquals(1, form.getSelectedDateIndex());
+
+        // title, dates, name, email, phone, message, calendar, send
+        ((TextView) form.getChildAt(4)).setText("555-0100");
+        form.getChildAt(7).performClick();
+        waitFor(() -> server.getStore().logged("showings").size() == 1);
+        JsonObject sent = server.getStore().logged("showings").get(0).getAsJsonObject();
+        assertEquals("555-0100", sent.get("phone").getAsString());
+        assertEquals(annotation.getOpenHouseDates().get(1), sent.get("date").getAsString());
+        assertEquals("4820137", sent.get("listing").getAsString());
+        assertEquals(activity.getString(R.string.listing_request_sent), ShadowToast.getTextOfLatestToast());
+
+        form.getChildAt(6).performClick();
+        CalendarEvent open = (CalendarEvent) posted.get(0);
+        assertEquals(annotation.getOpenHouseDates().get(1), new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(open.getStartDate()));
+        assertTrue(open.getEndDate().after(open.getStartDate()));
     }
 }
