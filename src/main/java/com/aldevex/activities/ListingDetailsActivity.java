@@ -285,7 +285,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             favoriteButton = findViewById(R.id.favorite_button);
 
             // default state
-            favoriteButton.setSelected(FavoritesManager.getInstance().isFavorite(annotation.getListingNumber()));
+            favoriteButton.setSelected(FavoritesManager.getInstance().isFavorite(annotation.getMlsNumber()));
 
             // add listener
             favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -468,7 +468,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                     // This is the starting color for animateHideButtonTint; 0 turns tint animation
                     // off.
                     hideButtonTint = colorStateList != null ? colorStateList.getDefaultColor() : 0;
-                    hideButton.setSelected(HiddenListingsManager.getInstance().isHidden(annotation.getListingNumber()));
+                    hideButton.setSelected(HiddenListingsManager.getInstance().isHidden(annotation.getMlsNumber()));
                     hideButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -490,7 +490,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         // this method again.
         if (AppConfig.getInstance().isEnabled("mraEnableAgentFavorites") || DeviceInfo.hasAccount()) {
             FavoritesManager favoritesManager = FavoritesManager.getInstance();
-            String listingNumber = annotation.getListingNumber();
+            String listingNumber = annotation.getMlsNumber();
             int mlsId = annotation.getMlsId();
 
             // update UI state (might be slow)
@@ -536,7 +536,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     private void onHideClicked(View view) {
         if (DeviceInfo.hasAccount()) {
             HiddenListingsManager hiddenManager = HiddenListingsManager.getInstance();
-            String listingNumber = annotation.getListingNumber();
+            String listingNumber = annotation.getMlsNumber();
             int mlsId = annotation.getMlsId();
 
             // update UI state (might be slow)
@@ -1254,7 +1254,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
                 .putExtra(CalendarContract.Events.TITLE, "Open House")
                 .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
         if (annotation != null) {
-            i.putExtra(CalendarContract.Events.DESCRIPTION, "Open House for MLS# " + annotation.getListingNumber());
+            i.putExtra(CalendarContract.Events.DESCRIPTION, "Open House for MLS# " + annotation.getMlsNumber());
             i.putExtra(CalendarContract.Events.EVENT_LOCATION, annotation.getFullAddress());
         }
         startActivity(i);
@@ -1292,7 +1292,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
 
             HashMap<String, String> properties = new HashMap<>();
             properties.put("source", "listing");
-            properties.put("listing_number", annotation.getListingNumber());
+            properties.put("listing_number", annotation.getMlsNumber());
             properties.put("listing_mls_id", Integer.toString(annotation.getMlsId()));
             HsAnalytics.track(AnalyticsEvent.createWithProperties(hubspotEvent, properties));
         }
