@@ -8,6 +8,15 @@ public final class IdRes {
     public static final int balloon_top_arrow = R.id.balloon_top_arrow;
     public static final int balloon_bottom_arrow = R.id.balloon_bottom_arrow;
 
+    public static final int toolbar = R.id.toolbar;
+    public static final int commute_time = R.id.commute_time;
+    public static final int listing_details_widgets = R.id.listing_details_widgets;
+    public static final int viewpager = R.id.viewpager;
+    public static final int closeImageButton = R.id.closeImageButton;
+    public static final int photoCounter = R.id.photoCounter;
+    public static final int photoGrid = R.id.photoGrid;
+    public static final int photoOverlay = R.id.photoOverlay;
+    public static final int expandedPhotoContainer = R.id.expandedPhotoContainer;
     public static final int mlsButton = R.id.mls_button;
     public static final int emailButton = R.id.email_button;
     public static final int smsButton = R.id.sms_button;
