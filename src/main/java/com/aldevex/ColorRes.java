@@ -3,4 +3,6 @@ package com.aldevex;
 /** Resource ids the code reads by these names. */
 public final class ColorRes {
     public static final int accent = R.color.accent;
+    public static final int snackbarActionColor = R.color.snackbarActionColor;
+    public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;
 }

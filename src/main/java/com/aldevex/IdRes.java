@@ -2,4 +2,29 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int toolbar = R.id.toolbar;
+    public static final int contentContainer = R.id.contentContainer;
+    public static final int conversationListContent = R.id.conversationListContent;
+    public static final int composeFab = R.id.composeFab;
+    public static final int selectionFab = R.id.selectionFab;
+    public static final int deleteFab = R.id.deleteFab;
+    public static final int refreshLayout = R.id.refreshLayout;
+    public static final int emptyContainer = R.id.emptyContainer;
+    public static final int emptyTitle = R.id.emptyTitle;
+    public static final int emptySubtitle = R.id.emptySubtitle;
+    public static final int errorContainer = R.id.errorContainer;
+    public static final int conversationList = R.id.conversationList;
+    public static final int chat_container = R.id.chat_container;
+    public static final int message_list = R.id.message_list;
+    public static final int message_input = R.id.message_input;
+    public static final int scroll_to_bottom = R.id.scroll_to_bottom;
+    public static final int autocomplete_list = R.id.autocomplete_list;
+    public static final int contact_bar = R.id.contact_bar;
+    public static final int contacts_list = R.id.contacts_list;
+    public static final int agent_branding = R.id.agent_branding;
+    public static final int agent_image = R.id.agent_image;
+    public static final int agent_brand_button = R.id.agent_brand_button;
+    public static final int empty_state = R.id.empty_state;
+    public static final int error_view = R.id.error_view;
+    public static final int message_property = R.id.message_property;
 }

@@ -2,4 +2,5 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class PluralIds {
+    public static final int conversationsDeleted = R.plurals.conversationsDeleted;
 }

@@ -8,6 +8,11 @@ package com.aldevex;
  */
 public final class ResourceIds {
 
+	public static final int chatContainerLayout = R.layout.chat_container;
+	public static final int conversationListLayout = R.layout.conversation_list;
+	public static final int fragment_chat = R.layout.fragment_chat;
+	public static final int item_participant = R.layout.item_participant;
+
 	/**
 	 * Uppercase names come in triples: the plain letter, then the letter with 0, then the letter
 	 * with 1. Within each column the values mostly rise with the letter, but not by a fixed step.

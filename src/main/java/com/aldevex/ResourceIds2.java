@@ -5,6 +5,29 @@ package com.aldevex;
  */
 public final class ResourceIds2 {
 
+	public static final int chat = R.string.chat;
+	public static final int chat_with = R.string.chat_with;
+	public static final int chatNotReadyMessage = R.string.chatNotReadyMessage;
+	public static final int contactsPermissionRationale = R.string.contactsPermissionRationale;
+	public static final int messagesTitle = R.string.messagesTitle;
+	public static final int conversationsTitle = R.string.conversationsTitle;
+	public static final int conversationDeleted = R.string.conversationDeleted;
+	public static final int conversationRestored = R.string.conversationRestored;
+	public static final int undo = R.string.undo;
+	public static final int emptyTitleNoIdx = R.string.emptyTitleNoIdx;
+	public static final int emptySubtitleNoIdx = R.string.emptySubtitleNoIdx;
+	public static final int contact_verification_pending = R.string.contact_verification_pending;
+	public static final int default_agency_name = R.string.default_agency_name;
+	public static final int group_chat = R.string.group_chat;
+	public static final int invalid_participants_title = R.string.invalid_participants_title;
+	public static final int invalid_participants_message = R.string.invalid_participants_message;
+	public static final int new_message = R.string.new_message;
+	public static final int ok = R.string.ok;
+	public static final int set_as_your_agent = R.string.set_as_your_agent;
+	public static final int share_app_greeting = R.string.share_app_greeting;
+	public static final int share_app_title_agent = R.string.share_app_title_agent;
+	public static final int share_app_title_consumer = R.string.share_app_title_consumer;
+
 	/**
 	 * Each value is a compile-time constant, so javac copies it into every class that reads it.
 	 * After changing a value here, recompile all callers, or they keep the old number.

@@ -132,7 +132,7 @@ public class ChatContainerActivity extends BaseActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
             transaction.commit();
-            getSupportFragmentManager().c1();
+            getSupportFragmentManager().popBackStackImmediate();
         }
         return shouldUpdateFragmentContainer;
     }
@@ -201,7 +201,7 @@ public class ChatContainerActivity extends BaseActivity {
                 checkAccountInfo();
             }
             else {
-                ChatConversation conversation = ChatService.findConversation(selectedConversation);
+                ChatConversation conversation = ChatService.getInstance().getConversation(selectedConversation);
                 showConversationFragment(conversation, conversation != null && !conversation.isPlaceholderConversation());
             }
         }
@@ -231,7 +231,7 @@ public class ChatContainerActivity extends BaseActivity {
 
                 if (result.hasError() && (result.getError() instanceof ChatAuthenticationException)) {
                     ChatAuthenticationException e = (ChatAuthenticationException) result.getError();
-                    ChatService.handleAuthException(ChatContainerActivity.this, e, true);
+                    ChatService.showAuthError(ChatContainerActivity.this, e, true);
                 }
                 else {
                     openConversationFromIntent(getIntent(), true);
@@ -404,7 +404,7 @@ public class ChatContainerActivity extends BaseActivity {
             HomeAnnotation property = (HomeAnnotation) savedBundle.getParcelable("sharedProperty");
 
             if (property != null) {
-                ChatService.getInstance().setSharedProperty(property);
+                ChatService.getInstance().setSharedAnnotation(property);
             }
         }
 
@@ -451,7 +451,7 @@ public class ChatContainerActivity extends BaseActivity {
         super.onDestroy();
 
         // Shared property should only exist for life of the activity
-        ChatService.getInstance().setSharedProperty(null);
+        ChatService.getInstance().setSharedAnnotation(null);
     }
 
     public void onEventMainThread(ChatListEvent chatEvent) {
@@ -512,11 +512,11 @@ public class ChatContainerActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putParcelable("sharedProperty", ChatService.getInstance().getSharedProperty());
+        savedInstanceState.putParcelable("sharedProperty", ChatService.getInstance().getSharedAnnotation());
     }
 
     public void onEventMainThread(ChatContactEvent contactEvent) {
-        switch (contactEvent.getAction()) {
+        switch (contactEvent.getType()) {
             case AddContact:
                 showContactPicker(contactEvent.getConversation());
                 break;

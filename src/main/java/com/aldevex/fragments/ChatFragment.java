@@ -82,6 +82,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import timber.log.Timber;
+
 public class ChatFragment extends BaseDialogFragment implements ChatContactBar.ContactBarListener,
         ChatEditText.ChatEditTextListener, LoadMessagesTask.Listener, MessageClickListener.Listener, ContactVerificationFragment.VerificationListener {
 
@@ -124,12 +126,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     protected int lastItemPosition;
 
     @Override
-    protected String getScreenName() {
+    protected String getAnalyticsScreenName() {
         return "chat";
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenTitle() {
         return TAG;
     }
 
@@ -164,7 +166,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         // Cancels the agent lookup, detaches push handling and clears the active conversation so
         // notifications are shown again.
         TaskUtils.isRunning(agentLookupTask, true);
-        PushNotificationManager.removeListener(this, false);
+        PushNotificationManager.unregisterListener(this, false);
         PushNotificationManager.setActiveConversationId("");
         ChatStateManager.getInstance().pause();
     }
@@ -178,7 +180,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         }
         ChatStateManager.getInstance().resume();
         PushNotificationManager.clearNotifications(getActivity(), currentConversation);
-        PushNotificationManager.addListener(this, false);
+        PushNotificationManager.registerListener(this, false);
     }
 
     @Override
@@ -275,7 +277,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         rootView = inflater.inflate(ResourceIds.fragment_chat, container, false);
@@ -300,7 +302,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             layoutManager = createLayoutManager(ctx);
             // With a pending draft, the layout is stacked from the end so the draft stays visible.
             if (currentConversation.hasPendingPropertyDraft()) {
-                layoutManager.S2(true);
+                layoutManager.setStackFromEnd(true);
             }
             messageList = rootView.findViewById(IdRes.message_list);
             messageList.setHasFixedSize(true);
@@ -312,7 +314,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    lastItemPosition = layoutManager.m2();
+                    lastItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                     // A drag that turns into a fling hides the keyboard. lastItemPosition is
                     // refreshed on every state change so the layout listener can tell whether the
                     // user was at the bottom.
@@ -326,12 +328,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // When the last item becomes visible, the scroll-to-bottom button is no longer
                     // needed and is hidden.
-                    if (layoutManager.p2() == getMessageCount() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == getMessageCount() - 1) {
                         animateScrollButton(false);
                     }
 
                     // load older messages when the top of the list is reached
-                    if (getMessageCount() < currentConversation.getTotalMessages() && layoutManager.l2() < 1 && !TaskUtils.isRunning(loadMessagesTask, false)) {
+                    if (getMessageCount() < currentConversation.getTotalMessages() && layoutManager.findFirstVisibleItemPosition() < 1 && !TaskUtils.isRunning(loadMessagesTask, false)) {
                         View startView = recyclerView.getChildAt(0);
                         int scrollY = startView == null ? 0 : startView.getTop();
                         loadMessagesTask = new LoadMessagesTask(getMessageCount(), scrollY, 1, ChatFragment.this);
@@ -401,14 +403,14 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             // id or more than one participant.
             if (savedInstanceState == null || currentConversation == null) {
                 if (currentConversation != null && !currentConversation.isPlaceholderConversation() &&
-                        !currentConversation.getParticipants().contains(ChatService.getSystemParticipant()) &&
+                        !currentConversation.getParticipants().contains(ChatService.getBotUser()) &&
                         (currentConversation.getId() != null || currentConversation.getParticipants().size() > 1)) {
                     loadMessagesTask = new LoadMessagesTask(getMessageCount(), false, true, this);
                     loadMessagesTask.setReload(false);
                     loadMessagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentConversation);
                 }
             } else {
-                h.a.a.a("Restoring state and conversation has " + currentConversation.getMessages().size() + " messages");
+                Timber.d("Restoring state and conversation has " + currentConversation.getMessages().size() + " messages");
             }
 
             agentBrandingView = rootView.findViewById(IdRes.agent_branding);
@@ -448,24 +450,24 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         }
 
         @Override
-        public void a1(RecyclerView recyclerView, int positionStart, int itemCount) {
-            super.a1(recyclerView, positionStart, itemCount);
+        public void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
+            super.onItemsAdded(recyclerView, positionStart, itemCount);
             if (autoScroll) {
                 scrollToLatest();
             }
         }
 
         @Override
-        public void e1(RecyclerView recyclerView, int positionStart, int itemCount) {
-            super.e1(recyclerView, positionStart, itemCount);
+        public void onItemsUpdated(RecyclerView recyclerView, int positionStart, int itemCount) {
+            super.onItemsUpdated(recyclerView, positionStart, itemCount);
             if (autoScroll) {
                 scrollToLatest();
             }
         }
 
         @Override
-        public void i1(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
-            super.i1(recycler, state, widthSpec, heightSpec);
+        public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
             if (autoScroll) {
                 scrollToLatest();
             }
@@ -478,7 +480,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 @Override
                 public void onMessageSent(boolean success, ChatMessage chatMessage, ChatConversation conversation) {
                     if (success && ChatFragment.this.getClass() != OnboardingFragment.class && getContext() != null) {
-                        AskForReviewPrefs.recordAction();
+                        AskForReviewPrefs.recordPositiveActionTaken();
                     }
                 }
             }).execute(message);
@@ -494,9 +496,9 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    public void onSendMessage(CharSequence message, boolean addFromContacts) {
+    public void onSubmit(CharSequence message, boolean addFromContacts) {
         if (contactBar.hasPendingInput()) {
-            h.a.a.a("Adding participant from contact from bar");
+            Timber.d("Adding participant from contact from bar");
         }
         if (!validateParticipants()) {
             return;
@@ -526,7 +528,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         ChatProperty shareProperty = currentConversation.getPendingPropertyDraft();
         // With no property draft, empty text is dropped. A draft can be sent with no text at all.
         if (shareProperty == null && (message == null || TextUtils.isEmpty(message.toString()))) {
-            h.a.a.c("Message was empty, not sending it to the server.");
+            Timber.e("Message was empty, not sending it to the server.");
             return;
         }
         // The draft is stored as the last message, so it is removed here and sent again below as
@@ -625,7 +627,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     public void onEventMainThread(ChatMessageEvent event) {
-        h.a.a.a("ChatMessageEvent was received in ChatMessageFragment");
+        Timber.d("ChatMessageEvent was received in ChatMessageFragment");
         // Any event other than a read receipt restarts chat state tracking.
         if (!event.isReadReceipt()) {
             ChatStateManager.getInstance().pause();
@@ -652,7 +654,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                     onSendResult(event.isSuccess(), event.getMessage());
                 }
             } else {
-                h.a.a.a("ChatMessageEvent is an update");
+                Timber.d("ChatMessageEvent is an update");
                 if (currentConversation != null && !TextUtils.isEmpty(currentConversation.getId()) && !TaskUtils.isRunning(loadMessagesTask, false)) {
                     // Updates reload after a one-second delay, and read receipts reload at once.
                     // The reload runs only for conversations with a server id and only when no
@@ -746,7 +748,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    public void onHideKeyboard() {
+    public void onDismiss() {
         if (rootView != null) {
             rootView.requestFocus();
             KeyboardUtils.hideKeyboard(rootView);
@@ -759,34 +761,34 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         contactBar.setReadOnlyMode(currentConversation);
         if (invalidate) {
             currentConversation.updateParticipants(participants);
-            onSendMessage(messageInput.getMessage(), false);
+            onSubmit(messageInput.getMessage(), false);
         } else {
             // Stack from the end while the pending-verification info message is shown. This is
             // undone afterwards unless a draft still needs it.
-            layoutManager.S2(true);
+            layoutManager.setStackFromEnd(true);
             showInfoMessage(getStringOrNull(ResourceIds2.contact_verification_pending));
             contactVerificationTask = new ContactVerificationTask(participants, new ContactVerificationTask.Listener() {
                 @Override
                 public void onVerificationComplete(List<ContactVerification> results) {
                     onMessagesUpdated();
                     if (!currentConversation.hasPendingPropertyDraft()) {
-                        layoutManager.S2(false);
+                        layoutManager.setStackFromEnd(false);
                     }
-                    ContactVerificationFragment fragment = ContactVerificationFragment.newInstanceWithResults(participants, results, ChatFragment.this);
+                    ContactVerificationFragment fragment = ContactVerificationFragment.newServerCheckInstance(participants, results, ChatFragment.this);
                     FragmentNavigator.show(getFragmentManager(), fragment);
                 }
             });
             contactVerificationTask.execute();
         }
         // Any open verification dialog is told to close once verification has been handled.
-        ContactVerificationFragment fragment = (ContactVerificationFragment) FragmentNavigator.findByTag(getFragmentManager(), ContactVerificationFragment.TAG);
+        ContactVerificationFragment fragment = (ContactVerificationFragment) FragmentNavigator.findFragment(getFragmentManager(), ContactVerificationFragment.TAG);
         if (fragment != null) {
-            fragment.h0();
+            fragment.dismiss();
         }
     }
 
     @Override
-    public int getContentViewId() {
+    public int getPhoneThemeResId() {
         return IdRes.chat_container;
     }
 
@@ -898,7 +900,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     @Override
     public void onLoadError(Exception ex) {
         if (ex instanceof ChatAuthenticationException && getActivity() != null) {
-            ChatService.handleAuthenticationError(getActivity(), (ChatAuthenticationException) ex, true);
+            ChatService.showAuthError(getActivity(), (ChatAuthenticationException) ex, true);
         } else {
             rootView.findViewById(IdRes.error_view).setVisibility(View.VISIBLE);
             messageInput.setVisibility(View.GONE);
@@ -929,7 +931,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
 
     @Override
     public void onMessagesLoaded(ChatConversation conversation, int adapterPosition, int loadCount, boolean scrollOnly) {
-        h.a.a.a("Has unread messages? " + conversation.hasUnreadMessages() + " (" + conversation.getUnreadMessageCount() + ")");
+        Timber.d("Has unread messages? " + conversation.hasUnreadMessages() + " (" + conversation.getUnreadMessageCount() + ")");
         if (conversation.hasUnreadMessages()) {
             new MarkReadTask(new MarkReadTask.Listener() {
                 @Override
@@ -959,9 +961,9 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             // For update-only loads, jump to the newest message only when the view was at the old
             // end. Otherwise show the scroll-to-bottom button rather than moving the user away
             // from what they are reading.
-            if (loadCount - 1 == layoutManager.m2()) {
+            if (loadCount - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
                 scrollToLatest();
-            } else if (layoutManager.m2() < messageCount - 1) {
+            } else if (layoutManager.findLastCompletelyVisibleItemPosition() < messageCount - 1) {
                 animateScrollButton(true);
             }
             return;
@@ -972,7 +974,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
         }
         // The offset is made non-negative with abs, because the captured top of the first child is
         // usually zero or negative once it has scrolled partly off screen.
-        layoutManager.P2(messageLoadPosition, Math.abs(adapterPosition));
+        layoutManager.scrollToPositionWithOffset(messageLoadPosition, Math.abs(adapterPosition));
 
         if (!conversation.isPlaceholderConversation()) {
             updateConversationHeader(conversation, false);
@@ -992,7 +994,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTabId() {
         return ResourceIds2.chat;
     }
 
@@ -1026,7 +1028,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 if (messageAdapter != null) {
                     messageAdapter.addInfoMessage(message);
                     if (layoutManager != null) {
-                        layoutManager.H1(0);
+                        layoutManager.scrollToPosition(0);
                     }
                 }
             }
@@ -1067,17 +1069,17 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                     public void onClick(View v) {
                         AgentBrandingFragment2 brandingFragment = AgentBrandingFragment2.newInstance(agent, new AgentBrandingFragment2.BrandingListener() {
                             @Override
-                            public void onCancelled() {
+                            public void onDecline() {
                                 setAgentBrandingVisible(true);
                             }
 
                             @Override
-                            public void onAgentBranded() {
+                            public void onAccept() {
                                 HsAnalytics.trackLabeledEvent("agent branding", "set branded agent from chat", AccountUtils.getAgentLabel(agent), "AgentBrandingViaChat");
                             }
                         });
                         brandingFragment.setFullScreen(true);
-                        brandingFragment.v0(getFragmentManager(), AgentBrandingFragment2.class.getSimpleName());
+                        brandingFragment.show(getFragmentManager(), AgentBrandingFragment2.class.getSimpleName());
                         setAgentBrandingVisible(false);
                     }
                 });

@@ -51,6 +51,8 @@ import com.aldevex.util.KeyboardUtils;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Displays a list of the conversations for the currently logged in user and allows them to manage and select a
  * conversation to be displayed in the conversation details fragment.
@@ -315,7 +317,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         // let the chat service handle the authentication failure
         if(getActivity() != null)
         {
-            ChatService.showAuthenticationError(getActivity(), error, true);
+            ChatService.showAuthError(getActivity(), error, true);
         }
     }
 
@@ -455,7 +457,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             return;
         }
 
-        h.a.a.a("Starting server delete request");
+        Timber.d("Starting server delete request");
 
         // delete the conversations in a background thread
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
@@ -532,7 +534,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     {
         super.onCreate(savedInstanceState);
 
-        h.a.a.a("onCreate() was called: " + (savedInstanceState != null));
+        Timber.d("onCreate() was called: " + (savedInstanceState != null));
 
         String selectedConversationId = null;
         boolean hasTemporaryConversation = false;
@@ -548,7 +550,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             pendingInitialSetup = true;
             hasTemporaryConversation = savedInstanceState.getBoolean("hasTemporaryConversation", false);
 
-            h.a.a.a("Requires Server Update? " + requiresServerUpdate);
+            Timber.d("Requires Server Update? " + requiresServerUpdate);
         }
 
         // Orientation decides the layout mode. The adapter keeps a selection highlight only in
@@ -578,7 +580,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
     public void onEvent(ChatMessageEvent event)
     {
-        h.a.a.a("ChatMessageEvent: " + event.hasUpdates() + " " + event.hasNewConversations() + " " + event.hasRemovedConversations());
+        Timber.d("ChatMessageEvent: " + event.isUpdate() + " " + event.hasNewConversations() + " " + event.hasRemovedConversations());
 
         // While a temporary conversation is in the list, all message events are ignored. This
         // includes the branches below that would remove the temporary conversation.
@@ -590,7 +592,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
         // A load from the server is needed only when conversations were added or removed. Updates
         // inside existing conversations refresh the adapter in place.
-        if(event.hasUpdates() && (event.hasNewConversations() || event.hasRemovedConversations()))
+        if(event.isUpdate() && (event.hasNewConversations() || event.hasRemovedConversations()))
         {
             // the data for the loaded conversations has been updated in the
             // background and needs to be re-loaded
@@ -602,10 +604,10 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         }
         else if (event.isConversationUpdate())
         {
-            if (event.isMarkedRead())
+            if (event.isReadReceipt())
             {
                 // a conversation has been marked as read, so update the list in real time
-                h.a.a.a("Updating conversation after it was marked as read");
+                Timber.d("Updating conversation after it was marked as read");
                 adapter.refreshData();
             }
             else if (adapter.hasTemporaryConversation())
@@ -616,8 +618,8 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             else if (event.getConversation() != null)
             {
                 adapter.refreshData();
-                adapter.highlightConversation(event.getConversation());
-                recyclerView.getLayoutManager().H1(0);
+                adapter.selectConversation(event.getConversation());
+                recyclerView.getLayoutManager().scrollToPosition(0);
             }
         }
     }
@@ -652,7 +654,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     {
         super.onSaveInstanceState(outState);
 
-        h.a.a.a("onSaveInstanceState() was called");
+        Timber.d("onSaveInstanceState() was called");
 
         ChatConversation selectedConversation = adapter.getSelectedConversation();
 
@@ -770,7 +772,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
      */
     public void refreshList(boolean showError)
     {
-        h.a.a.a("updateList(" + showError + ")");
+        Timber.d("updateList(" + showError + ")");
 
         if(adapter != null)
         {
@@ -1037,7 +1039,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             {
                 // select the first conversation in the list
                 EventBusManager.subscribe(new ChatListEvent(true, conversations.size() > 0, conversations.get(0)));
-                h.a.a.a("Selecting first conversation in list after successful load");
+                Timber.d("Selecting first conversation in list after successful load");
             }
             else
             {
@@ -1061,7 +1063,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                 {
                     adapter.refreshData();
                     ChatStateManager.getInstance().setRequiresUpdate(false);
-                    h.a.a.a("Updating the currently selected conversation in list");
+                    Timber.d("Updating the currently selected conversation in list");
                 }
                 else if(!TextUtils.isEmpty(conversationId))
                 {
@@ -1083,7 +1085,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         @Override
         protected void onPreExecute()
         {
-            h.a.a.a("Requires Server Update (Background)? " + requiresServerUpdate);
+            Timber.d("Requires Server Update (Background)? " + requiresServerUpdate);
 
             // if this is automatic, do not show the loading indicator until
             // after 250ms. This will ensure that quick loads do not give

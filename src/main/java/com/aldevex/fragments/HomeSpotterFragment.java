@@ -1087,7 +1087,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 				shareConversation(event.getConversation());
 				break;
 			case ListLoaded:
-				onChatListLoaded(event.isSuccess());
+				onChatListLoaded(event.isListLoaded());
 				break;
 			default:
 				break;

@@ -191,7 +191,7 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
               getActivity().setResult(Activity.RESULT_OK);
               getActivity().finish();
             } else {
-              ChatMessage m = new ChatMessage(ChatService.getSystemUser(),
+              ChatMessage m = new ChatMessage(ChatService.getBotUser(),
                   getString(R.string.login_failed), UUID.randomUUID().toString());
               // A delay of 0 still posts to the list, so the failure message shows after the
               // current layout pass.

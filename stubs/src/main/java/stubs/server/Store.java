@@ -22,6 +22,7 @@ import java.util.Map;
  * statuses in the order of the app config's mraPropertyTypeList and mraFilterPropertyStatusList
  * (a listing's pt and the database's type and status ids are indexes in them).
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
+ * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
  */
 public class Store {
     public final List<JsonObject> listings = new ArrayList<>();
@@ -29,6 +30,7 @@ public class Store {
     public final List<JsonObject> statuses = new ArrayList<>();
     public final String shortCode;
     public final String mlsName;
+    public final JsonObject chat;
     private final JsonObject settings;
     private final Map<String, JsonArray> log = new HashMap<>();
 
@@ -40,6 +42,7 @@ public class Store {
         shortCode = data.get("customerShortCode").getAsString();
         mlsName = data.get("mlsName").getAsString();
         settings = read(dir.resolve("settings.json"));
+        chat = read(dir.resolve("chat.json"));
     }
 
     /** stubs/data, or the folder named by the system property stubs.data. */

@@ -41,6 +41,7 @@ public class StubServer {
         server.setExecutor(pool);
         new ListingsHandler(store).register(server);
         new ReviewHandler(store).register(server);
+        new ChatHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/stub/log/")) {

@@ -1,0 +1,29 @@
+package com.aldevex.chat.exceptions;
+
+import com.google.gson.JsonElement;
+
+/** An onboarding step needs permissions the app lacks; it can be run again once they are granted. */
+public class ChatPermissionException extends Exception {
+
+    private final JsonElement currentValue;
+    private final String[] permissions;
+    private final boolean restartOnBoarding;
+
+    public ChatPermissionException(JsonElement currentValue, boolean restartOnBoarding, String... permissions) {
+        this.currentValue = currentValue;
+        this.restartOnBoarding = restartOnBoarding;
+        this.permissions = permissions;
+    }
+
+    public boolean shouldRestartOnBoarding() {
+        return restartOnBoarding;
+    }
+
+    public JsonElement getCurrentValue() {
+        return currentValue;
+    }
+
+    public String[] getPermissions() {
+        return permissions;
+    }
+}

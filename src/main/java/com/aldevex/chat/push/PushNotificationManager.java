@@ -1,0 +1,79 @@
+package com.aldevex.chat.push;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.chat.models.ChatConversation;
+import com.aldevex.events.EventBusManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.util.List;
+
+/**
+ * New-message notifications, one per conversation (tagged with its id), and the screens that take
+ * new messages themselves while they show (bus subscribers).
+ */
+public class PushNotificationManager {
+
+    public static final String CHANNEL_ID = "chat";
+
+    private static String activeConversationId = "";
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) BaseApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static void initialize() {
+        notifications().createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Chat", NotificationManager.IMPORTANCE_HIGH));
+    }
+
+    /** Push needs Google Play services. */
+    public static boolean isAvailable(Context context) {
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+    }
+
+    public static void registerListener(Object listener, boolean isHandler) {
+        EventBusManager.registerPushHandler(listener, isHandler);
+    }
+
+    public static void unregisterListener(Object listener, boolean isHandler) {
+        EventBusManager.unregisterPushHandler(listener, isHandler);
+    }
+
+    /** The conversation on screen, whose messages need no notification ("" for none). */
+    public static void setActiveConversationId(String conversationId) {
+        activeConversationId = conversationId;
+    }
+
+    public static String getActiveConversationId() {
+        return activeConversationId;
+    }
+
+    public static void clearNotifications(Activity activity, ChatConversation conversation) {
+        if (conversation != null && conversation.getId() != null) {
+            notifications().cancel(conversation.getId(), 0);
+        }
+    }
+
+    public static void clearNotifications(Activity activity, List<ChatConversation> conversations) {
+        for (ChatConversation conversation : conversations) {
+            clearNotifications(activity, conversation);
+        }
+    }
+
+    public static boolean hasNotifications(List<ChatConversation> conversations) {
+        for (StatusBarNotification notification : notifications().getActiveNotifications()) {
+            for (ChatConversation conversation : conversations) {
+                if (notification.getTag() != null && notification.getTag().equals(conversation.getId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
