@@ -34,6 +34,8 @@ import java.util.UUID;
  * POST /chat/messages conversationId, text, property (a JSON object's text) -> the message; each is
  *     logged under "chat" (GET /stub/log/chat)
  * POST /chat/read conversationId -> its messages are read by the requester
+ * GET /chat/agent?id=<agentId> -> {agentId, firstName, lastName} of the agent's account; a
+ *     conversation with an agent carries that agent's id as brandedAgentId
  */
 public class ChatHandler {
     private final Store store;
@@ -122,6 +124,16 @@ public class ChatHandler {
                         }
                     }
                     Http.json(ex, 200, new JsonObject());
+                } else if (path.equals("agent")) {
+                    JsonObject agent = new JsonObject();
+                    for (JsonObject account : store.accounts.values()) {
+                        if (p.get("id").equals(agentId(account))) {
+                            agent.addProperty("agentId", p.get("id"));
+                            agent.add("firstName", account.get("firstName"));
+                            agent.add("lastName", account.get("lastName"));
+                        }
+                    }
+                    Http.json(ex, agent.size() > 0 ? 200 : 404, agent);
                 } else {
                     Http.error(ex, 404, "No such chat request");
                 }
@@ -208,6 +220,12 @@ public class ChatHandler {
         s.add("id", c.get("id"));
         s.add("conversationId", c.get("id"));
         s.add("participants", participants);
+        for (String id : ids(c, "participants")) {
+            JsonObject account = store.accounts.get(id);
+            if (!id.equals(me) && account != null && !agentId(account).isEmpty()) {
+                s.addProperty("brandedAgentId", agentId(account));
+            }
+        }
         s.add("messages", messages);
         s.addProperty("totalMessages", stored.size());
         s.addProperty("unreadCount", unread);
@@ -227,6 +245,10 @@ public class ChatHandler {
         JsonArray messages = answer.getAsJsonArray("messages");
         picked.subList(Math.max(0, picked.size() - limit), picked.size()).forEach(m -> messages.add(view(m.getAsJsonObject(), me)));
         return answer;
+    }
+
+    private static String agentId(JsonObject account) {
+        return account.has("agentId") ? account.get("agentId").getAsString() : "";
     }
 
     private static Set<String> participants(Http.Params p, String me) {

@@ -20,7 +20,7 @@ public abstract class ChatModel implements Parcelable {
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (j, t, c) -> new Date(j.getAsLong()))
             .create();
 
-    static <T> Creator<T> creator(final Class<T> type) {
+    protected static <T> Creator<T> creator(final Class<T> type) {
         return new Creator<T>() {
             @Override
             public T createFromParcel(Parcel in) {
