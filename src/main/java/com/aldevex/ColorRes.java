@@ -5,4 +5,6 @@ public final class ColorRes {
     public static final int accent = R.color.accent;
     public static final int snackbarActionColor = R.color.snackbarActionColor;
     public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;
+    public static final int alertTint = R.color.alert_tint;
+    public static final int badgeColor = R.color.badgeColor;
 }

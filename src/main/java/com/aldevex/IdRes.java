@@ -27,4 +27,11 @@ public final class IdRes {
     public static final int empty_state = R.id.empty_state;
     public static final int error_view = R.id.error_view;
     public static final int message_property = R.id.message_property;
+    public static final int mlsButton = R.id.mls_button;
+    public static final int emailButton = R.id.email_button;
+    public static final int smsButton = R.id.sms_button;
+    public static final int clearButton = R.id.clear_button;
+    public static final int options_list = R.id.options_list;
+    public static final int propertyList = R.id.property_list;
+    public static final int image_count = R.id.image_count;
 }
