@@ -22,7 +22,6 @@ public final class ResourceIds2 {
 	public static final int invalid_participants_title = R.string.invalid_participants_title;
 	public static final int invalid_participants_message = R.string.invalid_participants_message;
 	public static final int new_message = R.string.new_message;
-	public static final int ok = R.string.ok;
 	public static final int set_as_your_agent = R.string.set_as_your_agent;
 	public static final int share_app_greeting = R.string.share_app_greeting;
 	public static final int share_app_title_agent = R.string.share_app_title_agent;
