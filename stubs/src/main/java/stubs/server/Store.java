@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * statuses in the order of the app config's mraPropertyTypeList and mraFilterPropertyStatusList
  * (a listing's pt and the database's type and status ids are indexes in them).
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
+ * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
  * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
  * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
  */
@@ -32,6 +33,7 @@ public class Store {
     public final List<JsonObject> statuses = new ArrayList<>();
     public final String shortCode;
     public final String mlsName;
+    public final JsonObject chat;
     /** Accounts by lower-case email, and the email of each login token. */
     public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -46,6 +48,7 @@ public class Store {
         shortCode = data.get("customerShortCode").getAsString();
         mlsName = data.get("mlsName").getAsString();
         settings = read(dir.resolve("settings.json"));
+        chat = read(dir.resolve("chat.json"));
         try {
             JsonParser.parseString(Files.readString(dir.resolve("accounts.json"))).getAsJsonArray()
                     .forEach(e -> accounts.put(e.getAsJsonObject().get("email").getAsString().toLowerCase(), e.getAsJsonObject()));
