@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.i;
+import com.google.gson.JsonElement;
 import com.aldevex.listingdetails.ListingDetailsParser;
 import com.aldevex.listingdetails.tasks.PropertyLoadTask;
 
@@ -22,7 +22,7 @@ class PropertyLoadCallback implements PropertyLoadTask.Callback {
     }
 
     @Override
-    public void onLoaded(i json) {
+    public void onLoaded(JsonElement json) {
         // Parsed details are stored on the activity so onSaveInstanceState can put them in the
         // bundle and a recreated activity can skip the network load.
         activity.listingDetails = ListingDetailsParser.parse(json, activity.annotation);
