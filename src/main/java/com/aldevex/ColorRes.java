@@ -2,6 +2,8 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class ColorRes {
+    public static final int legendText = R.color.legendText;
+
     public static final int accent = R.color.accent;
     public static final int snackbarActionColor = R.color.snackbarActionColor;
     public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;

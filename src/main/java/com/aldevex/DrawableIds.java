@@ -2,6 +2,9 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class DrawableIds {
+    public static final int columnToggleCompact = R.drawable.column_toggle_compact;
+    public static final int columnToggleExpanded = R.drawable.column_toggle_expanded;
+
     public static final int no_photo_found = R.drawable.no_photo_found;
     public static final int swipeDeleteIcon = R.drawable.swipe_delete_icon;
     public static final int loadingPlaceholder = R.drawable.loading_placeholder;

@@ -2,6 +2,18 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int propertyRecyclerView = R.id.propertyRecyclerView;
+    public static final int columnToggle = R.id.columnToggle;
+    public static final int sortButton = R.id.sortButton;
+    public static final int propertyListContainer = R.id.propertyListContainer;
+    public static final int mapLegend = R.id.mapLegend;
+    public static final int legendBar = R.id.legendBar;
+    public static final int legendWebView = R.id.legendWebView;
+    public static final int legendProgress = R.id.legendProgress;
+    public static final int tabletTheme = R.id.list_fragment_container;
+    public static final int phoneTheme = R.id.list_fragment_container;
+    public static final int navigationMenu = R.id.navigation_menu;
+
     public static final int balloon_top_container = R.id.balloon_top_container;
     public static final int balloon_click_container = R.id.balloon_click_container;
     public static final int balloon_content_container = R.id.balloon_content_container;

@@ -7,6 +7,9 @@ package com.aldevex;
  * sees the new number without that step.
  */
 public final class ResourceIds {
+    public static final int propertyGrid = R.layout.property_grid;
+    public static final int fragmentMapLegend = R.layout.fragment_map_legend;
+
     public static final int map_balloon = R.layout.map_balloon;
     public static final int infoWindowLayout = R.layout.map_info_window;
 

@@ -4,6 +4,8 @@ package com.aldevex;
  * String resource ids referenced from code.
  */
 public final class ResourceIds2 {
+    public static final int mapLegendTitle = R.string.map_legend_title;
+
     public static final int msgRestartingUpdate = R.string.msg_restarting_update;
     public static final int errorLowStorage = R.string.error_low_storage;
     public static final int errorUpdateFailed = R.string.error_update_failed;

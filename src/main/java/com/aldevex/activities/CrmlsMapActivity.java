@@ -47,13 +47,13 @@ public class CrmlsMapActivity extends MapActivity
 			if ( getMapFragment() != null )
 			{
 				clearMarkers();
-				getMapFragment().resetMap();
-				getMapFragment().resetSearchCriteria();
-				getMapFragment().setSavedSearch( null );
+				getMapFragment().reloadMap();
+				getMapFragment().clearPolygons();
+				getMapFragment().setSelectedMarker( null );
 			}
 
 			if ( getListFragment() != null )
-				getListFragment().setSearchResults( null, false );
+				getListFragment().setAnnotations( null, false );
 
 			// -1, -1 is passed before reloadSearch runs again.
 			updateCountLabel( -1, - 1 );

@@ -30,7 +30,7 @@ public class HsMapActivity extends MapActivity {
 		// Runs at most once, and only for a ready chat event.
 		while (event.isReady()) {
 			if (getContactMenuView() != null) {
-				getContactMenuView().reload();
+				getContactMenuView().refresh();
 			}
 
 			NavigationMenuView navigationMenuView = (NavigationMenuView) findViewById(IdRes.navigationMenu);
@@ -64,13 +64,13 @@ public class HsMapActivity extends MapActivity {
 			// previous context do not remain.
 			if (getMapFragment() != null) {
 				clearMarkers();
-				getMapFragment().clearListings();
-				getMapFragment().clearOverlays();
-				getMapFragment().setSelectedListing(null);
+				getMapFragment().reloadMap();
+				getMapFragment().clearPolygons();
+				getMapFragment().setSelectedMarker(null);
 			}
 
 			if (getListFragment() != null) {
-				getListFragment().setListings(null, false);
+				getListFragment().setAnnotations(null, false);
 			}
 
 			// -1, -1 is passed to the count label ahead of the reload.

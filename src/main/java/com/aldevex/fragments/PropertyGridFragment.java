@@ -92,7 +92,7 @@ public class PropertyGridFragment extends BaseFragment {
     public void setColumnCount(int columnCount) {
 		// Does nothing when the count is unchanged, which keeps the toggle visibility and the
 		// adapter as they are.
-		if (columnCount != layoutManager.l3()) {
+		if (columnCount != layoutManager.getSpanCount()) {
 			if (recyclerView != null) {
 				// Stop any scroll currently in progress
 				recyclerView.stopScroll();
@@ -177,7 +177,7 @@ public class PropertyGridFragment extends BaseFragment {
 		if ((adapter != null) && (layoutManager != null)) {
 			// The scroll position and the selection are read before the data changes, because the
 			// adapter is replaced below.
-			final int scrollPos = layoutManager.g2();
+			final int scrollPos = layoutManager.findFirstVisibleItemPosition();
 			final HomeAnnotation selected = adapter.getSelectedAnnotation();
 			
 			if (annotations == null) {
@@ -196,7 +196,7 @@ public class PropertyGridFragment extends BaseFragment {
 			}
 			
 			if (keepPosition) {
-				layoutManager.H1(scrollPos);
+				layoutManager.scrollToPosition(scrollPos);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class PropertyGridFragment extends BaseFragment {
 					public void onClick(View v) {
 						// Tapping switches from the maximum count to the compact one, and from any
 						// other count to the maximum.
-						boolean showMaximum = (layoutManager.l3() == maxColumnCount);
+						boolean showMaximum = (layoutManager.getSpanCount() == maxColumnCount);
 						int columnCount = (showMaximum) ? compactColumnCount : maxColumnCount;
 						applyColumnCount(columnCount);
 					}
@@ -321,10 +321,10 @@ public class PropertyGridFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle toSave) {
 		super.onSaveInstanceState(toSave);
-		toSave.putInt("columnCount", layoutManager.l3());
+		toSave.putInt("columnCount", layoutManager.getSpanCount());
 		// Saved alongside the count so that a restore can follow a maximum that differs by
 		// orientation.
-		toSave.putBoolean("isUsingMaximumColumnCount", (maxColumnCount == layoutManager.l3()));		
+		toSave.putBoolean("isUsingMaximumColumnCount", (maxColumnCount == layoutManager.getSpanCount()));		
 	}
 	
 	public interface SortCallback {
@@ -383,7 +383,7 @@ public class PropertyGridFragment extends BaseFragment {
 			setItemAnimationEnabled(true);
 		}
 		
-		layoutManager.s3(columnCount);
+		layoutManager.setSpanCount(columnCount);
 		adapter.setColumnCount(columnCount, maxColumnCount);
 		adapter.notifyDataSetChanged();
 		updateColumnToggleIcon(columnCount);
