@@ -1,19 +1,35 @@
 package com.aldevex.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.FilterCriteria;
 import com.aldevex.R;
+import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.PropertyGridFragment;
+import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.maps.MapProvider;
+import com.aldevex.search.CoordinateRegion;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.SearchListener;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,7 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import stubs.gms.MapsHost;
@@ -58,23 +79,253 @@ public class MapActivityTest {
         }
     }
 
+    /** The app from its launcher to the map screen with its first listings. */
     static MapActivity start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StartActivity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MapProvider.getMapActivityClass().getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         MapActivity map = (MapActivity) Robolectric.buildActivity(MapProvider.getMapActivityClass(), next).setup().get();
-        TextView count = map.findViewById(R.id.count_label);
-        try { waitUntil(() -> count.getText().toString().endsWith("homes")); } finally { System.out.println("LABEL " + count.getText()); }
+        waitForResults(map);
         return map;
+    }
+
+    /** Until the search has ended and the list shows the listings the map shows. */
+    static void waitForResults(MapActivity map) throws InterruptedException {
+        TextView count = map.findViewById(R.id.count_label);
+        waitUntil(() -> count.getText().toString().endsWith("homes") && !map.searchController.isRunning() && places(listed(map)).equals(markerPlaces()));
+    }
+
+    static Set<String> places(List<HomeAnnotation> listings) {
+        Set<String> places = new TreeSet<>();
+        for (HomeAnnotation listing : listings) {
+            places.add(new LatLng(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()).toString());
+        }
+        return places;
+    }
+
+    static Set<String> markerPlaces() {
+        Set<String> places = new TreeSet<>();
+        for (MapsHost.StandInMap.MarkerState marker : MapsHost.current().markers) {
+            places.add(marker.props.get("Position").toString());
+        }
+        return places;
+    }
+
+    static void touch(Activity activity, View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
+    }
+
+    static void tap(Activity activity, View view, float x, float y) {
+        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<HomeAnnotation> listed(MapActivity map) {
+        RecyclerView list = map.findViewById(R.id.propertyRecyclerView);
+        List<HomeAnnotation> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            shown.add(((com.aldevex.adapters.PropertyRecyclerAdapter) list.getAdapter()).getAnnotations().get(i));
+        }
+        return shown;
+    }
+
+    static Set<String> ids(List<HomeAnnotation> listings) {
+        Set<String> ids = new TreeSet<>();
+        for (HomeAnnotation listing : listings) {
+            ids.add(listing.getListingId());
+        }
+        return ids;
+    }
+
+    /** The same criteria searched on the server (the app's remote search). */
+    static List<HomeAnnotation> serverSearch(FilterCriteria criteria) throws InterruptedException {
+        List<HomeAnnotation> found = new ArrayList<>();
+        boolean[] done = {false};
+        PropertySearchWebService search = new PropertySearchWebService();
+        search.setListener(new SearchListener() {
+            public List<HomeAnnotation> onProcessResults(FilterCriteria c, List<HomeAnnotation> results, int total) {
+                return results;
+            }
+
+            public void onSearchCompleted(FilterCriteria c, List<HomeAnnotation> results, int total) {
+                found.addAll(results);
+                done[0] = true;
+            }
+
+            public void onSearchFailed(FilterCriteria c, Exception error) {
+                fail(error.toString());
+            }
+        });
+        // the app's server search of the map region: as with the listing database bypassed
+        FilterCriteria copy = criteria.createCopy();
+        copy.setBooleanValue("mraEnableZoomLevelEnhancements", true);
+        search.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, copy);
+        waitUntil(() -> done[0]);
+        return found;
     }
 
     @Test
     public void startShowsTheServersListingsForTheDefaultRegion() throws Exception {
         MapActivity map = start();
-        TextView count = map.findViewById(R.id.count_label);
+        CoordinateRegion region = map.getFilterCriteria().getLocationSearchRegion();
+        List<HomeAnnotation> shown = listed(map);
+        assertFalse(shown.isEmpty());
+        for (HomeAnnotation listing : shown) {
+            assertTrue(region.contains(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()));
+        }
+        assertEquals(ids(serverSearch(map.getFilterCriteria())), ids(shown));
+        assertEquals(shown.size() + " homes", ((TextView) map.findViewById(R.id.count_label)).getText().toString());
+        assertEquals(shown.size(), MapsHost.current().markers.size());
+    }
+
+    @Test
+    public void markerTapShowsTheListingAndItsBalloonOpensTheDetails() throws Exception {
+        MapActivity map = start();
+        MapsHost.StandInMap host = MapsHost.current();
+        MapsHost.StandInMap.MarkerState marker = host.markers.get(0);
+        Rect bounds = marker.bounds();
+        tap(map, host.view, bounds.centerX(), bounds.bottom - 4);
+
+        View balloon = map.findViewById(R.id.balloonView);
+        assertEquals(View.VISIBLE, balloon.getVisibility());
+        LatLng position = (LatLng) marker.props.get("Position");
+        HomeAnnotation selected = null;
+        for (HomeAnnotation listing : listed(map)) {
+            if (listing.getCoordinate().getLatitude() == position.latitude && listing.getCoordinate().getLongitude() == position.longitude) {
+                selected = listing;
+            }
+        }
+        assertNotNull(selected);
+        assertEquals(selected.getPriceText(), ((TextView) map.findViewById(R.id.balloon_price)).getText().toString());
+
+        map.findViewById(R.id.balloon_click_container).performClick();
+        Intent details = shadowOf(map).getNextStartedActivity();
+        assertEquals("com.aldevex.activities.ListingDetailsActivity", details.getComponent().getClassName());
+        assertEquals(selected.getListingId(), ((HomeAnnotation) details.getParcelableExtra("com.aldevex.ANNOTATION")).getListingId());
+    }
+
+    @Test
+    public void movingTheMapSearchesTheNewRegion() throws Exception {
+        MapActivity map = start();
+        Set<String> before = ids(listed(map));
+        MapsHost.StandInMap host = MapsHost.current();
+        View surface = host.view;
+        float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f;
+        touch(map, surface, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(map, surface, MotionEvent.ACTION_MOVE, x - i * surface.getWidth() / 20f, y);
+        }
+        touch(map, surface, MotionEvent.ACTION_UP, x - surface.getWidth() / 2f, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForResults(map);
+
+        CoordinateRegion region = map.getFilterCriteria().getLocationSearchRegion();
+        List<HomeAnnotation> shown = listed(map);
+        assertTrue(region.getWest() > -105.05);
+        for (HomeAnnotation listing : shown) {
+            assertTrue(region.contains(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()));
+        }
+        assertFalse(before.equals(ids(shown)));
+        assertEquals(ids(serverSearch(map.getFilterCriteria())), ids(shown));
+    }
+
+    @Test
+    public void listSortsByPriceSizeAndDateBothWaysAndATapOpensDetails() throws Exception {
+        MapActivity map = start();
+        map.findViewById(R.id.navigation_menu).findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.List).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PropertyGridFragment grid = map.getListFragment();
+        assertTrue(grid.isVisible());
+
+        String[][] choices = {{"Price: low to high", "price", "1"}, {"Size: high to low", "size", "-1"}, {"Date listed: newest first", "date", "-1"}};
+        for (String[] choice : choices) {
+            map.findViewById(R.id.sortButton).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu();
+            android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+            int item = -1;
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(choice[0])) {
+                    item = menu.getItem(i).getItemId();
+                }
+            }
+            assertTrue(choice[0], item >= 0);
+            shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(item));
+            TextView sortLabel = map.findViewById(R.id.sortButton);
+            waitUntil(() -> sortLabel.getText().toString().equalsIgnoreCase(choice[0]));
+            List<HomeAnnotation> shown = listed(map);
+            for (int i = 1; i < shown.size(); i++) {
+                long a = key(shown.get(i - 1), choice[1]), b = key(shown.get(i), choice[1]);
+                assertTrue(choice[0] + " " + a + " " + b + " at " + i, Long.compare(a, b) * Integer.parseInt(choice[2]) <= 0);
+            }
+        }
+
         RecyclerView list = map.findViewById(R.id.propertyRecyclerView);
-        System.out.println("COUNT " + count.getText() + " list " + list.getAdapter().getItemCount() + " markers " + MapsHost.current().markers.size());
+        HomeAnnotation first = listed(map).get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent details = shadowOf(map).getNextStartedActivity();
+        assertEquals(first.getListingId(), ((HomeAnnotation) details.getParcelableExtra("com.aldevex.ANNOTATION")).getListingId());
+    }
+
+    private static long key(HomeAnnotation listing, String field) {
+        switch (field) {
+            case "price": return listing.getPrice();
+            case "size": return listing.getSquareFootage();
+            default: return listing.getListingDate() == null ? Long.MIN_VALUE : listing.getListingDate().getTime();
+        }
+    }
+
+    @Test
+    public void aShapeDrawnOnTheMapBecomesTheSearchRegion() throws Exception {
+        MapActivity map = start();
+        int before = listed(map).size();
+        tap(map, map.findViewById(R.id.maps_draw_tool), 5, 5);
+        View draw = map.findViewById(R.id.polygon_draw_view);
+        assertEquals(View.VISIBLE, draw.getVisibility());
+
+        // a square over the left half of the map, drawn with a finger
+        float w = draw.getWidth(), h = draw.getHeight();
+        float[][] corners = {{w * 0.05f, h * 0.2f}, {w * 0.5f, h * 0.2f}, {w * 0.5f, h * 0.8f}, {w * 0.05f, h * 0.8f}, {w * 0.05f, h * 0.2f}};
+        touch(map, draw, MotionEvent.ACTION_DOWN, corners[0][0], corners[0][1]);
+        for (int c = 1; c < corners.length; c++) {
+            for (int s = 1; s <= 8; s++) {
+                float fx = corners[c - 1][0] + (corners[c][0] - corners[c - 1][0]) * s / 8, fy = corners[c - 1][1] + (corners[c][1] - corners[c - 1][1]) * s / 8;
+                touch(map, draw, MotionEvent.ACTION_MOVE, fx, fy);
+            }
+        }
+        touch(map, draw, MotionEvent.ACTION_UP, corners[0][0], corners[0][1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForResults(map);
+
+        assertEquals(View.GONE, draw.getVisibility());
+        assertEquals(1, MapsHost.current().polygons.size());
+        FilterCriteria criteria = map.getFilterCriteria();
+        assertEquals(1, criteria.getMapPolygonRegions().size());
+        List<HomeAnnotation> shown = listed(map);
+        assertTrue(shown.size() < before);
+        for (HomeAnnotation listing : shown) {
+            assertTrue(criteria.getMapPolygonRegions().get(0).contains(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()));
+        }
+        assertEquals(ids(serverSearch(criteria)), ids(shown));
+    }
+
+    @Test
+    public void legendAndNavigationMenu() throws Exception {
+        MapActivity map = start();
+        tap(map, map.findViewById(R.id.map_legend), 5, 5);
+        assertNotNull(map.getSupportFragmentManager().findFragmentByTag(MapLegendFragment.TAG));
+
+        View menu = map.findViewById(R.id.navigation_menu);
+        menu.findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.List).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getListFragment().isVisible());
+        menu.findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.Map).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.getListFragment().isVisible());
     }
 }
