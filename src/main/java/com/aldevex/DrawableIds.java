@@ -4,4 +4,8 @@ package com.aldevex;
 public final class DrawableIds {
     public static final int loadingPlaceholder = R.drawable.loading_placeholder;
     public static final int errorPlaceholder = R.drawable.error_placeholder;
+    public static final int genericIcon = R.drawable.ic_intro;
+    public static final int agentIcon = R.drawable.ic_intro;
+    public static final int idxMemberIcon = R.drawable.ic_intro;
+    public static final int listHubIcon = R.drawable.ic_intro;
 }

@@ -209,4 +209,5 @@ public final class ResourceIds {
 	public static final int datePicker = R.layout.date_picker;
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;
+	public static final int pinLayout = R.layout.pin_entry;
 }

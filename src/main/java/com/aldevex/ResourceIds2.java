@@ -498,4 +498,10 @@ public final class ResourceIds2 {
 	public final static int negative_label = R.string.cancel;
 	public final static int positive_label = R.string.ok;
 	public final static int propertyListTab = R.string.property_list_tab;
+	public final static int confirmPinTitle = R.string.confirm_pin_title;
+	public final static int enterPinTitle = R.string.enter_pin_title;
+	public final static int setPinTitle = R.string.set_pin_title;
+	public final static int forgotPinConfirm = R.string.forgot_pin_confirm;
+	public final static int forgotPinMessage = R.string.forgot_pin_message;
+	public final static int forgotPinTitle = R.string.forgot_pin_title;
 }

@@ -21,6 +21,8 @@ import com.aldevex.auth.ErrorHandler;
 import com.aldevex.auth.security.FingerprintHelper;
 import com.aldevex.auth.session.SessionManager;
 
+import timber.log.Timber;
+
 import javax.crypto.Cipher;
 
 /**
@@ -165,7 +167,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
         return new FingerprintManager.AuthenticationCallback() {
             @Override
             public void onAuthenticationError (int errorCode, CharSequence errString) {
-                h.a.a.c("Error " + errorCode + ": " + errString);
+                Timber.e("Error " + errorCode + ": " + errString);
                 // errorText is used without a null check here, unlike updateView, so it relies on
                 // createContentView having run first.
                 errorText.setText(errString);
@@ -222,7 +224,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, callback, null);
             }
         } catch(Exception ex) {
-            h.a.a.c("Unable to start finger print authentication", ex);
+            Timber.e(ex, "Unable to start finger print authentication");
             usePassword();
         }
     }

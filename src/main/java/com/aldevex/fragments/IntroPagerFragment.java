@@ -85,7 +85,7 @@ public class IntroPagerFragment extends BaseDialogFragment
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.introPager, container, false);
+		View view = inflater.inflate(R.layout.intro_pager, container, false);
 
 		if (view != null) {
 			// A missing or unknown role string falls back to an empty value, which the adapter
@@ -181,7 +181,7 @@ public class IntroPagerFragment extends BaseDialogFragment
 
         public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
-            View view = inflater.inflate(R.layout.introPage, container, false);
+            View view = inflater.inflate(R.layout.intro_page, container, false);
             TextView textView;
 	        ImageView image;
             int resId = 0;

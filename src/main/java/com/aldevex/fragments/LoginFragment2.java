@@ -35,6 +35,8 @@ import com.aldevex.widgets.ProgressButton;
 
 import java.io.IOException;
 
+import timber.log.Timber;
+
 public class LoginFragment2 extends BaseDialogFragment{
 
     public static final String TAG = LoginFragment2.class.getSimpleName();
@@ -301,7 +303,7 @@ public class LoginFragment2 extends BaseDialogFragment{
                 ForgotPasswordApi api = new ForgotPasswordApi();
                 return api.sendReset(strings[0]);
             }catch(Exception http){
-                h.a.a.c("Exception in sending forgotten password: ", http);
+                Timber.e(http, "Exception in sending forgotten password: ");
             }
             return false;
         }

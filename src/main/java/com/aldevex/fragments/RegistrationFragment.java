@@ -47,6 +47,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import timber.log.Timber;
+
 public class RegistrationFragment extends BaseDialogFragment {
     public static final String TAG = RegistrationFragment.class.getSimpleName();
 
@@ -690,10 +692,10 @@ public class RegistrationFragment extends BaseDialogFragment {
                 }
             } catch (IOException ex) {
                 error = getStringOrNull(R.string.connection_error);
-                h.a.a.c("Error signing in user", ex);
+                Timber.e(ex, "Error signing in user");
             } catch (AldeVexException ex) {
                 error = getStringOrNull(R.string.error_request_failed);
-                h.a.a.c("Error signing in user", ex);
+                Timber.e(ex, "Error signing in user");
             }
 
             return error;
