@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 /*
@@ -27,11 +29,24 @@ import java.util.UUID;
  * GET /account/favorites, GET /account/hidden -> {"status": "success", "favorites"|"hidden":
  *     [{"mlsId", "mls"}]}; POST the same with mlsId and mls adds one, DELETE with them (query)
  *     removes it; each answers the list as it is then.
+ * POST /agent/login    username, password -> {"status": "success", "agentID", "token"} for an agent
+ *     ("agentID": "0" for another account); a wrong password answers 401.
+ * POST /account/vow      email_address, password -> registers the account for VOW listings.
+ * GET|POST /account/web/register   the registration web page: its form registers like
+ *     /account/register, then goes to /account/registration_finished#token=<t>.
+ * GET|POST /account/web/reset      the reset web page: without a token, a form for the email that
+ *     sends the reset mail; with the mail's token, a form for the new password, which then goes to
+ *     /account/reset_finished#token=<t>.
+ * POST /account/parse_token   multipart part "token" (of a finished page above) -> {"email"}; 404
+ *     for an unknown token.
  * Logout, favorites and hidden need the login's "Authorization: Bearer <token>"; without a known
  * token they answer 401.
  */
 public class AccountsHandler {
     private final Store store;
+    /** Emails by the token of a reset mail, and by the token of a finished web page. */
+    private final Map<String, String> resetTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> finishedTokens = new ConcurrentHashMap<>();
 
     public AccountsHandler(Store store) {
         this.store = store;
@@ -45,6 +60,30 @@ public class AccountsHandler {
             if (account(ex) != null) {
                 store.tokens.remove(token(ex));
                 Http.json(ex, 200, status("success"));
+            }
+        });
+        Http.route(server, "/agent/login", (ex, p) -> agentLogin(ex, p));
+        Http.route(server, "/account/vow", (ex, p) -> {
+            JsonObject account = store.accounts.get(String.valueOf(first(p, "email_address", "username")).toLowerCase());
+            if (account == null || !account.get("password").getAsString().equals(p.get("password"))) {
+                error(ex, "The email and password didn't match an account. Please try again.", 0);
+            } else {
+                account.addProperty("vow", true);
+                Http.json(ex, 200, status("success"));
+            }
+        });
+        Http.route(server, "/account/web/register", (ex, p) -> webRegister(ex, p));
+        Http.route(server, "/account/web/reset", (ex, p) -> webReset(ex, p));
+        Http.route(server, "/account/registration_finished", (ex, p) -> page(ex, "Registered", "<p>Your account is ready.</p>"));
+        Http.route(server, "/account/reset_finished", (ex, p) -> page(ex, "Password changed", "<p>Your password was changed.</p>"));
+        Http.route(server, "/account/parse_token", (ex, p) -> {
+            String email = p.has("token") ? finishedTokens.remove(p.get("token")) : null;
+            if (email == null) {
+                Http.error(ex, 404, "Unknown token");
+            } else {
+                JsonObject answer = status("success");
+                answer.addProperty("email", email);
+                Http.json(ex, 200, answer);
             }
         });
         Http.route(server, "/account/favorites", (ex, p) -> listings(ex, p, "favorites"));
@@ -78,23 +117,104 @@ public class AccountsHandler {
 
     private void register(HttpExchange ex, Http.Params p) throws IOException {
         String email = first(p, "email_address", "email_address_1", "username");
-        if (email == null || !p.has("password")) {
-            error(ex, "An email and a password are needed.", 0);
-        } else if (store.accounts.containsKey(email.toLowerCase())) {
-            error(ex, "An account already exists for " + email + ".", 0);
+        String refused = refusal(email, p);
+        if (refused != null) {
+            error(ex, refused, 0);
         } else {
-            JsonObject account = new JsonObject();
-            account.addProperty("email", email);
-            account.addProperty("password", p.get("password"));
-            account.addProperty("firstName", p.has("first_name") ? p.get("first_name") : "");
-            account.addProperty("lastName", p.has("last_name") ? p.get("last_name") : "");
-            account.addProperty("agentId", p.has("agent_id") ? p.get("agent_id") : "");
-            store.accounts.put(email.toLowerCase(), account);
+            JsonObject account = createAccount(email, p);
             JsonObject answer = status("success");
             answer.addProperty("email", email);
             answer.addProperty("agentId", text(account, "agentId"));
             Http.json(ex, 200, answer);
         }
+    }
+
+    /** Why a registration is refused, or null. */
+    private String refusal(String email, Http.Params p) {
+        if (email == null || !p.has("password")) {
+            return "An email and a password are needed.";
+        }
+        return store.accounts.containsKey(email.toLowerCase()) ? "An account already exists for " + email + "." : null;
+    }
+
+    private JsonObject createAccount(String email, Http.Params p) {
+        JsonObject account = new JsonObject();
+        account.addProperty("email", email);
+        account.addProperty("password", p.get("password"));
+        account.addProperty("firstName", p.has("first_name") ? p.get("first_name") : "");
+        account.addProperty("lastName", p.has("last_name") ? p.get("last_name") : "");
+        account.addProperty("agentId", p.has("agent_id") ? p.get("agent_id") : "");
+        store.accounts.put(email.toLowerCase(), account);
+        return account;
+    }
+
+    private void agentLogin(HttpExchange ex, Http.Params p) throws IOException {
+        String email = String.valueOf(first(p, "username", "email_address")).toLowerCase();
+        JsonObject account = store.accounts.get(email);
+        if (account == null || !account.get("password").getAsString().equals(p.get("password"))) {
+            Http.error(ex, 401, "Incorrect password");
+            return;
+        }
+        JsonObject answer = status("success");
+        boolean agent = account.has("agent") && account.get("agent").getAsBoolean();
+        answer.addProperty("agentID", agent ? text(account, "agentId") : "0");
+        if (agent) {
+            String token = UUID.randomUUID().toString();
+            store.tokens.put(token, email);
+            answer.addProperty("token", token);
+        }
+        Http.json(ex, 200, answer);
+    }
+
+    private void webRegister(HttpExchange ex, Http.Params p) throws IOException {
+        String email = first(p, "email_address");
+        String refused = ex.getRequestMethod().equals("POST") ? refusal(email, p) : "";
+        if (refused == null) {
+            createAccount(email, p);
+            finished(ex, "registration_finished", email);
+        } else {
+            page(ex, "Register", (refused.isEmpty() ? "" : "<p class=\"error\">" + refused + "</p>")
+                    + "<form method=\"post\"><input name=\"first_name\" placeholder=\"First name\">"
+                    + "<input name=\"last_name\" placeholder=\"Last name\"><input name=\"email_address\" type=\"email\">"
+                    + "<input name=\"password\" type=\"password\"><button>Register</button></form>");
+        }
+    }
+
+    private void webReset(HttpExchange ex, Http.Params p) throws IOException {
+        boolean post = ex.getRequestMethod().equals("POST");
+        String token = p.get("token");
+        if (token == null) {
+            JsonObject account = post && p.has("email_address") ? store.accounts.get(p.get("email_address").trim().toLowerCase()) : null;
+            if (account != null) {
+                mailReset(ex, account);
+                page(ex, "Check your email", "<p>We sent a link to reset your password.</p>");
+            } else {
+                page(ex, "Reset your password", (post ? "<p class=\"error\">No account was found for that email.</p>" : "")
+                        + "<form method=\"post\"><input name=\"email_address\" type=\"email\"><button>Send</button></form>");
+            }
+        } else if (!resetTokens.containsKey(token)) {
+            page(ex, "Link expired", "<p>This reset link is no longer valid.</p>");
+        } else if (post && p.has("password")) {
+            String email = resetTokens.remove(token);
+            store.accounts.get(email).addProperty("password", p.get("password"));
+            finished(ex, "reset_finished", email);
+        } else {
+            page(ex, "Choose a new password", "<form method=\"post\"><input name=\"token\" type=\"hidden\" value=\""
+                    + token + "\"><input name=\"password\" type=\"password\"><button>Save</button></form>");
+        }
+    }
+
+    /** Sends the browser to the finished page, whose token parse_token exchanges for the email. */
+    private void finished(HttpExchange ex, String page, String email) throws IOException {
+        String token = UUID.randomUUID().toString();
+        finishedTokens.put(token, email.toLowerCase());
+        ex.getResponseHeaders().set("Location", Http.baseUrl(ex) + "/account/" + page + "#token=" + token);
+        Http.send(ex, 302, "text/html", new byte[0]);
+    }
+
+    private static void page(HttpExchange ex, String title, String body) throws IOException {
+        Http.send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>" + title
+                + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>").getBytes(Http.UTF_8));
     }
 
     private void forgot(HttpExchange ex, Http.Params p) throws IOException {
@@ -104,15 +224,21 @@ public class AccountsHandler {
             error(ex, "No account was found for that email.", 0);
             return;
         }
-        JsonObject mail = new JsonObject();
-        mail.addProperty("to", text(account, "email"));
-        mail.addProperty("subject", "Reset your password");
-        mail.addProperty("body", "Open " + Http.baseUrl(ex) + "/account/reset?token=" + UUID.randomUUID()
-                + " to choose a new password.");
-        store.log("mail", mail);
+        mailReset(ex, account);
         JsonObject answer = status("success");
         answer.addProperty("message", "We sent an email to " + text(account, "email") + " with a link to reset your password.");
         Http.json(ex, 200, answer);
+    }
+
+    /** Logs the reset mail, whose link opens the reset web page with a new token. */
+    private void mailReset(HttpExchange ex, JsonObject account) {
+        String token = UUID.randomUUID().toString();
+        resetTokens.put(token, text(account, "email").toLowerCase());
+        JsonObject mail = new JsonObject();
+        mail.addProperty("to", text(account, "email"));
+        mail.addProperty("subject", "Reset your password");
+        mail.addProperty("body", "Open " + Http.baseUrl(ex) + "/account/web/reset?token=" + token + " to choose a new password.");
+        store.log("mail", mail);
     }
 
     private void listings(HttpExchange ex, Http.Params p, String list) throws IOException {

@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Http {
     public static final Charset UTF_8 = StandardCharsets.UTF_8;
@@ -114,6 +116,14 @@ public final class Http {
             }
         } else if (type.contains("x-www-form-urlencoded")) {
             addForm(p, text);
+        } else if (type.contains("multipart/form-data")) {
+            // text parts only: name="key", a blank line, the value
+            for (String part : text.split(Pattern.quote("--" + type.replaceAll(".*boundary=\"?([^\";]+).*", "$1")))) {
+                Matcher m = Pattern.compile("name=\"([^\"]+)\"[^\\r]*\r\n(?:[^\r\n]+\r\n)*\r\n(.*)\r\n$", Pattern.DOTALL).matcher(part);
+                if (m.find()) {
+                    p.add(m.group(1), m.group(2));
+                }
+            }
         }
         return p;
     }
