@@ -60,4 +60,23 @@ public final class IdRes {
     public static final int pinEntrySection = R.id.pinEntrySection;
     public static final int pinLockedView = R.id.pinLockedView;
     public static final int pinSuccessView = R.id.pinSuccessView;
+    public static final int alertOnlyView = R.id.alertOnlyView;
+    public static final int emailInputLayout = R.id.emailInputLayout;
+    public static final int emailField = R.id.emailField;
+    public static final int passwordInputLayout = R.id.passwordInputLayout;
+    public static final int passwordField = R.id.passwordField;
+    public static final int loginButton = R.id.loginButton;
+    public static final int registerButton = R.id.registerButton;
+    public static final int forgotPasswordButton = R.id.forgotPasswordButton;
+    public static final int loginTitle = R.id.loginTitle;
+    public static final int loginHint = R.id.loginHint;
+    public static final int loginError = R.id.loginError;
+    public static final int usernameInput = R.id.usernameInput;
+    public static final int passwordInput = R.id.passwordInput;
+    public static final int termsOfUse = R.id.termsOfUse;
+    public static final int errorText = R.id.errorText;
+    public static final int termsOfUseText = R.id.termsOfUseText;
+    public static final int web_view = R.id.web_view;
+    public static final int progress_bar = R.id.progress_bar;
+    public static final int loginThemeId = R.id.loginThemeId;
 }

@@ -221,4 +221,7 @@ public final class ResourceIds {
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;
 	public static final int pinLayout = R.layout.pin_entry;
+	public static final int loginForm = R.layout.login_form;
+	public static final int loginLayout = R.layout.login_agent;
+	public static final int webFragmentLayout = R.layout.hs__fragment_web_tab;
 }

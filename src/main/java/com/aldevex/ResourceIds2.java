@@ -528,4 +528,11 @@ public final class ResourceIds2 {
 	public final static int forgotPinConfirm = R.string.forgot_pin_confirm;
 	public final static int forgotPinMessage = R.string.forgot_pin_message;
 	public final static int forgotPinTitle = R.string.forgot_pin_title;
+	public final static int loginTitle = R.string.login_title;
+	public final static int loginInProgress = R.string.login_in_progress;
+	public final static int termsOfUseFormat = R.string.terms_of_use_format;
+	public final static int termsOfUseText = R.string.TERMS_OF_USE_TEXT;
+	public final static int webTabTitle = R.string.web_tab_title;
+	public final static int noInternetConnection = R.string.no_internet_connection;
+	public final static int webSiteLoadError = R.string.web_site_load_error;
 }

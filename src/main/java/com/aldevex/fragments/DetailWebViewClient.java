@@ -23,7 +23,7 @@ import com.aldevex.util.MessageUtils;
 import com.aldevex.util.PhoneActions;
 import com.aldevex.util.ValidationUtils;
 
-import h.a.a;
+import timber.log.Timber;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -68,7 +68,7 @@ public class DetailWebViewClient extends WebViewClient {
 	}
 
 	private void showLoadError(WebView view, String errorMessage, Uri failingUrl) {
-		a.d(new Throwable("WebView error: " + errorMessage));
+		Timber.e(new Throwable("WebView error: " + errorMessage));
 		String message = null;
 		
 		// A cache miss shows no message; a disconnected network gets its own text, and other
@@ -95,7 +95,7 @@ public class DetailWebViewClient extends WebViewClient {
 		// Throws if the Uri has no scheme, so callers must pass an absolute Uri.
 		if (newUrl.getScheme().equalsIgnoreCase("http")) {		
 			newUrl = Uri.parse(newUrl.toString().replace("http://", "https://"));
-            a.i("Non-secure url, replacing http with https: " + newUrl.toString());
+            Timber.w("Non-secure url, replacing http with https: " + newUrl.toString());
 		}
 		
 		return newUrl;
@@ -103,7 +103,7 @@ public class DetailWebViewClient extends WebViewClient {
 	
 	public boolean handleUrl(WebView view, Uri url) {		
 		if (url != null) {
-			a.a("Loading: " + url.toString());
+			Timber.d("Loading: " + url.toString());
 			// The return value is discarded here; the branches below call ensureHttps again where
 			// they need it.
 			ensureHttps(url);

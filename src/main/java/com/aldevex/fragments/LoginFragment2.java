@@ -135,7 +135,7 @@ public class LoginFragment2 extends BaseDialogFragment{
         // Open reset password page if available
         String resetUrl = AppConfig.getInstance().getString("mraWebPasswordResetUrl");
         if(resetUrl != null){
-            ResetPasswordWebFragment.registerResultListener(this);
+            ResetPasswordWebFragment.setFragmentResultListener(this);
 
             ResetPasswordWebFragment frag = ResetPasswordWebFragment.Companion.newInstance(resetUrl);
             FragmentNavigator.showWithTransition(requireActivity().getSupportFragmentManager(),frag);
@@ -318,7 +318,7 @@ public class LoginFragment2 extends BaseDialogFragment{
 
     protected void onRegisterClick(View v){
         EventBusManager.subscribe(UserAccountEvent.UserAccountAction.REGISTER);
-        RegistrationWebFragment.listenForRegistration(this);
+        RegistrationWebFragment.setFragmentResultListener(this);
     }
 
     public void setEmail(String email){

@@ -30,7 +30,7 @@ import com.aldevex.branding.TaskUtils;
 import com.aldevex.config.AppConfig;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.auth.session.SessionManager;
-import com.aldevex.auth.session.FingerprintHelper;
+import com.aldevex.auth.security.FingerprintHelper;
 import com.aldevex.util.KeyboardUtils;
 
 import java.io.IOException;

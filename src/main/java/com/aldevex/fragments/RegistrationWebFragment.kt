@@ -15,6 +15,7 @@ import com.aldevex.config.AppConfig
 import com.aldevex.db.network.NetworkService
 import com.aldevex.http.replaceBaseUrlString
 import javax.inject.Inject
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,7 +73,7 @@ class RegistrationWebFragment : WebFragment() {
     }
 
     override fun configureWebViewClient() {
-        mWebView.webViewClient = RegistrationWebViewClient(this)
+        webView.webViewClient = RegistrationWebViewClient(this)
     }
 
 
@@ -80,19 +81,19 @@ class RegistrationWebFragment : WebFragment() {
         override fun handleUrl(view: WebView?, uri: Uri?): Boolean {
             uri?.let {
                 // The URI fragment may carry registration tokens, so it is left out of the log
-                h.a.a.a("Loading: ${it.buildUpon().fragment(null).build()}")
+                Timber.d("Loading: ${it.buildUpon().fragment(null).build()}")
                 ensureHttps(it)
                 if (it.scheme?.contains("") == true) {
                     if (it.toString().contains("registration_finished")) {
                         val fragment = it.fragment
                         val registrationUrl = AppConfig.instance().getString("mraWebUserRegistrationParseTokenUrl")
                         if (registrationUrl.isNullOrEmpty() || fragment.isNullOrEmpty()) {
-                            this.fragment.parentFragmentManager.Z0()
+                            this.fragment.parentFragmentManager.popBackStack()
                         } else {
 
                             // Key/value pairs from the URI fragment, sent as plain-text parts
-                            val map = fragment.split(*charArrayOf()).mapNotNull {
-                                it.split(*charArrayOf()).takeIf { splits -> splits.count() == 2 }
+                            val map = fragment.split('&').mapNotNull {
+                                it.split('=').takeIf { splits -> splits.count() == 2 }
                             }.associate {
                                 Pair(it.first(), it.last().toRequestBody("text/plain".toMediaType()))
                             }
@@ -106,7 +107,7 @@ class RegistrationWebFragment : WebFragment() {
                                     this@RegistrationWebViewClient.fragment.setFragmentResult("registrationRequestKey", bundleOf("email" to email))
                                 }
                                 withContext(Dispatchers.Main) {
-                                    this@RegistrationWebViewClient.fragment.parentFragmentManager.Z0()
+                                    this@RegistrationWebViewClient.fragment.parentFragmentManager.popBackStack()
                                 }
                             }
                         }

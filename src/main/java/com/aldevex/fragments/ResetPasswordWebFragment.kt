@@ -20,6 +20,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import javax.inject.Inject
+import timber.log.Timber
 
 class ResetPasswordWebFragment : WebFragment() {
 
@@ -47,14 +48,14 @@ class ResetPasswordWebFragment : WebFragment() {
     }
 
     override fun configureWebViewClient() {
-        mWebView.webViewClient = RegistrationWebViewClient(this)
+        webView.webViewClient = RegistrationWebViewClient(this)
     }
 
     class RegistrationWebViewClient(val fragment: ResetPasswordWebFragment) :
         DetailWebViewClient(fragment) {
-        override fun handleUriOverride(view: WebView?, uri: Uri?): Boolean {
+        override fun handleUrl(view: WebView?, uri: Uri?): Boolean {
             uri?.let { f ->
-                h.a.a.a("Loading: $f")
+                Timber.d("Loading: $f")
 
                 ensureHttps(f)
 
@@ -79,7 +80,7 @@ class ResetPasswordWebFragment : WebFragment() {
                                         }
                                         .toMap()
 
-                                    val parseTokenCall = networkService.api().parseToken(replaceBaseUrlString(apiUrl), tokenData)
+                                    val parseTokenCall = fragment.networkService.api().parseToken(replaceBaseUrlString(apiUrl), tokenData)
                                     fragment.lifecycleScope.launch(Dispatchers.Default) {
 
                                         val response = parseTokenCall.execute()
@@ -110,7 +111,7 @@ class ResetPasswordWebFragment : WebFragment() {
                     }
                 }
             }
-            return super.handleUriOverride(view, uri)
+            return super.handleUrl(view, uri)
         }
     }
 

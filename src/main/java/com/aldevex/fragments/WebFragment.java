@@ -24,7 +24,7 @@ import com.aldevex.auth.session.SessionManager;
 import com.aldevex.config.AppConfig;
 import com.aldevex.http.NetworkUtilsKt;
 
-import h.a.a;
+import timber.log.Timber;
 
 /**
  * Fragment which displays a {@link android.webkit.WebView}.
@@ -140,7 +140,7 @@ public class WebFragment extends BaseDataFragment<Parcelable> {
 	}
 
 	public void loadUrl(String url) {
-		a.a("Loading: " + url);
+		Timber.d("Loading: " + url);
         // With login required, a session past 168 (by SessionManager's unit) asks for login;
         // onLoginSuccess then loads the stored url.
         if (authenticationRequired && SessionManager.isExpired(168L)) {
