@@ -415,6 +415,9 @@ public class HomeAnnotation implements Parcelable {
 		case FEATURED:
 			this.featured = ValueConverter.toBoolean(object);
 			break;
+		case CONTINGENCY:
+			this.contingency = ValueConverter.toBoolean(object);
+			break;
 		case PROPERTY_URL:
 			sValue = ValueConverter.toStringValue(object);
 			propertyUrl = sValue;

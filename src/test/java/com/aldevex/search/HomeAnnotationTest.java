@@ -19,7 +19,7 @@ public class HomeAnnotationTest {
 
     @Test
     public void listingsReadFromTheServersShortKeys() throws Exception {
-        JSONObject answer = ServerListings.request("/listings/annotations?ids=1001,1006,1012", null);
+        JSONObject answer = ServerListings.request("/listings/annotations?ids=1001,1006,1012,1009", null);
         List<HomeAnnotation> listings = ServerListings.listings(answer);
         HomeAnnotation house = listings.get(0);
         assertEquals("9364 Ash St", house.getAddress());
@@ -63,5 +63,10 @@ public class HomeAnnotationTest {
         assertNull(land.buildImageUrl("m", 0));
         assertEquals(List.of(""), land.getImageUrls("m"));
         assertFalse(land.hasOpenHouse());
+        assertFalse(land.isContingency());
+
+        HomeAnnotation pending = listings.get(3);
+        assertTrue(pending.isContingent() && pending.isContingency());
+        assertEquals("Pending", pending.getPropertyStatus());
     }
 }
