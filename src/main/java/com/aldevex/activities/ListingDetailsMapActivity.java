@@ -29,7 +29,7 @@ import com.aldevex.fragments.StreetViewFragment;
 import com.aldevex.listingdetails.models.AmenityData;
 import com.aldevex.listingdetails.tasks.AmenitiesLoader;
 import com.aldevex.search.HomeAnnotation;
-import com.aldevex.utils.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -295,7 +295,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
       // Without the extras or the annotation the screen cannot be built, so everything after this
       // return assumes both exist.
       if (args == null || annotation == null) {
-         V("There was a problem with loading the property data. Please try again.", true);
+         showError("There was a problem with loading the property data. Please try again.", true);
          return;
       }
 

@@ -35,7 +35,7 @@ import com.aldevex.DimenIds;
 import com.aldevex.IdRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
-import com.aldevex.account.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.analytics.HsAnalytics;
@@ -66,7 +66,7 @@ import com.aldevex.models.Agent;
 import com.aldevex.models.DeepLink;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.tasks.AgentLookupTask;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.LinkHelper;
 import com.aldevex.viewmodel.AskForReviewPrefs;
@@ -124,12 +124,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     protected int lastItemPosition;
 
     @Override
-    protected String getScreenName() {
+    protected String getAnalyticsScreenName() {
         return "chat";
     }
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenTitle() {
         return TAG;
     }
 
@@ -275,7 +275,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         rootView = inflater.inflate(ResourceIds.fragment_chat, container, false);
@@ -779,14 +779,14 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             contactVerificationTask.execute();
         }
         // Any open verification dialog is told to close once verification has been handled.
-        ContactVerificationFragment fragment = (ContactVerificationFragment) FragmentNavigator.findByTag(getFragmentManager(), ContactVerificationFragment.TAG);
+        ContactVerificationFragment fragment = (ContactVerificationFragment) FragmentNavigator.findFragment(getFragmentManager(), ContactVerificationFragment.TAG);
         if (fragment != null) {
-            fragment.h0();
+            fragment.dismiss();
         }
     }
 
     @Override
-    public int getContentViewId() {
+    public int getPhoneThemeResId() {
         return IdRes.chat_container;
     }
 
@@ -852,7 +852,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 contactBar.showComposeMode();
                 int mode = AccountUtils.isAgent() ? ResourceIds2.share_app_title_agent : ResourceIds2.share_app_title_consumer;
                 int resId = !shareThisApp ? ResourceIds2.new_message : mode;
-                EventBusManager.post(new ActionBarTitleEvent(resId));
+                EventBusManager.subscribe(new ActionBarTitleEvent(resId));
             } else if (newConversation || (!conversation.isPlaceholderConversation()
                     && conversation.getParticipants().size() > 1 && conversation.getMessages().size() > 0)) {
                 if (conversation.getParticipants().size() == 2) {
@@ -864,12 +864,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                     // Characters 0 to 4 of the title are italicised.
                     conversationTitle.setSpan(new StyleSpan(Typeface.ITALIC), 0, 4,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    EventBusManager.post(new ActionBarTitleEvent(chatTitle, conversationTitle, false));
+                    EventBusManager.subscribe(new ActionBarTitleEvent(chatTitle, conversationTitle, false));
                 } else {
                     //group conversation
                     contactBar.setVisibility(View.VISIBLE);
                     contactBar.showGroupMode();
-                    EventBusManager.post(new ActionBarTitleEvent(ResourceIds2.group_chat, false));
+                    EventBusManager.subscribe(new ActionBarTitleEvent(ResourceIds2.group_chat, false));
                 }
             }
         }
@@ -892,7 +892,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
 
     @Override
     public void onAddContactClicked() {
-        EventBusManager.post(new ChatContactEvent(null, currentConversation, ChatContactEvent.EventType.AddContact, null));
+        EventBusManager.subscribe(new ChatContactEvent(null, currentConversation, ChatContactEvent.EventType.AddContact, null));
     }
 
     @Override
@@ -935,7 +935,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 @Override
                 public void onConversationRead(ChatConversation chatConversation) {
                     ChatService.getInstance().refreshUnreadCount();
-                    EventBusManager.post(new ChatMessageEvent(true, chatConversation));
+                    EventBusManager.subscribe(new ChatMessageEvent(true, chatConversation));
                 }
             }).execute(conversation);
         }
@@ -992,7 +992,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTabId() {
         return ResourceIds2.chat;
     }
 
@@ -1077,7 +1077,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                             }
                         });
                         brandingFragment.setFullScreen(true);
-                        brandingFragment.v0(getFragmentManager(), AgentBrandingFragment2.class.getSimpleName());
+                        brandingFragment.show(getFragmentManager(), AgentBrandingFragment2.class.getSimpleName());
                         setAgentBrandingVisible(false);
                     }
                 });

@@ -14,9 +14,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.config.AppConfig;
-import com.aldevex.device.DeviceInfo;
+import com.aldevex.session.DeviceInfo;
 import com.aldevex.http.FeedbackSender;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ValidationUtils;
 import com.aldevex.util.ViewUtils;
@@ -224,7 +224,7 @@ public class FeedbackFragment extends BaseDialogFragment {
 				String message = String.format(Locale.getDefault(),
 						"%s\nVersion: %s on %s, OS %s\nSubmitted %son %s",
 						params[0], BaseApplication.getVersionName(), createDivider(), Integer.valueOf(Build.VERSION.SDK_INT), emailFormat, submitDate);
-				Logger.debug("Feedback = " + message);
+				Logger.log("Feedback = " + message);
 
 				Thread.sleep(1000);
 				// Any failure, including an interrupted sleep, reports false instead of throwing.

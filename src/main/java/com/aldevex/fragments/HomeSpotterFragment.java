@@ -49,7 +49,7 @@ import com.aldevex.search.OptionList;
 import com.aldevex.search.PropertyField;
 import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SearchListener;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.util.ListingSwitcher;
 import com.aldevex.util.LocationHelper;
 import com.aldevex.util.PermissionUtil;
@@ -1057,7 +1057,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	    ChatFragment shareFragment = ChatFragment.newInstance(conversation, false);
     	shareFragment.setAlertDialogMode(true);
 	    shareFragment.setDialogTitle("Share Property...");
-		shareFragment.showDialog(getFragmentManager(), ChatFragment.TAG);
+		shareFragment.show(getFragmentManager(), ChatFragment.TAG);
     }
 
 
@@ -1130,7 +1130,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
     
     public void onEvent(AccountEvent event) {
-	    if (event.getCode() == 0) {
+	    if (event.getAction() == 0) {
         	AccountEventFragment newFrag = AccountEventFragment.newInstance(event);
         	FragmentNavigator.show(getFragmentManager(), newFrag);
 	    }

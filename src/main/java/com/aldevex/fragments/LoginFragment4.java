@@ -26,7 +26,7 @@ import com.aldevex.util.ViewUtils;
 import com.aldevex.widgets.ProgressButton;
 import com.aldevex.widgets.TextLinkSpan;
 import com.aldevex.auth.ErrorHandler;
-import com.aldevex.tasks.TaskUtils;
+import com.aldevex.branding.TaskUtils;
 import com.aldevex.config.AppConfig;
 import com.aldevex.apis.ApiManager;
 import com.aldevex.auth.session.SessionManager;
@@ -257,7 +257,7 @@ public class LoginFragment4 extends BaseDialogFragment {
 					// screen.
 					callback.onRetry();
 				}
-				LoginFragment4.this.dismissFragment();
+				LoginFragment4.this.dismissOrGoBack();
 			} else {
 				// A failed attempt clears the whole session, not only the password.
 				SessionManager.clearSession();

@@ -69,7 +69,7 @@ import com.aldevex.search.SearchFieldType;
 import com.aldevex.search.SearchResult;
 import com.aldevex.search.WidgetType;
 import com.aldevex.session.DeviceInfo;
-import com.aldevex.util.AccountUtils;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.util.DeviceUtils;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ListingSwitcher;
@@ -421,16 +421,16 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 				} else if (dialogFragment instanceof RangeSpinnerFragment) {
 					RangeSpinnerFragment f = (RangeSpinnerFragment)dialogFragment;
 
-					f.setOnRangeSelectedListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
+					f.setListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
 						public void onRangeSelected(RangeSpinnerFragment fragment, RangeValue rangeValue) {
 							applyRangeValue(fieldParams, rangeValue, listViewId, index);
 						}
 					});
-				} else if (dialogFragment instanceof DatePickerFragment) {
-					DatePickerFragment f = (DatePickerFragment)dialogFragment;
+				} else if (dialogFragment instanceof DatePickerDialogFragment) {
+					DatePickerDialogFragment f = (DatePickerDialogFragment)dialogFragment;
 
-					f.setDateSetListener(new DatePickerFragment.DateSetListener() {
-						public void onDateSet(DatePickerFragment dialog, Calendar calendar) {
+					f.setListener(new DatePickerDialogFragment.DateSetListener() {
+						public void onDateSet(DatePickerDialogFragment dialog, Calendar calendar) {
 							applyDateValue(fieldParams, calendar, listViewId, index);
 						}
 					});
@@ -991,7 +991,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	}
 
 	protected void postSearchEvent() {
-		EventBusManager.post(new SearchEvent(true));
+		EventBusManager.subscribe(new SearchEvent(true));
 	}
 
 	/**
@@ -1049,9 +1049,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			searchText.setText("");
 		}
 		if (null != searchItem) {
-			EventBusManager.post(new SearchEvent(criteria, searchItem));
+			EventBusManager.subscribe(new SearchEvent(criteria, searchItem));
 		} else {
-			EventBusManager.post(new SearchEvent(criteria, false, refresh));
+			EventBusManager.subscribe(new SearchEvent(criteria, false, refresh));
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 						trackResetSearch();
 						// The non-list reset view also posts a clearing search event; the
 						// list-style reset only rebuilds the rows.
-						EventBusManager.post(new SearchEvent(criteria,true,false));
+						EventBusManager.subscribe(new SearchEvent(criteria,true,false));
 					}
 				});
 			}
@@ -2153,7 +2153,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 
 					@Override
 					public void onLinkClick(String linkUrl) {
-						EventBusManager.post(new MessageEvent(linkUrl,
+						EventBusManager.subscribe(new MessageEvent(linkUrl,
 								StringIds.eula_title));
 					}
 
@@ -2564,7 +2564,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-		fragment.setFieldName(fieldName);
+		fragment.setTitle3(fieldName);
 		if ((fieldType == SearchFieldType.MIN_RANGE) || (fieldType == SearchFieldType.MIN_MAX_RANGE)) {
 			fragment.setMinValues(options);
 		}
@@ -2576,7 +2576,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != rangeValue) {
 			fragment.setSelectedRange(rangeValue);
 		}
-		fragment.setOnRangeSelectedListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
+		fragment.setListener(new RangeSpinnerFragment.OnRangeSelectedListener() {
 			@Override
 			public void onRangeSelected(RangeSpinnerFragment fragment, RangeValue rangeValue) {
 				applyRangeValue(fieldParams, rangeValue, listViewId, index);
@@ -2675,7 +2675,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-        fragment.setFieldName(fieldName);
+        fragment.setTitle2(fieldName);
 		fragment.setMultiSelect(multiSelect);
 		fragment.setOptionList(options);
 		List<OptionItem> selectedItems = criteria.getOptionValues(fieldName);
@@ -2700,20 +2700,20 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	protected void openDatePicker(final int listViewId, View view, final int index, final Bundle fieldParams) {
 		String dialogTitle = fieldParams.getString("pickerText");
 		final String fieldName = fieldParams.getString("fieldName");
-		DatePickerFragment fragment = new DatePickerFragment();
+		DatePickerDialogFragment fragment = new DatePickerDialogFragment();
 
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-        fragment.setFieldName(fieldName);
+        fragment.setTitle4(fieldName);
 		Date date = criteria.getDateValue(fieldName);
 
 		if (null != date) {
 			fragment.setSelectedDate(date);
 		}
-		fragment.setDateSetListener(new DatePickerFragment.DateSetListener() {
+		fragment.setListener(new DatePickerDialogFragment.DateSetListener() {
 			@Override
-			public void onDateSet(DatePickerFragment dialog, Calendar date) {
+			public void onDateSet(DatePickerDialogFragment dialog, Calendar date) {
 				applyDateValue(fieldParams, date, listViewId, index);
 			}
 		});

@@ -8,58 +8,80 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Reads the loosely typed values of listing JSON (numbers, strings, booleans, dates). */
-public class ValueConverter {
+/** Converts raw listing values (JSON numbers, strings, booleans) to field types. */
+public final class ValueConverter {
 
-    private static boolean isNull(Object value) {
-        return value == null || value == JSONObject.NULL;
-    }
+	private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "MM/dd/yyyy"};
 
-    public static String toStringValue(Object value) {
-        return isNull(value) ? null : String.valueOf(value);
-    }
+	private ValueConverter() {
+	}
 
-    public static double toDouble(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        }
-        try {
-            return isNull(value) ? 0 : Double.parseDouble(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
+	/** Numbers truncated, numeric strings parsed, true as 1; anything else 0. */
+	public static int toInt(Object value) {
+		return (int) toDouble(value);
+	}
 
-    public static int toInt(Object value) {
-        return (int) toDouble(value);
-    }
+	public static double toDouble(Object value) {
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue();
+		}
+		if (value instanceof Boolean) {
+			return (Boolean) value ? 1 : 0;
+		}
+		if (value instanceof String) {
+			try {
+				return Double.parseDouble(((String) value).trim().replace(",", ""));
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
+		return 0;
+	}
 
-    /** true, "true", "1" or a non-zero number. */
-    public static boolean toBoolean(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() != 0;
-        }
-        String text = toStringValue(value);
-        return "true".equalsIgnoreCase(text) || "1".equals(text);
-    }
+	/** True for true, a non-zero number, or "true", "yes", "y" or a non-zero number as text. */
+	public static boolean toBoolean(Object value) {
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue() != 0;
+		}
+		if (value instanceof String) {
+			String s = ((String) value).trim();
+			return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("y") || toDouble(s) != 0;
+		}
+		return false;
+	}
 
-    /** A yyyy-MM-dd date, or milliseconds since 1970; null otherwise. */
-    public static Date toDate(Object value) {
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        try {
-            return isNull(value) ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(value.toString());
-        } catch (ParseException e) {
-            return null;
-        }
-    }
+	/** Null for null and JSON null, otherwise the value's text. */
+	public static String toStringValue(Object value) {
+		return value == null || value == JSONObject.NULL ? null : value.toString();
+	}
 
-    /** e.g. "$1,250,000". */
-    public static String formatPrice(int price) {
-        return new DecimalFormat("$###,###").format(price);
-    }
+	/** A Date, a number of milliseconds, or text in one of DATE_FORMATS; null otherwise. */
+	public static Date toDate(Object value) {
+		if (value instanceof Date) {
+			return (Date) value;
+		}
+		if (value instanceof Number) {
+			return new Date(((Number) value).longValue());
+		}
+		if (value instanceof String) {
+			for (String format : DATE_FORMATS) {
+				try {
+					SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+					parser.setLenient(false);
+					return parser.parse((String) value);
+				} catch (ParseException e) {
+					// try the next format
+				}
+			}
+		}
+		return null;
+	}
+
+	/** For example 250000 gives "$250,000". */
+	public static String formatPrice(int price) {
+		return new DecimalFormat("$###,###").format(price);
+	}
 }
