@@ -14,11 +14,13 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
+import com.aldevex.fragments.PropertyListDialogFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
@@ -169,6 +171,13 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         onMenuButton(event.getMenuButton());
     }
 
+    /** A listing picked in the results list or a cluster's list. */
+    public void onEventMainThread(AnnotationEvent event) {
+        if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
+            openListingDetails(event.getAnnotation());
+        }
+    }
+
     public void onEventMainThread(SortField sortField) {
         listFragment.sortBy(sortField);
     }
@@ -257,6 +266,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onMarkerSelected(MapMarker<?> marker) {
         if (marker.getData() instanceof HomeAnnotation) {
             HomeAnnotation annotation = (HomeAnnotation) marker.getData();
+            if (annotation.isCluster()) {
+                FragmentNavigator.show(getSupportFragmentManager(), PropertyListDialogFragment.newInstance(annotation));
+                return;
+            }
             mapFragment.showInfoWindow(marker, createBalloonContent(annotation));
             listFragment.scrollToAnnotation(annotation, false, true);
         }
