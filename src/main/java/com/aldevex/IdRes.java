@@ -34,4 +34,17 @@ public final class IdRes {
     public static final int options_list = R.id.options_list;
     public static final int propertyList = R.id.property_list;
     public static final int image_count = R.id.image_count;
+    public static final int contactName = R.id.contactName;
+    public static final int contactImage = R.id.contactImage;
+    public static final int phoneList = R.id.phoneList;
+    public static final int contactPager = R.id.contactPager;
+    public static final int contactTabs = R.id.contactTabs;
+    public static final int avatar = R.id.avatar;
+    public static final int participantName = R.id.participantName;
+    public static final int headerText = R.id.headerText;
+    public static final int participantNameText = R.id.participantNameText;
+    public static final int errorMessageText = R.id.errorMessageText;
+    public static final int fullNameInput = R.id.fullNameInput;
+    public static final int contactSkipButton = R.id.contactSkipButton;
+    public static final int contactSaveButton = R.id.contactSaveButton;
 }

@@ -7,6 +7,11 @@ package com.aldevex;
  * sees the new number without that step.
  */
 public final class ResourceIds {
+	public static final int contactList = R.layout.contact_list;
+	public static final int contactListHeader = R.layout.contact_list_header;
+	public static final int contactListEmpty = R.layout.contact_list_empty;
+	public static final int contactListItem = R.layout.contact_list_item;
+	public static final int contactVerificationLayout = R.layout.contact_verification;
 
 	public static final int chatContainerLayout = R.layout.chat_container;
 	public static final int conversationListLayout = R.layout.conversation_list;

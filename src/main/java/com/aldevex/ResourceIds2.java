@@ -4,6 +4,14 @@ package com.aldevex;
  * String resource ids referenced from code.
  */
 public final class ResourceIds2 {
+	public static final int avatarTransition = R.string.avatarTransition;
+	public static final int nameTransition = R.string.nameTransition;
+	public static final int contactVerifyNameMessage = R.string.contactVerifyNameMessage;
+	public static final int contactSavingText = R.string.contactSavingText;
+	public static final int contactRejectedMessage = R.string.contactRejectedMessage;
+	public static final int contactEnterNameMessage = R.string.contactEnterNameMessage;
+	public static final int contactHeaderAgent = R.string.contactHeaderAgent;
+	public static final int contactHeaderDefault = R.string.contactHeaderDefault;
 
 	public static final int chat = R.string.chat;
 	public static final int chat_with = R.string.chat_with;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
+import com.aldevex.models.Agent;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 import com.aldevex.session.DeviceInfo;
@@ -27,6 +28,16 @@ public class AccountUtils {
     /** The logged-in account is an agent's. */
     public static boolean isAgent() {
         return prefs().getBoolean("agentLoggedIn", false);
+    }
+
+    /** The logged-in account is a broker's. */
+    public static boolean isBroker() {
+        return prefs().getBoolean("brokerLoggedIn", false);
+    }
+
+    /** An agent as analytics labels name one: "First Last (agent id)". */
+    public static String getAgentLabel(Agent agent) {
+        return agent.getFirstName() + " " + agent.getLastName() + " (" + agent.getAgentId() + ")";
     }
 
     public static void setAgentId(String agentId) {

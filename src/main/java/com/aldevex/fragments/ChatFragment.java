@@ -153,7 +153,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             } else if (getActivity() != null) {
                 HomeAnnotation annotation = event.getAnnotation();
                 Intent intent = new Intent(getActivity(), ListingDetailsActivity.class);
-                intent.putExtra("com.aldevex.URL", annotation.getDetailsUrl());
+                intent.putExtra("com.aldevex.URL", annotation.getDetailsJsonUrl());
                 intent.putExtra("com.aldevex.ANNOTATION", annotation);
                 startActivityForResult(intent, 51);
             }
@@ -479,7 +479,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             new SendMessageTask(conversation, new SendMessageTask.Listener() {
                 @Override
                 public void onMessageSent(boolean success, ChatMessage chatMessage, ChatConversation conversation) {
-                    if (success && ChatFragment.this.getClass() != OnboardingFragment.class && getContext() != null) {
+                    if (success && ChatFragment.this.getClass() == ChatFragment.class && getContext() != null) {
                         AskForReviewPrefs.recordPositiveActionTaken();
                     }
                 }

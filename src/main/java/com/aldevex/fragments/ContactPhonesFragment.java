@@ -61,7 +61,7 @@ public class ContactPhonesFragment extends BaseDialogFragment {
 
                     WebImage webImage = (WebImage)view.findViewById(IdRes.contactImage);
                     if(webImage != null){
-                        String imageUrl = contact.getImageUrl() != null ? contact.getImageUrl() : "";
+                        String imageUrl = contact.getAvatarUrl() != null ? contact.getAvatarUrl() : "";
                         webImage.load(imageUrl);
                     }
 
