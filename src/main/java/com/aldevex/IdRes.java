@@ -2,7 +2,21 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int balloon_top_container = R.id.balloon_top_container;
+    public static final int balloon_click_container = R.id.balloon_click_container;
+    public static final int balloon_content_container = R.id.balloon_content_container;
+    public static final int balloon_top_arrow = R.id.balloon_top_arrow;
+    public static final int balloon_bottom_arrow = R.id.balloon_bottom_arrow;
+
     public static final int toolbar = R.id.toolbar;
+    public static final int commute_time = R.id.commute_time;
+    public static final int listing_details_widgets = R.id.listing_details_widgets;
+    public static final int viewpager = R.id.viewpager;
+    public static final int closeImageButton = R.id.closeImageButton;
+    public static final int photoCounter = R.id.photoCounter;
+    public static final int photoGrid = R.id.photoGrid;
+    public static final int photoOverlay = R.id.photoOverlay;
+    public static final int expandedPhotoContainer = R.id.expandedPhotoContainer;
     public static final int contentContainer = R.id.contentContainer;
     public static final int conversationListContent = R.id.conversationListContent;
     public static final int composeFab = R.id.composeFab;

@@ -12,6 +12,9 @@ public final class ResourceIds {
 	public static final int contactListEmpty = R.layout.contact_list_empty;
 	public static final int contactListItem = R.layout.contact_list_item;
 	public static final int contactVerificationLayout = R.layout.contact_verification;
+    public static final int map_balloon = R.layout.map_balloon;
+    public static final int infoWindowLayout = R.layout.map_info_window;
+
 
 	public static final int chatContainerLayout = R.layout.chat_container;
 	public static final int conversationListLayout = R.layout.conversation_list;
@@ -216,6 +219,9 @@ public final class ResourceIds {
 	public static final int resourceIdLowerZ0 = 2131492990;
 	public static final int resourceIdLowerZ1 = 2131493222;
 	
+	public static final int listingDetailsTabLayout = R.layout.listing_details_tab_layout;
+	public static final int fragment_photo_viewer = R.layout.fragment_photo_viewer;
+	public static final int activityListingDetailsPhotos = R.layout.activity_listing_details_photos;
 	public static final int datePicker = R.layout.date_picker;
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;
