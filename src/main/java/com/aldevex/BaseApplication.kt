@@ -43,6 +43,11 @@ open class BaseApplication : Application() {
         preferences.edit().putString("lastCriteria", stored.toJson()).apply()
     }
 
+    /** Makes the agent the app's branded agent (active) or keeps it only on record. */
+    fun activateAgent(agentId: String, active: Boolean) {
+        preferences.edit().putString("agentId", agentId).putBoolean("agentActive", active).apply()
+    }
+
     companion object {
         private lateinit var app: BaseApplication
         private var baseUrlOverride: String? = null

@@ -61,4 +61,9 @@ public final class IdRes {
     public static final int fullNameInput = R.id.fullNameInput;
     public static final int contactSkipButton = R.id.contactSkipButton;
     public static final int contactSaveButton = R.id.contactSaveButton;
+    public static final int brandPromptProgress = R.id.brandPromptProgress;
+    public static final int brandPromptOk = R.id.brandPromptOk;
+    public static final int brandPromptCancel = R.id.brandPromptCancel;
+    public static final int brandPromptMessage = R.id.brandPromptMessage;
+    public static final int brandPromptTitle = R.id.brandPromptTitle;
 }

@@ -7,6 +7,7 @@ package com.aldevex;
  * sees the new number without that step.
  */
 public final class ResourceIds {
+	public static final int fragmentAgentBranding = R.layout.fragment_agent_branding;
 	public static final int contactList = R.layout.contact_list;
 	public static final int contactListHeader = R.layout.contact_list_header;
 	public static final int contactListEmpty = R.layout.contact_list_empty;

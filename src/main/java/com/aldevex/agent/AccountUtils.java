@@ -40,6 +40,17 @@ public class AccountUtils {
         return agent.getFirstName() + " " + agent.getLastName() + " (" + agent.getAgentId() + ")";
     }
 
+    /** The analytics label of a branding choice ("" without an agent). */
+    public static String getAnalyticsProperties(Agent agent) {
+        return agent != null ? getAgentLabel(agent) : "";
+    }
+
+    /** Keeps the branded agent's name and photo, which the agent screens show. */
+    public static void saveBrandedAgent(Agent agent, boolean defaultAgent) {
+        prefs().edit().putString("agentName", agent.getFirstName() + " " + agent.getLastName())
+                .putString("agentPhoto", agent.getPhotoUrl()).putBoolean("defaultAgent", defaultAgent).apply();
+    }
+
     public static void setAgentId(String agentId) {
         prefs().edit().putString("agentId", agentId).apply();
     }

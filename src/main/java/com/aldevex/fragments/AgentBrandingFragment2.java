@@ -40,6 +40,7 @@ public class AgentBrandingFragment2 extends BaseDialogFragment {
     protected FetchBrandPromptTask promptTask;
     protected UpdateAccountTask updateTask;
     protected Agent agent;
+    private boolean fullScreen;
 
     class FetchBrandPromptTask extends AsyncTask<Void, Void, String[]> {
 
@@ -177,6 +178,14 @@ public class AgentBrandingFragment2 extends BaseDialogFragment {
         super.onStart();
         promptTask = new FetchBrandPromptTask();
         promptTask.execute();
+        if (fullScreen && getDialog() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    /** Shown as a dialog, it fills the screen. */
+    public void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
     }
 
     protected void finishBranding(String agentId) {

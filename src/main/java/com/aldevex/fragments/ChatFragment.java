@@ -36,7 +36,7 @@ import com.aldevex.IdRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
 import com.aldevex.agent.AccountUtils;
-import com.aldevex.activities.ListingDetailsActivity;
+
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.chat.ChatContacts;
@@ -152,7 +152,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 showAlertDialog("Property Unavailable", "We're sorry. We cannot show you more details on this property at this time.", false);
             } else if (getActivity() != null) {
                 HomeAnnotation annotation = event.getAnnotation();
-                Intent intent = new Intent(getActivity(), ListingDetailsActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), "com.aldevex.activities.ListingDetailsActivity");
                 intent.putExtra("com.aldevex.URL", annotation.getDetailsJsonUrl());
                 intent.putExtra("com.aldevex.ANNOTATION", annotation);
                 startActivityForResult(intent, 51);

@@ -27,7 +27,11 @@ import java.util.UUID;
  * GET /account/favorites, GET /account/hidden -> {"status": "success", "favorites"|"hidden":
  *     [{"mlsId", "mls"}]}; POST the same with mlsId and mls adds one, DELETE with them (query)
  *     removes it; each answers the list as it is then.
- * Logout, favorites and hidden need the login's "Authorization: Bearer <token>"; without a known
+ * POST /account/brandprompt/<customer code>  agent_id -> {"confirm": {title, message, ok_button,
+ *     cancel_button}}, the question before branding the app to that agent (or removing the agent).
+ * POST /account/brand     agent_id -> {"status": "success", "agentId"}; the account keeps it as
+ *     brandedAgentId.
+ * Logout, favorites, hidden and brand need the login's "Authorization: Bearer <token>"; without a known
  * token they answer 401.
  */
 public class AccountsHandler {
@@ -45,6 +49,27 @@ public class AccountsHandler {
             if (account(ex) != null) {
                 store.tokens.remove(token(ex));
                 Http.json(ex, 200, status("success"));
+            }
+        });
+        Http.route(server, "/account/brandprompt/", (ex, p) -> {
+            JsonObject agent = p.has("agent_id") ? agent(p.get("agent_id")) : null;
+            String name = agent == null ? "" : (text(agent, "firstName") + " " + text(agent, "lastName")).trim();
+            JsonObject confirm = new JsonObject();
+            confirm.addProperty("title", agent == null ? "Remove your agent?" : "Make " + name + " your agent?");
+            confirm.addProperty("message", agent == null ? "The app will show no agent." : name + " will be the agent the app shows you.");
+            confirm.addProperty("ok_button", "Yes");
+            confirm.addProperty("cancel_button", "Not now");
+            JsonObject answer = new JsonObject();
+            answer.add("confirm", confirm);
+            Http.json(ex, 200, answer);
+        });
+        Http.route(server, "/account/brand", (ex, p) -> {
+            JsonObject account = account(ex);
+            if (account != null) {
+                account.addProperty("brandedAgentId", p.get("agent_id"));
+                JsonObject answer = status("success");
+                answer.addProperty("agentId", p.get("agent_id"));
+                Http.json(ex, 200, answer);
             }
         });
         Http.route(server, "/account/favorites", (ex, p) -> listings(ex, p, "favorites"));
@@ -153,6 +178,15 @@ public class AccountsHandler {
             Http.json(ex, 401, answer);
         }
         return account;
+    }
+
+    private JsonObject agent(String agentId) {
+        for (JsonObject account : store.accounts.values()) {
+            if (agentId.equals(text(account, "agentId"))) {
+                return account;
+            }
+        }
+        return null;
     }
 
     private static String token(HttpExchange ex) {

@@ -1,10 +1,16 @@
 package com.aldevex.apis.client;
 
+import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
+import com.aldevex.http.HttpUtil;
 import com.aldevex.mappers.ResponseStatusMapper;
+import com.aldevex.models.Agent;
 import com.aldevex.models.ResponseStatus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,6 +36,18 @@ public class ApiClient {
         } catch (AldeVexException | IOException e) {
             Timber.e(e, "Password reset request failed");
             return null;
+        }
+    }
+
+    /** Brands the logged-in account to the agent (none removes it); the agent id the server keeps. */
+    public String brandToAgent(Agent agent) throws JSONException, IOException {
+        Map<String, String> form = new HashMap<>();
+        form.put("agent_id", agent != null ? agent.getAgentId() : "");
+        try {
+            String answer = HttpUtil.readResponse(BaseHttpService.getInstance().post(BaseApplication.getBaseUrl() + "/account/brand", form));
+            return new JSONObject(answer).getString("agentId");
+        } catch (AldeVexException e) {
+            throw new IOException(e.getMessage(), e);
         }
     }
 }
