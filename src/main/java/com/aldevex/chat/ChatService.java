@@ -8,6 +8,7 @@ import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatModel;
 import com.aldevex.chat.models.ChatParticipant;
+import com.aldevex.chat.push.PushNotificationManager;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.ContentType;
 import com.aldevex.http.exceptions.UnauthorizedException;
@@ -38,7 +39,6 @@ public class ChatService {
     private boolean loaded;
     private final List<ChatConversation> conversations = new ArrayList<>();
     private ChatConversation profile;
-    private ChatConversation activeConversation;
     private HomeAnnotation sharedAnnotation;
     private int unreadCount;
 
@@ -163,12 +163,9 @@ public class ChatService {
         conversations.remove(conversation);
     }
 
-    public ChatConversation getActiveConversation() {
-        return activeConversation;
-    }
-
+    /** The conversation on screen (null for none), whose messages need no notification. */
     public void setActiveConversation(ChatConversation activeConversation) {
-        this.activeConversation = activeConversation;
+        PushNotificationManager.setActiveConversationId(activeConversation != null ? activeConversation.getId() : "");
     }
 
     /** Everyone the user has a conversation with. */

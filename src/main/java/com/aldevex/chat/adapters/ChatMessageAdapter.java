@@ -1,6 +1,7 @@
 package com.aldevex.chat.adapters;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         ((LinearLayout) holder.itemView).setGravity(mine ? Gravity.END : Gravity.START);
         holder.sender.setText(mine || message.getSender() == null ? "" : message.getSender().getDisplayName());
         holder.text.setText(message.getText());
-        holder.text.setVisibility(message.getText().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.text.setVisibility(TextUtils.isEmpty(message.getText()) ? View.GONE : View.VISIBLE);
         ChatProperty property = message.getProperty();
         holder.property.setVisibility(property != null ? View.VISIBLE : View.GONE);
         holder.property.setText(property != null ? property.getAddress() + "\n" + property.getPrice() : null);

@@ -99,10 +99,6 @@ public class ChatConversation extends ChatModel {
         return messages;
     }
 
-    public void setMessages(List<ChatMessage> messages) {
-        this.messages = messages;
-    }
-
     public void addMessage(ChatMessage message) {
         messages.add(message);
     }

@@ -87,10 +87,6 @@ public class ChatMessage extends ChatModel {
         this.read = read;
     }
 
-    public boolean hasBeenRead() {
-        return read;
-    }
-
     public void setIsShareAppMessage(boolean shareApp) {
         this.shareApp = shareApp;
     }

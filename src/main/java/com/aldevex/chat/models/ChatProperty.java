@@ -10,14 +10,12 @@ public class ChatProperty extends ChatModel {
     private String uid;
     private String address;
     private String price;
-    private String imageUrl;
     private boolean draft;
 
     public ChatProperty(HomeAnnotation annotation) {
         uid = annotation.getPropertyUid();
         address = annotation.getFullAddress();
         price = annotation.getPriceText();
-        imageUrl = annotation.getImageUrl();
     }
 
     public String getUid() {
@@ -30,10 +28,6 @@ public class ChatProperty extends ChatModel {
 
     public String getPrice() {
         return price;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 
     public boolean isDraft() {

@@ -1,6 +1,7 @@
 package com.aldevex.chat.tasks;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.aldevex.chat.ChatService;
 import com.aldevex.chat.models.ChatConversation;
@@ -79,7 +80,7 @@ public class LoadMessagesTask extends AsyncTask<ChatConversation, Void, ChatConv
         params.put("limit", String.valueOf(PAGE_SIZE));
         ChatMessage newest = null;
         for (ChatMessage message : messages) {
-            if (message.getId() != null && message.getSentTime() != null) {
+            if (!TextUtils.isEmpty(message.getId())) {
                 newest = message;
             }
         }
