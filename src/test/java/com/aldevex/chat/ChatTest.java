@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,9 +21,11 @@ import com.aldevex.auth.AuthUtils;
 import com.aldevex.session.DeviceInfo;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.fragments.ChatFragment;
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.widgets.ChatEditText;
 import com.google.gson.JsonElement;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +134,32 @@ public class ChatTest {
         assertEquals("See you at 10!", sent.getAsJsonObject().get("text").getAsString());
         assertEquals("c1", sent.getAsJsonObject().get("conversationId").getAsString());
         assertEquals("See you at 10!", ((TextView) row(messages, 3).findViewById(R.id.message_text)).getText().toString());
+    }
+
+    @Test
+    public void aListingSharedInAConversationOpensItsDetails() throws Exception {
+        HomeAnnotation listing = new HomeAnnotation(new JSONObject(server.getStore().listings.get(0).toString()), null);
+        ChatService.getInstance().setSharedAnnotation(listing);
+        RecyclerView list = openConversationList();
+        row(list, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView messages = controller.get().findViewById(R.id.message_list);
+        // the listing waits as a draft below the conversation's messages, and goes without text
+        waitFor(() -> messages.getAdapter().getItemCount() == 4);
+        ((ChatEditText) controller.get().findViewById(R.id.message_input)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> server.getStore().logged("chat").size() == 1);
+        JsonElement property = server.getStore().logged("chat").get(0).getAsJsonObject().get("property");
+        assertEquals(listing.getPropertyUid(), property.getAsJsonObject().get("uid").getAsString());
+
+        ShadowActivity activity = shadowOf(controller.get());
+        while (activity.getNextStartedActivityForResult() != null) {
+            // drop the contacts permission request made when the list loaded
+        }
+        row(messages, 3).findViewById(R.id.message_property).performClick();
+        waitFor(() -> activity.peekNextStartedActivityForResult() != null);
+        Intent details = activity.getNextStartedActivityForResult().intent;
+        assertEquals("com.aldevex.activities.ListingDetailsActivity", details.getComponent().getClassName());
+        assertEquals(listing.getPropertyUid(), ((HomeAnnotation) details.getParcelableExtra("com.aldevex.ANNOTATION")).getPropertyUid());
     }
 
     @Test
