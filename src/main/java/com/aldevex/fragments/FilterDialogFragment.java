@@ -18,7 +18,7 @@ import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.search.SearchResult;
-import com.aldevex.tasks.SearchTask;
+import com.aldevex.branding.SearchTask;
 
 /**
  * Dialog that runs the filter's search URL, updates the criteria, and hands the result to the
@@ -75,10 +75,10 @@ public class FilterDialogFragment extends DialogFragment
 		if (searchItem != null && !TextUtils.isEmpty(searchItem.getUrl())) {
 			searchTask = new SearchTask(new SearchTask.SearchListener() {
 				@Override
-				public void onSearchCancelled() {}
+				public void onCancelled() {}
 
 				@Override
-				public void onSearchComplete(SearchResult searchResult) {
+				public void onResult(SearchResult searchResult) {
 					// Criteria change only when the result has polygon regions; the listener is
 					// called in any case.
 					if (searchResult != null && searchResult.getPolygonRegions() != null) {
@@ -100,7 +100,7 @@ public class FilterDialogFragment extends DialogFragment
 				}
 
 				@Override
-				public void onSearchFailed(CharSequence errorMessage) {
+				public void onError(CharSequence errorMessage) {
 					showError();
 				}
 			});

@@ -255,7 +255,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
 
             Set<String> keys = optionList.getSections();
             if (keys == null) {
-                OptionItem[] items = optionList.getItems(null);
+                OptionItem[] items = optionList.getItems(null).toArray(new OptionItem[0]);
                 adapter.addSection("", items);
                 if (items.length > 0) {
                     String name = items[0].getValue();
@@ -267,7 +267,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
             } else {
                 int ix = 0;
                 for (String key : keys) {
-                    OptionItem[] items = optionList.getItems(key);
+                    OptionItem[] items = optionList.getItems(key).toArray(new OptionItem[0]);
                     adapter.addSection(key, items);
                     if (items.length > 0) {
                         String name = items[0].getValue();
@@ -306,7 +306,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
                 if (optionList.isExclusivePerSection()) {
                     int itemIndex = adapter.toItemIndex(i);
                     String key = optionList.getSectionKey(itemIndex);
-                    OptionItem[] items = optionList.getItems(key);
+                    OptionItem[] items = optionList.getItems(key).toArray(new OptionItem[0]);
                     for (OptionItem item : items) {
                         if (!TextUtils.isEmpty(item.getValue())) {
                             selected.add(item);

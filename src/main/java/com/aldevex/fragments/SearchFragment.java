@@ -1768,9 +1768,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 
 						if (null != rangeValue) {
 							if (fieldType == SearchFieldType.MIN_RANGE) {
-								index = options.indexOfRangeValue(rangeValue.getMinValue());
+								index = options.indexOf(rangeValue.getMinValue());
 							} else {
-								index = options.indexOfRangeValue(rangeValue.getMaxValue());
+								index = options.indexOf(rangeValue.getMaxValue());
 							}
 						}
 						// Slider labels start with a prompt entry, so option index i is shown at
@@ -1868,7 +1868,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			// When everything except one "Any" entry is selected, the whole selection collapses to
 			// just "Any". For example, with 5 supported options including one "Any" and 4
 			// selected, the result is ["Any"].
-			if ((anyItems.size() == 1) && (itemList.size() == (supportedOptions.count() - 1))) {
+			if ((anyItems.size() == 1) && (itemList.size() == (supportedOptions.getCount() - 1))) {
 				if (!itemList.contains(anyItems.get(0))) {
 					itemList.clear();
 					itemList.add(anyItems.get(0));

@@ -29,6 +29,16 @@ class OptionItem @JvmOverloads constructor(
 
     fun getLabel(): String? = name
 
+    fun getDisplayText(): String? = name
+
+    /** The "any" choice: no value, or "any". */
+    fun isAny() = value.isEmpty() || value.equals("any", true)
+
+    /** Configured options carry no description and none is forced. */
+    fun getDescription(): String? = null
+
+    fun isForced() = false
+
     /** The value as a number (e.g. a day count), 0 if it is none. */
     fun getNumericValue(): Int = value.toIntOrNull() ?: 0
 

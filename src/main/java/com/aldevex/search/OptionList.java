@@ -8,7 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** A configured list of options (config arrays of {"name", "value", "code", "group", "mappedType"}). */
 public class OptionList implements Parcelable {
@@ -16,6 +18,14 @@ public class OptionList implements Parcelable {
 
     public OptionList(ArrayList<OptionItem> items) {
         this.items = items;
+    }
+
+    public OptionList() {
+        this(new ArrayList<>());
+    }
+
+    public OptionList(OptionList other) {
+        this(new ArrayList<>(other.items));
     }
 
     public OptionList(JSONArray array) {
@@ -34,6 +44,81 @@ public class OptionList implements Parcelable {
 
     public int size() {
         return items.size();
+    }
+
+    /** Adds the other list's items this one lacks. */
+    public void merge(OptionList other) {
+        for (OptionItem item : other.items) {
+            if (!items.contains(item)) {
+                items.add(item);
+            }
+        }
+    }
+
+    /** The groups in order, as the sections of a picker; null when no item has a group. */
+    public Set<String> getSections() {
+        Set<String> sections = new LinkedHashSet<>();
+        for (OptionItem item : items) {
+            if (!TextUtils.isEmpty(item.getGroup())) {
+                sections.add(item.getGroup());
+            }
+        }
+        return sections.isEmpty() ? null : sections;
+    }
+
+    /** The section of the n-th item counted section by section. */
+    public String getSectionKey(int itemIndex) {
+        Set<String> sections = getSections();
+        if (sections != null && itemIndex >= 0) {
+            for (String section : sections) {
+                int size = getItemsInGroup(section).size();
+                if (itemIndex < size) {
+                    return section;
+                }
+                itemIndex -= size;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a choice in one section clears the others; no configured list asks for it. */
+    public boolean isExclusivePerSection() {
+        return false;
+    }
+
+    /** The labels with a prompt first, as pickers show them (item i at i + 1). */
+    public String[] getLabels(String prompt) {
+        String[] labels = new String[items.size() + 1];
+        labels[0] = prompt;
+        for (int i = 0; i < items.size(); i++) {
+            labels[i + 1] = items.get(i).getName();
+        }
+        return labels;
+    }
+
+    /** Index of the item whose numeric value is the given one, -1 if none. */
+    public int indexOf(int value) {
+        OptionItem item = findItemByValue(value);
+        return item == null ? -1 : items.indexOf(item);
+    }
+
+    public int indexOfValue(String value) {
+        return items.indexOf(findByValue(value));
+    }
+
+    public boolean containsValue(String value) {
+        return findByValue(value) != null;
+    }
+
+    /** The "any" items, which a picker checks when nothing is chosen. */
+    public List<OptionItem> getDefaultItems() {
+        List<OptionItem> result = new ArrayList<>();
+        for (OptionItem item : items) {
+            if (item.isAny()) {
+                result.add(item);
+            }
+        }
+        return result;
     }
 
     public OptionItem getItem(int index) {

@@ -29,6 +29,7 @@ data class RangeValue(
             .joinToString("-").ifEmpty { null }
 
     fun hasValue() = min != Int.MIN_VALUE || max != Int.MAX_VALUE
+    fun isUnset() = !hasValue()
     fun getMinValue() = min
     fun getMaxValue() = max
     fun getMinString() = min.toString()
