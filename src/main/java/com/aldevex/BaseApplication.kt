@@ -32,6 +32,15 @@ open class BaseApplication : Application() {
         ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(calligraphyConfig)).build())
     }
 
+    /** The last search the user ran, kept in the preferences; null before the first. */
+    fun getLastCriteria(): FilterCriteria? = preferences.getString("lastCriteria", null)?.let { FilterCriteria.fromJson(it) }
+
+    fun saveLastCriteria(criteria: FilterCriteria) {
+        val stored = criteria.createCopy()
+        stored.prepareToBeStored()
+        preferences.edit().putString("lastCriteria", stored.toJson()).apply()
+    }
+
     companion object {
         private lateinit var app: BaseApplication
         private var baseUrlOverride: String? = null

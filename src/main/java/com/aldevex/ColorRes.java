@@ -5,4 +5,6 @@ public final class ColorRes {
     public static final int accent = R.color.accent;
     public static final int alertTint = R.color.alert_tint;
     public static final int badgeColor = R.color.badgeColor;
+    public static final int section_label_text = R.color.section_label_text;
+    public static final int section_label_background = R.color.section_label_background;
 }

@@ -4,4 +4,12 @@ package com.aldevex;
 public final class DrawableIds {
     public static final int loadingPlaceholder = R.drawable.loading_placeholder;
     public static final int errorPlaceholder = R.drawable.error_placeholder;
+    public static final int ic_search = R.drawable.ic_search;
+    public static final int ic_search_focused = R.drawable.ic_search_focused;
+    public static final int section_divider = R.drawable.section_divider;
+    public static final int section_background = R.drawable.section_background;
+    public static final int ic_listing = R.drawable.ic_listing;
+    public static final int ic_place = R.drawable.ic_place;
+    public static final int ic_current_location = R.drawable.ic_current_location;
+    public static final int ic_hidden_listings = R.drawable.ic_hidden_listings;
 }

@@ -151,7 +151,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 	}
 
 	public void onEvent(VowAccountEvent event) {
-		FilterCriteria filterCriteria = event.getFilterCriteria();
+		FilterCriteria filterCriteria = event.getCriteria();
 
 		// Status 0 applies new filter criteria when both they and the fragment exist; status 1
 		// shows a non-closing error; other statuses are ignored.

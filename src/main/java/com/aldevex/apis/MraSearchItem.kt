@@ -2,9 +2,13 @@ package com.aldevex.apis
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.aldevex.DrawableIds
 import com.aldevex.search.HomeOptions
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /** A search item (a suggestion picked or a saved search's item): its type and what it searches for. */
 @Serializable
@@ -23,7 +27,24 @@ class MraSearchItem @JvmOverloads constructor(
     var metadata: MutableMap<String, String> = HashMap(),
 ) : Parcelable {
 
+    /** A search for the account's hidden listings, which shows its own icon. */
+    @Transient
+    var hiddenListings: Boolean = false
+
     fun getType(): HomeOptions.SearchItem? = HomeOptions.SearchItem.fromString(type)
+
+    /** The text a FILTER item searches all listings for. */
+    fun getSearchText(): String? = query
+
+    fun getDisplayStringNoHtml(): String = displayString?.replace(Regex("<[^>]*>"), "") ?: ""
+
+    /** The icon shown beside the item in the search field and the suggestions. */
+    fun getDrawableId(): Int = when {
+        hiddenListings -> DrawableIds.ic_hidden_listings
+        getType() == HomeOptions.SearchItem.CURRENT_LOCATION -> DrawableIds.ic_current_location
+        getType() == HomeOptions.SearchItem.LISTING -> DrawableIds.ic_listing
+        else -> DrawableIds.ic_place
+    }
 
     /** The display text without markup, else the query, else the MLS number. */
     fun getSearchTitle(): String? =
@@ -42,6 +63,14 @@ class MraSearchItem @JvmOverloads constructor(
     }
 
     companion object {
+        /** The items of a JSON array, as the server sends suggestions. */
+        @JvmStatic
+        fun listFromJson(json: String): List<MraSearchItem> =
+            Json { ignoreUnknownKeys = true }.decodeFromString(ListSerializer(serializer()), json)
+
+        @JvmStatic
+        fun listToJson(items: List<MraSearchItem>): String = Json.encodeToString(ListSerializer(serializer()), items)
+
         @JvmStatic
         fun mraSearchItemFromType(type: HomeOptions.SearchItem) = MraSearchItem(type.getJsonName())
 

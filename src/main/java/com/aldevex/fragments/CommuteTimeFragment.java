@@ -26,7 +26,7 @@ import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.commute.CommuteTimeManager;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.config.AppConfig;
-import com.aldevex.geocoding.GeocodeTask;
+import com.aldevex.branding.GeocodeTask;
 import com.aldevex.search.CoordinateRegion;
 import com.aldevex.util.ThemeUtils;
 import com.aldevex.widgets.ProgressButton;
@@ -39,7 +39,7 @@ import java.util.UUID;
  * Dialog with three panes (list, add form, address choices); exactly one is shown at a time,
  * chosen by showState.
  */
-public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteTimeAdapter.Listener, GeocodeTask.Listener {
+public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteTimeAdapter.Listener, GeocodeTask.GeocodeListener {
 
     public static final String TAG = CommuteTimeFragment.class.getSimpleName();
 
@@ -528,7 +528,7 @@ public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteT
     }
 
     @Override
-    public void onAddressesFound(List<android.location.Address> addresses) {
+    public void onGeocoded(List<android.location.Address> addresses) {
 
         // Reset first so the button stops loading whatever the result.
         setSearching(false);

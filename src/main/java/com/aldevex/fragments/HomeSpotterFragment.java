@@ -690,7 +690,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	
 	protected boolean ensureVowAgreement(FilterCriteria newCriteria) {
 		if (newCriteria.requiresVowAgreement() && !AccountUtils.hasVowAgreement()) {
-			AccountUtils.showVowAgreement(getFragmentManager(), newCriteria);
+			AccountUtils.showVowAgreementDialog(getFragmentManager(), newCriteria);
 			return false;
 		}
 		return true;

@@ -193,7 +193,7 @@ public class MlsListFragment extends BaseDialogFragment {
 			locationHelper = new LocationHelper(getActivity());
 			try {
 				locationRequested = true;
-				loadMlsList(locationHelper.getLastKnownLocation());
+				loadMlsList(locationHelper.getLocation());
 			} catch (PermissionDeniedException pde) {
 				String rationale = getString(ResourceIds2.locationPermissionMessage);
 				PermissionUtil.requestPermissions(this, rationale, 0, pde.getNeededPermissions());
@@ -235,7 +235,7 @@ public class MlsListFragment extends BaseDialogFragment {
 				if (grantResult == PackageManager.PERMISSION_GRANTED) {
 					try {
 						if (locationHelper != null) {
-							location = locationHelper.getLastKnownLocation();
+							location = locationHelper.getLocation();
 						}
 					} catch (PermissionDeniedException pde) {
 						;

@@ -92,6 +92,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import timber.log.Timber;
+
 public class SearchFragment extends BaseDialogFragment implements SearchCriteriaAdapter.RowListener {
 	public static final String TAG = SearchFragment.class.getSimpleName();
 	private final static String FILTER_CRITERIA = "com.aldevex.FILTER_CRITERIA";
@@ -184,8 +186,8 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	/**
 	 * Rows are rebuilt with the current criteria before they are replaced with empty ones.
 	 */
-	public void onSearchContextChange() {
-		h.a.a.a("onSearchContextChange() was called");
+	public void onSearchContextChange2() {
+		Timber.d("onSearchContextChange() was called");
 		rebuildSearchRows(false);
 		FilterCriteria f2 = new FilterCriteria();
 		setCriteria(f2);
@@ -574,7 +576,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 						pendingFocus = false;
 					} else {
 						if(hasFocus) {
-							h.a.a.a("Drawer is not ready");
+							Timber.d("Drawer is not ready");
 							pendingFocus = true;
 						}
 						return;
@@ -760,7 +762,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			if (null != result) {
 				suggestionAdapter.setSuggestions(result);
 			} else {
-				h.a.a.c("ERROR DOWNLOADING QUERY RESULTS");
+				Timber.e("ERROR DOWNLOADING QUERY RESULTS");
 			}
 		}
 
@@ -768,6 +770,15 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		protected void onPreExecute() {
 			searchText.setLoading(true);
 		}
+	}
+
+	/** A suggestion query is under way. */
+	protected boolean hasPendingRequest() {
+		return null != queryTask;
+	}
+
+	protected void cancelPendingRequest() {
+		cancelQueryTask();
 	}
 
 	/**
@@ -1602,7 +1613,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		SparseArray<ArrayList<SearchRow>> masterRows = new SparseArray<ArrayList<SearchRow>>(sectionIds.size());
 
 		if (null == fields) {
-            h.a.a.c("No property search options found in configuration file!");
+            Timber.e("No property search options found in configuration file!");
 			return masterRows;
 		}
 		// Config-driven field values and defaults are skipped for favorites, hidden-listing and

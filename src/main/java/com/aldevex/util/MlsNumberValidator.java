@@ -7,4 +7,9 @@ public class MlsNumberValidator {
     public static boolean isMlsNumber(String text) {
         return text != null && text.length() >= 6 && text.matches("[A-Za-z0-9]*[0-9][A-Za-z0-9]*");
     }
+
+    /** Five digits. */
+    public static boolean isZipCode(String text) {
+        return text != null && text.matches("[0-9]{5}");
+    }
 }

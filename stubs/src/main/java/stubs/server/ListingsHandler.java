@@ -33,7 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *     (listed on or after yyyy-MM-dd); checkboxes co=0 (no contingent), f, fo, oh, n = 1 (featured,
  *     foreclosed, open house, new only); mls / mls[], mls_id, uid[], agent (listing agent id), city,
  *     zip_code, address (part), search_item {type LISTING: mls or q; SERVER_AREA, FILTER: q};
- *     sort_by price_|sqft_|date_ + asc|desc (default price_desc); mx and mxcap cap the listings.
+ *     sort_by price_|sqft_|date_ + asc|desc (default price_desc); mx and mxcap cap the listings;
+ *     area, or a search_item BOUNDED_SEARCH with its url: the region of SearchHandler.
  *     The app config's listingUrlParam of each search field is the P or name above.
  *     -> {"total": <all matches>, "count": <listings sent>, "listings": [listing, ...]}
  * GET|POST /listings/annotations?ids=1,2,3   listings by annotation id (the database's record ids;
@@ -117,6 +118,12 @@ public class ListingsHandler {
 
     JsonObject search(Http.Params p, String base) {
         List<List<double[][]>> polygons = polygons(p.get("geo_bounds"));
+        JsonObject item = p.object("search_item");
+        String area = p.has("area") ? p.get("area") : item != null && item.has("url")
+                && "BOUNDED_SEARCH".equalsIgnoreCase(item.get("type").getAsString()) ? SearchHandler.areaOf(item.get("url").getAsString()) : null;
+        if (polygons == null && area != null) {
+            polygons = polygons(SearchHandler.region(store, area));
+        }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject l : store.listings) {
             if (matches(l, p, polygons)) {

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * statuses in the order of the app config's mraPropertyTypeList and mraFilterPropertyStatusList
  * (a listing's pt and the database's type and status ids are indexes in them).
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
+ * areas.json: neighbourhoods and school districts (id, name, kind, city, ring of [longitude, latitude]).
  * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
  * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
  */
@@ -30,6 +31,7 @@ public class Store {
     public final List<JsonObject> listings = new ArrayList<>();
     public final List<String> propertyTypes = new ArrayList<>();
     public final List<JsonObject> statuses = new ArrayList<>();
+    public final List<JsonObject> areas = new ArrayList<>();
     public final String shortCode;
     public final String mlsName;
     /** Accounts by lower-case email, and the email of each login token. */
@@ -46,6 +48,12 @@ public class Store {
         shortCode = data.get("customerShortCode").getAsString();
         mlsName = data.get("mlsName").getAsString();
         settings = read(dir.resolve("settings.json"));
+        try {
+            JsonParser.parseString(Files.readString(dir.resolve("areas.json"))).getAsJsonArray()
+                    .forEach(e -> areas.add(e.getAsJsonObject()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         try {
             JsonParser.parseString(Files.readString(dir.resolve("accounts.json"))).getAsJsonArray()
                     .forEach(e -> accounts.put(e.getAsJsonObject().get("email").getAsString().toLowerCase(), e.getAsJsonObject()));

@@ -42,6 +42,7 @@ public class StubServer {
         new ListingsHandler(store).register(server);
         new ReviewHandler(store).register(server);
         new AccountsHandler(store).register(server);
+        new SearchHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/stub/log/")) {

@@ -1,5 +1,6 @@
 package com.aldevex.apis.client;
 
+import com.aldevex.apis.MraSearchItem;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
@@ -8,6 +9,7 @@ import com.aldevex.models.ResponseStatus;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -29,6 +31,20 @@ public class ApiClient {
                     BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
         } catch (AldeVexException | IOException e) {
             Timber.e(e, "Password reset request failed");
+            return null;
+        }
+    }
+
+    /** Suggestions for typed text (config "searchSuggestionsUrl"), the filter naming the statuses to include; null when the request fails. */
+    public List<MraSearchItem> searchSuggestions(String query, String filter) {
+        Map<String, String> params = new HashMap<>();
+        params.put("q", query);
+        params.put("filter", filter);
+        try {
+            return BaseHttpService.getInstance().request(AppConfig.getInstance().getString("searchSuggestionsUrl"), params,
+                    BaseHttpService.HttpMethod.GET, MraSearchItem::listFromJson);
+        } catch (AldeVexException | IOException e) {
+            Timber.e(e, "Suggestions failed");
             return null;
         }
     }
