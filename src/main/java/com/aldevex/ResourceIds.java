@@ -7,6 +7,14 @@ package com.aldevex;
  * sees the new number without that step.
  */
 public final class ResourceIds {
+    public static final int map_balloon = R.layout.map_balloon;
+    public static final int infoWindowLayout = R.layout.map_info_window;
+
+
+	public static final int chatContainerLayout = R.layout.chat_container;
+	public static final int conversationListLayout = R.layout.conversation_list;
+	public static final int fragment_chat = R.layout.fragment_chat;
+	public static final int item_participant = R.layout.item_participant;
 
 	/**
 	 * Uppercase names come in triples: the plain letter, then the letter with 0, then the letter
@@ -206,6 +214,9 @@ public final class ResourceIds {
 	public static final int resourceIdLowerZ0 = 2131492990;
 	public static final int resourceIdLowerZ1 = 2131493222;
 	
+	public static final int listingDetailsTabLayout = R.layout.listing_details_tab_layout;
+	public static final int fragment_photo_viewer = R.layout.fragment_photo_viewer;
+	public static final int activityListingDetailsPhotos = R.layout.activity_listing_details_photos;
 	public static final int datePicker = R.layout.date_picker;
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;

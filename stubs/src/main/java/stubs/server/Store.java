@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * (a listing's pt and the database's type and status ids are indexes in them).
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
  * areas.json: neighbourhoods and school districts (id, name, kind, city, ring of [longitude, latitude]).
+ * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
  * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
  * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
  */
@@ -34,6 +35,7 @@ public class Store {
     public final List<JsonObject> areas = new ArrayList<>();
     public final String shortCode;
     public final String mlsName;
+    public final JsonObject chat;
     /** Accounts by lower-case email, and the email of each login token. */
     public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -48,6 +50,7 @@ public class Store {
         shortCode = data.get("customerShortCode").getAsString();
         mlsName = data.get("mlsName").getAsString();
         settings = read(dir.resolve("settings.json"));
+        chat = read(dir.resolve("chat.json"));
         try {
             JsonParser.parseString(Files.readString(dir.resolve("areas.json"))).getAsJsonArray()
                     .forEach(e -> areas.add(e.getAsJsonObject()));

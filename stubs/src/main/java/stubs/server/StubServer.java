@@ -41,6 +41,7 @@ public class StubServer {
         server.setExecutor(pool);
         new ListingsHandler(store).register(server);
         new ReviewHandler(store).register(server);
+        new ChatHandler(store).register(server);
         new AccountsHandler(store).register(server);
         new SearchHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
