@@ -20,7 +20,9 @@ import java.util.Set;
  *     longitude, isNeighborhood, isSchoolDistrict}], at most 10, none for empty text. Cities,
  *     zips (by their start), neighbourhoods and school districts (by part of their name) are
  *     BOUNDED_SEARCH items whose url is their region; listings by part of the address or the start
- *     of the MLS number are LISTING items (mlsNumber, mlsId). filter keeps listings of those statuses.
+ *     of the MLS number are LISTING items (mlsNumber, mlsId, latitude, longitude); filter keeps
+ *     listings of those statuses. Last comes a CENTER_AT item for the text itself, with no
+ *     coordinates, which the app geocodes.
  * GET /search/area/<id>   a bounded search's region: a GeoJSON Feature (properties.name) with a
  *     Polygon, and "queryItems": [{"key": "area", "value": <id>}]. Ids: city-<name>, zip-<zip> (a
  *     box around their listings), and those of areas.json.
@@ -96,9 +98,13 @@ public class SearchHandler {
                 items.add(item);
             }
         }
-        while (items.size() > MAX) {
-            items.remove(MAX);
+        while (items.size() > MAX - 1) {
+            items.remove(MAX - 1);
         }
+        JsonObject place = new JsonObject();
+        place.addProperty("type", "CENTER_AT");
+        place.addProperty("displayString", p.get("q").trim());
+        items.add(place);
         return items;
     }
 
