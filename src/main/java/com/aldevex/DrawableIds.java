@@ -14,4 +14,8 @@ public final class DrawableIds {
     public static final int ic_place = R.drawable.ic_place;
     public static final int ic_current_location = R.drawable.ic_current_location;
     public static final int ic_hidden_listings = R.drawable.ic_hidden_listings;
+    public static final int genericIcon = R.drawable.ic_intro;
+    public static final int agentIcon = R.drawable.ic_intro;
+    public static final int idxMemberIcon = R.drawable.ic_intro;
+    public static final int listHubIcon = R.drawable.ic_intro;
 }

@@ -1,16 +1,15 @@
 package com.aldevex.events;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.aldevex.FilterCriteria;
 
-/** The end of the VOW account step: status 0 agreed (the criteria may be searched), 1 cancelled. */
-public class VowAccountEvent implements Parcelable {
+/** The outcome of the VOW account dialog (status 0 done, 1 cancelled) with the search it was asked for. */
+public class VowAccountEvent extends AccountEvent {
     private final FilterCriteria criteria;
-    private int status;
 
     public VowAccountEvent(FilterCriteria criteria) {
+        super(0, 0);
         this.criteria = criteria;
     }
 
@@ -18,30 +17,19 @@ public class VowAccountEvent implements Parcelable {
         return criteria;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(criteria, flags);
-        dest.writeInt(status);
     }
 
     public static final Creator<VowAccountEvent> CREATOR = new Creator<VowAccountEvent>() {
         @Override
         public VowAccountEvent createFromParcel(Parcel in) {
+            AccountEvent base = AccountEvent.CREATOR.createFromParcel(in);
             VowAccountEvent event = new VowAccountEvent(in.readParcelable(FilterCriteria.class.getClassLoader()));
-            event.setStatus(in.readInt());
+            event.setStatus(base.getStatus());
+            event.setDeclined(base.isDeclined());
             return event;
         }
 

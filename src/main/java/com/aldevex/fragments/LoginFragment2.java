@@ -35,6 +35,8 @@ import com.aldevex.widgets.ProgressButton;
 
 import java.io.IOException;
 
+import timber.log.Timber;
+
 public class LoginFragment2 extends BaseDialogFragment{
 
     public static final String TAG = LoginFragment2.class.getSimpleName();
@@ -133,7 +135,7 @@ public class LoginFragment2 extends BaseDialogFragment{
         // Open reset password page if available
         String resetUrl = AppConfig.getInstance().getString("mraWebPasswordResetUrl");
         if(resetUrl != null){
-            ResetPasswordWebFragment.registerResultListener(this);
+            ResetPasswordWebFragment.setFragmentResultListener(this);
 
             ResetPasswordWebFragment frag = ResetPasswordWebFragment.Companion.newInstance(resetUrl);
             FragmentNavigator.showWithTransition(requireActivity().getSupportFragmentManager(),frag);
@@ -301,7 +303,7 @@ public class LoginFragment2 extends BaseDialogFragment{
                 ForgotPasswordApi api = new ForgotPasswordApi();
                 return api.sendReset(strings[0]);
             }catch(Exception http){
-                h.a.a.c("Exception in sending forgotten password: ", http);
+                Timber.e(http, "Exception in sending forgotten password: ");
             }
             return false;
         }
@@ -316,7 +318,7 @@ public class LoginFragment2 extends BaseDialogFragment{
 
     protected void onRegisterClick(View v){
         EventBusManager.subscribe(UserAccountEvent.UserAccountAction.REGISTER);
-        RegistrationWebFragment.listenForRegistration(this);
+        RegistrationWebFragment.setFragmentResultListener(this);
     }
 
     public void setEmail(String email){
