@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.res.Resources
+import com.aldevex.analytics.AnalyticsModule
 import com.aldevex.config.AppConfig
 import com.aldevex.events.EventBusManager
 import io.github.inflationx.calligraphy3.CalligraphyConfig
@@ -27,9 +28,19 @@ open class BaseApplication : Application() {
         val config = AppConfig.getInstance()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         EventBusManager.registerAppSubscribers()
+        with(AnalyticsModule()) { createHsAnalytics(createFirebaseAnalytics(app), createSegmentAnalytics(app)) }
         val font = config.getString("mraCustomFont").takeUnless { it.isNullOrEmpty() } ?: "Avenir-Roman.otf"
         calligraphyConfig = CalligraphyConfig.Builder().setDefaultFontPath("fonts/$font").build()
         ViewPump.init(ViewPump.builder().addInterceptor(CalligraphyInterceptor(calligraphyConfig)).build())
+    }
+
+    /** The last search the user ran, kept in the preferences; null before the first. */
+    fun getLastCriteria(): FilterCriteria? = preferences.getString("lastCriteria", null)?.let { FilterCriteria.fromJson(it) }
+
+    fun saveLastCriteria(criteria: FilterCriteria) {
+        val stored = criteria.createCopy()
+        stored.prepareToBeStored()
+        preferences.edit().putString("lastCriteria", stored.toJson()).apply()
     }
 
     companion object {

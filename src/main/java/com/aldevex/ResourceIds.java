@@ -7,6 +7,14 @@ package com.aldevex;
  * sees the new number without that step.
  */
 public final class ResourceIds {
+    public static final int map_balloon = R.layout.map_balloon;
+    public static final int infoWindowLayout = R.layout.map_info_window;
+
+
+	public static final int chatContainerLayout = R.layout.chat_container;
+	public static final int conversationListLayout = R.layout.conversation_list;
+	public static final int fragment_chat = R.layout.fragment_chat;
+	public static final int item_participant = R.layout.item_participant;
 
 	/**
 	 * Uppercase names come in triples: the plain letter, then the letter with 0, then the letter
