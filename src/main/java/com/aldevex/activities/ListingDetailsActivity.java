@@ -1323,7 +1323,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         }
 
         // set properties for chat service
-        ChatService.getInstance().setAnnotation(annotation);
+        ChatService.getInstance().setSharedAnnotation(annotation);
 
         i.putExtra("openMessageFragment", true);
         i.putExtra("selectedConversation", conversation);
