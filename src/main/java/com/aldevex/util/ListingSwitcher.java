@@ -1,5 +1,6 @@
 package com.aldevex.util;
 
+import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
@@ -7,10 +8,13 @@ import com.aldevex.search.OptionList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
-/** Switching the listings between the MLSes the app covers. */
+/** The MLS the user switched to, where the app covers several: listings are shown for that one. */
 public class ListingSwitcher {
     private static final ListingSwitcher instance = new ListingSwitcher();
+    private int currentId;
+
 
     public static ListingSwitcher getInstance() {
         return instance;
@@ -29,5 +33,24 @@ public class ListingSwitcher {
             Collections.sort(items, Comparator.comparing(item -> String.valueOf(item.getName())));
         }
         return new OptionList(items);
+    }
+
+    public int getCurrentId() {
+        return currentId;
+    }
+
+    public void setCurrentId(int currentId) {
+        this.currentId = currentId;
+    }
+
+    /** The listings of the current MLS; all of them while none is chosen (0). */
+    public List<HomeAnnotation> filterByMls(List<HomeAnnotation> annotations) {
+        List<HomeAnnotation> result = new ArrayList<>();
+        for (HomeAnnotation annotation : annotations) {
+            if (currentId == 0 || annotation.getMlsId() == currentId) {
+                result.add(annotation);
+            }
+        }
+        return result;
     }
 }
