@@ -10,6 +10,12 @@ public final class ResourceIds {
     public static final int propertyGrid = R.layout.property_grid;
     public static final int fragmentMapLegend = R.layout.fragment_map_legend;
 
+	public static final int fragmentAgentBranding = R.layout.fragment_agent_branding;
+	public static final int contactList = R.layout.contact_list;
+	public static final int contactListHeader = R.layout.contact_list_header;
+	public static final int contactListEmpty = R.layout.contact_list_empty;
+	public static final int contactListItem = R.layout.contact_list_item;
+	public static final int contactVerificationLayout = R.layout.contact_verification;
     public static final int map_balloon = R.layout.map_balloon;
     public static final int infoWindowLayout = R.layout.map_info_window;
 
