@@ -9,6 +9,7 @@ import android.content.res.Resources
 import com.aldevex.analytics.AnalyticsModule
 import com.aldevex.config.AppConfig
 import com.aldevex.events.EventBusManager
+import com.aldevex.injection.AppComponent
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -22,12 +23,17 @@ open class BaseApplication : Application() {
     lateinit var calligraphyConfig: CalligraphyConfig
         private set
 
+    /** Hands the view models their network service and connection status. */
+    var appComponent: AppComponent? = null
+        private set
+
     override fun onCreate() {
         super.onCreate()
         app = this
         val config = AppConfig.getInstance()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         EventBusManager.registerAppSubscribers()
+        appComponent = AppComponent(this)
         with(AnalyticsModule()) { createHsAnalytics(createFirebaseAnalytics(app), createSegmentAnalytics(app)) }
         val font = config.getString("mraCustomFont").takeUnless { it.isNullOrEmpty() } ?: "Avenir-Roman.otf"
         calligraphyConfig = CalligraphyConfig.Builder().setDefaultFontPath("fonts/$font").build()

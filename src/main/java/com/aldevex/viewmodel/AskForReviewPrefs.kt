@@ -68,6 +68,7 @@ object AskForReviewPrefs {
      * Increments the app launch count and persists it to storage.
      * @return The total number of app launches.
      */
+    @JvmStatic
     fun incrementLaunchCount(): Int {
         // Read-then-write without locking; two concurrent calls can both store the same total.
         var total = getLaunchCount()
@@ -90,6 +91,7 @@ object AskForReviewPrefs {
     /**
      * Assures the first launch date is recorded, then saves.
      */
+    @JvmStatic
     fun recordFirstLaunchDate() {
         // Only the first call stores a date; later calls keep the original.
         if (getFirstLaunchDate() == 0L) {

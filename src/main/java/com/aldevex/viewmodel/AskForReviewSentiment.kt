@@ -6,7 +6,7 @@ internal suspend fun AskForReviewViewModel.emitSentimentPrompt(emitter: LiveData
 
     val response = com.aldevex.db.network.coroutines.checkReview(networkService, sentiment)
     // A null response or a failed check counts as false, which suppresses the prompt.
-    val responseOK = response?.getAskForReview() ?: false
+    val responseOK = response?.askForReview ?: false
 
     // Prompting is disabled if the network prompt value is false.
 
