@@ -23,9 +23,8 @@ open class BaseApplication : Application() {
     lateinit var calligraphyConfig: CalligraphyConfig
         private set
 
-    /** Hands the view models their network service and connection status. */
-    var appComponent: AppComponent? = null
-        private set
+    /** Hands the view models and screens the app's shared services. */
+    val appComponent by lazy { AppComponent() }
 
     override fun onCreate() {
         super.onCreate()
@@ -33,7 +32,6 @@ open class BaseApplication : Application() {
         val config = AppConfig.getInstance()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         EventBusManager.registerAppSubscribers()
-        appComponent = AppComponent(this)
         with(AnalyticsModule()) { createHsAnalytics(createFirebaseAnalytics(app), createSegmentAnalytics(app)) }
         val font = config.getString("mraCustomFont").takeUnless { it.isNullOrEmpty() } ?: "Avenir-Roman.otf"
         calligraphyConfig = CalligraphyConfig.Builder().setDefaultFontPath("fonts/$font").build()

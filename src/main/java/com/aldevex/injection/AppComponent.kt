@@ -5,12 +5,12 @@ import com.aldevex.db.network.NetworkService
 import com.aldevex.livedata.ConnectionStatusLD
 import com.aldevex.viewmodel.NetworkViewModel
 
-/** What BaseApplication hands out: one NetworkService and one connection status for the app. */
-class AppComponent(application: BaseApplication) {
-    val networkService = NetworkService()
-    val connectionStatus = ConnectionStatusLD(application)
+/** The app's shared services, set into the view models and screens that ask for them. */
+class AppComponent {
+    private val networkService = NetworkService()
+    private val connectionStatus by lazy { ConnectionStatusLD(BaseApplication.getInstance()) }
 
-    fun injectViewModel(viewModel: NetworkViewModel) {
+    fun inject(viewModel: NetworkViewModel) {
         viewModel.networkService = networkService
         viewModel.connectionStatus = connectionStatus
     }

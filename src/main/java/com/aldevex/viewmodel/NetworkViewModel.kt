@@ -25,6 +25,6 @@ open class NetworkViewModel(application: Application) : BaseModel(application) {
 
         // Inject dependencies through the application's component.
         val app = application.applicationContext as? BaseApplication
-        app?.appComponent?.injectViewModel(this)
+        app?.appComponent?.inject(this)
     }
 }
