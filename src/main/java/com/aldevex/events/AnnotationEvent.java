@@ -2,10 +2,10 @@ package com.aldevex.events;
 
 import com.aldevex.search.HomeAnnotation;
 
-/** A listing to show: opened from a link (DeepLink; null when it could not be loaded). */
+/** A listing to show: opened from a link (DeepLink; null when it could not be loaded) or picked in a list (Selected). */
 public class AnnotationEvent {
 
-    public enum Type { DeepLink }
+    public enum Type { DeepLink, Selected }
 
     private final Type type;
     private final HomeAnnotation annotation;

@@ -1,5 +1,6 @@
 package com.aldevex.apis.client;
 
+import com.aldevex.apis.MraSearchItem;
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -35,6 +37,20 @@ public class ApiClient {
                     BaseHttpService.HttpMethod.POST, new ResponseStatusMapper());
         } catch (AldeVexException | IOException e) {
             Timber.e(e, "Password reset request failed");
+            return null;
+        }
+    }
+
+    /** Suggestions for typed text (config "searchSuggestionsUrl"), the filter naming the statuses to include; null when the request fails. */
+    public List<MraSearchItem> searchSuggestions(String query, String filter) {
+        Map<String, String> params = new HashMap<>();
+        params.put("q", query);
+        params.put("filter", filter);
+        try {
+            return BaseHttpService.getInstance().request(AppConfig.getInstance().getString("searchSuggestionsUrl"), params,
+                    BaseHttpService.HttpMethod.GET, MraSearchItem::listFromJson);
+        } catch (AldeVexException | IOException e) {
+            Timber.e(e, "Suggestions failed");
             return null;
         }
     }

@@ -1,0 +1,17 @@
+package com.aldevex.injection
+
+import com.aldevex.BaseApplication
+import com.aldevex.db.network.NetworkService
+import com.aldevex.livedata.ConnectionStatusLD
+import com.aldevex.viewmodel.NetworkViewModel
+
+/** The app's shared services, set into the view models and screens that ask for them. */
+class AppComponent {
+    private val networkService = NetworkService()
+    private val connectionStatus by lazy { ConnectionStatusLD(BaseApplication.getInstance()) }
+
+    fun inject(viewModel: NetworkViewModel) {
+        viewModel.networkService = networkService
+        viewModel.connectionStatus = connectionStatus
+    }
+}
