@@ -10,6 +10,7 @@ import com.aldevex.analytics.AnalyticsModule
 import com.aldevex.config.AppConfig
 import com.aldevex.events.EventBusManager
 import com.aldevex.search.MapHost
+import com.aldevex.injection.AppComponent
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -22,6 +23,9 @@ open class BaseApplication : Application() {
     /** The app's font, applied to inflated text views; the config's "mraCustomFont" or the bundled one. */
     lateinit var calligraphyConfig: CalligraphyConfig
         private set
+
+    /** Hands the view models and screens the app's shared services. */
+    val appComponent by lazy { AppComponent() }
 
     override fun onCreate() {
         super.onCreate()
@@ -42,6 +46,11 @@ open class BaseApplication : Application() {
         val stored = criteria.createCopy()
         stored.prepareToBeStored()
         preferences.edit().putString("lastCriteria", stored.toJson()).apply()
+    }
+
+    /** Makes the agent the app's branded agent (active) or keeps it only on record. */
+    fun activateAgent(agentId: String, active: Boolean) {
+        preferences.edit().putString("agentId", agentId).putBoolean("agentActive", active).apply()
     }
 
     companion object {
