@@ -49,6 +49,7 @@ import java.util.List;
 public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener, PropertyDbUpdateListener {
     public static final String FILTER_CRITERIA = "com.aldevex.FILTER_CRITERIA";
     public static final int REQUEST_LISTING_DETAILS = 7;
+    public static final int REQUEST_NAVIGATION = 8;
 
     protected FilterCriteria filterCriteria;
     protected MapSearchController searchController;
@@ -56,6 +57,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     private PropertyGridFragment listFragment;
     private TextView countLabel;
     private boolean mapPlaced;
+    private boolean listShown;
     private boolean updatingDatabase;
 
     @Override
@@ -144,6 +146,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     /** The list over the map (phones) or the map alone. */
     public void showList(boolean show) {
+        listShown = show;
         if (FragmentNavigator.isPhone()) {
             if (show) {
                 getSupportFragmentManager().beginTransaction().show(listFragment).commit();
@@ -164,6 +167,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     protected void onMenuButton(NavigationMenuView.MenuButton button) {
         if (button == NavigationMenuView.MenuButton.List || button == NavigationMenuView.MenuButton.Map) {
             showList(button == NavigationMenuView.MenuButton.List);
+        } else if (button == NavigationMenuView.MenuButton.Chat) {
+            startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
         }
     }
 
@@ -216,6 +221,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.hasExtra("navigationMenuButton")) {
             onMenuButton((NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton"));
+        } else {
+            getNavigationMenuView().setSelectedButton(listShown ? NavigationMenuView.MenuButton.List : NavigationMenuView.MenuButton.Map);
         }
     }
 

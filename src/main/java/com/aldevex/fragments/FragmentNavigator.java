@@ -143,13 +143,12 @@ public class FragmentNavigator {
     }
 
     public static void showMapFragments(FragmentManager fragmentManager,
-                                          BaseFragment mapFragment,
-                                          BaseFragment gridFragment) {
-        // The tags are PropertyGridFragment.TAG and MraMapFragment's tag.
+                                          MraMapFragment mapFragment,
+                                          PropertyGridFragment gridFragment) {
         fragmentManager.beginTransaction().add(gridFragment.getThemeResId(),
-                gridFragment, "PropertyGridFragment")
+                gridFragment, PropertyGridFragment.TAG)
                 .add(mapFragment.getThemeResId(),
-                        mapFragment, "MraMapFragment")
+                        mapFragment, MraMapFragment.Companion.getTag())
                 .commit();
 
         // On phones the grid is hidden right after being added, so only the map shows.
@@ -197,8 +196,8 @@ public class FragmentNavigator {
     }
 
     public static void replaceMapFragment(FragmentManager fragmentManager,
-                                          BaseFragment mapFragment,
-                                          BaseFragment gridFragment) {
+                                          MraMapFragment mapFragment,
+                                          PropertyGridFragment gridFragment) {
         // The old pair is removed and the transaction run immediately, so that adding them again
         // under the same tags does not clash.
         fragmentManager.beginTransaction()

@@ -327,5 +327,14 @@ public class MapActivityTest {
         menu.findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.Map).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(map.getListFragment().isVisible());
+
+        menu.findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.Chat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ChatContainerActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        // the chat screen hands back another menu choice: the list
+        Intent choice = new Intent().putExtra("navigationMenuButton", com.aldevex.views.NavigationMenuView.MenuButton.List);
+        shadowOf(map).receiveResult(new Intent(map, ChatContainerActivity.class), Activity.RESULT_OK, choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getListFragment().isVisible());
     }
 }
