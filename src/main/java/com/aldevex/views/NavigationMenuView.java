@@ -73,10 +73,6 @@ public class NavigationMenuView extends LinearLayout {
         }
     }
 
-    public MenuButton getSelectedButton() {
-        return selectedButton;
-    }
-
     public void setBottomInset(int bottomInset) {
         this.bottomInset = bottomInset;
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), bottomInset);
