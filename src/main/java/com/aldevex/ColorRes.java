@@ -9,4 +9,6 @@ public final class ColorRes {
     public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;
     public static final int alertTint = R.color.alert_tint;
     public static final int badgeColor = R.color.badgeColor;
+    public static final int section_label_text = R.color.section_label_text;
+    public static final int section_label_background = R.color.section_label_background;
 }

@@ -36,7 +36,7 @@ import com.aldevex.IdRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
 import com.aldevex.agent.AccountUtils;
-import com.aldevex.activities.ListingDetailsActivity;
+
 import com.aldevex.analytics.AnalyticsEvent;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.chat.ChatContacts;
@@ -152,8 +152,8 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 showAlertDialog("Property Unavailable", "We're sorry. We cannot show you more details on this property at this time.", false);
             } else if (getActivity() != null) {
                 HomeAnnotation annotation = event.getAnnotation();
-                Intent intent = new Intent(getActivity(), ListingDetailsActivity.class);
-                intent.putExtra("com.aldevex.URL", annotation.getDetailsUrl());
+                Intent intent = new Intent().setClassName(getActivity(), "com.aldevex.activities.ListingDetailsActivity");
+                intent.putExtra("com.aldevex.URL", annotation.getDetailsJsonUrl());
                 intent.putExtra("com.aldevex.ANNOTATION", annotation);
                 startActivityForResult(intent, 51);
             }
@@ -479,7 +479,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
             new SendMessageTask(conversation, new SendMessageTask.Listener() {
                 @Override
                 public void onMessageSent(boolean success, ChatMessage chatMessage, ChatConversation conversation) {
-                    if (success && ChatFragment.this.getClass() != OnboardingFragment.class && getContext() != null) {
+                    if (success && ChatFragment.this.getClass() == ChatFragment.class && getContext() != null) {
                         AskForReviewPrefs.recordPositiveActionTaken();
                     }
                 }
