@@ -12,4 +12,10 @@ public final class DimenIds {
     public static final int section_label_text_size = R.dimen.section_label_text_size;
     public static final int section_spacing = R.dimen.section_spacing;
     public static final int section_divider_height = R.dimen.section_divider_height;
+    public static final int graphViewHeight = R.dimen.graphViewHeight;
+    public static final int graphViewMaxHeight = R.dimen.graphViewMaxHeight;
+    public static final int actionButtonsOffset = R.dimen.actionButtonsOffset;
+    public static final int dialogMaxWidth = R.dimen.dialogMaxWidth;
+    public static final int mortgageRequestPadding = R.dimen.mortgageRequestPadding;
+    public static final int commute_dialog_width = R.dimen.commute_dialog_width;
 }

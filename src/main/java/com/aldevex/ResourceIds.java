@@ -233,4 +233,18 @@ public final class ResourceIds {
 	public static final int loginForm = R.layout.login_form;
 	public static final int loginLayout = R.layout.login_agent;
 	public static final int webFragmentLayout = R.layout.hs__fragment_web_tab;
+	public static final int showAdvancedOptions = R.string.showAdvancedOptions;
+	public static final int hideAdvancedOptions = R.string.hideAdvancedOptions;
+	public static final int mortgageDisclaimer = R.string.mortgageDisclaimer;
+	public static final int hoaPeriod = R.string.hoaPeriod;
+	public static final int taxAndInsurancePeriod = R.string.taxAndInsurancePeriod;
+	public static final int linkTitle = R.string.linkTitle;
+	public static final int mortgageCalculatorTitle = R.string.mortgageCalculatorTitle;
+	public static final int pmiIncludedFormat = R.string.pmiIncludedFormat;
+	public static final int pmiNotIncluded = R.string.pmiNotIncluded;
+	public static final int canadianLoanTermLabel = R.string.canadianLoanTermLabel;
+	public static final int canadianHoaLabel = R.string.canadianHoaLabel;
+	public static final int activityListingDetailsAction = R.layout.activity_listing_details_action;
+	public static final int mortgageRequestLayout = R.layout.mortgage_request;
+	public static final int fragment_commute_time = R.layout.fragment_commute_time;
 }

@@ -549,4 +549,12 @@ public final class ResourceIds2 {
 	public final static int webTabTitle = R.string.web_tab_title;
 	public final static int noInternetConnection = R.string.no_internet_connection;
 	public final static int webSiteLoadError = R.string.web_site_load_error;
+	public final static int defaultWebTitle = R.string.default_web_title;
+	public final static int mortgageRequestTitle = R.string.mortgage_request_title;
+	public final static int mortgageRequestSending = R.string.mortgage_request_sending;
+	public final static int mortgageRequestError = R.string.mortgage_request_error;
+	public final static int mortgageRequestSuccessTitle = R.string.mortgage_request_success_title;
+	public final static int mortgageRequestSuccessMessage = R.string.mortgage_request_success_message;
+	public final static int mortgageRequestErrorTitle = R.string.mortgage_request_error_title;
+	public final static int dialogOkButton = R.string.ok;
 }

@@ -17,4 +17,5 @@ public final class StringIds {
     public static final int location_not_found_message = R.string.location_not_found_message;
     public static final int dialog_ok = R.string.dialog_ok;
     public static final int current_location = R.string.current_location;
+    public static final int commute_time = R.string.commute_time;
 }

@@ -10,7 +10,8 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.browser.customtabs.e_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.aldevex.BaseApplication;
@@ -30,6 +31,8 @@ import com.aldevex.fragments.WebFragment;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.aldevex.listingdetails.models.Action;
+
+import timber.log.Timber;
 
 public class ListingDetailsActionActivity extends BaseActivity implements WebFragment.PageListener {
 	private BaseDialogFragment currentFragment;
@@ -57,8 +60,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 					// URLs on the app's host domain open in the in-app WebFragment; any other URL
 					// opens in a custom tab.
 					if (event.getUrl().contains(BaseApplication.getHostDomain())) {
-						WebFragment fragment = WebFragment.newInstance(event.getUrl(), action.getParameters());
-						fragment.setOptions(action.getOptions());
+						WebFragment fragment = WebFragment.newInstance(event.getUrl());
 						String title = action.getTitle();
 
 						if (TextUtils.isEmpty(title)) {
@@ -74,16 +76,16 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 							analyticsSource = "Other";
 						return fragment;
 					} else {
-						e_2.a builder = new e_2.a();
-						builder.d(androidx.core.content.a.d(this, ColorIds.toolbarColor));
-						builder.c(true);
+						CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+						builder.setToolbarColor(ContextCompat.getColor(this, ColorIds.toolbarColor));
+						builder.setShowTitle(true);
 
 						try {
-							e_2 customTabsIntent = builder.a();
-							customTabsIntent.a(this, Uri.parse(event.getUrl()));
+							CustomTabsIntent customTabsIntent = builder.build();
+							customTabsIntent.launchUrl(this, Uri.parse(event.getUrl()));
 							finish();
 						} catch (Exception e) {
-							h.a.a.j(e);
+							Timber.w(e);
 						}
 					}
 				} else if (action.getType() == 7) {
@@ -98,7 +100,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 			} else {
 				switch (event.getWidgetType()) {
 					case CommuteTime: {
-						CommuteTimeFragment fragment = CommuteTimeFragment.newInstance(true, new CommuteTimeFragment.FragmentCallback() {
+						CommuteTimeFragment fragment = CommuteTimeFragment.createWithOptions(true, new CommuteTimeFragment.FragmentCallback() {
 							@Override
 							public void onDone(BaseDialogFragment fragment) {
 								onBackPressed();
@@ -124,7 +126,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 	private BaseDialogFragment restoreFragment(Bundle savedInstanceState) {
 		// Returns null when no fragment was saved under "fragment", letting onCreate build a new
 		// one.
-		Fragment fragment = getSupportFragmentManager().r0(savedInstanceState, "fragment");
+		Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState, "fragment");
 
 		if (fragment == null) {
 			return null;
@@ -202,7 +204,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 			setSupportActionBar(toolbar);
 
 			while (getSupportActionBar() != null) {
-				getSupportActionBar().v(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				break;
 			}
 		}
@@ -234,9 +236,9 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 
 			if (addFragment) {
 				// @formatter:off
-				getSupportFragmentManager().m()
-					.d(IdRes.fragmentContainer, currentFragment, currentFragment.getScreenTitle())
-					.k();
+				getSupportFragmentManager().beginTransaction()
+					.add(IdRes.fragmentContainer, currentFragment, currentFragment.getScreenTitle())
+					.commit();
 				// @formatter:on
 			}
 			break;
@@ -259,7 +261,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			// Finishes only when the fragment back stack had nothing to pop.
-			while (!getSupportFragmentManager().c1()) {
+			while (!getSupportFragmentManager().popBackStackImmediate()) {
 				finish();
 				break;
 			}
@@ -277,7 +279,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 		output.putString("title", (String) getTitle());
 
 		if (currentFragment != null) {
-			getSupportFragmentManager().h1(output, "fragment", currentFragment);
+			getSupportFragmentManager().putFragment(output, "fragment", currentFragment);
 		}
 	}
 }

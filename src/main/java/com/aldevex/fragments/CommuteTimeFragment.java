@@ -362,7 +362,7 @@ public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteT
         if (!temporary) {
 
             CommuteTimeManager.getInstance().saveChanges();
-            CommuteTimeManager.getInstance().syncChanges(androidx.lifecycle.k.a(this.getActivity().getLifecycle()));
+            CommuteTimeManager.getInstance().syncChanges(androidx.lifecycle.LifecycleKt.getCoroutineScope(this.getActivity().getLifecycle()));
         }
     }
 
@@ -413,7 +413,7 @@ public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteT
 
         if (main != null) {
 
-            androidx.lifecycle.h_2 owner = androidx.lifecycle.n.a(this.getActivity());
+            androidx.lifecycle.LifecycleCoroutineScope owner = androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.getActivity());
             adapter = new CommuteTimeAdapter(this.getActivity(), temporary, this, owner);
             RecyclerView list = (RecyclerView) main.findViewById(IdRes.commute_times_list);
 

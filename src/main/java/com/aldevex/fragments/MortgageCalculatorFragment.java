@@ -1386,12 +1386,14 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 		CompoundButton cmhcInsuranceToggle = (CompoundButton) rootView
 				.findViewById(IdRes.cmhcInsuranceToggle);
 
-		// Brings any locked dollar amount in line with its row before the percentages are read
-		// below.
+		int propertyPrice = getPropertyPrice();
+		// Brings any locked dollar amount in line with the current price before the percentages
+		// are read below.
+		taxesRow.setPropertyPrice(propertyPrice);
+		insuranceRow.setPropertyPrice(propertyPrice);
 		taxesRow.refreshLockedState();
 		insuranceRow.refreshLockedState();
 
-		int propertyPrice = getPropertyPrice();
 		double downPaymentPercent = downPaymentRow.getPercentage();
 		double interestRate = interestRow.getPercentage();
 		double taxesPercent = taxesRow.getPercentage();

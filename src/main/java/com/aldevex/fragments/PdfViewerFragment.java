@@ -53,6 +53,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 public class PdfViewerFragment extends BaseDialogFragment {
 
     static final String TAG = PdfViewerFragment.class.getSimpleName();
@@ -134,7 +136,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
             File download = new File(Environment.getExternalStorageDirectory(), subdir);
             if (! download.exists()) {
-                h.a.a.a("Created HomeSpotter directory on SDCard: " +
+                Timber.d("Created HomeSpotter directory on SDCard: " +
                         download.mkdirs());
             }
 
@@ -384,18 +386,18 @@ public class PdfViewerFragment extends BaseDialogFragment {
         while (deletedSize > minDirSize) {
             File file = children[i];
             if (file != null) {
-                h.a.a.a("");
+                Timber.d("");
                 deletedSize -= file.length();
                 if (file.delete()) {
-                    h.a.a.a("Successfully deleted file to reduce cache size");
+                    Timber.d("Successfully deleted file to reduce cache size");
                 }
                 else {
-                    h.a.a.a("Unable to delete file to reduce cache size");
+                    Timber.d("Unable to delete file to reduce cache size");
                 }
             }
             i++;
         }
-        h.a.a.a("Before: " + dirSize + " -> " + directorySize(dir));
+        Timber.d("Before: " + dirSize + " -> " + directorySize(dir));
     }
 
     private long directorySize(File dir) {
@@ -406,7 +408,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                 dirSize += (file.isFile()) ? file.length() : directorySize(file);
             }
         }
-        h.a.a.a("Directory size: " + dirSize + " > " + dirSizeLimit);
+        Timber.d("Directory size: " + dirSize + " > " + dirSizeLimit);
         return dirSize;
     }
 
@@ -424,13 +426,13 @@ public class PdfViewerFragment extends BaseDialogFragment {
         // Trimming runs only when the directory already existed, since the else branch is reached
         // only then.
         if (!cacheDirectory.exists() && cacheDirectory.mkdir()) {
-            h.a.a.a("Successfully created /pdf directory");
+            Timber.d("Successfully created /pdf directory");
         }
         else if (dirSize > (10 * 1024 * 1024)) {
             trimCache(cacheDirectory, dirSize);
         }
 
-        h.a.a.a("Hashed file name: " + fileName);
+        Timber.d("Hashed file name: " + fileName);
         outputFile = new File(cacheDirectory, fileName);
         return outputFile;
     }
@@ -454,7 +456,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
         // Defaults to an empty name, which the save path turns into ".pdf".
         pdfName = getArguments().getString("pdfName", "");
-        h.a.a.a("File: " + pdfName + " " +pdfUrl);
+        Timber.d("File: " + pdfName + " " +pdfUrl);
 
         loadingView = rootView.findViewById(R.id.loadingView);
         loadingText = rootView.findViewById(R.id.loadingText);
@@ -504,17 +506,17 @@ public class PdfViewerFragment extends BaseDialogFragment {
 
                 // Reuse the cached file if it was already downloaded.
                 if (outputFile.exists()) {
-                    h.a.a.a("Same PDF file was found, no need to make HTTP call!");
+                    Timber.d("Same PDF file was found, no need to make HTTP call!");
                     return null;
                 }
 
-                h.a.a.a("Download required; making HTTP request now...");
+                Timber.d("Download required; making HTTP request now...");
                 URL pdfUrl = new URL(this.url);
                 // Plain http URLs are rewritten to https before connecting; the cached file name
                 // still uses the original URL's hash.
                 if (pdfUrl.getProtocol().equalsIgnoreCase("http")) {
                     pdfUrl = new URL(this.url.replace("http://", "https://"));
-                    h.a.a.i("Non-secure url, replacing http with https: %s", this.url);
+                    Timber.w("Non-secure url, replacing http with https: %s", this.url);
                 }
 
                 httpConnection = (HttpURLConnection) pdfUrl.openConnection();
@@ -535,7 +537,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                         httpConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                         NetworkUtilsKt.configureConnection(httpConnection);
                         httpConnection.setRequestProperty("Cookie", cookies);
-                        h.a.a.a("Redirect to URL : " + newUrl);
+                        Timber.d("Redirect to URL : " + newUrl);
                         break;
                     default:
                         // Do Nothing
@@ -546,7 +548,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                 // the connection with a new one.
                 if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                    h.a.a.a("File path: " + outputFile.getPath());
+                    Timber.d("File path: " + outputFile.getPath());
 
                     size = httpConnection.getContentLength();
                     inputStream = httpConnection.getInputStream();
@@ -577,7 +579,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                     return new AldeVexException("Invalid response code: "+httpConnection.getResponseCode());
                 }
             } catch (Exception e) {
-                h.a.a.d(e);
+                Timber.e(e);
                 return e;
             }
             finally {
@@ -602,7 +604,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
         @Override
         protected void onCancelled(Exception result) {
             if (null != outputFile && outputFile.exists()) {
-                h.a.a.a("Task was cancelled. Deleting file: " +outputFile.delete());
+                Timber.d("Task was cancelled. Deleting file: " +outputFile.delete());
             }
         }
 
@@ -617,11 +619,11 @@ public class PdfViewerFragment extends BaseDialogFragment {
             else if (null != result) {
                 result.printStackTrace();
                 if (null != outputFile && outputFile.exists()) {
-                    h.a.a.a("Task failed. Deleting file: " +outputFile.delete());
+                    Timber.d("Task failed. Deleting file: " +outputFile.delete());
                 }
                 // Cleartext failures are logged a second time so they stand out in the error log.
                 if (null != result.getMessage() && result.getMessage().startsWith("Cleartext HTTP")) {
-                    h.a.a.d(result);
+                    Timber.e(result);
                 }
                 if (null != getActivity()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -24,6 +24,16 @@ fun replaceBaseUrlString(urlString: String): String {
     return URL(urlString).replaceBaseUrl().toString()
 }
 
+/** A URL a web view can load: with a scheme (https when it has none), on the app's server as overridden. */
+fun normalizeUrl(url: String): String {
+    val full = if (url.contains("://")) url else "https://$url"
+    return try {
+        replaceBaseUrlString(full)
+    } catch (e: MalformedURLException) {
+        full
+    }
+}
+
 /**
  * Non-HTTPS connections are left unchanged. The existing verifier is wrapped, so its check still
  * runs alongside the transparency check.

@@ -1330,6 +1330,8 @@ public class HomeAnnotation implements Parcelable {
 	public void setPropertyType(OptionItem type) { setPropertyOption(type); }
 	public boolean isHidden() { return isHiddenListing(); }
 	public String getListingId() { return getMlsNumber(); }
+	public String getListingKey() { return getMlsNumber(); }
+	public String getListingSource() { return String.valueOf(getMlsId()); }
 
 	/** Marks this cluster as holding the merged listings (MapSearchController.clusterAnnotations). */
 	public void mergeClusterData(HomeAnnotation annotation) {

@@ -1,8 +1,17 @@
 package com.aldevex.auth.session;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.aldevex.BaseApplication;
+import com.aldevex.auth.ErrorHandler;
+import com.aldevex.auth.security.FingerprintHelper;
+import com.aldevex.fragments.FingerprintDialogFragment;
+import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.LoginFragment4;
+import com.aldevex.fragments.PinFragment;
 
 /**
  * The login session, kept in the app's preferences: the stored credentials and the server's token,
@@ -168,5 +177,32 @@ public class SessionManager {
     /** The user chose the password over the fingerprint: the session stays locked until the login. */
     public static void onPasswordFallback() {
         setUnlocked(false);
+    }
+
+    /**
+     * Asks the user to unlock the session: by fingerprint when turned on, else by PIN when one is
+     * set, else by the login. A fingerprint that falls back to the password, or a PIN that fails,
+     * leads to the login; the handler hears each prompt's callbacks.
+     */
+    public static void showLoginDialog(Activity activity, FragmentManager fragmentManager, final ErrorHandler handler) {
+        if (activity == null || fragmentManager == null) {
+            return;
+        }
+        final FragmentManager fm = fragmentManager;
+        ErrorHandler unlock = new ErrorHandler() {
+            @Override public void refresh() { if (handler != null) handler.refresh(); }
+            @Override public void onSelectDefault() { if (handler != null) handler.onSelectDefault(); }
+            @Override public void onFingerprintAuthenticated() { if (handler != null) handler.onFingerprintAuthenticated(); }
+            @Override public void onFingerprintCancelled() { if (handler != null) handler.onFingerprintCancelled(); }
+            @Override public void onLoginRequired() { FragmentNavigator.show(fm, LoginFragment4.newInstance(handler)); }
+            @Override public void onUsePassword() { FragmentNavigator.show(fm, LoginFragment4.newInstance(handler)); }
+        };
+        if (prefs().getBoolean("fingerprintEnabled", false) && FingerprintHelper.isAvailable()) {
+            FragmentNavigator.show(fm, FingerprintDialogFragment.newInstance(unlock));
+        } else if (hasPin()) {
+            FragmentNavigator.show(fm, PinFragment.newInstance(unlock));
+        } else {
+            unlock.onLoginRequired();
+        }
     }
 }
