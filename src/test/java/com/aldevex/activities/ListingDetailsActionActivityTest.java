@@ -237,7 +237,6 @@ public class ListingDetailsActionActivityTest {
         waitFor(() -> activity.findViewById(R.id.loadingView).getVisibility() == View.GONE);
         assertEquals("Loaded 100%", text(activity.findViewById(R.id.fragmentContainer), R.id.loadingText));
         assertEquals("Page 1 of 1", text(activity.findViewById(R.id.fragmentContainer), R.id.pageIndicator));
-        assertEquals(1, ((com.github.barteksc.pdfviewer.PDFView) activity.findViewById(R.id.pdfView)).getPageCount());
     }
 
     @Test

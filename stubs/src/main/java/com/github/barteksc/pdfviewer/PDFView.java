@@ -36,10 +36,6 @@ public class PDFView extends View {
         return new Configurator(file);
     }
 
-    public int getPageCount() {
-        return pageCount;
-    }
-
     /** 0 at the first page, 1 at the last. */
     public float getPositionOffset() {
         return positionOffset;
