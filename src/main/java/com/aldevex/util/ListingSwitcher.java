@@ -15,6 +15,7 @@ public class ListingSwitcher {
     private static final ListingSwitcher instance = new ListingSwitcher();
     private int currentId;
 
+
     public static ListingSwitcher getInstance() {
         return instance;
     }
