@@ -12,4 +12,5 @@ public final class DimenIds {
     public static final int section_label_text_size = R.dimen.section_label_text_size;
     public static final int section_spacing = R.dimen.section_spacing;
     public static final int section_divider_height = R.dimen.section_divider_height;
+    public static final int mlsItemDrawablePadding = R.dimen.mls_item_drawable_padding;
 }

@@ -21,4 +21,5 @@ public final class DrawableIds {
     public static final int agentIcon = R.drawable.ic_intro;
     public static final int idxMemberIcon = R.drawable.ic_intro;
     public static final int listHubIcon = R.drawable.ic_intro;
+    public static final int icMlsFlag = R.drawable.ic_mls_flag;
 }

@@ -124,4 +124,13 @@ public final class IdRes {
     public static final int web_view = R.id.web_view;
     public static final int progress_bar = R.id.progress_bar;
     public static final int loginThemeId = R.id.loginThemeId;
+    public static final int mlsListProgress = R.id.mlsListProgress;
+    public static final int mlsListRetry = R.id.mlsListRetry;
+    public static final int mlsSearchField = R.id.mlsSearchField;
+    public static final int mlsListTitle = R.id.mlsListTitle;
+    public static final int progressBar = R.id.progressBar;
+    public static final int webView = R.id.webView;
+    public static final int acceptButton = R.id.acceptButton;
+    public static final int declineButton = R.id.declineButton;
+    public static final int supportPhoneText = R.id.supportPhoneText;
 }

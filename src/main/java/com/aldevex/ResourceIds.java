@@ -233,4 +233,9 @@ public final class ResourceIds {
 	public static final int loginForm = R.layout.login_form;
 	public static final int loginLayout = R.layout.login_agent;
 	public static final int webFragmentLayout = R.layout.hs__fragment_web_tab;
+    public static final int fragmentMlsList = R.layout.fragment_mls_list;
+    public static final int listItemMlsHeading = R.layout.list_item_mls_heading;
+    public static final int listItemMlsSection = R.layout.list_item_mls_section;
+    public static final int listItemMls = R.layout.list_item_mls;
+    public static final int vowTermsLayout = R.layout.vow_terms;
 }

@@ -549,4 +549,7 @@ public final class ResourceIds2 {
 	public final static int webTabTitle = R.string.web_tab_title;
 	public final static int noInternetConnection = R.string.no_internet_connection;
 	public final static int webSiteLoadError = R.string.web_site_load_error;
+    public static final int locationPermissionMessage = R.string.location_permission_message;
+    public static final int vowTermsTitle = R.string.vow_terms_title;
+    public static final int supportPhoneFormat = R.string.support_phone_format;
 }

@@ -178,8 +178,14 @@ public class MlsListFragment extends BaseDialogFragment {
 		}
 	}
 
-	public void setSelectionListener(OnMlsSelectedListener listener) {
+	public void setOnMlsSelectedListener(OnMlsSelectedListener listener) {
 		selectionListener = listener;
+	}
+
+	public void hideProgress() {
+		if (progressView != null) {
+			progressView.setVisibility(View.GONE);
+		}
 	}
 
 	protected void showResults(List<MLS> results) {

@@ -23,6 +23,7 @@ import com.aldevex.util.derivedDescription
 import com.aldevex.widgets.ProgressButton
 import java.io.IOException
 import java.lang.ref.WeakReference
+import timber.log.Timber
 
 class SaveSearchFragment2 : BaseDialogFragment() {
 
@@ -106,13 +107,13 @@ class SaveSearchFragment2 : BaseDialogFragment() {
 
         // Back button
         view.findViewById<View>(R.id.hs__save_back_inset)
-            .setOnClickListener { dismissOrGoBack() }
+            ?.setOnClickListener { dismissOrGoBack() }
         // Cancel click listener
         view.findViewById<View>(R.id.hs__save_cancel_button)
-            .setOnClickListener { dismissOrGoBack() }
+            ?.setOnClickListener { dismissOrGoBack() }
         // Done click listener
         view.findViewById<View>(R.id.hs__save_done_button)
-            .setOnClickListener { dismissOrGoBack() }
+            ?.setOnClickListener { dismissOrGoBack() }
 
         return view
     }
@@ -128,7 +129,7 @@ class SaveSearchFragment2 : BaseDialogFragment() {
      * Display confirmation when the search save status comes back as success.
      */
     private fun onSaveSuccess(searchId: String) {
-        filterCriteria?.setHomeSpotterSavedSearch(true)
+        filterCriteria?.isHomeSpotterSavedSearch = true
 
         applySuccessState()
         listener?.onSearchSaved(searchId)
@@ -196,9 +197,9 @@ class SaveSearchFragment2 : BaseDialogFragment() {
             try {
                 return SavedSearchHttpApi().createSavedSearch(searchName, filterCriteria)
             } catch (e: AldeVexException) {
-                h.a.a.a("Exception saving search: $searchName", e)
+                Timber.d("Exception saving search: $searchName", e)
             } catch (e: IOException) {
-                h.a.a.a("Exception saving search: $searchName", e)
+                Timber.d("Exception saving search: $searchName", e)
             }
             return null
         }
@@ -219,7 +220,7 @@ class SaveSearchFragment2 : BaseDialogFragment() {
                     )
                     HsAnalytics.track(AnalyticsEvent.create("Connect Search Saved"))
                 } else {
-                    h.a.a.a("Error saving search:$searchName")
+                    Timber.d("Error saving search:$searchName")
                     f.showForm()
                 }
             }

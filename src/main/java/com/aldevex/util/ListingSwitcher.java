@@ -1,5 +1,6 @@
 package com.aldevex.util;
 
+import com.aldevex.config.AppConfig;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.OptionItem;
@@ -52,5 +53,10 @@ public class ListingSwitcher {
             }
         }
         return result;
+    }
+
+    /** The phone of the office the app is branded to (config "mraOfficePhoneNumber"). */
+    public String getOfficePhoneNumber() {
+        return AppConfig.getInstance().getString("mraOfficePhoneNumber");
     }
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * (a listing's pt and the database's type and status ids are indexes in them).
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
  * areas.json: neighbourhoods and school districts (id, name, kind, city, ring of [longitude, latitude]).
+ * mls.json: the MLSes to choose from (SavedSearchHandler).
  * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
  * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
  * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
@@ -39,10 +40,13 @@ public class Store {
     /** Accounts by lower-case email, and the email of each login token. */
     public final Map<String, JsonObject> accounts = new ConcurrentHashMap<>();
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** The data folder, for handlers that read their own files there. */
+    public final Path dir;
     private final JsonObject settings;
     private final Map<String, JsonArray> log = new HashMap<>();
 
     public Store(Path dir) {
+        this.dir = dir;
         JsonObject data = read(dir.resolve("listings.json"));
         data.getAsJsonArray("listings").forEach(e -> listings.add(e.getAsJsonObject()));
         data.getAsJsonArray("propertyTypes").forEach(e -> propertyTypes.add(e.getAsString()));

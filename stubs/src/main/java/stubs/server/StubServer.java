@@ -44,6 +44,7 @@ public class StubServer {
         new ChatHandler(store).register(server);
         new AccountsHandler(store).register(server);
         new SearchHandler(store).register(server);
+        new SavedSearchHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/stub/log/")) {

@@ -8,13 +8,18 @@ import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.HttpUtil;
 import com.aldevex.mappers.ResponseStatusMapper;
 import com.aldevex.models.Agent;
+import com.aldevex.models.MLS;
 import com.aldevex.models.ResponseStatus;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +69,32 @@ public class ApiClient {
             return new JSONObject(answer).getString("agentId");
         } catch (AldeVexException e) {
             throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /** The MLSes by group (GET /mls/list): "_nearby" those near the location, then by state; null when the request fails. */
+    public Map<String, ArrayList<MLS>> getMlsList(double latitude, double longitude) {
+        Map<String, String> params = new HashMap<>();
+        params.put("lat", String.valueOf(latitude));
+        params.put("lon", String.valueOf(longitude));
+        try {
+            JSONObject answer = BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + "/mls/list", params,
+                    BaseHttpService.HttpMethod.GET, JSONObject::new);
+            Map<String, ArrayList<MLS>> groups = new LinkedHashMap<>();
+            for (Iterator<String> keys = answer.keys(); keys.hasNext(); ) {
+                String group = keys.next();
+                JSONArray items = answer.getJSONArray(group);
+                ArrayList<MLS> list = new ArrayList<>();
+                for (int i = 0; i < items.length(); i++) {
+                    // the list shows the nearby ones under "Nearby"
+                    list.add(new MLS(items.getJSONObject(i), "_nearby".equalsIgnoreCase(group) ? "Nearby" : group));
+                }
+                groups.put(group, list);
+            }
+            return groups;
+        } catch (AldeVexException | IOException | JSONException e) {
+            Timber.e(e, "MLS list failed");
+            return null;
         }
     }
 }
