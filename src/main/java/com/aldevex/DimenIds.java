@@ -18,4 +18,5 @@ public final class DimenIds {
     public static final int dialogMaxWidth = R.dimen.dialogMaxWidth;
     public static final int mortgageRequestPadding = R.dimen.mortgageRequestPadding;
     public static final int commute_dialog_width = R.dimen.commute_dialog_width;
+    public static final int mlsItemDrawablePadding = R.dimen.mls_item_drawable_padding;
 }

@@ -180,4 +180,13 @@ public final class IdRes {
     public static final int commute_address = R.id.commute_address;
     public static final int commute_name = R.id.commute_name;
     public static final int possible_locations_list = R.id.possible_locations_list;
+    public static final int mlsListProgress = R.id.mlsListProgress;
+    public static final int mlsListRetry = R.id.mlsListRetry;
+    public static final int mlsSearchField = R.id.mlsSearchField;
+    public static final int mlsListTitle = R.id.mlsListTitle;
+    public static final int progressBar = R.id.progressBar;
+    public static final int webView = R.id.webView;
+    public static final int acceptButton = R.id.acceptButton;
+    public static final int declineButton = R.id.declineButton;
+    public static final int supportPhoneText = R.id.supportPhoneText;
 }

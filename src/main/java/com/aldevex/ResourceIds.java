@@ -247,4 +247,9 @@ public final class ResourceIds {
 	public static final int activityListingDetailsAction = R.layout.activity_listing_details_action;
 	public static final int mortgageRequestLayout = R.layout.mortgage_request;
 	public static final int fragment_commute_time = R.layout.fragment_commute_time;
+    public static final int fragmentMlsList = R.layout.fragment_mls_list;
+    public static final int listItemMlsHeading = R.layout.list_item_mls_heading;
+    public static final int listItemMlsSection = R.layout.list_item_mls_section;
+    public static final int listItemMls = R.layout.list_item_mls;
+    public static final int vowTermsLayout = R.layout.vow_terms;
 }

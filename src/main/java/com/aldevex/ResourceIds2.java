@@ -557,4 +557,7 @@ public final class ResourceIds2 {
 	public final static int mortgageRequestSuccessMessage = R.string.mortgage_request_success_message;
 	public final static int mortgageRequestErrorTitle = R.string.mortgage_request_error_title;
 	public final static int dialogOkButton = R.string.ok;
+    public static final int locationPermissionMessage = R.string.location_permission_message;
+    public static final int vowTermsTitle = R.string.vow_terms_title;
+    public static final int supportPhoneFormat = R.string.support_phone_format;
 }
