@@ -7,4 +7,7 @@ public final class ColorRes {
     public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;
     public static final int alertTint = R.color.alert_tint;
     public static final int badgeColor = R.color.badgeColor;
+    public static final int homespotter_pager_background = R.color.homespotter_pager_background;
+    public static final int normalColor = R.color.homespotter_compass_dot;
+    public static final int selectedColor = R.color.homespotter_compass_dot_selected;
 }

@@ -7,4 +7,9 @@ public final class DimenIds {
     public static final int photoGridSpacing = R.dimen.photoGridSpacing;
     public static final int agent_branding_height = R.dimen.agent_branding_height;
     public static final int defaultStrokeWidth = R.dimen.defaultStrokeWidth;
+    public static final int homespotter_icon_width = R.dimen.homespotter_icon_width;
+    public static final int homespotter_icon_height = R.dimen.homespotter_icon_height;
+    public static final int imageWidth = R.dimen.homespotter_image_width;
+    public static final int imageHeight = R.dimen.homespotter_image_height;
+    public static final int compassInset = R.dimen.homespotter_compass_inset;
 }

@@ -6,4 +6,6 @@ public final class DrawableIds {
     public static final int swipeDeleteIcon = R.drawable.swipe_delete_icon;
     public static final int loadingPlaceholder = R.drawable.loading_placeholder;
     public static final int errorPlaceholder = R.drawable.error_placeholder;
+    public static final int placeholderImage = R.drawable.homespotter_placeholder;
+    public static final int defaultImage = R.drawable.homespotter_default_image;
 }

@@ -100,7 +100,7 @@ public class CompassView extends FrameLayout
 	/**
 	 * Values outside 30..75 degrees reset the wedge to the default 50.
 	 */
-	public void setArcAngle(int degrees) {
+	public void setViewingAngle(int degrees) {
 		this.arcAngle = 50;
 		if (degrees >= 30 && degrees <= 75) {
 			this.arcAngle = degrees;
@@ -212,13 +212,13 @@ public class CompassView extends FrameLayout
 			distance = (float)((point.getDistance()/maxDistance)*radius)*.75f;
 			// Converts the bearing, measured from north, to a math angle from +x; y is subtracted
 			// because screen y grows downward.
-			adjustedAngle = (float)(90*(Math.PI/180) - point.getAngle());
+			adjustedAngle = (float)(90*(Math.PI/180) - point.getBearing());
 			sin = Math.sin(adjustedAngle);
 			cos = Math.cos(adjustedAngle);
 			graphicX = x + (float)(cos*distance);
 			graphicY = y - (float)(sin*distance);
 
-			count = Math.max(1, point.getCount());
+			count = Math.max(1, point.getClusterSize());
 			// Dot radius grows with the listing count: 1 gives 3.5dp, 2 gives 5.25dp, 3 gives
 			// 5.25dp, and 4 or more hit the 7dp cap.
 			graphicLf = graphicWidth*count;

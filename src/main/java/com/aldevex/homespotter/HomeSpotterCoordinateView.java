@@ -27,6 +27,8 @@ import java.net.URLDecoder;
 import java.text.NumberFormat;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 /**
  * Callout for one annotation: title, address and distance text, plus a thumbnail on large screens
  * that is loaded asynchronously.
@@ -56,7 +58,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 		this.coordinate = coordinate;
 		// With no siblings the annotation still counts as one property, so the "(n properties)"
 		// suffix appears only for two or more.
-		annotationCount = coordinate.getListing().getSiblings().size();
+		annotationCount = coordinate.getAnnotation().getClusteredAnnotations().size();
 		if (annotationCount == 0) {
 			annotationCount = 1;
 		}
@@ -94,8 +96,8 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 				distanceText += String.format(Locale.US, " (%d properties)", annotationCount);
 			}
 
-			addressText = coordinate.getListing().getAddress();
-			titleText = coordinate.getListing().getTitle();
+			addressText = coordinate.getAnnotation().getAddress();
+			titleText = coordinate.getAnnotation().getPriceText();
 			if (TextUtils.isEmpty(titleText)) {
 				titleText = "";
 			}
@@ -122,7 +124,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 				// Until the task finishes, onDraw shows the placeholder; the result only replaces
 				// the field and does not request a redraw.
 				ImageLoadTask t = new ImageLoadTask();
-				t.execute(coordinate.getListing().getImageUrl());
+				t.execute(coordinate.getAnnotation().getImageUrl());
 			}
 		}
 	}
@@ -160,8 +162,8 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof HomeSpotterCoordinateView) {
-			// Equality is delegated to AnnotationPlacement.isSameAs on the wrapped coordinates.
-			return ((HomeSpotterCoordinateView)o).getCoordinate().isSameAs(coordinate);
+			// Equality is delegated to AnnotationPlacement.isSame on the wrapped coordinates.
+			return ((HomeSpotterCoordinateView)o).getCoordinate().isSame(coordinate);
 		}
 		return false;
 	}
@@ -260,7 +262,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 					bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, false);
 				}
 			} catch (Exception ex) {
-				h.a.a.c("Error downloading image: " + params[0], ex);
+				Timber.e("Error downloading image: " + params[0], ex);
 			}
 			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeResource(resources, DrawableIds.defaultImage);

@@ -24,6 +24,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import timber.log.Timber;
+
 /**
  * Draws placement icons over the camera preview, mapping each placement's bearing and distance to
  * screen position from the current azimuth, pitch and viewing angles.
@@ -317,7 +319,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeSpotte
             pageAdapter.setPlacements(placements);
         }
         // Requires the compass, which is only created once onMeasure sees a non-zero size.
-        compassView.setPlacements(placements);
+        compassView.setCoordinates(placements);
         coordinateViews.clear();
         if (placements != null) {
             for (AnnotationPlacement placement: placements) {
@@ -343,7 +345,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeSpotte
 
     @Override
     public void onDraw(Canvas canvas) {
-        compassView.drawCompass(canvas, orientationValues);
+        compassView.drawWithOrientation(canvas, orientationValues);
         canvas.save();
         if (coordinateViews == null || coordinateViews.isEmpty()) {
             canvas.restore();
@@ -357,7 +359,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeSpotte
 
             if (isOnScreen(rect)) {
                 String f = String.format("l,t,r,b: %s, %s, %s, %s", rect.left, rect.top, rect.right, rect.bottom);
-                h.a.a.a(f);
+                Timber.d(f);
                 cView.layout(rect.left, rect.top, rect.right, rect.bottom);
                 cView.draw(canvas);
             }

@@ -18,6 +18,8 @@ import com.aldevex.BaseApplication;
 import com.aldevex.exceptions.PermissionDeniedException;
 import com.aldevex.util.PermissionUtil;
 
+import timber.log.Timber;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +31,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
     protected final static String TAG = HomeSpotterPreview.class.getSimpleName();
 
     public interface PreviewListener {
-        void onAnglesChanged(float pitch, float azmuth);
+        void onViewingAnglesChanged(float verticalAngle, float horizontalAngle);
         void onPermissionDenied();
         void onCameraError(String message);
     }
@@ -88,13 +90,13 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
                         camera.setPreviewDisplay(surfaceHolder);
                         setCameraDisplayOrientation(0);
                     } catch (NullPointerException ex) {
-                        h.a.a.c("Error opening camera", ex);
+                        Timber.e("Error opening camera", ex);
                         if (listener != null) {
                             listener.onCameraError("Error opening camera. Please ensure your device has a rear-facing camera.");
                         }
 
                     } catch (IOException ex) {
-                        h.a.a.c("Error opening camera", ex);
+                        Timber.e("Error opening camera", ex);
                     }
                     // Runs after either outcome, so the waiting caller is always released; an
                     // exception type not caught here skips it.
@@ -105,7 +107,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
                 // Blocks the caller until the handler thread finishes opening the camera.
                 wait();
             } catch (InterruptedException e) {
-                h.a.a.i("wait was interrupted");
+                Timber.w("wait was interrupted");
             }
         }
     }
@@ -180,7 +182,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
             camera.stopPreview();
             camera.release();
             camera = null;
-            h.a.a.a("Camera was release!");
+            Timber.d("Camera was release!");
         }
     }
 
@@ -206,7 +208,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
         float hAngle = getHorizontalAngle(camera);
         if (listener != null) {
             // Passes the vertical angle first, into the parameter named pitch.
-            listener.onAnglesChanged(vAngle, hAngle);
+            listener.onViewingAnglesChanged(vAngle, hAngle);
         }
     }
 
@@ -266,7 +268,7 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
     // provide an implementation of SurfaceHolder.Callback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int height) {
-        h.a.a.a("surfaceChanged() was called");
+        Timber.d("surfaceChanged() was called");
         // Preview is restarted and orientation reapplied on each surface change, then listeners
         // get the camera angles.
         startPreview();
@@ -276,13 +278,13 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        h.a.a.a("surfaceCreated() was called");
+        Timber.d("surfaceCreated() was called");
         openCamera();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        h.a.a.a("surfaceDestroyed() was called");
+        Timber.d("surfaceDestroyed() was called");
         if(camera != null)
             camera.stopPreview();
     }

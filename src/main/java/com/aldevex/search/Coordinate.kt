@@ -22,6 +22,9 @@ class Coordinate(val latitude: Double, val longitude: Double) : Parcelable {
         return this.longitude
     }
 
+    // Listings carry no altitude: sea level.
+    fun getAltitude(): Double = 0.0
+
     // Spherical law of cosines; the result is in meters.
     fun distanceTo(other: Location): Double {
         // The angle in degrees times 60 × 1.1515 gives statute miles, and × 1609.344 gives meters.
