@@ -48,4 +48,9 @@ public final class IdRes {
     public static final int options_list = R.id.options_list;
     public static final int propertyList = R.id.property_list;
     public static final int image_count = R.id.image_count;
+    public static final int home_spotter_preview = R.id.home_spotter_preview;
+    public static final int home_spotter_overlay = R.id.home_spotter_overlay;
+    public static final int navigation_menu = R.id.navigation_menu;
+    public static final int loading_view = R.id.loading_view;
+    public static final int status_text = R.id.status_text;
 }

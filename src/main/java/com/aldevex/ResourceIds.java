@@ -220,4 +220,5 @@ public final class ResourceIds {
 	public static final int datePicker = R.layout.date_picker;
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;
+	public static final int fragment_home_spotter = R.layout.fragment_home_spotter;
 }

@@ -522,4 +522,13 @@ public final class ResourceIds2 {
 	public final static int negative_label = R.string.cancel;
 	public final static int positive_label = R.string.ok;
 	public final static int propertyListTab = R.string.property_list_tab;
+	public final static int status_dialog_title = R.string.status_dialog_title;
+	public final static int status_format = R.string.status_format;
+	public final static int status_count_format = R.string.status_count_format;
+	public final static int home_spotter_tab = R.string.home_spotter_tab;
+	public final static int search_error_title = R.string.search_error_title;
+	public final static int camera_permission_rationale = R.string.camera_permission_rationale;
+	public final static int homeSpotterName = R.string.homeSpotterName;
+	public final static int vowAccountErrorTitle = R.string.vowAccountErrorTitle;
+	public final static int vowAccountErrorMessage = R.string.vowAccountErrorMessage;
 }

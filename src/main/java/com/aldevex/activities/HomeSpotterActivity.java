@@ -8,9 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import c.e.j.c0;
-import c.e.j.q;
-import c.e.j.u;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.aldevex.FilterCriteria;
 import com.aldevex.IdRes;
@@ -30,8 +30,7 @@ import com.aldevex.views.NavigationMenuView;
  */
 public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFragment.HomeSpotterFragmentListener {
 	/**
-	 * Null when the activity is created without a rear camera, since no fragment is added then;
-	 * onBackPressed still dereferences it unguarded.
+	 * Null when the activity is created without a rear camera, since no fragment is added then.
 	 */
 	private HomeSpotterFragment homeSpotterFragment;
 	private boolean hasRearCamera;
@@ -68,7 +67,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 	@Override
 	public void onBackPressed() {
 		// Back is swallowed until the fragment reports its overlay is ready.
-		if (homeSpotterFragment.isOverlayReady()) {
+		if (homeSpotterFragment == null || homeSpotterFragment.isOverlayReady()) {
 			super.onBackPressed();
 		}
 	}
@@ -116,9 +115,9 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 				homeSpotterFragment = new HomeSpotterFragment();
 
 				// @formatter:off
-				getSupportFragmentManager().m()
-					.d(android.R.id.content, homeSpotterFragment, HomeSpotterFragment.TAG)
-					.k();
+				getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, homeSpotterFragment, HomeSpotterFragment.TAG)
+					.commit();
 				// @formatter:on
 			} else {
 				homeSpotterFragment = (HomeSpotterFragment) FragmentNavigator.findFragment(getSupportFragmentManager(), HomeSpotterFragment.TAG);
@@ -130,12 +129,12 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			// To get padding for navigation menu
-			u.w0(findViewById(android.R.id.content),
-				new q() {
+			ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content),
+				new OnApplyWindowInsetsListener() {
 					@Override
-					public c0 a(View v, c0 insets) {
+					public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 						// Bottom system inset, handed to the navigation menu as padding.
-						int bottomInset = insets.g();
+						int bottomInset = insets.getSystemWindowInsetBottom();
 						NavigationMenuView navigationMenuView = (NavigationMenuView) findViewById(IdRes.navigationMenu);
 
 						if (navigationMenuView != null) {
@@ -143,7 +142,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 						}
 
 						// Update navigation menu only once
-						u.w0(findViewById(android.R.id.content), null);
+						ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
 						return insets;
 					}
 				});
@@ -197,7 +196,7 @@ public class HomeSpotterActivity extends BaseActivity implements HomeSpotterFrag
 						return;
 					} else if (requestCode == 4) {
 						if (homeSpotterFragment != null) {
-							homeSpotterFragment.pausePreview();
+							homeSpotterFragment.restartPreview();
 						}
 						return;
 					}

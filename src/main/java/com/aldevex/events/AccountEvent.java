@@ -3,11 +3,14 @@ package com.aldevex.events;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.aldevex.search.HomeAnnotation;
+
 /** An account step (action) and how it stands (status); a user may decline it. */
 public class AccountEvent implements Parcelable {
     private final int action;
     private int status;
     private boolean declined;
+    private HomeAnnotation annotation;
 
     public AccountEvent(int action, int status) {
         this.action = action;
@@ -16,6 +19,11 @@ public class AccountEvent implements Parcelable {
 
     public int getAction() {
         return action;
+    }
+
+    /** The listing an add (1) or remove (4) step is about; null for other steps. */
+    public HomeAnnotation getAnnotation() {
+        return annotation;
     }
 
     public int getStatus() {

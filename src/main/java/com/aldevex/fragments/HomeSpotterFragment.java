@@ -63,6 +63,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import timber.log.Timber;
+
 public class HomeSpotterFragment extends BaseDialogFragment implements SensorEventListener,
 	SearchListener, HomeSpotterPreview.PreviewListener {
 	
@@ -230,7 +232,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	    	// stays null; every call to it checks for null.
 	    	this.listener = (HomeSpotterFragmentListener)activity;
 	    } catch (ClassCastException e) {
-	    	h.a.a.e(e, "HomeSpotterFragmentListener must be implemented by the parent activity");
+	    	Timber.e(e, "HomeSpotterFragmentListener must be implemented by the parent activity");
 	    }
     }
 	
@@ -238,7 +240,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    this.searchRadius = DEFAULT_SEARCH_RADIUS;
-	    this.searchManager = MapSearchController.create(BaseApplication.getContext());
+	    this.searchManager = MapSearchController.create(BaseApplication.getMapHost());
 	    this.searchManager.setClusterEnabled(true);
 	    this.sensorManager = (SensorManager)BaseApplication.getService(Context.SENSOR_SERVICE);
 		
@@ -655,7 +657,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	    			if (i != j) {
 	    				AnnotationPlacement otherAnnot = annotations.get(j);
 	    				if (!various.contains(otherAnnot) /* must not have already clustered the annotation */
-	    						&& Math.abs(thisAnnot.getAngle() - otherAnnot.getAngle()) < MAP_ANNOTATION_MAX_DISTANCE /* Proximity */) {
+	    						&& Math.abs(thisAnnot.getBearing() - otherAnnot.getBearing()) < MAP_ANNOTATION_MAX_DISTANCE /* Proximity */) {
 	    					HomeAnnotation annot = thisAnnot.getAnnotation();
 	    					// On the first merge the leading annotation adds a copy of itself and
 	    					// becomes a generic cluster, so its own listing stays in the cluster.
@@ -702,7 +704,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     	if (this.loadingView != null) {
     		this.loadingView.setVisibility(View.GONE);
     	}
-    	h.a.a.a(annotations.size() + " results were found from the search query");
+    	Timber.d(annotations.size() + " results were found from the search query");
     	// too few results: widen the search radius, up to 1600 meters
     	if (annotations.size() < 25 && this.searchRadius >= this.maxRadius && this.searchRadius < 1600) {
     		// The cast drops the fraction, so 1000 * 1.5 gives 1500 and 1100 * 1.5 gives 1650,
@@ -1044,7 +1046,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     public boolean isOverlayReady() {
     	// Counts as ready when the fragment is detached or has no overlay, so callers do not wait
     	// for a view that will never come.
-    	return !isAdded() || this.overlayView == null || this.overlayView.isReady();
+    	return !isAdded() || this.overlayView == null || this.overlayView.isOverlayEnabled();
     }
     
     
@@ -1096,7 +1098,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	public void onEvent(AnnotationEvent event) {
 		if (getActivity() != null) {
 			HomeAnnotation annotation = event.getAnnotation();
-			switch (event.getAction()) {
+			switch (event.getType()) {
 				case Selected: {
 					// With MLS switching on, choosing an annotation from another MLS switches the
 					// MLS and refreshes any open list instead of opening it.
