@@ -8,4 +8,8 @@ public final class DrawableIds {
     public static final int errorPlaceholder = R.drawable.error_placeholder;
     public static final int placeholderImage = R.drawable.homespotter_placeholder;
     public static final int defaultImage = R.drawable.homespotter_default_image;
+    public static final int genericIcon = R.drawable.ic_intro;
+    public static final int agentIcon = R.drawable.ic_intro;
+    public static final int idxMemberIcon = R.drawable.ic_intro;
+    public static final int listHubIcon = R.drawable.ic_intro;
 }
