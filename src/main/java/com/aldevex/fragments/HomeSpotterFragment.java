@@ -937,7 +937,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 	    }
 	   
 	    // alert the user to compass errors
-		if (magnetometerValues != null && !compassAccurate) {
+		if (magnetometerValues != null) {
 			// check that the magnetic field strength is in a plausible range
 			double deviceHeading = Math.sqrt(Math.pow(magnetometerValues[0], 2) + Math.pow(magnetometerValues[1], 2) + Math.pow(magnetometerValues[2], 2));
 			if ((deviceHeading < 20 || deviceHeading > 70) && compassAccurate) {
