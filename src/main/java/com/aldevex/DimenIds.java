@@ -12,4 +12,9 @@ public final class DimenIds {
     public static final int imageWidth = R.dimen.homespotter_image_width;
     public static final int imageHeight = R.dimen.homespotter_image_height;
     public static final int compassInset = R.dimen.homespotter_compass_inset;
+    public static final int search_row_height = R.dimen.search_row_height;
+    public static final int section_label_padding = R.dimen.section_label_padding;
+    public static final int section_label_text_size = R.dimen.section_label_text_size;
+    public static final int section_spacing = R.dimen.section_spacing;
+    public static final int section_divider_height = R.dimen.section_divider_height;
 }
