@@ -362,7 +362,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
         
         // Without a saved choice, every status option starts out selected.
         if (selectedOptions == null) {
-        	selectedOptions = this.propertyStatusOptions.getAllItems();
+        	selectedOptions = this.propertyStatusOptions.items;
         }
         
         if (selectedOptions != null && !selectedOptions.isEmpty()) {
@@ -423,17 +423,17 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
     	List<OptionItem> options = new ArrayList<OptionItem>();
     	if (fieldInfo == null) {
     		// Without a status field in the config, the default is just the active status.
-    		options.add(this.propertyStatusOptions.getOption(HomeOptions.PropertyStatus.ACTIVE.getName()));
+    		options.add(this.propertyStatusOptions.findByName(HomeOptions.PropertyStatus.ACTIVE.getName()));
     	} else if(fieldInfo.containsKey("defaultValueList")) {
     		
     		ArrayList<String> values = fieldInfo.getStringArrayList("defaultValueList");
     		for (String value : values) {
-    			OptionItem item = this.propertyStatusOptions.getOptionByValue(value);
+    			OptionItem item = this.propertyStatusOptions.findByValue(value);
 	            options.add(item);
             }
     	} else if (fieldInfo.containsKey("defaultValue")) {
     		String value = fieldInfo.getString("defaultValue");
-    		OptionItem item = this.propertyStatusOptions.getOptionByValue(value);
+    		OptionItem item = this.propertyStatusOptions.findByValue(value);
             options.add(item);
     	}
     	
