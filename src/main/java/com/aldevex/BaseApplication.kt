@@ -9,6 +9,8 @@ import android.content.res.Resources
 import com.aldevex.analytics.AnalyticsModule
 import com.aldevex.config.AppConfig
 import com.aldevex.events.EventBusManager
+import com.aldevex.search.MapHost
+import com.aldevex.injection.AppComponent
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -21,6 +23,9 @@ open class BaseApplication : Application() {
     /** The app's font, applied to inflated text views; the config's "mraCustomFont" or the bundled one. */
     lateinit var calligraphyConfig: CalligraphyConfig
         private set
+
+    /** Hands the view models and screens the app's shared services. */
+    val appComponent by lazy { AppComponent() }
 
     override fun onCreate() {
         super.onCreate()
@@ -43,9 +48,15 @@ open class BaseApplication : Application() {
         preferences.edit().putString("lastCriteria", stored.toJson()).apply()
     }
 
+    /** Makes the agent the app's branded agent (active) or keeps it only on record. */
+    fun activateAgent(agentId: String, active: Boolean) {
+        preferences.edit().putString("agentId", agentId).putBoolean("agentActive", active).apply()
+    }
+
     companion object {
         private lateinit var app: BaseApplication
         private var baseUrlOverride: String? = null
+        private var mapHost: MapHost? = null
 
         @JvmStatic fun getInstance(): BaseApplication = app
         @JvmStatic fun instance(): BaseApplication = app
@@ -53,6 +64,9 @@ open class BaseApplication : Application() {
         @JvmStatic fun getContext(): Context = app
         @JvmStatic fun getAppResources(): Resources = app.resources
         @JvmStatic fun getService(name: String): Any? = app.getSystemService(name)
+
+        /** The downloaded listing database, one for the app. */
+        @JvmStatic fun getMapHost(): MapHost = mapHost ?: MapHost(app).also { mapHost = it }
 
         @JvmStatic val preferences: SharedPreferences
             get() = app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE)

@@ -2,6 +2,18 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int propertyRecyclerView = R.id.propertyRecyclerView;
+    public static final int columnToggle = R.id.columnToggle;
+    public static final int sortButton = R.id.sortButton;
+    public static final int propertyListContainer = R.id.propertyListContainer;
+    public static final int mapLegend = R.id.mapLegend;
+    public static final int legendBar = R.id.legendBar;
+    public static final int legendWebView = R.id.legendWebView;
+    public static final int legendProgress = R.id.legendProgress;
+    public static final int tabletTheme = R.id.list_fragment_container;
+    public static final int phoneTheme = R.id.list_fragment_container;
+    public static final int navigationMenu = R.id.navigation_menu;
+
     public static final int balloon_top_container = R.id.balloon_top_container;
     public static final int balloon_click_container = R.id.balloon_click_container;
     public static final int balloon_content_container = R.id.balloon_content_container;
@@ -68,6 +80,24 @@ public final class IdRes {
     public static final int row_toggle_first = R.id.row_toggle_first;
     public static final int row_toggle_second = R.id.row_toggle_second;
     public static final int row_slider = R.id.row_slider;
+    public static final int contactName = R.id.contactName;
+    public static final int contactImage = R.id.contactImage;
+    public static final int phoneList = R.id.phoneList;
+    public static final int contactPager = R.id.contactPager;
+    public static final int contactTabs = R.id.contactTabs;
+    public static final int avatar = R.id.avatar;
+    public static final int participantName = R.id.participantName;
+    public static final int headerText = R.id.headerText;
+    public static final int participantNameText = R.id.participantNameText;
+    public static final int errorMessageText = R.id.errorMessageText;
+    public static final int fullNameInput = R.id.fullNameInput;
+    public static final int contactSkipButton = R.id.contactSkipButton;
+    public static final int contactSaveButton = R.id.contactSaveButton;
+    public static final int brandPromptProgress = R.id.brandPromptProgress;
+    public static final int brandPromptOk = R.id.brandPromptOk;
+    public static final int brandPromptCancel = R.id.brandPromptCancel;
+    public static final int brandPromptMessage = R.id.brandPromptMessage;
+    public static final int brandPromptTitle = R.id.brandPromptTitle;
     public static final int pinDigit1 = R.id.pinDigit1;
     public static final int pinDigit2 = R.id.pinDigit2;
     public static final int pinDigit3 = R.id.pinDigit3;

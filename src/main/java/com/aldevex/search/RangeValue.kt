@@ -32,6 +32,11 @@ data class RangeValue(
     fun isUnset() = !hasValue()
     fun getMinValue() = min
     fun getMaxValue() = max
+    fun getMinInt() = min
+    fun getMaxInt() = max
+    fun getMinDouble() = min.toDouble()
+    fun getMaxDouble() = max.toDouble()
+    fun contains(value: Double) = value >= min && value <= max
     fun getMinString() = min.toString()
     fun getMaxString() = max.toString()
 
