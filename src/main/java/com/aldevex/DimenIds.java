@@ -7,6 +7,11 @@ public final class DimenIds {
     public static final int photoGridSpacing = R.dimen.photoGridSpacing;
     public static final int agent_branding_height = R.dimen.agent_branding_height;
     public static final int defaultStrokeWidth = R.dimen.defaultStrokeWidth;
+    public static final int homespotter_icon_width = R.dimen.homespotter_icon_width;
+    public static final int homespotter_icon_height = R.dimen.homespotter_icon_height;
+    public static final int imageWidth = R.dimen.homespotter_image_width;
+    public static final int imageHeight = R.dimen.homespotter_image_height;
+    public static final int compassInset = R.dimen.homespotter_compass_inset;
     public static final int search_row_height = R.dimen.search_row_height;
     public static final int section_label_padding = R.dimen.section_label_padding;
     public static final int section_label_text_size = R.dimen.section_label_text_size;
