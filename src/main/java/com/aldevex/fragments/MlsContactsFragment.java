@@ -35,19 +35,19 @@ import java.util.List;
  * list and any load error are stored through the base class, so a recreated fragment can redisplay
  * them without fetching again.
  */
-public class ContactListFragment extends BaseDataFragment<IMraContact> {
+public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 
     protected ContactAdapter contactAdapter;
     protected ContactsLoadTask contactsLoadTask;
 
-    public static final String TAG = ContactListFragment.class.getSimpleName();
+    public static final String TAG = MlsContactsFragment.class.getSimpleName();
 
     class ContactAdapter extends BaseApiAdapter {
 
         private List<IMraContact> contacts = new ArrayList<>();
 
         public ContactAdapter() {
-            super(ContactListFragment.this.getActivity());
+            super(MlsContactsFragment.this.getActivity());
         }
 
         /**
@@ -218,8 +218,8 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
      * Opens headerless and read-only. A selected contact is attached to the event instead of being
      * opened.
      */
-    public static ContactListFragment newInstanceForEvent(SaveToEvent saveToEvent) {
-        ContactListFragment fragment = new ContactListFragment();
+    public static MlsContactsFragment newInstanceForEvent(SaveToEvent saveToEvent) {
+        MlsContactsFragment fragment = new MlsContactsFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARGS_HIDE_HEADER, true);
         args.putBoolean(ARGS_READ_ONLY, true);
@@ -232,7 +232,7 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
      * Factory method
      * @param readOnly indicates whether contacts should be viewable only
      */
-    public static ContactListFragment newInstance(boolean readOnly) {
+    public static MlsContactsFragment newInstance(boolean readOnly) {
         return newInstance(false, readOnly);
     }
 
@@ -241,8 +241,8 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
      * @param hideHeader indicates whether the header should be hidden
      * @param readOnly indicates whether contacts should be viewable only
      */
-    public static ContactListFragment newInstance(boolean hideHeader, boolean readOnly) {
-        ContactListFragment fragment = new ContactListFragment();
+    public static MlsContactsFragment newInstance(boolean hideHeader, boolean readOnly) {
+        MlsContactsFragment fragment = new MlsContactsFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARGS_HIDE_HEADER, hideHeader);
         args.putBoolean(ARGS_READ_ONLY, readOnly);
@@ -353,7 +353,7 @@ public class ContactListFragment extends BaseDataFragment<IMraContact> {
         FragmentManager fm = getFragmentManager();
         // Another list instance registered under TAG gets the fetched data, so its row shows the
         // updated contact.
-        ContactListFragment fragment = (ContactListFragment) FragmentNavigator.findFragment(fm, TAG);
+        MlsContactsFragment fragment = (MlsContactsFragment) FragmentNavigator.findFragment(fm, TAG);
         if (fragment != null) {
             fragment.updateContact(contact);
         }
