@@ -7,4 +7,7 @@ public final class ColorRes {
     public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;
     public static final int alertTint = R.color.alert_tint;
     public static final int badgeColor = R.color.badgeColor;
+
+    public static final int cartText = R.color.cartText;
+    public static final int contactCartText = R.color.contactCartText;
 }

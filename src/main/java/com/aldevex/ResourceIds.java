@@ -224,4 +224,12 @@ public final class ResourceIds {
 	public static final int loginForm = R.layout.login_form;
 	public static final int loginLayout = R.layout.login_agent;
 	public static final int webFragmentLayout = R.layout.hs__fragment_web_tab;
+
+	public static final int contactListLayout = R.layout.contact_list_layout;
+	public static final int contactListItem = R.layout.contact_list_item;
+	public static final int contactDetailLayout = R.layout.contact_detail_layout;
+	public static final int contactCartItem = R.layout.contact_cart_item;
+	public static final int fragmentEditContact = R.layout.fragment_edit_contact;
+	public static final int mlsCartsLayout = R.layout.mls_carts_layout;
+	public static final int cartListItem = R.layout.cart_list_item;
 }

@@ -535,4 +535,15 @@ public final class ResourceIds2 {
 	public final static int webTabTitle = R.string.web_tab_title;
 	public final static int noInternetConnection = R.string.no_internet_connection;
 	public final static int webSiteLoadError = R.string.web_site_load_error;
+
+	public final static int mlsContactsTitle = R.string.mlsContactsTitle;
+	public final static int mlsCartsTitle = R.string.mlsCartsTitle;
+	public final static int contactDetailTitle = R.string.contactDetailTitle;
+	public final static int addContact = R.string.addContact;
+	public final static int editContact = R.string.editContact;
+	public final static int savingContact = R.string.savingContact;
+	public final static int deletingContact = R.string.deletingContact;
+	public final static int noCartPropertiesMessage = R.string.noCartPropertiesMessage;
+	public final static int noPropertiesFound = R.string.noPropertiesFound;
+	public final static int noEmailApp = R.string.noEmailApp;
 }

@@ -1,6 +1,7 @@
 package com.aldevex.apis;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.apis.util.ContactListUtil;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.auth.session.SessionManager;
 import com.aldevex.exceptions.AldeVexException;
@@ -8,15 +9,24 @@ import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.exceptions.ServerException;
 import com.aldevex.models.AgentInfo;
 
+import com.aldevex.search.HomeAnnotation;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The account's API on the app's server. */
 public class ApiManager {
     private static final ApiManager instance = new ApiManager();
+    /** What the server's contacts list said the agent may do and must fill in. */
+    private JSONObject contactRules = new JSONObject();
+    private IMraContact pendingContact;
+    private IMraContact selectedContact;
 
     public static ApiManager getInstance() {
         return instance;
@@ -48,5 +58,125 @@ public class ApiManager {
             return ((ServerException) ex).getCode();
         }
         return ex instanceof AldeVexException ? -1 : 0;
+    }
+
+    /** The agent's contacts (GET /agent/contacts), sorted; keeps the rules the answer gives. */
+    public List<IMraContact> fetchContacts() throws AldeVexException, IOException {
+        contactRules = agentRequest("/agent/contacts", null, BaseHttpService.HttpMethod.GET);
+        List<IMraContact> contacts = new ArrayList<>();
+        JSONArray items = contactRules.optJSONArray("contacts");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            contacts.add(new IMraContact(items.optJSONObject(i)));
+        }
+        return ContactListUtil.sortContacts(contacts);
+    }
+
+    /** One contact whole, with its carts, saved searches and auto emails. */
+    public IMraContact fetchContact(IMraContact contact) throws AldeVexException, IOException {
+        return contactOf(agentRequest("/agent/contacts/" + contact.getId(), null, BaseHttpService.HttpMethod.GET));
+    }
+
+    public IMraContact addContact(String firstName, String lastName, String email, String primaryPhone, String officePhone, String cellPhone) throws AldeVexException, IOException {
+        return contactOf(agentRequest("/agent/contacts", contactForm(firstName, lastName, email, primaryPhone, officePhone, cellPhone), BaseHttpService.HttpMethod.POST));
+    }
+
+    public IMraContact updateContact(String id, String firstName, String lastName, String email, String primaryPhone, String officePhone, String cellPhone) throws AldeVexException, IOException {
+        return contactOf(agentRequest("/agent/contacts/" + id, contactForm(firstName, lastName, email, primaryPhone, officePhone, cellPhone), BaseHttpService.HttpMethod.PUT));
+    }
+
+    public void deleteContact(String id) throws AldeVexException, IOException {
+        agentRequest("/agent/contacts/" + id, null, BaseHttpService.HttpMethod.DELETE);
+    }
+
+    public boolean canEditContacts() {
+        return contactRules.optBoolean("canEdit");
+    }
+
+    public boolean canDeleteContacts() {
+        return contactRules.optBoolean("canDelete");
+    }
+
+    public boolean isEmailRequired() {
+        return isRequired("email");
+    }
+
+    public boolean isPhoneRequired() {
+        return isRequired("phone");
+    }
+
+    private boolean isRequired(String field) {
+        JSONArray required = contactRules.optJSONArray("required");
+        for (int i = 0; required != null && i < required.length(); i++) {
+            if (field.equals(required.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean supportsSavedSearches() {
+        return contactRules.optBoolean("savedSearches");
+    }
+
+    public boolean supportsAutoEmails() {
+        return contactRules.optBoolean("autoEmails");
+    }
+
+    /** A contact to open once the contacts list has loaded. */
+    public IMraContact getPendingContact() {
+        return pendingContact;
+    }
+
+    public void setPendingContact(IMraContact contact) {
+        pendingContact = contact;
+    }
+
+    /** The contact whose cart the map shows. */
+    public void setSelectedContact(IMraContact contact) {
+        selectedContact = contact;
+    }
+
+    /** The agent's carts (GET /agent/carts); they come on one page. */
+    public List<MraCartInfo> getCarts(HomeAnnotation home) throws AldeVexException, IOException {
+        List<MraCartInfo> carts = new ArrayList<>();
+        JSONArray items = agentRequest("/agent/carts", null, BaseHttpService.HttpMethod.GET).optJSONArray("carts");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            carts.add(new MraCartInfo(item.optString("id"), item.optString("name"), item.optInt("count")));
+        }
+        return carts;
+    }
+
+    public boolean isPagingEnabled() {
+        return false;
+    }
+
+    /** The listing numbers (uids) of a cart, saved search or auto email. */
+    public List<String> getCartListings(MraCartInfo cart) throws AldeVexException, IOException {
+        List<String> uids = new ArrayList<>();
+        JSONArray items = agentRequest("/agent/carts/" + cart.getId(), null, BaseHttpService.HttpMethod.GET).optJSONArray("listings");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            uids.add(items.optString(i));
+        }
+        return uids;
+    }
+
+    private static JSONObject agentRequest(String path, Map<String, String> form, BaseHttpService.HttpMethod method) throws AldeVexException, IOException {
+        return BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + path, form, method, JSONObject::new);
+    }
+
+    private static Map<String, String> contactForm(String firstName, String lastName, String email, String primaryPhone, String officePhone, String cellPhone) {
+        Map<String, String> form = new HashMap<>();
+        form.put("firstName", firstName);
+        form.put("lastName", lastName);
+        form.put("email", email);
+        form.put("primaryPhone", primaryPhone);
+        form.put("officePhone", officePhone);
+        form.put("cellPhone", cellPhone);
+        return form;
+    }
+
+    private static IMraContact contactOf(JSONObject answer) {
+        return new IMraContact(answer.optJSONObject("contact"));
     }
 }

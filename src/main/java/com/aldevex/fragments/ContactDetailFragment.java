@@ -30,6 +30,8 @@ import com.aldevex.views.ContactMenuOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Shows one contact's phones, email, carts, saved searches and auto emails, and opens a cart's
  * properties as a search when tapped.
@@ -83,6 +85,10 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
         return getArguments() != null
                 && !getArguments().getBoolean("is_read_only", false)
                 && ApiManager.getInstance().canEditContacts();
+    }
+
+    private boolean isReadOnlyMode() {
+        return getArguments() != null && getArguments().getBoolean("is_read_only", false);
     }
 
     //=====================================================================================
@@ -178,7 +184,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
     protected void onCartLoaded(List<String> propertyIds, MraCartInfo cartInfo) {
         // An empty id list shows the load-error toast instead of opening an empty search.
         if ( propertyIds.size() > 0 ) {
-            h.a.a.a("Loaded " + propertyIds.size() + " properties");
+            Timber.d("Loaded " + propertyIds.size() + " properties");
 
             String previewTitle = cartInfo.getName();
 
@@ -489,7 +495,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
             try {
                 // Only params[0] is loaded; the caller passes the same cart given to the
                 // constructor.
-                cartProperties = ApiManager.getInstance().getPropertyIds(params[0]);
+                cartProperties = ApiManager.getInstance().getCartListings(params[0]);
             } catch (Exception ex) {
                 // The failure is returned to onPostExecute for handling on the main thread rather
                 // than thrown in the background.

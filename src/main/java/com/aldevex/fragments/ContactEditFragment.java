@@ -400,26 +400,29 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 
                 FragmentManager fm = getFragmentManager();
 
-                // After an add the screen closes; after an edit the back stack returns to the
-                // detail screen; after a delete no pop is done here.
+                // After an add the screen closes; after an edit or a delete the back stack returns
+                // past the detail screen.
                 if (isAddMode) {
 
                     dismissOrGoBack();
 
-                } else if (!isDelete) {
+                } else {
 
                     FragmentNavigator.popBackStackTo(fm, ContactDetailFragment.TAG);
 
                 }
 
                 MlsContactsFragment fragment = (MlsContactsFragment) FragmentNavigator.findFragment(fm, MlsContactsFragment.TAG);
-                if (fragment != null) {
+                if (fragment != null && isDelete) {
+                    fragment.removeContact(ContactEditFragment.this.contact);
+                } else if (fragment != null) {
                     fragment.updateContact(contact);
                 }
 
-                // The detail screen is shown even after a delete, with contact still null because
-                // deleteContact sets nothing.
-                FragmentNavigator.showWithTransition(fm, ContactDetailFragment.newInstance(contact, false));
+                // A deleted contact leaves the list and has no detail screen to show.
+                if (!isDelete) {
+                    FragmentNavigator.showWithTransition(fm, ContactDetailFragment.newInstance(contact, false));
+                }
             }
 
             setException(e);

@@ -279,11 +279,17 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
         }
     }
 
+    public void removeContact(IMraContact contact) {
+        if (contactAdapter != null) {
+            contactAdapter.contacts.remove(contact);
+        }
+    }
+
     public boolean isEditable() {
         // Needs both arguments not marked read-only and API support. A fragment with no arguments
         // is never editable.
         return (getArguments() != null && !getArguments().getBoolean(ARGS_READ_ONLY, false))
-                && ApiManager.getInstance().supportsContactEditing();
+                && ApiManager.getInstance().canEditContacts();
     }
 
     protected void loadContacts() {

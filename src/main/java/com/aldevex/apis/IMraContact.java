@@ -1,0 +1,115 @@
+package com.aldevex.apis;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An agent's contact as the server sends it: {"id", "firstName", "lastName", "email",
+ * "primaryPhone", "officePhone", "cellPhone"}, with "carts", "savedSearches" and "autoEmails"
+ * once fetched whole. Contacts are equal when their ids are.
+ */
+public class IMraContact implements Parcelable {
+
+    public enum Type { SavedSearches, AutoEmails }
+
+    private final JSONObject json;
+
+    public IMraContact(JSONObject json) {
+        this.json = json;
+    }
+
+    public String getId() {
+        return json.optString("id");
+    }
+
+    public String getFirstName() {
+        return json.optString("firstName");
+    }
+
+    public String getLastName() {
+        return json.optString("lastName");
+    }
+
+    public String getDisplayName() {
+        return (getFirstName() + " " + getLastName()).trim();
+    }
+
+    public String getEmailAddress() {
+        return json.optString("email");
+    }
+
+    public String getPrimaryPhone() {
+        return json.optString("primaryPhone");
+    }
+
+    public String getOfficePhone() {
+        return json.optString("officePhone");
+    }
+
+    public String getCellPhone() {
+        return json.optString("cellPhone");
+    }
+
+    public List<MraCartInfo> getCarts() {
+        return carts("carts", MraCartInfo.CartType.Cart);
+    }
+
+    public List<MraCartInfo> getObjects(Type type) {
+        return type == Type.SavedSearches ? carts("savedSearches", MraCartInfo.CartType.SavedSearch)
+                : carts("autoEmails", MraCartInfo.CartType.AutoEmail);
+    }
+
+    private List<MraCartInfo> carts(String key, MraCartInfo.CartType type) {
+        List<MraCartInfo> carts = new ArrayList<>();
+        JSONArray items = json.optJSONArray(key);
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            carts.add(new MraCartInfo(item.optString("id"), item.optString("name"), item.optInt("count"), type));
+        }
+        return carts;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IMraContact && TextUtils.equals(getId(), ((IMraContact) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(json.toString());
+    }
+
+    public static final Creator<IMraContact> CREATOR = new Creator<IMraContact>() {
+        @Override
+        public IMraContact createFromParcel(Parcel in) {
+            try {
+                return new IMraContact(new JSONObject(in.readString()));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public IMraContact[] newArray(int size) {
+            return new IMraContact[size];
+        }
+    };
+}
