@@ -2,6 +2,8 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class ColorRes {
+    public static final int legendText = R.color.legendText;
+
     public static final int accent = R.color.accent;
     public static final int snackbarActionColor = R.color.snackbarActionColor;
     public static final int swipeDeleteBackground = R.color.swipeDeleteBackground;
@@ -10,4 +12,6 @@ public final class ColorRes {
 
     public static final int cartText = R.color.cartText;
     public static final int contactCartText = R.color.contactCartText;
+    public static final int section_label_text = R.color.section_label_text;
+    public static final int section_label_background = R.color.section_label_background;
 }

@@ -2,6 +2,18 @@ package com.aldevex;
 
 /** Resource ids the code reads by these names. */
 public final class IdRes {
+    public static final int propertyRecyclerView = R.id.propertyRecyclerView;
+    public static final int columnToggle = R.id.columnToggle;
+    public static final int sortButton = R.id.sortButton;
+    public static final int propertyListContainer = R.id.propertyListContainer;
+    public static final int mapLegend = R.id.mapLegend;
+    public static final int legendBar = R.id.legendBar;
+    public static final int legendWebView = R.id.legendWebView;
+    public static final int legendProgress = R.id.legendProgress;
+    public static final int tabletTheme = R.id.list_fragment_container;
+    public static final int phoneTheme = R.id.list_fragment_container;
+    public static final int navigationMenu = R.id.navigation_menu;
+
     public static final int balloon_top_container = R.id.balloon_top_container;
     public static final int balloon_click_container = R.id.balloon_click_container;
     public static final int balloon_content_container = R.id.balloon_content_container;
@@ -48,6 +60,39 @@ public final class IdRes {
     public static final int options_list = R.id.options_list;
     public static final int propertyList = R.id.property_list;
     public static final int image_count = R.id.image_count;
+    public static final int search_criteria = R.id.search_criteria;
+    public static final int search_text = R.id.search_text;
+    public static final int search_button = R.id.search_button;
+    public static final int search_header = R.id.search_header;
+    public static final int suggestion_list = R.id.suggestion_list;
+    public static final int reset_search_row = R.id.reset_search_row;
+    public static final int save_search_button = R.id.save_search_button;
+    public static final int search_options = R.id.search_options;
+    public static final int row_label = R.id.row_label;
+    public static final int row_value = R.id.row_value;
+    public static final int row_switch = R.id.row_switch;
+    public static final int row_toggle = R.id.row_toggle;
+    public static final int row_toggle_first = R.id.row_toggle_first;
+    public static final int row_toggle_second = R.id.row_toggle_second;
+    public static final int row_slider = R.id.row_slider;
+    public static final int contactName = R.id.contactName;
+    public static final int contactImage = R.id.contactImage;
+    public static final int phoneList = R.id.phoneList;
+    public static final int contactPager = R.id.contactPager;
+    public static final int contactTabs = R.id.contactTabs;
+    public static final int avatar = R.id.avatar;
+    public static final int participantName = R.id.participantName;
+    public static final int headerText = R.id.headerText;
+    public static final int participantNameText = R.id.participantNameText;
+    public static final int errorMessageText = R.id.errorMessageText;
+    public static final int fullNameInput = R.id.fullNameInput;
+    public static final int contactSkipButton = R.id.contactSkipButton;
+    public static final int contactSaveButton = R.id.contactSaveButton;
+    public static final int brandPromptProgress = R.id.brandPromptProgress;
+    public static final int brandPromptOk = R.id.brandPromptOk;
+    public static final int brandPromptCancel = R.id.brandPromptCancel;
+    public static final int brandPromptMessage = R.id.brandPromptMessage;
+    public static final int brandPromptTitle = R.id.brandPromptTitle;
     public static final int pinDigit1 = R.id.pinDigit1;
     public static final int pinDigit2 = R.id.pinDigit2;
     public static final int pinDigit3 = R.id.pinDigit3;
@@ -87,7 +132,6 @@ public final class IdRes {
     public static final int editContactContent = R.id.editContactContent;
     public static final int mlsCartsPhoneTheme = R.id.mlsCartsPhoneTheme;
     public static final int contactHeader = R.id.contactHeader;
-    public static final int contactName = R.id.contactName;
     public static final int editContactButton = R.id.editContactButton;
     public static final int noContactMethods = R.id.noContactMethods;
     public static final int contactMobilePhone = R.id.contactMobilePhone;

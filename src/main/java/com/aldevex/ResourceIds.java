@@ -7,6 +7,15 @@ package com.aldevex;
  * sees the new number without that step.
  */
 public final class ResourceIds {
+    public static final int propertyGrid = R.layout.property_grid;
+    public static final int fragmentMapLegend = R.layout.fragment_map_legend;
+
+	public static final int fragmentAgentBranding = R.layout.fragment_agent_branding;
+	public static final int contactList = R.layout.contact_list;
+	public static final int contactListHeader = R.layout.contact_list_header;
+	public static final int contactListEmpty = R.layout.contact_list_empty;
+	public static final int contactListItem = R.layout.contact_list_item;
+	public static final int contactVerificationLayout = R.layout.contact_verification;
     public static final int map_balloon = R.layout.map_balloon;
     public static final int infoWindowLayout = R.layout.map_info_window;
 
@@ -226,7 +235,6 @@ public final class ResourceIds {
 	public static final int webFragmentLayout = R.layout.hs__fragment_web_tab;
 
 	public static final int contactListLayout = R.layout.contact_list_layout;
-	public static final int contactListItem = R.layout.contact_list_item;
 	public static final int contactDetailLayout = R.layout.contact_detail_layout;
 	public static final int contactCartItem = R.layout.contact_cart_item;
 	public static final int fragmentEditContact = R.layout.fragment_edit_contact;

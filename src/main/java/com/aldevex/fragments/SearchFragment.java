@@ -92,6 +92,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import timber.log.Timber;
+
 public class SearchFragment extends BaseDialogFragment implements SearchCriteriaAdapter.RowListener {
 	public static final String TAG = SearchFragment.class.getSimpleName();
 	private final static String FILTER_CRITERIA = "com.aldevex.FILTER_CRITERIA";
@@ -184,8 +186,8 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	/**
 	 * Rows are rebuilt with the current criteria before they are replaced with empty ones.
 	 */
-	public void onSearchContextChange() {
-		h.a.a.a("onSearchContextChange() was called");
+	public void onSearchContextChange2() {
+		Timber.d("onSearchContextChange() was called");
 		rebuildSearchRows(false);
 		FilterCriteria f2 = new FilterCriteria();
 		setCriteria(f2);
@@ -574,7 +576,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 						pendingFocus = false;
 					} else {
 						if(hasFocus) {
-							h.a.a.a("Drawer is not ready");
+							Timber.d("Drawer is not ready");
 							pendingFocus = true;
 						}
 						return;
@@ -760,7 +762,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			if (null != result) {
 				suggestionAdapter.setSuggestions(result);
 			} else {
-				h.a.a.c("ERROR DOWNLOADING QUERY RESULTS");
+				Timber.e("ERROR DOWNLOADING QUERY RESULTS");
 			}
 		}
 
@@ -768,6 +770,15 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		protected void onPreExecute() {
 			searchText.setLoading(true);
 		}
+	}
+
+	/** A suggestion query is under way. */
+	protected boolean hasPendingRequest() {
+		return null != queryTask;
+	}
+
+	protected void cancelPendingRequest() {
+		cancelQueryTask();
 	}
 
 	/**
@@ -1602,7 +1613,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		SparseArray<ArrayList<SearchRow>> masterRows = new SparseArray<ArrayList<SearchRow>>(sectionIds.size());
 
 		if (null == fields) {
-            h.a.a.c("No property search options found in configuration file!");
+            Timber.e("No property search options found in configuration file!");
 			return masterRows;
 		}
 		// Config-driven field values and defaults are skipped for favorites, hidden-listing and
@@ -1768,9 +1779,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 
 						if (null != rangeValue) {
 							if (fieldType == SearchFieldType.MIN_RANGE) {
-								index = options.indexOfRangeValue(rangeValue.getMinValue());
+								index = options.indexOf(rangeValue.getMinValue());
 							} else {
-								index = options.indexOfRangeValue(rangeValue.getMaxValue());
+								index = options.indexOf(rangeValue.getMaxValue());
 							}
 						}
 						// Slider labels start with a prompt entry, so option index i is shown at
@@ -1868,7 +1879,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			// When everything except one "Any" entry is selected, the whole selection collapses to
 			// just "Any". For example, with 5 supported options including one "Any" and 4
 			// selected, the result is ["Any"].
-			if ((anyItems.size() == 1) && (itemList.size() == (supportedOptions.count() - 1))) {
+			if ((anyItems.size() == 1) && (itemList.size() == (supportedOptions.getCount() - 1))) {
 				if (!itemList.contains(anyItems.get(0))) {
 					itemList.clear();
 					itemList.add(anyItems.get(0));
