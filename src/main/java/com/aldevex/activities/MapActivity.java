@@ -14,9 +14,12 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
@@ -33,6 +36,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
+import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
 
@@ -167,6 +171,25 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     public void onEventMainThread(NavigationButtonEvent event) {
         onMenuButton(event.getMenuButton());
+    }
+
+    /** An agent's contacts or carts, chosen in the contact menu, open over the map. */
+    public void onEventMainThread(ContactMenuOption option) {
+        if (option == ContactMenuOption.CONTACTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsContactsFragment.newInstance(false));
+        } else if (option == ContactMenuOption.CARTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsCartsFragment.newInstance());
+        }
+    }
+
+    /** A search chosen on a screen over the map (a cart's listings) becomes the map's, shown in the list. */
+    public void onEventMainThread(AnnotationEvent event) {
+        if (event.getCriteria() != null) {
+            FragmentNavigator.clearBackStack(getSupportFragmentManager());
+            filterCriteria = event.getCriteria();
+            reloadSearch();
+            showList(true);
+        }
     }
 
     public void onEventMainThread(SortField sortField) {

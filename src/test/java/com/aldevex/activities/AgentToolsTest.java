@@ -1,6 +1,8 @@
-package com.aldevex.fragments;
+package com.aldevex.activities;
 
-import static com.aldevex.fragments.AccountScreensTest.waitFor;
+import static com.aldevex.activities.MapActivityTest.listed;
+import static com.aldevex.activities.MapActivityTest.waitForResults;
+import static com.aldevex.activities.MapActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,17 +13,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
-import com.aldevex.apis.ApiManager;
-import com.aldevex.auth.session.SessionManager;
-import com.aldevex.events.AnnotationEvent;
+import com.aldevex.auth.AuthUtils;
+import com.aldevex.fragments.ContactDetailFragment;
+import com.aldevex.fragments.ContactEditFragment;
+import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MlsContactsFragment;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.session.DeviceInfo;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -30,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,41 +45,36 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
+/** The agent's contacts and carts, opened from the map screen's contact menu after an agent's login. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentToolsTest {
-
-    /** A screen with the fragment container that keeps the searches the agent tools ask for. */
-    public static class Host extends FragmentNavigatorTest.HostActivity {
-        final List<AnnotationEvent> searches = new ArrayList<>();
-
-        public void onEventMainThread(AnnotationEvent event) {
-            searches.add(event);
-        }
-    }
-
     private StubServer server;
-    private Host host;
-    private FragmentManager fm;
+    private MapActivity map;
 
     @Before
     public void setUp() throws Exception {
         server = new StubServer().start(0);
         BaseApplication.setBaseUrlOverride(server.getBaseUrl());
-        ApiManager.getInstance().login("alex@example.com", "agent123");
-        host = Robolectric.buildActivity(Host.class).setup().get();
-        fm = host.getSupportFragmentManager();
+        AuthUtils.getInstance().login("alex@example.com", "agent123");
+        map = MapActivityTest.start();
     }
 
     @After
     public void tearDown() {
+        DeviceInfo.clear();
         server.stop();
         BaseApplication.setBaseUrlOverride(null);
-        SessionManager.clearSession();
+    }
+
+    /** Picks one of the agent tools in the contact menu. */
+    private void open(int option) {
+        map.findViewById(R.id.contact_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
     }
 
     private Fragment top() {
         shadowOf(Looper.getMainLooper()).idle();
-        return fm.findFragmentById(FragmentNavigator.CONTAINER_ID);
+        return map.getSupportFragmentManager().findFragmentById(FragmentNavigator.CONTAINER_ID);
     }
 
     private View view(int id) {
@@ -82,6 +83,12 @@ public class AgentToolsTest {
 
     private void type(int id, String text) {
         ((TextView) view(id)).setText(text);
+    }
+
+    private ListView list(int rows) throws InterruptedException {
+        ListView list = (ListView) view(android.R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() == rows);
+        return list;
     }
 
     private static List<String> rows(ListView list) {
@@ -105,12 +112,20 @@ public class AgentToolsTest {
         return null;
     }
 
+    private List<String> listedUids() {
+        List<String> uids = new ArrayList<>();
+        for (HomeAnnotation listing : listed(map)) {
+            uids.add(listing.getPropertyUid());
+        }
+        uids.sort(null);
+        return uids;
+    }
+
     @Test
     public void anAgentSeesAddsEditsAndDeletesContacts() throws Exception {
-        FragmentNavigator.showWithTransition(fm, MlsContactsFragment.newInstance(false));
-        ListView list = (ListView) view(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(List.of("Morgan Baker", "Jamie Ortiz"), rows(list));
+        assertEquals("Agent tools", ((TextView) map.findViewById(R.id.contact_menu)).getText().toString());
+        open(0);
+        assertEquals(List.of("Morgan Baker", "Jamie Ortiz"), rows(list(2)));
 
         view(R.id.addButton).performClick();
         assertTrue(top() instanceof ContactEditFragment);
@@ -120,7 +135,7 @@ public class AgentToolsTest {
         type(R.id.emailInput, "riley.chen@example.com");
         type(R.id.cellPhoneInput, "303-555-0177");
         view(R.id.saveContactButton).performClick();
-        waitFor(() -> top() instanceof ContactDetailFragment);
+        waitUntil(() -> top() instanceof ContactDetailFragment);
         assertEquals("3035550177", serverContact("Riley").get("cellPhone").getAsString());
         assertEquals("Riley Chen", ((TextView) view(R.id.contactName)).getText().toString());
         assertEquals("Mobile # (303) 555-0177", ((TextView) view(R.id.contactMobilePhone)).getText().toString());
@@ -129,7 +144,7 @@ public class AgentToolsTest {
         assertEquals("3035550177", ((TextView) view(R.id.cellPhoneInput)).getText().toString());
         type(R.id.cellPhoneInput, "(720) 555-0188");
         view(R.id.saveContactButton).performClick();
-        waitFor(() -> top() instanceof ContactDetailFragment);
+        waitUntil(() -> top() instanceof ContactDetailFragment);
         assertEquals("7205550188", serverContact("Riley").get("cellPhone").getAsString());
         assertEquals("Mobile # (720) 555-0188", ((TextView) view(R.id.contactMobilePhone)).getText().toString());
 
@@ -138,15 +153,15 @@ public class AgentToolsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Contact?", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> top() instanceof MlsContactsFragment);
+        waitUntil(() -> top() instanceof MlsContactsFragment);
         assertNull(serverContact("Riley"));
-        assertEquals(List.of("Morgan Baker", "Jamie Ortiz"), rows((ListView) view(android.R.id.list)));
+        assertEquals(List.of("Morgan Baker", "Jamie Ortiz"), rows(list(2)));
     }
 
     @Test
     public void aContactWithoutTheRequiredEmailIsRefused() throws Exception {
-        FragmentNavigator.showWithTransition(fm, MlsContactsFragment.newInstance(false));
-        waitFor(() -> ((ListView) view(android.R.id.list)).getAdapter().getCount() == 2);
+        open(0);
+        list(2);
         view(R.id.addButton).performClick();
         type(R.id.firstNameInput, "Sam");
         type(R.id.lastNameInput, "Park");
@@ -160,31 +175,32 @@ public class AgentToolsTest {
     }
 
     @Test
-    public void aCartOpensWithItsListings() throws Exception {
-        FragmentNavigator.showWithTransition(fm, MlsCartsFragment.newInstance());
-        ListView list = (ListView) view(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 4);
-        assertEquals(List.of("Saturday tour", "Downtown condos", "Empty cart", "View Contact Carts"), rows(list));
+    public void aCartOpensWithItsListingsOnTheMap() throws Exception {
+        open(1);
+        assertTrue(top() instanceof MlsCartsFragment);
+        assertEquals(List.of("Saturday tour", "Downtown condos", "Empty cart", "View Contact Carts"), rows(list(4)));
+        clickRow(list(4), 1);
+        waitUntil(() -> top() == null);
+        waitForResults(map);
+        assertEquals("Downtown condos", map.getFilterCriteria().getSearchTitle());
+        assertEquals(List.of("4821370", "4821507"), listedUids());
+        assertEquals("2 homes", ((TextView) map.findViewById(R.id.count_label)).getText().toString());
 
-        clickRow(list, 0);
-        waitFor(() -> host.searches.size() == 1);
-        AnnotationEvent search = host.searches.get(0);
-        assertEquals("Saturday tour", search.getCriteria().getSearchTitle());
-        assertEquals(List.of("4820137", "4821233", "4822055"), search.getCriteria().getPropertyUids());
-
-        // a contact's carts: the contacts, read-only, then the contact's cart
-        clickRow(list, 3);
+        // a contact's cart: the contacts (read-only), the contact, then the cart
+        open(1);
+        clickRow(list(4), 3);
         assertTrue(top() instanceof MlsContactsFragment);
-        ListView contacts = (ListView) view(android.R.id.list);
-        waitFor(() -> contacts.getAdapter().getCount() == 2);
         assertFalse(view(R.id.addButton).isShown());
-        clickRow(contacts, 1);
-        waitFor(() -> top() instanceof ContactDetailFragment);
+        clickRow(list(2), 1);
+        waitUntil(() -> top() instanceof ContactDetailFragment);
         assertEquals(View.GONE, view(R.id.contactMobilePhone).getVisibility());
         assertFalse(view(R.id.editContactButton).isShown());
-        ((android.view.ViewGroup) view(R.id.cartsContainer)).getChildAt(0).performClick();
-        waitFor(() -> host.searches.size() == 2);
-        assertEquals("Jamie's Saturday tour", host.searches.get(1).getCriteria().getSearchTitle());
-        assertEquals(List.of("4820137", "4821233", "4822055"), host.searches.get(1).getCriteria().getPropertyUids());
+        TextView cart = (TextView) ((ViewGroup) view(R.id.cartsContainer)).getChildAt(0);
+        assertEquals("Saturday tour (3)", cart.getText().toString());
+        cart.performClick();
+        waitUntil(() -> top() == null);
+        waitForResults(map);
+        assertEquals("Jamie's Saturday tour", map.getFilterCriteria().getSearchTitle());
+        assertEquals(List.of("4820137", "4821233", "4822055"), listedUids());
     }
 }
