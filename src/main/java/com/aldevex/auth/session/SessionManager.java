@@ -169,4 +169,8 @@ public class SessionManager {
     public static void onPasswordFallback() {
         setUnlocked(false);
     }
+
+    /** Stop-gap so BaseDataFragment compiles until l3 lands the unlock prompt (take l3's on merge): asks for nothing. */
+    public static void showLoginDialog(android.app.Activity activity, androidx.fragment.app.FragmentManager fm, com.aldevex.auth.ErrorHandler handler) {
+    }
 }
