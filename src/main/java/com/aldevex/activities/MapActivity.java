@@ -182,9 +182,14 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         }
     }
 
-    /** A search chosen on a screen over the map (a cart's listings) becomes the map's, shown in the list. */
+    /**
+     * A listing picked in the results list or a cluster's list; or a search chosen on a screen over
+     * the map (a cart's listings), which becomes the map's, shown in the list.
+     */
     public void onEventMainThread(AnnotationEvent event) {
-        if (event.getCriteria() != null) {
+        if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
+            openListingDetails(event.getAnnotation());
+        } else if (event.getCriteria() != null) {
             FragmentNavigator.clearBackStack(getSupportFragmentManager());
             filterCriteria = event.getCriteria();
             reloadSearch();
