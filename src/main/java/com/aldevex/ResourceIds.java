@@ -253,4 +253,11 @@ public final class ResourceIds {
     public static final int listItemMlsSection = R.layout.list_item_mls_section;
     public static final int listItemMls = R.layout.list_item_mls;
     public static final int vowTermsLayout = R.layout.vow_terms;
+
+	public static final int contactListLayout = R.layout.contact_list_layout;
+	public static final int contactDetailLayout = R.layout.contact_detail_layout;
+	public static final int contactCartItem = R.layout.contact_cart_item;
+	public static final int fragmentEditContact = R.layout.fragment_edit_contact;
+	public static final int mlsCartsLayout = R.layout.mls_carts_layout;
+	public static final int cartListItem = R.layout.cart_list_item;
 }

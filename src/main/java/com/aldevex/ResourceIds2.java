@@ -569,4 +569,15 @@ public final class ResourceIds2 {
     public static final int locationPermissionMessage = R.string.location_permission_message;
     public static final int vowTermsTitle = R.string.vow_terms_title;
     public static final int supportPhoneFormat = R.string.support_phone_format;
+
+	public final static int mlsContactsTitle = R.string.mlsContactsTitle;
+	public final static int mlsCartsTitle = R.string.mlsCartsTitle;
+	public final static int contactDetailTitle = R.string.contactDetailTitle;
+	public final static int addContact = R.string.addContact;
+	public final static int editContact = R.string.editContact;
+	public final static int savingContact = R.string.savingContact;
+	public final static int deletingContact = R.string.deletingContact;
+	public final static int noCartPropertiesMessage = R.string.noCartPropertiesMessage;
+	public final static int noPropertiesFound = R.string.noPropertiesFound;
+	public final static int noEmailApp = R.string.noEmailApp;
 }

@@ -18,6 +18,8 @@ import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.fragments.PropertyListDialogFragment;
@@ -35,6 +37,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
+import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
 
@@ -176,10 +179,27 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         onMenuButton(event.getMenuButton());
     }
 
-    /** A listing picked in the results list or a cluster's list. */
+    /** An agent's contacts or carts, chosen in the contact menu, open over the map. */
+    public void onEventMainThread(ContactMenuOption option) {
+        if (option == ContactMenuOption.CONTACTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsContactsFragment.newInstance(false));
+        } else if (option == ContactMenuOption.CARTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsCartsFragment.newInstance());
+        }
+    }
+
+    /**
+     * A listing picked in the results list or a cluster's list; or a search chosen on a screen over
+     * the map (a cart's listings), which becomes the map's, shown in the list.
+     */
     public void onEventMainThread(AnnotationEvent event) {
         if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
             openListingDetails(event.getAnnotation());
+        } else if (event.getCriteria() != null) {
+            FragmentNavigator.clearBackStack(getSupportFragmentManager());
+            filterCriteria = event.getCriteria();
+            reloadSearch();
+            showList(true);
         }
     }
 

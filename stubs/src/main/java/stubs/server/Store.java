@@ -26,8 +26,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * areas.json: neighbourhoods and school districts (id, name, kind, city, ring of [longitude, latitude]).
  * mls.json: the MLSes to choose from (SavedSearchHandler).
  * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
- * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
- * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
+ * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId,
+ * and an agent's contacts and carts, see ContactsHandler); AccountsHandler adds those registered and
+ * keeps each one's favorites and hidden listings.
  */
 public class Store {
     public final List<JsonObject> listings = new ArrayList<>();
