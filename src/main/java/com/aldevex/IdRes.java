@@ -124,4 +124,18 @@ public final class IdRes {
     public static final int web_view = R.id.web_view;
     public static final int progress_bar = R.id.progress_bar;
     public static final int loginThemeId = R.id.loginThemeId;
+
+    public static final int amenityCoffeeButton = R.id.amenityCoffeeButton;
+    public static final int amenityFoodButton = R.id.amenityFoodButton;
+    public static final int amenityFunButton = R.id.amenityFunButton;
+    public static final int amenitySchoolsButton = R.id.amenitySchoolsButton;
+    public static final int amenityShoppingButton = R.id.amenityShoppingButton;
+    public static final int inaccurateStreetViewOverlay = R.id.inaccurateStreetViewOverlay;
+    public static final int mapContainer = R.id.mapContainer;
+    public static final int mapFragmentContainer = R.id.mapFragmentContainer;
+    public static final int mapTabs = R.id.mapTabs;
+    public static final int noStreetViewMessage = R.id.noStreetViewMessage;
+    public static final int snackbarContainer = R.id.snackbarContainer;
+    public static final int streetViewContainer = R.id.streetViewContainer;
+    public static final int toolbarBackground = R.id.toolbarBackground;
 }

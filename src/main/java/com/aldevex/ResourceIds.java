@@ -226,6 +226,7 @@ public final class ResourceIds {
 	public static final int listingDetailsTabLayout = R.layout.listing_details_tab_layout;
 	public static final int fragment_photo_viewer = R.layout.fragment_photo_viewer;
 	public static final int activityListingDetailsPhotos = R.layout.activity_listing_details_photos;
+	public static final int activityListingDetailsMap = R.layout.activity_listing_details_map;
 	public static final int datePicker = R.layout.date_picker;
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;

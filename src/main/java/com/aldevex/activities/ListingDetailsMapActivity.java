@@ -14,9 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.e.j.c0;
-import c.e.j.q;
-import c.e.j.u;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.snackbar.Snackbar;
@@ -33,6 +33,8 @@ import com.aldevex.branding.TaskUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Map and street-view screen for one listing, with toggles that show amenity categories as
@@ -238,7 +240,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
                loadAmenities();
             }
          })
-         .Q();
+         .show();
    }
 
    /**
@@ -259,7 +261,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
 
             @Override
             public void onAmenitiesLoadFailed(Exception e) {
-               h.a.a.c("Unable to load amenities", e);
+               Timber.e(e, "Unable to load amenities");
                showAmenitiesError();
             }
          });
@@ -342,11 +344,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
          mapFragment = MapFragment.newInstance(annotation);
          StreetViewFragment streetFragment = StreetViewFragment.newInstance(annotation);
 
-         getSupportFragmentManager().m()
-            .d(IdRes.mapFragmentContainer, mapFragment, MapFragment.TAG)
-            .d(IdRes.streetViewContainer, streetFragment, StreetViewFragment.TAG)
-            .B(mapFragment)
-            .k();
+         getSupportFragmentManager().beginTransaction()
+            .add(IdRes.mapFragmentContainer, mapFragment, MapFragment.TAG)
+            .add(IdRes.streetViewContainer, streetFragment, StreetViewFragment.TAG)
+            .setPrimaryNavigationFragment(mapFragment)
+            .commit();
       }
 
       final ArrayList boundaries = args.getParcelableArrayList("propertyBoundaries");
@@ -357,7 +359,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
       final Toolbar toolbar = (Toolbar)findViewById(IdRes.toolbar);
       setSupportActionBar(toolbar);
       if (getSupportActionBar() != null) {
-         getSupportActionBar().v(true);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
       setTitle("");
 
@@ -374,11 +376,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
          View content = findViewById(android.R.id.content);
-         u.w0(content, new q() {
+         ViewCompat.setOnApplyWindowInsetsListener(content, new OnApplyWindowInsetsListener() {
             @Override
-            public c0 a(View v, c0 insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-               int height = insets.g();
+               int height = insets.getSystemWindowInsetTop();
 
                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)toolbar.getLayoutParams();
                // The margin is added to, not assigned, so every run of this callback grows it by
@@ -393,7 +395,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
                   mapContainer.setPadding(mapContainer.getPaddingLeft(), newTop, mapContainer.getPaddingRight(), mapContainer.getPaddingBottom());
                }
 
-               u.w0(findViewById(android.R.id.content), null);
+               ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), null);
                return insets;
             }
          });
@@ -402,13 +404,13 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
       // Tab positions: 0 is the normal map, 1 is hybrid, 2 is street view. Reselecting the current
       // tab is ignored through lastTabPosition.
       TabLayout tabs = (TabLayout)findViewById(IdRes.mapTabs);
-      tabs.addOnTabSelectedListener(new TabLayout.d_2() {
+      tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
          @Override
-         public void a(TabLayout.Tab g) {}
+         public void onTabReselected(TabLayout.Tab g) {}
 
          @Override
-         public void b(TabLayout.Tab g) {
-            switch (g.f()) {
+         public void onTabSelected(TabLayout.Tab g) {
+            switch (g.getPosition()) {
 
                case 0:
                   if (lastTabPosition != 0) {
@@ -438,11 +440,11 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
             }
 
             // Recorded after the switch, so the checks above compare against the previous tab.
-            lastTabPosition = g.f();
+            lastTabPosition = g.getPosition();
          }
 
          @Override
-         public void c(TabLayout.Tab g) {}
+         public void onTabUnselected(TabLayout.Tab g) {}
       });
 
       TabLayout.Tab tab = null;
@@ -465,7 +467,7 @@ public class ListingDetailsMapActivity extends BaseActivity implements StreetVie
       }
 
       if (tab != null) {
-         tab.k();
+         tab.select();
       }
 
       // Applied last so the restored visibility overrides whatever was set above.

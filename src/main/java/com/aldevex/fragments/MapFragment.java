@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,9 +43,9 @@ import java.util.List;
  * cached by amenity type.
  */
 public class MapFragment 
-		extends com.google.android.gms.maps.j 
-		implements OnMapReadyCallback, GoogleMap.f_2, GoogleMap.g_2 {
-	public static final String TAG6 = MapFragment.class.getSimpleName();
+		extends SupportMapFragment 
+		implements OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMarkerClickListener {
+	public static final String TAG = MapFragment.class.getSimpleName();
 	
 	Typeface typeface;
 	HomeAnnotation annotation;
@@ -73,18 +74,18 @@ public class MapFragment
 	}
 
     @Override
-    public boolean G(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Tapping the selected marker again deselects it; tapping another one moves the selection.
         // Returning true in every case consumes the tap.
         if (selectedMarker != null) {
-            selectedMarker.c();
+            selectedMarker.hideInfoWindow();
             if (selectedMarker.equals(marker)) {
                 selectedMarker = null;
                 return true;
             }
         }
 
-        marker.f();
+        marker.showInfoWindow();
 		selectedMarker = marker;
         return true;
     }
@@ -93,8 +94,8 @@ public class MapFragment
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
 		map.setMapType(mapType);
-		map.q(this);
-		map.r(this);
+		map.setOnMapLoadedCallback(this);
+		map.setOnMarkerClickListener(this);
 		
 		addHomeMarker();
 		drawRegionPolygons();
@@ -102,7 +103,7 @@ public class MapFragment
 		// Starts centred on the listing at zoom level 19.
 		Coordinate coordinate = annotation.getCoordinate();
 		LatLng location = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
-		map.j(CameraUpdateFactory.newLatLngZoom(location, 19));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 19));
 	}
 
 	/**
@@ -124,10 +125,10 @@ public class MapFragment
 				drawable = R.drawable.ic_amenity_entertainment;
 				break;
 			case 3:
-				drawable = R.drawable.ic_amenity_shopping;
+				drawable = R.drawable.ic_amenity_education;
 				break;
 			case 4:
-				drawable = R.drawable.ic_amenity_education;
+				drawable = R.drawable.ic_amenity_shopping;
 				break;
 		}
 
@@ -189,7 +190,7 @@ public class MapFragment
 
 		// The whole map is cleared, so the home marker and region outlines must be added again
 		// before the amenities.
-		map.f();
+		map.clear();
 		amenityMarkers.clear();
 		addHomeMarker();
 		drawRegionPolygons();
@@ -207,7 +208,7 @@ public class MapFragment
 			MarkerOptions options = new MarkerOptions();
 			options.position(new LatLng(amenity.getLatitude(), amenity.getLongitude()));
 			options.icon(icon);
-			options.e0(amenity.getName());				
+			options.title(amenity.getName());				
 			amenityMarkers.add(map.addMarker(options));
 		}
 		// The home marker is added to the list so the zoomed bounds include the listing too.
@@ -234,9 +235,9 @@ public class MapFragment
 			for (CoordinateRegionPolygon r : regionPolygons) {
 				if (r != null) {
 					PolylineOptions lineOptions = new PolylineOptions();
-					lineOptions.f(r.getPoints());
-					lineOptions.m(colorID);
-					lineOptions.c0(strokeWidth);
+					lineOptions.addAll(r.getPoints());
+					lineOptions.color(colorID);
+					lineOptions.width(strokeWidth);
 					map.addPolyline(lineOptions);
 				}
 			}
@@ -259,12 +260,12 @@ public class MapFragment
 		if (map != null) {
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for (Marker marker : amenityMarkers) {
-				builder.include(marker.b());
+				builder.include(marker.getPosition());
 			}
 			LatLngBounds bounds = builder.build();
 			// Reuses the marker width as edge padding so markers at the bounds are not cut off.
 			int max = getResources().getDimensionPixelSize(R.dimen.amenity_marker_width);
-			map.d(CameraUpdateFactory.newLatLngBounds(bounds, max));
+			map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, max));
 		}
 	}
 	
@@ -283,7 +284,7 @@ public class MapFragment
 		}
 		typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + typefaceName);
 		
-		e0(this);		
+		getMapAsync(this);		
 	}
 
 	@Override
@@ -293,7 +294,7 @@ public class MapFragment
 	}
 
 	@Override
-	public void s() {
+	public void onMapLoaded() {
 		// Runs once the map finishes loading, because bounds zoom needs the map's size; without
 		// amenities the default camera stays.
 		if (amenities != null && amenities.size() > 0) {

@@ -4,21 +4,26 @@ import android.app.Activity;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.aldevex.search.Coordinate;
 import com.aldevex.search.HomeAnnotation;
 
+import timber.log.Timber;
+
 /**
  * Street View panorama for one listing; the hosting activity has to implement StreetViewListener.
  */
 @SuppressWarnings("unused")
-public class StreetViewFragment extends com.google.android.gms.maps.k
-        implements com.google.android.gms.maps.i.a {
+public class StreetViewFragment extends SupportStreetViewPanoramaFragment
+        implements StreetViewPanorama.OnStreetViewPanoramaChangeListener {
     public static final String TAG = StreetViewFragment.class.getSimpleName();
 
-    com.google.android.gms.maps.i map;
+    StreetViewPanorama map;
     HomeAnnotation annotation;
     StreetViewListener listener;
 
@@ -53,22 +58,22 @@ public class StreetViewFragment extends com.google.android.gms.maps.k
         // Arguments have to come from newInstance; with none set, getArguments() is null and this
         // throws.
         annotation = args.getParcelable("com.aldevex.ANNOTATION");
-        e0(new com.google.android.gms.maps.f_2() {
+        getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
             @Override
-            public void a(com.google.android.gms.maps.i googleMap) {
+            public void onStreetViewPanoramaReady(StreetViewPanorama googleMap) {
                 map = googleMap;
-                map.c(true);
-                map.f(false);
-                map.e(true);
+                map.setPanningGesturesEnabled(true);
+                map.setUserNavigationEnabled(false);
+                map.setStreetNamesEnabled(true);
                 // The position is set only on first creation; after a restore the panorama is left
                 // where it was.
                 if (savedInstanceState == null) {
                     Coordinate coordinate = annotation.getCoordinate();
                     LatLng latLng = new LatLng(coordinate.getLatitude(), coordinate.getLongitude());
-                    map.b(StreetViewFragment.this);
+                    map.setOnStreetViewPanoramaChangeListener(StreetViewFragment.this);
                     // Looks for a panorama within 2000 m of the listing; the result comes back
-                    // through q.
-                    map.d(latLng, 2000);
+                    // through onStreetViewPanoramaChange.
+                    map.setPosition(latLng, 2000);
                 }
             }
         });
@@ -85,7 +90,7 @@ public class StreetViewFragment extends com.google.android.gms.maps.k
      * is available or the panorama is far from the listing.
      */
     @Override
-    public void q(StreetViewPanoramaLocation streetViewPanoramaLocation) {
+    public void onStreetViewPanoramaChange(StreetViewPanoramaLocation streetViewPanoramaLocation) {
         // Callbacks that arrive after the view is gone, or before the panorama is ready, are
         // ignored.
         if (getView() == null || map == null) {
@@ -97,8 +102,8 @@ public class StreetViewFragment extends com.google.android.gms.maps.k
             return;
         }
         Location startingLocation = new Location("startlocation");
-        startingLocation.setLatitude(streetViewPanoramaLocation.b.a_4);
-        startingLocation.setLongitude(streetViewPanoramaLocation.b.b);
+        startingLocation.setLatitude(streetViewPanoramaLocation.position.latitude);
+        startingLocation.setLongitude(streetViewPanoramaLocation.position.longitude);
 
         Location homeLocation = new Location("endlocation");
         homeLocation.setLatitude(annotation.getCoordinate().getLatitude());
@@ -111,25 +116,25 @@ public class StreetViewFragment extends com.google.android.gms.maps.k
             listener.onFarFromHome();
         }
 
-        h.a.a.a("Start: " + startingLocation.toString());
-        h.a.a.a("End: " + homeLocation.toString());
+        Timber.d("Start: " + startingLocation.toString());
+        Timber.d("End: " + homeLocation.toString());
         // Bearing from the panorama to the listing in degrees east of true north, used as the
         // camera heading.
         float bearing = startingLocation.bearingTo(homeLocation);
-        h.a.a.a("Bearing: " + bearing);
+        Timber.d("Bearing: " + bearing);
 
-        StreetViewPanoramaCamera camera = new StreetViewPanoramaCamera.a()
-                .a(bearing)
-                .c(0f)
-                .d(0f)
-                .b();
+        StreetViewPanoramaCamera camera = new StreetViewPanoramaCamera.Builder()
+                .bearing(bearing)
+                .tilt(0f)
+                .zoom(0f)
+                .build();
 
-        h.a.a.a("Builder: " + camera.toString());
-        map.a(camera, 0L);
+        Timber.d("Builder: " + camera.toString());
+        map.animateTo(camera, 0L);
 
         // The listener is removed after the first position, so later moves by the user do not turn
         // the camera again.
-        map.b(null);
+        map.setOnStreetViewPanoramaChangeListener(null);
     }
 
     public interface StreetViewListener {

@@ -2,6 +2,7 @@ package com.aldevex.search
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.android.gms.maps.model.LatLng
 import kotlinx.serialization.Serializable
 
 /** A polygon region: its outer ring and its inner rings (holes). */
@@ -16,6 +17,7 @@ data class CoordinateRegionPolygon(
     fun addCoordinate(coordinate: Coordinate) = outerRing.add(coordinate)
     fun getCoordinate(index: Int) = outerRing[index]
     fun size() = outerRing.size
+    fun getPoints() = outerRing.map { LatLng(it.latitude, it.longitude) }
 
     fun hasInnerRings() = innerRings.isNotEmpty()
     fun addInnerRing(ring: List<Coordinate>) = innerRings.add(ring.toMutableList())

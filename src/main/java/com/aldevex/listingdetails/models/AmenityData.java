@@ -8,11 +8,13 @@ public class AmenityData implements Parcelable {
     private final int type;
     private final double latitude;
     private final double longitude;
+    private final String name;
 
-    public AmenityData(int type, double latitude, double longitude) {
+    public AmenityData(int type, double latitude, double longitude, String name) {
         this.type = type;
         this.latitude = latitude;
         this.longitude = longitude;
+        this.name = name;
     }
 
     public int getType() {
@@ -27,6 +29,10 @@ public class AmenityData implements Parcelable {
         return longitude;
     }
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -37,12 +43,13 @@ public class AmenityData implements Parcelable {
         dest.writeInt(type);
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
+        dest.writeString(name);
     }
 
     public static final Creator<AmenityData> CREATOR = new Creator<AmenityData>() {
         @Override
         public AmenityData createFromParcel(Parcel in) {
-            return new AmenityData(in.readInt(), in.readDouble(), in.readDouble());
+            return new AmenityData(in.readInt(), in.readDouble(), in.readDouble(), in.readString());
         }
 
         @Override
