@@ -244,4 +244,13 @@ public final class IdRes {
     public static final int snackbarContainer = R.id.snackbarContainer;
     public static final int streetViewContainer = R.id.streetViewContainer;
     public static final int toolbarBackground = R.id.toolbarBackground;
+    public static final int cancel_button = R.id.cancel_button;
+    public static final int save_button = R.id.save_button;
+    public static final int search_name_input = R.id.search_name_input;
+    public static final int resultContainer = R.id.resultContainer;
+    public static final int loginContainer = R.id.loginContainer;
+    public static final int retryButton = R.id.retryButton;
+    public static final int resultMessage = R.id.resultMessage;
+    public static final int progressText = R.id.progressText;
+    public static final int closeButton = R.id.closeButton;
 }

@@ -261,4 +261,5 @@ public final class ResourceIds {
 	public static final int fragmentEditContact = R.layout.fragment_edit_contact;
 	public static final int mlsCartsLayout = R.layout.mls_carts_layout;
 	public static final int cartListItem = R.layout.cart_list_item;
+    public static final int fragmentVowAccount = R.layout.fragment_vow_account;
 }

@@ -580,4 +580,17 @@ public final class ResourceIds2 {
 	public final static int noCartPropertiesMessage = R.string.noCartPropertiesMessage;
 	public final static int noPropertiesFound = R.string.noPropertiesFound;
 	public final static int noEmailApp = R.string.noEmailApp;
+    public static final int save_search_failed = R.string.save_search_failed;
+    public static final int dismiss_label = R.string.dismiss_label;
+    public static final int saving_progress = R.string.saving_progress;
+    public static final int save_search_tab = R.string.save_search_tab;
+    public static final int vowAccountTitle = R.string.vow_account_title;
+    public static final int vowRegistrationMessage = R.string.vow_registration_message;
+    public static final int vowRegistrationComplete = R.string.vow_registration_complete;
+    public static final int vowRegistrationFailed = R.string.vow_registration_failed;
+    public static final int registeringVowAccount = R.string.registering_vow_account;
+    public static final int loggingIn = R.string.logging_in;
+    public static final int loginFailed = R.string.login_failed;
+    public static final int accountAlreadyExists = R.string.account_already_exists;
+    public static final int loginError = R.string.login_error;
 }

@@ -3,22 +3,32 @@ package com.aldevex.agent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.aldevex.BaseApplication;
+import com.aldevex.FilterCriteria;
+import com.aldevex.chat.models.ChatModel;
+import com.aldevex.events.VowAccountEvent;
+import com.aldevex.exceptions.AldeVexException;
+import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.VowAccountFragment;
+import com.aldevex.http.BaseHttpService;
 import com.aldevex.config.AppConfig;
 import com.aldevex.models.Agent;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 import com.aldevex.session.DeviceInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** What the logged-in account is: an agent's or not, its agent, and its access to VOW-restricted listings. */
 public class AccountUtils {
 
-    /** The answer of an account dialog. */
-    public interface DialogResultListener {
-        void onResult(boolean result, boolean allAccounts);
+    /** The answer of an account dialog, which the login and registration dialogs give. */
+    public interface DialogResultListener extends com.aldevex.util.dialog.DialogResultListener {
     }
 
     private static SharedPreferences prefs() {
@@ -49,6 +59,19 @@ public class AccountUtils {
     public static void saveBrandedAgent(Agent agent, boolean defaultAgent) {
         prefs().edit().putString("agentName", agent.getFirstName() + " " + agent.getLastName())
                 .putString("agentPhoto", agent.getPhotoUrl()).putBoolean("defaultAgent", defaultAgent).apply();
+    }
+
+    /** Fetches the agent the account is branded to and keeps it. Runs off the main thread. */
+    public static void loadAgent(String agentId, boolean defaultAgent) throws IOException, AldeVexException {
+        Agent agent = BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + "/chat/agent",
+                Collections.singletonMap("id", agentId), BaseHttpService.HttpMethod.GET, body -> ChatModel.GSON.fromJson(body, Agent.class));
+        setAgentId(agentId);
+        saveBrandedAgent(agent, defaultAgent);
+    }
+
+    /** Asks for a VOW account before the search, which needs one, runs (VowAccountFragment). */
+    public static void showVowAgreementDialog(FragmentManager fragmentManager, FilterCriteria criteria) {
+        FragmentNavigator.show(fragmentManager, VowAccountFragment.newInstance(new VowAccountEvent(criteria)));
     }
 
     public static void setAgentId(String agentId) {

@@ -1,13 +1,16 @@
 package com.aldevex.apis;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.apis.util.ContactListUtil;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.auth.session.SessionManager;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.exceptions.ServerException;
+import com.aldevex.mappers.SavedSearchMapper;
 import com.aldevex.models.AgentInfo;
+import com.aldevex.models.SavedSearch;
 
 import com.aldevex.search.HomeAnnotation;
 
@@ -151,10 +154,30 @@ public class ApiManager {
         return false;
     }
 
+    /** An agent's account has the saved searches of the agent's MLS. */
+    public boolean isMlsIntegrationEnabled() {
+        return AccountUtils.isAgent();
+    }
+
+    /** The agent's MLS saved searches (GET /agent/searches), which carry no criteria. */
+    public List<SavedSearch> getSavedSearches() throws AldeVexException, IOException {
+        return BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + "/agent/searches", null,
+                BaseHttpService.HttpMethod.GET, new SavedSearchMapper());
+    }
+
+    /** The listing numbers (uids) an MLS saved search finds. */
+    public List<String> getPropertyUids(MraCartInfo search) throws AldeVexException, IOException {
+        return uids(agentRequest("/agent/searches/" + search.getId(), null, BaseHttpService.HttpMethod.GET));
+    }
+
     /** The listing numbers (uids) of a cart, saved search or auto email. */
     public List<String> getCartListings(MraCartInfo cart) throws AldeVexException, IOException {
+        return uids(agentRequest("/agent/carts/" + cart.getId(), null, BaseHttpService.HttpMethod.GET));
+    }
+
+    private static List<String> uids(JSONObject answer) {
         List<String> uids = new ArrayList<>();
-        JSONArray items = agentRequest("/agent/carts/" + cart.getId(), null, BaseHttpService.HttpMethod.GET).optJSONArray("listings");
+        JSONArray items = answer.optJSONArray("listings");
         for (int i = 0; items != null && i < items.length(); i++) {
             uids.add(items.optString(i));
         }

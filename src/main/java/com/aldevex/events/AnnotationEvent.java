@@ -5,11 +5,11 @@ import com.aldevex.search.HomeAnnotation;
 
 /**
  * A listing to show: opened from a link (DeepLink; null when it could not be loaded) or picked in a
- * list (Selected); or a search to run, such as a cart's listings (Search).
+ * list (Selected); or a search to run, such as a cart's listings (Search) or a saved search.
  */
 public class AnnotationEvent {
 
-    public enum Type { DeepLink, Selected, Search }
+    public enum Type { DeepLink, Selected, Search, SavedSearch, ListingIds }
 
     private final Type type;
     private final HomeAnnotation annotation;
@@ -23,7 +23,12 @@ public class AnnotationEvent {
     }
 
     public AnnotationEvent(FilterCriteria criteria) {
-        this(Type.Search, null, -1);
+        this(Type.Search, criteria);
+    }
+
+    /** A saved search to run (SavedSearch), or one to run by its saved listings (ListingIds). */
+    public AnnotationEvent(Type type, FilterCriteria criteria) {
+        this(type, null, -1);
         this.criteria = criteria;
     }
 

@@ -115,12 +115,12 @@ public class AccountEventFragment extends BaseDialogFragment implements AccountU
     }
 
     protected void showDeleteDialog() {
-        DeleteDialogFragment dialog = DeleteDialogFragment.newInstance(this);
+        LoginFragment2 dialog = LoginFragment2.newInstanceWithCallback(this);
         FragmentNavigator.show(getFragmentManager(), dialog);
     }
 
     protected void showOtherDialog() {
-        RegistrationFragment dialog = RegistrationFragment.newInstance(this);
+        RegistrationFragment dialog = RegistrationFragment.newInstanceWithCallback(this);
         FragmentNavigator.show(getFragmentManager(), dialog);
     }
 

@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class RegistrationWebFragment : WebFragment() {
 
     init {
-        BaseApplication.instance().appComponent().inject(this)
+        BaseApplication.instance().appComponent.inject(this)
     }
 
     private var viewCache: HashMap<*,*>? = null

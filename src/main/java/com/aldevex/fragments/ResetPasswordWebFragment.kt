@@ -28,7 +28,7 @@ class ResetPasswordWebFragment : WebFragment() {
     lateinit var networkService: NetworkService
 
     init {
-        BaseApplication.instance().appComponent().inject(this)
+        BaseApplication.instance().appComponent.inject(this)
     }
 
     override fun onAttach(context: Context) {

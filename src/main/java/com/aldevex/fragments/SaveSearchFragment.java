@@ -28,6 +28,8 @@ import com.aldevex.widgets.ProgressButton;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
+import timber.log.Timber;
+
 /**
  * Edits and saves an existing saved search. It reuses the search form but never dispatches a
  * search, and it posts SearchSavedEvent on success.
@@ -70,7 +72,7 @@ public class SaveSearchFragment extends SearchFragment {
                 // a failure.
                 return api.updateSavedSearch(savedSearchId, searchName, criteria);
             } catch (AldeVexException | IOException e) {
-                h.a.a.a("Exception updating saving search: " + searchName, e);
+                Timber.d("Exception updating saving search: " + searchName, e);
             }
             return null;
         }

@@ -57,6 +57,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implements FilterDialogFragment.FilterListener
 {
     public static final String TAG = SavedSearchFragment.class.getSimpleName();
@@ -312,7 +314,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
                }
            });
 
-           if(ApiManager.getInstance().isPagingSupported())
+           if(ApiManager.getInstance().isPagingEnabled())
            {
                // load more when the list is scrolled near its end
                listView.setOnScrollListener(new AbsListView.OnScrollListener()
@@ -375,8 +377,8 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
     private void onPropertiesLoaded(List<String> uids, String searchName)
     {
         setMessageVisible(false);
-        h.a.a.a("Loaded " + uids.size() + " properties");
-        h.a.a.a("PropertyUids: " + uids.toString());
+        Timber.d("Loaded " + uids.size() + " properties");
+        Timber.d("PropertyUids: " + uids.toString());
         FilterCriteria criteria = SearchCriteriaBuilder.createSavedSearchCriteria(searchName , uids);
         dev.percula.ktx.a.a(criteria.getPropertyUids(), uids);
         EventBusManager.subscribe(new AnnotationEvent(criteria));
@@ -809,7 +811,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
             }
             catch(AldeVexException|IOException e)
             {
-                h.a.a.a("Exception deleting saving search: " + search, e);
+                Timber.d("Exception deleting saving search: " + search, e);
             }
 
             return null;
@@ -874,9 +876,8 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
                 if(xmlQuery != null && (!isUsingApi || isUsingXml))
                 {
                     final BaseHttpService http = BaseHttpService.getInstance();
-                    http.prepare();
 
-                    List<SavedSearch> resultList = http.fetchList(xmlQuery, new SavedSearchMapper()).getResultList();
+                    List<SavedSearch> resultList = http.request(xmlQuery, null, BaseHttpService.HttpMethod.GET, new SavedSearchMapper());
                     if(resultList != null)
                         searches.addAll(resultList);
                 }

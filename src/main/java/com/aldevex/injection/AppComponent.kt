@@ -2,6 +2,10 @@ package com.aldevex.injection
 
 import com.aldevex.BaseApplication
 import com.aldevex.db.network.NetworkService
+import com.aldevex.fragments.RegistrationWebFragment
+import com.aldevex.fragments.RegistrationWebFragmentInjector
+import com.aldevex.fragments.ResetPasswordFragmentInjector
+import com.aldevex.fragments.ResetPasswordWebFragment
 import com.aldevex.livedata.ConnectionStatusLD
 import com.aldevex.viewmodel.NetworkViewModel
 
@@ -14,4 +18,8 @@ class AppComponent {
         viewModel.networkService = networkService
         viewModel.connectionStatus = connectionStatus
     }
+
+    fun inject(fragment: RegistrationWebFragment) = RegistrationWebFragmentInjector.injectNetworkService(fragment, networkService)
+
+    fun inject(fragment: ResetPasswordWebFragment) = ResetPasswordFragmentInjector.injectNetworkService(fragment, networkService)
 }

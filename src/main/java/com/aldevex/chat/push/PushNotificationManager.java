@@ -76,4 +76,13 @@ public class PushNotificationManager {
         }
         return false;
     }
+
+    /** Whether the device is registered for push messages, after a registration's outcome. */
+    public static void handleSuccess() {
+        BaseApplication.getPreferences().edit().putBoolean("pushRegistered", true).apply();
+    }
+
+    public static void handleError() {
+        BaseApplication.getPreferences().edit().putBoolean("pushRegistered", false).apply();
+    }
 }
