@@ -16,6 +16,7 @@ import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
+import com.aldevex.events.UserAccountEvent;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsFragment;
@@ -23,6 +24,8 @@ import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.fragments.PropertyListDialogFragment;
+import com.aldevex.fragments.SavedSearchFragment;
+import com.aldevex.fragments.SearchFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
@@ -168,8 +171,11 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     /** The navigation menu's choice, made here or on a screen opened from here. */
     protected void onMenuButton(NavigationMenuView.MenuButton button) {
+        showSearch(button == NavigationMenuView.MenuButton.Search);
         if (button == NavigationMenuView.MenuButton.List || button == NavigationMenuView.MenuButton.Map) {
             showList(button == NavigationMenuView.MenuButton.List);
+        } else if (button == NavigationMenuView.MenuButton.SavedSearches) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), SavedSearchFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.Chat) {
             startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
         }
@@ -177,6 +183,48 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     public void onEventMainThread(NavigationButtonEvent event) {
         onMenuButton(event.getMenuButton());
+    }
+
+    /** The search screen opens over the map (in its drawer, search_criteria) or closes. */
+    private void showSearch(boolean show) {
+        SearchFragment search = FragmentNavigator.findFragment(getSupportFragmentManager(), SearchFragment.TAG);
+        if (show && search == null) {
+            search = new SearchFragment();
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), search);
+        }
+        if (search != null) {
+            search.setDrawerOpen(show);
+        }
+        findViewById(R.id.search_criteria).setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** Back closes the search screen first. */
+    @Override
+    public void onBackPressed() {
+        if (findViewById(R.id.search_criteria).getVisibility() == View.VISIBLE) {
+            showSearch(false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** A login or registration on a screen over the map succeeded: that screen closes. */
+    public void onEventMainThread(UserAccountEvent event) {
+        FragmentNavigator.clearBackStack(getSupportFragmentManager());
+    }
+
+    /** The search screen's search becomes the map's; without a place of its own it keeps the region in view. */
+    public void onEventMainThread(SearchFragment.SearchEvent event) {
+        FilterCriteria criteria = event.getSearchCriteria();
+        if (criteria != null) {
+            if (criteria.getLocationSearchRegion() == null) {
+                criteria.setLocationSearchRegion(filterCriteria.getLocationSearchRegion());
+            }
+            filterCriteria = criteria;
+            reloadSearch();
+            showSearch(false);
+            getNavigationMenuView().setSelectedButton(NavigationMenuView.MenuButton.Map);
+        }
     }
 
     /** An agent's contacts or carts, chosen in the contact menu, open over the map. */

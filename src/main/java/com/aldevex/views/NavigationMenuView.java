@@ -20,7 +20,7 @@ import com.aldevex.events.NavigationButtonEvent;
 public class NavigationMenuView extends LinearLayout {
 
     public enum MenuButton {
-        Map(R.string.map_map), List(R.string.map_list), Search(R.string.map_search), Chat(R.string.nav_chat),
+        Map(R.string.map_map), List(R.string.map_list), Search(R.string.map_search), SavedSearches(R.string.label_saved_searches), Chat(R.string.nav_chat),
         HomeSpotter(R.string.nav_home_spotter), ListingDetails(0), ListingDetailsHomeSpotter(0);
 
         final int labelResId;

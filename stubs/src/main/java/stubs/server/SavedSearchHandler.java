@@ -21,6 +21,10 @@ import java.util.UUID;
  * PUT /account/searches/<id>   name, criteria -> the same, replacing that search's name and criteria.
  * DELETE /account/searches/<id>   -> success; 404 for an id the account doesn't have.
  * These need the login's "Authorization: Bearer <token>" and answer 401 without it.
+ * GET /agent/searches   -> {"status": "success", "searches": [{"id", "name"}]}: the saved searches of
+ *     the agent's MLS ("mlsSearches" of the agent's account), which have no criteria.
+ * GET /agent/searches/<id>   -> {"listings": [uids]} that one finds; 404 if unknown. Both need an
+ *     agent's token: 401 without a known one, 403 for another account.
  * GET /mls/list?lat=&lon=   -> the MLSes of stubs/data/mls.json by group (state), those within
  *     150 km of the location first under "_nearby": {"_nearby": [{"id", "name", "flagged"}], "<state>": [...]}.
  * GET /vow/terms   the VOW terms page (config mraVowTermsUrl). VOW registration and login are
@@ -41,6 +45,7 @@ public class SavedSearchHandler {
 
     public void register(HttpServer server) {
         Http.route(server, "/account/searches", this::searches);
+        Http.route(server, "/agent/searches", this::mlsSearches);
         Http.route(server, "/mls/list", this::mlsList);
         Http.route(server, "/vow/terms", (ex, p) -> Http.send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head>"
                 + "<title>VOW terms of use</title></head><body><h1>VOW terms of use</h1><p>Listings shown to registered "
@@ -94,6 +99,32 @@ public class SavedSearchHandler {
                 answer.add("searchId", search.get("id"));
                 Http.json(ex, 200, answer);
             }
+        }
+    }
+
+    private void mlsSearches(HttpExchange ex, Http.Params p) throws IOException {
+        JsonObject account = store.account(token(ex));
+        if (account == null || !account.has("agent") || !account.get("agent").getAsBoolean()) {
+            Http.error(ex, account == null ? 401 : 403, "An agent's login is needed.");
+            return;
+        }
+        String id = ex.getRequestURI().getPath().replaceFirst("^/agent/searches/?", "");
+        JsonObject answer = status("success");
+        answer.add("searches", new JsonArray());
+        for (JsonElement e : account.has("mlsSearches") ? account.getAsJsonArray("mlsSearches") : new JsonArray()) {
+            JsonObject search = e.getAsJsonObject();
+            if (search.get("id").getAsString().equals(id)) {
+                answer.add("listings", search.get("listings"));
+            }
+            JsonObject item = new JsonObject();
+            item.add("id", search.get("id"));
+            item.add("name", search.get("name"));
+            answer.getAsJsonArray("searches").add(item);
+        }
+        if (!id.isEmpty() && !answer.has("listings")) {
+            Http.error(ex, 404, "No saved search " + id);
+        } else {
+            Http.json(ex, 200, answer);
         }
     }
 

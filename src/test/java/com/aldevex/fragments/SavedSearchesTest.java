@@ -1,0 +1,223 @@
+package com.aldevex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.FilterCriteria;
+import com.aldevex.R;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.activities.StartActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.http.LoginApi;
+import com.aldevex.http.SavedSearchHttpApi;
+import com.aldevex.models.SearchRow;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.OptionItem;
+import com.aldevex.views.NavigationMenuView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SavedSearchesTest {
+    private StubServer server;
+    private MapActivity map;
+    private FragmentManager fm;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer().start(0);
+        BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        map = (MapActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(MapActivity.class), next).setup().get();
+        fm = map.getSupportFragmentManager();
+        waitForListings();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        BaseApplication.setBaseUrlOverride(null);
+    }
+
+    private void waitForListings() throws InterruptedException {
+        TextView count = map.findViewById(R.id.count_label);
+        AccountScreensTest.waitFor(() -> count.getText().toString().endsWith("homes"));
+    }
+
+    private void menu(NavigationMenuView.MenuButton button) {
+        map.findViewById(R.id.navigation_menu).findViewWithTag(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JsonArray savedOnServer() {
+        JsonObject account = server.getStore().accounts.get("pat@example.com");
+        return account.has("searches") ? account.getAsJsonArray("searches") : new JsonArray();
+    }
+
+    private List<HomeAnnotation> listed() {
+        RecyclerView list = map.findViewById(R.id.propertyRecyclerView);
+        return ((PropertyRecyclerAdapter) list.getAdapter()).getAnnotations();
+    }
+
+    /** The search screen with only condos chosen. */
+    private SearchFragment chooseCondos() {
+        menu(NavigationMenuView.MenuButton.Search);
+        SearchFragment search = FragmentNavigator.findFragment(fm, SearchFragment.TAG);
+        ListView main = search.rootView.findViewById(search.sectionIds.get("main"));
+        for (int i = 0; i < main.getCount(); i++) {
+            if ("Property Type".equals(((SearchRow) main.getItemAtPosition(i)).getLabel())) {
+                main.performItemClick(main.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        OptionSelectDialogFragment types = (OptionSelectDialogFragment) fm.findFragmentByTag("optionFragmentDialog");
+        for (int i = 0; i < types.listView.getCount(); i++) {
+            types.listView.setItemChecked(i, "Condo".equals(((OptionItem) types.listView.getItemAtPosition(i)).getValue()));
+        }
+        ((AlertDialog) types.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return search;
+    }
+
+    private ListView openSavedSearches(int expected) throws InterruptedException {
+        menu(NavigationMenuView.MenuButton.SavedSearches);
+        SavedSearchFragment saved = FragmentNavigator.findFragment(fm, SavedSearchFragment.TAG);
+        ListView list = saved.getView().findViewById(android.R.id.list);
+        AccountScreensTest.waitFor(() -> list.getCount() == expected && saved.getView().findViewById(R.id.message_container).getVisibility() == View.GONE);
+        return list;
+    }
+
+    @Test
+    public void aSearchIsSavedAfterLoggingInThenListedFilteredOpenedAndDeleted() throws Exception {
+        // logged out, saving asks for a login first and closes the search screen
+        chooseCondos().saveSearchButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, map.findViewById(R.id.search_criteria).getVisibility());
+        LoginFragment2 login = FragmentNavigator.findFragment(fm, LoginFragment2.TAG);
+        ((EditText) login.getView().findViewById(R.id.emailField)).setText("pat@example.com");
+        ((EditText) login.getView().findViewById(R.id.passwordField)).setText("secret1");
+        login.getView().findViewById(R.id.loginButton).performClick();
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) == null);
+
+        // the name is checked before anything is sent
+        menu(NavigationMenuView.MenuButton.Search);
+        ((SearchFragment) FragmentNavigator.findFragment(fm, SearchFragment.TAG)).saveSearchButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog save = ShadowDialog.getLatestDialog();
+        TextView name = save.findViewById(R.id.hs__save_name);
+        assertTrue(name.getText().toString().startsWith("Condo"));
+        name.setText(" ");
+        assertEquals("Please enter a name for this search.", String.valueOf(((TextInputLayout) save.findViewById(R.id.hs__save_name_layout)).getError()));
+        assertFalse(save.findViewById(R.id.hs__save_save_button).isEnabled());
+        save.findViewById(R.id.hs__save_save_button).performClick();
+        Thread.sleep(200);
+        assertEquals(0, savedOnServer().size());
+
+        name.setText("Condos to see");
+        save.findViewById(R.id.hs__save_save_button).performClick();
+        AccountScreensTest.waitFor(() -> save.findViewById(R.id.hs__save_success_container).getVisibility() == View.VISIBLE);
+        assertEquals(1, savedOnServer().size());
+        assertEquals("Condos to see", savedOnServer().get(0).getAsJsonObject().get("name").getAsString());
+        save.findViewById(R.id.hs__save_done_button).performClick();
+        map.onBackPressed();
+
+        // listed, found by its name, and opened: the map shows its listings
+        ListView list = openSavedSearches(1);
+        View row = list.getChildAt(0);
+        assertEquals("Condos to see", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+        EditText filter = map.findViewById(R.id.filter_text);
+        filter.setText("houses");
+        AccountScreensTest.waitFor(() -> list.getCount() == 0);
+        filter.setText("condos");
+        AccountScreensTest.waitFor(() -> list.getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(map.findViewById(R.id.propertyRecyclerView));
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(SavedSearchFragment.TAG) == null && !listed().isEmpty()
+                && map.findViewById(R.id.count_label) != null && ((TextView) map.findViewById(R.id.count_label)).getText().toString().endsWith("homes"));
+        for (HomeAnnotation listing : listed()) {
+            assertEquals("Condo", listing.getPropertyType().getValue());
+        }
+
+        // deleted in edit mode, after a confirmation
+        ListView again = openSavedSearches(1);
+        map.findViewById(R.id.edit_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View delete = again.getChildAt(0).findViewById(R.id.delete_saved_search);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountScreensTest.waitFor(() -> savedOnServer().size() == 0);
+        assertEquals(0, again.getCount());
+    }
+
+    @Test
+    public void anEditedSearchKeepsItsNewNameOnTheServerAndInTheList() throws Exception {
+        new LoginApi().login("pat@example.com", "secret1");
+        FilterCriteria condos = chooseCondos().getCriteria();
+        map.onBackPressed();
+        assertTrue(new SavedSearchHttpApi().createSavedSearch("Condos", condos).isSuccessful());
+
+        ListView list = openSavedSearches(1);
+        map.findViewById(R.id.edit_button).performClick();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        EditText name = edit.findViewById(R.id.search_name_input);
+        assertEquals("Condos", name.getText().toString());
+        name.setText("Condos downtown");
+        edit.findViewById(R.id.save_button).performClick();
+        AccountScreensTest.waitFor(() -> !edit.isShowing());
+        assertEquals("Condos downtown", savedOnServer().get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("Condos downtown", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void anAgentsMlsSearchShowsTheListingsTheMlsFinds() throws Exception {
+        new LoginApi().login("alex@example.com", "agent123");
+        ListView list = openSavedSearches(1);
+        assertEquals("Lakewood and Golden under 450K", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AccountScreensTest.waitFor(() -> listed().size() == 4);
+        Set<String> ids = new TreeSet<>();
+        for (HomeAnnotation listing : listed()) {
+            ids.add(listing.getMlsNumber());
+        }
+        assertEquals(new TreeSet<>(List.of("4822192", "4822329", "4822466", "4823425")), ids);
+    }
+}

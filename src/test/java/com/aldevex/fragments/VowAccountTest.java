@@ -1,0 +1,134 @@
+package com.aldevex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.activities.StartActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.agent.AccountUtils;
+import com.aldevex.models.SearchRow;
+import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.OptionItem;
+import com.aldevex.views.NavigationMenuView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VowAccountTest {
+    private StubServer server;
+    private MapActivity map;
+    private FragmentManager fm;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer().start(0);
+        BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+        map = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(MapActivity.class), next).setup().get();
+        fm = map.getSupportFragmentManager();
+        TextView count = map.findViewById(R.id.count_label);
+        AccountScreensTest.waitFor(() -> count.getText().toString().endsWith("homes"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        BaseApplication.setBaseUrlOverride(null);
+    }
+
+    /** Chooses pending listings in the search screen's status row. */
+    private void choosePending(SearchFragment search) {
+        ListView main = search.rootView.findViewById(search.sectionIds.get("main"));
+        for (int i = 0; i < main.getCount(); i++) {
+            if ("Status".equals(((SearchRow) main.getItemAtPosition(i)).getLabel())) {
+                main.performItemClick(main.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        OptionSelectDialogFragment statuses = (OptionSelectDialogFragment) fm.findFragmentByTag("optionFragmentDialog");
+        for (int i = 0; i < statuses.listView.getCount(); i++) {
+            Object item = statuses.listView.getItemAtPosition(i);
+            statuses.listView.setItemChecked(i, item instanceof OptionItem && "Pending".equals(((OptionItem) item).getValue()));
+        }
+        ((AlertDialog) statuses.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean pending(HomeAnnotation listing) {
+        return "Pending".equals(listing.getPropertyStatus());
+    }
+
+    private static void logIn(Dialog login, String password) {
+        ((EditText) login.findViewById(R.id.emailField)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.passwordField)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+    }
+
+    @Test
+    public void pendingListingsAskForAVowLoginWhichAWrongPasswordDoesNotPassAndTheRightOneUnlocks() throws Exception {
+        map.findViewById(R.id.navigation_menu).findViewWithTag(NavigationMenuView.MenuButton.Search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment search = FragmentNavigator.findFragment(fm, SearchFragment.TAG);
+        choosePending(search);
+        assertFalse(search.getCriteria().requiresVowAgreement());
+        Dialog vow = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, vow.findViewById(R.id.loginContainer).getVisibility());
+
+        vow.findViewById(R.id.delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog login = ShadowDialog.getLatestDialog();
+        logIn(login, "wrong1");
+        AccountScreensTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != login);
+        assertEquals("The email and password didn't match an account.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertTrue(login.isShowing() && vow.isShowing());
+        assertFalse(AccountUtils.hasVowAgreement());
+
+        logIn(login, "vowpass1");
+        AccountScreensTest.waitFor(() -> !login.isShowing() && !vow.isShowing());
+        assertTrue(AccountUtils.hasVowAgreement());
+        assertTrue(search.getCriteria().requiresVowAgreement());
+
+        search.searchButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView count = map.findViewById(R.id.count_label);
+        RecyclerView list = map.findViewById(R.id.propertyRecyclerView);
+        AccountScreensTest.waitFor(() -> count.getText().toString().endsWith("homes") && list.getAdapter().getItemCount() > 0
+                && pending(((PropertyRecyclerAdapter) list.getAdapter()).getAnnotations().get(0)));
+        List<HomeAnnotation> shown = ((PropertyRecyclerAdapter) list.getAdapter()).getAnnotations();
+        for (HomeAnnotation listing : shown) {
+            assertTrue(listing.getAddress(), pending(listing));
+        }
+        assertNotNull(shown);
+    }
+}
