@@ -94,6 +94,7 @@ import com.aldevex.util.ButtonUtil;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.ListingUtils;
 import com.aldevex.viewmodel.AskForReviewPrefs;
+import com.aldevex.viewmodel.AskForReviewPrompt;
 import com.aldevex.views.NavigationMenuView;
 import com.aldevex.widgets.WebImage;
 
@@ -650,6 +651,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listing_details_layout);
+        AskForReviewPrompt.attach(this);
 
         Intent intent = getIntent();
 

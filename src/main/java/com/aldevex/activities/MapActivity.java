@@ -35,6 +35,7 @@ import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
+import com.aldevex.viewmodel.AskForReviewPrompt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
+        AskForReviewPrompt.attach(this);
         Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         filterCriteria = state != null ? state.getParcelable(FILTER_CRITERIA) : null;
         if (filterCriteria == null) {

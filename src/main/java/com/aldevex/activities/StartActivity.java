@@ -3,6 +3,7 @@ package com.aldevex.activities;
 import android.os.Bundle;
 
 import com.aldevex.maps.MapProvider;
+import com.aldevex.viewmodel.AskForReviewPrefs;
 
 /** The app's start: checks the map provider, then opens the map screen the config names. */
 public class StartActivity extends BaseActivity {
@@ -10,6 +11,8 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AskForReviewPrefs.recordFirstLaunchDate();
+        AskForReviewPrefs.incrementLaunchCount();
         MapProvider.checkProviderAvailability(this, dialog -> finish());
         try {
             startActivity(MapProvider.createMapIntent(this));

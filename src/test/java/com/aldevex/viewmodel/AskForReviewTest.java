@@ -8,15 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.aldevex.BaseApplication;
-import com.aldevex.activities.BaseActivity;
+import com.aldevex.activities.StartActivity;
+import com.aldevex.maps.MapProvider;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,17 +40,8 @@ import stubs.server.StubServer;
 public class AskForReviewTest {
     private static final long HOUR = 3600 * 1000L;
 
-    /** A screen that shows the prompts, as the map and listing details do. */
-    public static class Screen extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            AskForReviewPrompt.attach(this);
-        }
-    }
-
     private StubServer server;
-    private ActivityController<Screen> screen;
+    private ActivityController<? extends FragmentActivity> screen;
     private List<Object> signals;
 
     @Before
@@ -62,10 +56,16 @@ public class AskForReviewTest {
         BaseApplication.setBaseUrlOverride(null);
     }
 
-    /** Closes the last screen and opens another, watching its review signal from the start. */
-    private void open() {
-        if (screen != null) screen.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Screen.class).create();
+    /** Closes the last map screen and opens another, watching its review signal from the start. */
+    private void open() throws Exception {
+        open(MapProvider.createMapIntent(RuntimeEnvironment.getApplication()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        if (screen != null) screen.pause().stop();
+        Class<? extends FragmentActivity> type = (Class<? extends FragmentActivity>) Class.forName(intent.getComponent().getClassName());
+        screen = Robolectric.buildActivity(type, intent).create();
         List<Object> seen = signals = new ArrayList<>();
         new ViewModelProvider(screen.get()).get(AskForReviewViewModel.class).getAskForReviewSignal().observeForever(seen::add);
         screen.start().resume().visible();
@@ -102,16 +102,17 @@ public class AskForReviewTest {
         SharedPreferences prefs = BaseApplication.getPreferences();
         prefs.edit().putLong("appLaunchFirstInstanceDate", System.currentTimeMillis() - 15 * 24 * HOUR)
                 .putInt("appLaunchCount", 9).apply();
-        AskForReviewPrefs.recordFirstLaunchDate();
-        AskForReviewPrefs.incrementLaunchCount();
-
-        open();
+        // the tenth app open: the launcher counts it, the map screen asks the user's opinion
+        StartActivity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(10, AskForReviewPrefs.INSTANCE.getLaunchCount());
+        open(shadowOf(launcher).getNextStartedActivity());
         AlertDialog opinion = shownDialog("Are you enjoying the app?");
         awaitSignals(2);
         click(opinion, DialogInterface.BUTTON_POSITIVE);
         awaitSignals(3);
         assertEquals("[\"unknown\",\"true\"]", server.getStore().logged("askforreview").toString());
 
+        // a positive action (listing details records them) brings the review prompt
         AskForReviewPrefs.recordPositiveActionTaken();
         AlertDialog review = shownDialog("Glad to hear it! Would you rate the app in the store?");
         click(review, DialogInterface.BUTTON_NEGATIVE);
