@@ -536,6 +536,15 @@ public final class ResourceIds2 {
 	public final static int negative_label = R.string.cancel;
 	public final static int positive_label = R.string.ok;
 	public final static int propertyListTab = R.string.property_list_tab;
+	public final static int status_dialog_title = R.string.status_dialog_title;
+	public final static int status_format = R.string.status_format;
+	public final static int status_count_format = R.string.status_count_format;
+	public final static int home_spotter_tab = R.string.home_spotter_tab;
+	public final static int search_error_title = R.string.search_error_title;
+	public final static int camera_permission_rationale = R.string.camera_permission_rationale;
+	public final static int homeSpotterName = R.string.homeSpotterName;
+	public final static int vowAccountErrorTitle = R.string.vowAccountErrorTitle;
+	public final static int vowAccountErrorMessage = R.string.vowAccountErrorMessage;
 	public final static int confirmPinTitle = R.string.confirm_pin_title;
 	public final static int enterPinTitle = R.string.enter_pin_title;
 	public final static int setPinTitle = R.string.set_pin_title;
@@ -549,4 +558,26 @@ public final class ResourceIds2 {
 	public final static int webTabTitle = R.string.web_tab_title;
 	public final static int noInternetConnection = R.string.no_internet_connection;
 	public final static int webSiteLoadError = R.string.web_site_load_error;
+	public final static int defaultWebTitle = R.string.default_web_title;
+	public final static int mortgageRequestTitle = R.string.mortgage_request_title;
+	public final static int mortgageRequestSending = R.string.mortgage_request_sending;
+	public final static int mortgageRequestError = R.string.mortgage_request_error;
+	public final static int mortgageRequestSuccessTitle = R.string.mortgage_request_success_title;
+	public final static int mortgageRequestSuccessMessage = R.string.mortgage_request_success_message;
+	public final static int mortgageRequestErrorTitle = R.string.mortgage_request_error_title;
+	public final static int dialogOkButton = R.string.ok;
+    public static final int locationPermissionMessage = R.string.location_permission_message;
+    public static final int vowTermsTitle = R.string.vow_terms_title;
+    public static final int supportPhoneFormat = R.string.support_phone_format;
+
+	public final static int mlsContactsTitle = R.string.mlsContactsTitle;
+	public final static int mlsCartsTitle = R.string.mlsCartsTitle;
+	public final static int contactDetailTitle = R.string.contactDetailTitle;
+	public final static int addContact = R.string.addContact;
+	public final static int editContact = R.string.editContact;
+	public final static int savingContact = R.string.savingContact;
+	public final static int deletingContact = R.string.deletingContact;
+	public final static int noCartPropertiesMessage = R.string.noCartPropertiesMessage;
+	public final static int noPropertiesFound = R.string.noPropertiesFound;
+	public final static int noEmailApp = R.string.noEmailApp;
 }

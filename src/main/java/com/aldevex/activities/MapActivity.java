@@ -14,11 +14,15 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
+import com.aldevex.fragments.PropertyListDialogFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
@@ -33,6 +37,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
+import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
 import com.aldevex.viewmodel.AskForReviewPrompt;
@@ -48,6 +53,7 @@ import java.util.List;
 public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener, PropertyDbUpdateListener {
     public static final String FILTER_CRITERIA = "com.aldevex.FILTER_CRITERIA";
     public static final int REQUEST_LISTING_DETAILS = 7;
+    public static final int REQUEST_NAVIGATION = 8;
 
     protected FilterCriteria filterCriteria;
     protected MapSearchController searchController;
@@ -55,6 +61,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     private PropertyGridFragment listFragment;
     private TextView countLabel;
     private boolean mapPlaced;
+    private boolean listShown;
     private boolean updatingDatabase;
 
     @Override
@@ -144,6 +151,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     /** The list over the map (phones) or the map alone. */
     public void showList(boolean show) {
+        listShown = show;
         if (FragmentNavigator.isPhone()) {
             if (show) {
                 getSupportFragmentManager().beginTransaction().show(listFragment).commit();
@@ -164,11 +172,37 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     protected void onMenuButton(NavigationMenuView.MenuButton button) {
         if (button == NavigationMenuView.MenuButton.List || button == NavigationMenuView.MenuButton.Map) {
             showList(button == NavigationMenuView.MenuButton.List);
+        } else if (button == NavigationMenuView.MenuButton.Chat) {
+            startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
         }
     }
 
     public void onEventMainThread(NavigationButtonEvent event) {
         onMenuButton(event.getMenuButton());
+    }
+
+    /** An agent's contacts or carts, chosen in the contact menu, open over the map. */
+    public void onEventMainThread(ContactMenuOption option) {
+        if (option == ContactMenuOption.CONTACTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsContactsFragment.newInstance(false));
+        } else if (option == ContactMenuOption.CARTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsCartsFragment.newInstance());
+        }
+    }
+
+    /**
+     * A listing picked in the results list or a cluster's list; or a search chosen on a screen over
+     * the map (a cart's listings), which becomes the map's, shown in the list.
+     */
+    public void onEventMainThread(AnnotationEvent event) {
+        if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
+            openListingDetails(event.getAnnotation());
+        } else if (event.getCriteria() != null) {
+            FragmentNavigator.clearBackStack(getSupportFragmentManager());
+            filterCriteria = event.getCriteria();
+            reloadSearch();
+            showList(true);
+        }
     }
 
     public void onEventMainThread(SortField sortField) {
@@ -209,6 +243,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.hasExtra("navigationMenuButton")) {
             onMenuButton((NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton"));
+        } else {
+            getNavigationMenuView().setSelectedButton(listShown ? NavigationMenuView.MenuButton.List : NavigationMenuView.MenuButton.Map);
         }
     }
 
@@ -259,6 +295,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onMarkerSelected(MapMarker<?> marker) {
         if (marker.getData() instanceof HomeAnnotation) {
             HomeAnnotation annotation = (HomeAnnotation) marker.getData();
+            if (annotation.isCluster()) {
+                FragmentNavigator.show(getSupportFragmentManager(), PropertyListDialogFragment.newInstance(annotation));
+                return;
+            }
             mapFragment.showInfoWindow(marker, createBalloonContent(annotation));
             listFragment.scrollToAnnotation(annotation, false, true);
         }
