@@ -80,6 +80,8 @@ public final class MapsHost {
                         ? proxy(IMapViewDelegate.class, new StandInMap(ObjectWrapper.unwrap((IObjectWrapper) a[0]), (GoogleMapOptions) a[1])::lifecycle) : null;
             case "zzc":
                 return proxy(IMapFragmentDelegate.class, new StandInMap(ObjectWrapper.unwrap((IObjectWrapper) a[0]), null)::lifecycle);
+            case "zzd":
+                return StreetViewHost.fragment(ObjectWrapper.unwrap((IObjectWrapper) a[0]));
             case "zze": // camera updates are kept as (name, arguments) until a map applies them
                 return proxy(ICameraUpdateFactoryDelegate.class, (q, u, b) -> u.getReturnType() == IObjectWrapper.class
                         ? ObjectWrapper.wrap(new Object[]{u.getName(), b}) : dflt(q, u, b));

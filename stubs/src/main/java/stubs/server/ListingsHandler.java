@@ -45,6 +45,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *     MortgageCalc (price, taxes, hoa), CommuteTime, Features (title, values), Map (latitude,
  *     longitude), Disclosure (text), Actions (actions [{type 3 web | 4 pdf | 7 mortgage request,
  *     title, url}])
+ * GET /listings/<uid>/amenities   places near the listing by category (three each, within about 600 m):
+ *     {"coffee"|"food"|"fun"|"schools"|"shopping": [{name, latitude, longitude}]}
  * GET /listings/<uid>, /listings/<uid>/showing, /share, /tour   HTML pages (u, su, eu, tour action)
  * POST /listings/<uid>/showing   a showing request (name, email, phone, message, date), kept under
  *     "showings" -> {"status": "ok"}, or "error" with a message without an email or phone
@@ -112,6 +114,8 @@ public class ListingsHandler {
             Http.json(ex, 200, status);
         } else if (page.equals("details")) {
             Http.json(ex, 200, details(l, base));
+        } else if (page.equals("amenities")) {
+            Http.json(ex, 200, amenities(l));
         } else if (page.equals("disclosure.pdf")) {
             Http.send(ex, 200, "application/pdf", Media.pdf("Seller's property disclosure", title(l),
                     str(l, "c") + ", " + str(l, "s") + " " + str(l, "z"), "MLS# " + str(l, "mls"), "Listed by " + str(l, "b")));
@@ -347,6 +351,27 @@ public class ListingsHandler {
             l.getAsJsonArray(key).forEach(d -> dates.add(LocalDate.now().plusDays(d.getAsLong()).toString()));
         }
         return dates;
+    }
+
+    private JsonObject amenities(JsonObject l) {
+        String[][] names = {{"Coffee", "Espresso Bar", "Tea House"}, {"Diner", "Pizzeria", "Taqueria"},
+                {"Cinema", "Bowling", "Park"}, {"Elementary School", "Middle School", "High School"},
+                {"Grocery", "Hardware Store", "Mall"}};
+        String[] keys = {"coffee", "food", "fun", "schools", "shopping"};
+        JsonObject result = new JsonObject();
+        for (int c = 0; c < keys.length; c++) {
+            JsonArray places = new JsonArray();
+            for (int k = 0; k < 3; k++) {
+                double angle = Math.toRadians(c * 72 + k * 24), r = 0.002 * (k + 1);
+                JsonObject place = new JsonObject();
+                place.addProperty("name", names[c][k]);
+                place.addProperty("latitude", num(l, "lt") + r * Math.sin(angle));
+                place.addProperty("longitude", num(l, "ln") + r * Math.cos(angle));
+                places.add(place);
+            }
+            result.add(keys[c], places);
+        }
+        return result;
     }
 
     private JsonObject details(JsonObject l, String base) {
