@@ -124,4 +124,26 @@ public final class IdRes {
     public static final int web_view = R.id.web_view;
     public static final int progress_bar = R.id.progress_bar;
     public static final int loginThemeId = R.id.loginThemeId;
+    public static final int agentRoster = R.id.agentRoster;
+    public static final int emptyText = R.id.emptyText;
+    public static final int searchField = R.id.searchField;
+    public static final int agentList = R.id.agentList;
+    public static final int agentImage = R.id.agentImage;
+    public static final int mlsLogo = R.id.mlsLogo;
+    public static final int agentName = R.id.agentName;
+    public static final int agentOfficeName = R.id.agentOfficeName;
+    public static final int agentEmail = R.id.agentEmail;
+    public static final int emailLabel = R.id.emailLabel;
+    public static final int inlineMessage = R.id.inlineMessage;
+    public static final int messageContainer = R.id.messageContainer;
+    public static final int agentPhoneNumber = R.id.agentPhoneNumber;
+    public static final int callButton = R.id.callButton;
+    public static final int phoneLabel = R.id.phoneLabel;
+    public static final int agentLicenseNumber = R.id.agentLicenseNumber;
+    public static final int createAccountButton = R.id.createAccountButton;
+    public static final int removeAgentButton = R.id.removeAgentButton;
+    public static final int editProfileButton = R.id.editProfileButton;
+    public static final int cropImageView = R.id.cropImageView;
+    public static final int cancelPhotoButton = R.id.cancelPhotoButton;
+    public static final int savePhotoButton = R.id.savePhotoButton;
 }

@@ -233,4 +233,7 @@ public final class ResourceIds {
 	public static final int loginForm = R.layout.login_form;
 	public static final int loginLayout = R.layout.login_agent;
 	public static final int webFragmentLayout = R.layout.hs__fragment_web_tab;
+	public static final int agentRosterLayout = R.layout.agent_roster;
+	public static final int agentBrandingLayout = R.layout.agent_branding;
+	public static final int profilePhotoLayout = R.layout.profile_photo;
 }

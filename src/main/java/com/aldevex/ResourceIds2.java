@@ -549,4 +549,8 @@ public final class ResourceIds2 {
 	public final static int webTabTitle = R.string.web_tab_title;
 	public final static int noInternetConnection = R.string.no_internet_connection;
 	public final static int webSiteLoadError = R.string.web_site_load_error;
+	public static final int agentRosterTab = R.string.agent_roster_tab;
+	public static final int agentProfileTab = R.string.agent_profile_tab;
+	public static final int brandedAgentTab = R.string.branded_agent_tab;
+	public static final int profilePhotoTitle = R.string.profile_photo_title;
 }

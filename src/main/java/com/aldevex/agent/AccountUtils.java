@@ -5,7 +5,11 @@ import android.text.TextUtils;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
+import com.aldevex.events.AgentEvent;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.models.Agent;
+import com.aldevex.models.RosterAgent;
+import com.aldevex.models.RosterAgentExtra;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.OptionList;
 import com.aldevex.session.DeviceInfo;
@@ -53,6 +57,72 @@ public class AccountUtils {
 
     public static void setAgentId(String agentId) {
         prefs().edit().putString("agentId", agentId).apply();
+    }
+
+    /** The logged-in account is an agent's, whose agent screens are its own profile. */
+    public static boolean isAgentUser() {
+        return isAgent();
+    }
+
+    /** The app is branded to an agent. */
+    public static boolean hasAgent() {
+        return !TextUtils.isEmpty(prefs().getString("agentId", null));
+    }
+
+    /** An agent's own app stays branded to the agent. */
+    public static boolean hasLockedBranding() {
+        return isAgent();
+    }
+
+    public static boolean isBrandedAgent(RosterAgent agent) {
+        return agent.getAgentId() != null && agent.getAgentId().equals(prefs().getString("agentId", null));
+    }
+
+    public static String getAgentLabel(RosterAgent agent) {
+        return agent.getName() + " (" + agent.getAgentId() + ")";
+    }
+
+    /** The branded agent as analytics labels name one. */
+    public static String getAnalyticsLabel() {
+        return buildAnalyticsLabel(null);
+    }
+
+    /** "Name (agent id)" of the branded agent, under the given name if there is one. */
+    public static String buildAnalyticsLabel(String name) {
+        return (name != null ? name : prefs().getString("agentName", "")) + " (" + prefs().getString("agentId", "") + ")";
+    }
+
+    /** Keeps the roster agent as the branded agent, whose details the agent screens show; notify tells the screens. */
+    public static void setBrandedAgent(RosterAgent agent, boolean notify) {
+        SharedPreferences.Editor editor = prefs().edit().putString("agentId", agent.getAgentId())
+                .putString("mlsAgentId", agent.getMlsAgentId()).putString("agentName", agent.getName())
+                .putString("agentFirstName", agent.getFirstName()).putString("agentLastName", agent.getLastName())
+                .putString("agentOfficeName", agent.getOfficeName()).putString("agentPhoto", agent.getPhotoUrl())
+                .putString("agentLicenseNumber", agent.getLicenseNumber());
+        for (RosterAgentExtra extra : agent.getExtras()) {
+            if (extra.getAction() == RosterAgentExtra.Action.PHONE) {
+                editor.putString("agentPhoneNumber", extra.getActionValue());
+            } else if (extra.getAction() == RosterAgentExtra.Action.EMAIL) {
+                editor.putString("agentEmail", extra.getActionValue());
+            }
+        }
+        editor.apply();
+        if (notify) {
+            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+        }
+    }
+
+    /** Forgets the branded agent; notify tells the screens. */
+    public static void removeBrandedAgent(boolean notify) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : new String[] {"agentId", "mlsAgentId", "agentName", "agentFirstName", "agentLastName", "agentOfficeName",
+                "agentPhoto", "agentLicenseNumber", "agentPhoneNumber", "agentEmail", "agentMlsLogo"}) {
+            editor.remove(key);
+        }
+        editor.apply();
+        if (notify) {
+            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+        }
     }
 
     /** The market restricts fields to VOW accounts (config "mraVowRestrictedFieldList"). */

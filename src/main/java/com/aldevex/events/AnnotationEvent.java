@@ -1,5 +1,6 @@
 package com.aldevex.events;
 
+import com.aldevex.FilterCriteria;
 import com.aldevex.search.HomeAnnotation;
 
 /** A listing to show: opened from a link (DeepLink; null when it could not be loaded) or picked in a list (Selected). */
@@ -10,6 +11,13 @@ public class AnnotationEvent {
     private final Type type;
     private final HomeAnnotation annotation;
     private final int position;
+    private FilterCriteria criteria;
+
+    /** Listings to show on the map: those the criteria find. */
+    public AnnotationEvent(FilterCriteria criteria) {
+        this(null, null, -1);
+        this.criteria = criteria;
+    }
 
     public AnnotationEvent(Type type, HomeAnnotation annotation, int position) {
         this.type = type;
@@ -23,5 +31,9 @@ public class AnnotationEvent {
 
     public HomeAnnotation getAnnotation() {
         return annotation;
+    }
+
+    public FilterCriteria getFilterCriteria() {
+        return criteria;
     }
 }

@@ -197,7 +197,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
                     // The dialog is only dismissed in alert-dialog mode; when it is shown as a
                     // fragment, it stays open.
                     if(isAlertDialog()) {
-                        h0();
+                        dismiss();
                     }
                     HsAnalytics.trackEvent("agent branding", "set branded agent from directory", AccountUtils.getAgentLabel(agent), "AgentBrandingViaDirectory");
                 }
@@ -234,12 +234,12 @@ public class AgentDetailFragment extends BaseDialogFragment {
             final View tvSendHint = view.findViewById(R.id.tv_hint);
             imvSend.setRecipient(agent.getHsAgentId(), agent.getMlsAgentId(), new InlineMessageView.VisibilityListener() {
                 @Override
-                public void onSendStateChanged(boolean z) {
+                public void onSendResult(boolean z) {
 
                 }
 
                 @Override
-                public void onVisibilityChanged(boolean z) {
+                public void onAvailabilityChanged(boolean z) {
                     tvSendHint.setVisibility(z ? View.VISIBLE : View.GONE);
                 }
             });
@@ -291,7 +291,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
                         // value is underlined over 0..10.
                         s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
                         tvValue.setText(s);
-                        tvValue.setTextColor(ContextCompat.d(tvValue.getContext(), R.color.mra_link));
+                        tvValue.setTextColor(ContextCompat.getColor(tvValue.getContext(), R.color.mra_link));
                     }
                 }
 

@@ -272,11 +272,11 @@ public class AgentProfileEditFragment extends BaseDialogFragment {
                             // successful load leads to the editor; a failed load does nothing.
                             Picasso.with(agentPhoto.getContext()).load(photoUrl).into(new Target() {
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onBitmapFailed(Drawable drawable) {
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onPrepareLoad(Drawable drawable) {
                                 }
 
                                 @Override
@@ -307,9 +307,9 @@ public class AgentProfileEditFragment extends BaseDialogFragment {
         FloatingActionButton saveButton = (FloatingActionButton) (rootView.findViewById(R.id.action_button));
         if(saveButton != null) {
             if(currentlySaving) {
-                saveButton.l();
+                saveButton.hide();
             } else {
-                saveButton.t();
+                saveButton.show();
             }
         }
         View editPhoto = rootView.findViewById(R.id.photo_container);
@@ -480,11 +480,11 @@ public class AgentProfileEditFragment extends BaseDialogFragment {
                             Picasso p = Picasso.with(agentPhoto.getContext());
                             p.load(photoUrl).into(new Target() {
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onBitmapFailed(Drawable drawable) {
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onPrepareLoad(Drawable drawable) {
                                 }
 
                                 @Override

@@ -34,7 +34,7 @@ import com.aldevex.IdRes;
 import com.aldevex.ColorRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
-import com.aldevex.imaging.BitmapLoader;
+import com.aldevex.agent.BitmapLoader;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.mra.model.MraPhoto;
 import com.aldevex.apis.mra.model.PhotoField;

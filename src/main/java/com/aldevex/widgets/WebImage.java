@@ -249,6 +249,13 @@ public class WebImage extends AppCompatImageView implements Callback {
     }
   }
 
+  /** Drops the cached image of the url, so the next load fetches it again. */
+  public static void invalidate(Context context, String url) {
+    if (context != null) {
+      Picasso.with(context).invalidate(url);
+    }
+  }
+
   public DrawableUtil.Alignment getBadgeOverlayLocation() {
     return badgeOverlayLocation;
   }
