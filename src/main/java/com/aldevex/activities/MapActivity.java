@@ -14,11 +14,17 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.events.AgentEvent;
+import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
+import com.aldevex.fragments.AgentBrandingFragment;
+import com.aldevex.fragments.AgentRosterFragment;
+import com.aldevex.fragments.FeedbackFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
+import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
@@ -162,6 +168,28 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     protected void onMenuButton(NavigationMenuView.MenuButton button) {
         if (button == NavigationMenuView.MenuButton.List || button == NavigationMenuView.MenuButton.Map) {
             showList(button == NavigationMenuView.MenuButton.List);
+        } else if (button == NavigationMenuView.MenuButton.AgentRoster) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentRosterFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.Agent) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentBrandingFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.Feedback) {
+            FragmentNavigator.show(getSupportFragmentManager(), FeedbackFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.ShareApp) {
+            FragmentNavigator.show(getSupportFragmentManager(), ShareAppFragment.newInstance());
+        }
+    }
+
+    /** The branded agent changed: the menu offers the agent's screen or not. */
+    public void onEventMainThread(AgentEvent event) {
+        getNavigationMenuView().refresh();
+    }
+
+    /** Listings a screen asked for (an agent's listings): the screens over the map close and the map searches them. */
+    public void onEventMainThread(AnnotationEvent event) {
+        if (event.getFilterCriteria() != null) {
+            FragmentNavigator.clearBackStack(getSupportFragmentManager());
+            filterCriteria = event.getFilterCriteria();
+            reloadSearch();
         }
     }
 

@@ -49,8 +49,12 @@ public class AccountUtils {
         return agent != null ? getAgentLabel(agent) : "";
     }
 
-    /** Keeps the branded agent's name and photo, which the agent screens show. */
+    /** Keeps the branded agent's name and photo, which the agent screens show; no agent forgets it. */
     public static void saveBrandedAgent(Agent agent, boolean defaultAgent) {
+        if (agent == null) {
+            removeBrandedAgent(false);
+            return;
+        }
         prefs().edit().putString("agentName", agent.getFirstName() + " " + agent.getLastName())
                 .putString("agentPhoto", agent.getPhotoUrl()).putBoolean("defaultAgent", defaultAgent).apply();
     }

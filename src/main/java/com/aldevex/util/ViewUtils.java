@@ -170,9 +170,11 @@ public final class ViewUtils {
 		showErrorMessage(message, errorView);
 	}
 
-	/** Sets the type's error on the input layout and shakes it. */
+	/** Shakes the input layout, with the type's error unless the caller set its own. */
 	public static void showFieldError(ErrorType type, TextInputLayout layout) {
-		layout.setError(layout.getContext().getString(type.messageId));
+		if (layout.getError() == null) {
+			layout.setError(layout.getContext().getString(type.messageId));
+		}
 		shake(layout);
 	}
 

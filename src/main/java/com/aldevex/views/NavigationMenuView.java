@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.aldevex.R;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.events.NavigationButtonEvent;
@@ -21,7 +22,8 @@ public class NavigationMenuView extends LinearLayout {
 
     public enum MenuButton {
         Map(R.string.map_map), List(R.string.map_list), Search(R.string.map_search), Chat(R.string.nav_chat),
-        HomeSpotter(R.string.nav_home_spotter), ListingDetails(0), ListingDetailsHomeSpotter(0);
+        HomeSpotter(R.string.nav_home_spotter), ListingDetails(0), ListingDetailsHomeSpotter(0),
+        AgentRoster(R.string.nav_agents), Agent(R.string.nav_my_agent), Feedback(R.string.nav_feedback), ShareApp(R.string.nav_share_app);
 
         final int labelResId;
 
@@ -43,7 +45,8 @@ public class NavigationMenuView extends LinearLayout {
     public void refresh() {
         removeAllViews();
         for (MenuButton button : MenuButton.values()) {
-            if (button.labelResId == 0 || (button == MenuButton.Chat && !AppConfig.getInstance().getBoolean("mraEnableChat"))) {
+            if (button.labelResId == 0 || (button == MenuButton.Chat && !AppConfig.getInstance().getBoolean("mraEnableChat"))
+                    || (button == MenuButton.Agent && !AccountUtils.hasAgent())) {
                 continue;
             }
             TextView view = new TextView(getContext());

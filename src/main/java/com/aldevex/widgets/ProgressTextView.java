@@ -77,7 +77,7 @@ public class ProgressTextView extends AppCompatTextView {
 	}
 
 	private void showStartDrawable(Drawable drawable) {
-		if (drawable == spinner) {
+		if (drawable != null && drawable == spinner) {
 			spinner.setBounds(0, 0, (int) getTextSize(), (int) getTextSize());
 		} else if (drawable != null) {
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

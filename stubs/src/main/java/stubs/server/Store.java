@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * settings.json: databaseVersion, damagedDatabase (none|primary|alternate|both), askForReview.
  * areas.json: neighbourhoods and school districts (id, name, kind, city, ring of [longitude, latitude]).
  * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
- * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId);
+ * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId,
+ * and for agents the roster's mlsAgentId, officeName, location, phone, licenseNumber, website);
  * AccountsHandler adds those registered and keeps each one's favorites and hidden listings.
  */
 public class Store {

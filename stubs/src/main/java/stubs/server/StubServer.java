@@ -43,6 +43,7 @@ public class StubServer {
         new ReviewHandler(store).register(server);
         new ChatHandler(store).register(server);
         new AccountsHandler(store).register(server);
+        new AgentsHandler(store).register(server);
         new SearchHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
