@@ -184,9 +184,14 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         getNavigationMenuView().refresh();
     }
 
-    /** Listings a screen asked for (an agent's listings): the screens over the map close and the map searches them. */
+    /**
+     * A listing picked in the results list or a cluster's list; or listings a screen asked for (an
+     * agent's listings): the screens over the map close and the map searches them.
+     */
     public void onEventMainThread(AnnotationEvent event) {
-        if (event.getFilterCriteria() != null) {
+        if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
+            openListingDetails(event.getAnnotation());
+        } else if (event.getFilterCriteria() != null) {
             FragmentNavigator.clearBackStack(getSupportFragmentManager());
             filterCriteria = event.getFilterCriteria();
             reloadSearch();

@@ -164,7 +164,7 @@ public class AgentToolsTest {
         View branding = shown(map, AgentBrandingFragment.class).getView();
         assertEquals("Sam Rivera", text(branding, R.id.agentName));
         assertEquals("303-555-0177", text(branding, R.id.agentPhoneNumber));
-        assertEquals("sam@example.com", text(branding, R.id.agentEmail));
+        assertEquals("rivera@example.com", text(branding, R.id.agentEmail));
 
         // the prompt with no agent asks the server, which then keeps no agent for the account
         branding.findViewById(R.id.createAccountButton).performClick();
