@@ -9,6 +9,8 @@ public final class DrawableIds {
     public static final int swipeDeleteIcon = R.drawable.swipe_delete_icon;
     public static final int loadingPlaceholder = R.drawable.loading_placeholder;
     public static final int errorPlaceholder = R.drawable.error_placeholder;
+    public static final int placeholderImage = R.drawable.homespotter_placeholder;
+    public static final int defaultImage = R.drawable.homespotter_default_image;
     public static final int ic_search = R.drawable.ic_search;
     public static final int ic_search_focused = R.drawable.ic_search_focused;
     public static final int section_divider = R.drawable.section_divider;
@@ -21,4 +23,5 @@ public final class DrawableIds {
     public static final int agentIcon = R.drawable.ic_intro;
     public static final int idxMemberIcon = R.drawable.ic_intro;
     public static final int listHubIcon = R.drawable.ic_intro;
+    public static final int icMlsFlag = R.drawable.ic_mls_flag;
 }

@@ -226,9 +226,11 @@ public final class ResourceIds {
 	public static final int listingDetailsTabLayout = R.layout.listing_details_tab_layout;
 	public static final int fragment_photo_viewer = R.layout.fragment_photo_viewer;
 	public static final int activityListingDetailsPhotos = R.layout.activity_listing_details_photos;
+	public static final int activityListingDetailsMap = R.layout.activity_listing_details_map;
 	public static final int datePicker = R.layout.date_picker;
 	public static final int contactMethodLayout = R.layout.contact_method;
 	public static final int propertyListLayout = R.layout.property_list_dialog;
+	public static final int fragment_home_spotter = R.layout.fragment_home_spotter;
 	public static final int pinLayout = R.layout.pin_entry;
 	public static final int loginForm = R.layout.login_form;
 	public static final int loginLayout = R.layout.login_agent;
@@ -236,4 +238,30 @@ public final class ResourceIds {
 	public static final int agentRosterLayout = R.layout.agent_roster;
 	public static final int agentBrandingLayout = R.layout.agent_branding;
 	public static final int profilePhotoLayout = R.layout.profile_photo;
+	public static final int showAdvancedOptions = R.string.showAdvancedOptions;
+	public static final int hideAdvancedOptions = R.string.hideAdvancedOptions;
+	public static final int mortgageDisclaimer = R.string.mortgageDisclaimer;
+	public static final int hoaPeriod = R.string.hoaPeriod;
+	public static final int taxAndInsurancePeriod = R.string.taxAndInsurancePeriod;
+	public static final int linkTitle = R.string.linkTitle;
+	public static final int mortgageCalculatorTitle = R.string.mortgageCalculatorTitle;
+	public static final int pmiIncludedFormat = R.string.pmiIncludedFormat;
+	public static final int pmiNotIncluded = R.string.pmiNotIncluded;
+	public static final int canadianLoanTermLabel = R.string.canadianLoanTermLabel;
+	public static final int canadianHoaLabel = R.string.canadianHoaLabel;
+	public static final int activityListingDetailsAction = R.layout.activity_listing_details_action;
+	public static final int mortgageRequestLayout = R.layout.mortgage_request;
+	public static final int fragment_commute_time = R.layout.fragment_commute_time;
+    public static final int fragmentMlsList = R.layout.fragment_mls_list;
+    public static final int listItemMlsHeading = R.layout.list_item_mls_heading;
+    public static final int listItemMlsSection = R.layout.list_item_mls_section;
+    public static final int listItemMls = R.layout.list_item_mls;
+    public static final int vowTermsLayout = R.layout.vow_terms;
+
+	public static final int contactListLayout = R.layout.contact_list_layout;
+	public static final int contactDetailLayout = R.layout.contact_detail_layout;
+	public static final int contactCartItem = R.layout.contact_cart_item;
+	public static final int fragmentEditContact = R.layout.fragment_edit_contact;
+	public static final int mlsCartsLayout = R.layout.mls_carts_layout;
+	public static final int cartListItem = R.layout.cart_list_item;
 }

@@ -22,8 +22,11 @@ import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.fragments.FeedbackFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
+import com.aldevex.fragments.MlsCartsFragment;
+import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
+import com.aldevex.fragments.PropertyListDialogFragment;
 import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
@@ -39,6 +42,7 @@ import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
+import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
 
@@ -53,6 +57,7 @@ import java.util.List;
 public class MapActivity extends BaseActivity implements MraMapFragment.MapListener, SearchListener, PropertyDbUpdateListener {
     public static final String FILTER_CRITERIA = "com.aldevex.FILTER_CRITERIA";
     public static final int REQUEST_LISTING_DETAILS = 7;
+    public static final int REQUEST_NAVIGATION = 8;
 
     protected FilterCriteria filterCriteria;
     protected MapSearchController searchController;
@@ -60,6 +65,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     private PropertyGridFragment listFragment;
     private TextView countLabel;
     private boolean mapPlaced;
+    private boolean listShown;
     private boolean updatingDatabase;
 
     @Override
@@ -148,6 +154,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
 
     /** The list over the map (phones) or the map alone. */
     public void showList(boolean show) {
+        listShown = show;
         if (FragmentNavigator.isPhone()) {
             if (show) {
                 getSupportFragmentManager().beginTransaction().show(listFragment).commit();
@@ -168,6 +175,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     protected void onMenuButton(NavigationMenuView.MenuButton button) {
         if (button == NavigationMenuView.MenuButton.List || button == NavigationMenuView.MenuButton.Map) {
             showList(button == NavigationMenuView.MenuButton.List);
+        } else if (button == NavigationMenuView.MenuButton.Chat) {
+            startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
         } else if (button == NavigationMenuView.MenuButton.AgentRoster) {
             FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentRosterFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.Agent) {
@@ -184,22 +193,32 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         getNavigationMenuView().refresh();
     }
 
+    public void onEventMainThread(NavigationButtonEvent event) {
+        onMenuButton(event.getMenuButton());
+    }
+
+    /** An agent's contacts or carts, chosen in the contact menu, open over the map. */
+    public void onEventMainThread(ContactMenuOption option) {
+        if (option == ContactMenuOption.CONTACTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsContactsFragment.newInstance(false));
+        } else if (option == ContactMenuOption.CARTS) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), MlsCartsFragment.newInstance());
+        }
+    }
+
     /**
-     * A listing picked in the results list or a cluster's list; or listings a screen asked for (an
-     * agent's listings): the screens over the map close and the map searches them.
+     * A listing picked in the results list or a cluster's list; or a search chosen on a screen over
+     * the map (a cart's listings), which becomes the map's, shown in the list.
      */
     public void onEventMainThread(AnnotationEvent event) {
         if (event.getType() == AnnotationEvent.Type.Selected && event.getAnnotation() != null) {
             openListingDetails(event.getAnnotation());
-        } else if (event.getFilterCriteria() != null) {
+        } else if (event.getCriteria() != null) {
             FragmentNavigator.clearBackStack(getSupportFragmentManager());
-            filterCriteria = event.getFilterCriteria();
+            filterCriteria = event.getCriteria();
             reloadSearch();
+            showList(true);
         }
-    }
-
-    public void onEventMainThread(NavigationButtonEvent event) {
-        onMenuButton(event.getMenuButton());
     }
 
     public void onEventMainThread(SortField sortField) {
@@ -240,6 +259,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.hasExtra("navigationMenuButton")) {
             onMenuButton((NavigationMenuView.MenuButton) data.getSerializableExtra("navigationMenuButton"));
+        } else {
+            getNavigationMenuView().setSelectedButton(listShown ? NavigationMenuView.MenuButton.List : NavigationMenuView.MenuButton.Map);
         }
     }
 
@@ -290,6 +311,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onMarkerSelected(MapMarker<?> marker) {
         if (marker.getData() instanceof HomeAnnotation) {
             HomeAnnotation annotation = (HomeAnnotation) marker.getData();
+            if (annotation.isCluster()) {
+                FragmentNavigator.show(getSupportFragmentManager(), PropertyListDialogFragment.newInstance(annotation));
+                return;
+            }
             mapFragment.showInfoWindow(marker, createBalloonContent(annotation));
             listFragment.scrollToAnnotation(annotation, false, true);
         }

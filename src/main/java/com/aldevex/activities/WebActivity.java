@@ -1,18 +1,46 @@
 package com.aldevex.activities;
 
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
-/** Shows the web page of the extra "com.aldevex.URL". */
-public class WebActivity extends BaseActivity {
+import androidx.appcompat.widget.Toolbar;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        WebView webView = new WebView(this);
-        webView.setWebViewClient(new WebViewClient());
-        setContentView(webView);
-        webView.loadUrl(getIntent().getStringExtra("com.aldevex.URL"));
-    }
+import com.aldevex.IdRes;
+import com.aldevex.ResourceIds;
+import com.aldevex.fragments.WebFragment;
+
+/** A web page (extra "com.aldevex.URL") in the app's web view, titled by the page. */
+public class WebActivity extends BaseActivity implements WebFragment.PageListener {
+	private WebFragment fragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(ResourceIds.activityListingDetailsAction);
+		setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		fragment = (WebFragment) getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
+		if (fragment == null) {
+			fragment = WebFragment.newInstance(getIntent().getStringExtra("com.aldevex.URL"));
+			getSupportFragmentManager().beginTransaction().add(IdRes.fragmentContainer, fragment).commit();
+		}
+		fragment.setPageListener(this);
+	}
+
+	@Override
+	public void onPageLoaded(String title, String url) {
+		setTitle(title);
+	}
+
+	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!fragment.onBackPressed()) {
+			super.onBackPressed();
+		}
+	}
 }
