@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.auth.AuthUtils;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.fragments.AgentBrandingFragment;
 import com.aldevex.fragments.AgentDetailFragment;
 import com.aldevex.fragments.AgentProfileEditFragment;
@@ -57,6 +58,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AgentScreensTest {
     private StubServer server;
+    private MapActivity map;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +68,10 @@ public class AgentScreensTest {
 
     @After
     public void tearDown() {
+        // the map screen stays registered on the app's bus otherwise, and would take the next test's events
+        if (map != null) {
+            EventBusManager.unregister(map);
+        }
         server.stop();
         BaseApplication.setBaseUrlOverride(null);
     }
@@ -100,6 +106,11 @@ public class AgentScreensTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    private MapActivity start() throws Exception {
+        map = MapActivityTest.start();
+        return map;
+    }
+
     /** The roster, searched for the name typed, with the one agent found opened. */
     private static View openAgent(MapActivity map, String search) throws Exception {
         menu(map, NavigationMenuView.MenuButton.AgentRoster);
@@ -120,7 +131,7 @@ public class AgentScreensTest {
         BaseApplication.getPreferences().edit().putString("agentName", "Alex Moreno").putString("agentFirstName", "Alex")
                 .putString("agentLastName", "Moreno").putString("agentOfficeName", "Front Range Realty")
                 .putString("agentPhoneNumber", "303-555-0142").putString("agentEmail", "alex@example.com").apply();
-        MapActivity map = MapActivityTest.start();
+        MapActivity map = start();
         menu(map, NavigationMenuView.MenuButton.Agent);
         View profile = shown(map, AgentBrandingFragment.class).getView();
         assertEquals("Alex Moreno", text(profile, R.id.agentName));
@@ -136,7 +147,7 @@ public class AgentScreensTest {
 
     @Test
     public void theRosterIsSearchedAndAnAgentOpens() throws Exception {
-        MapActivity map = MapActivityTest.start();
+        MapActivity map = start();
         View detail = openAgent(map, "park");
         assertEquals("Jordan Park", text(detail, R.id.tv_name));
         assertEquals("Mile High Homes", text(detail, R.id.tv_office));
@@ -152,7 +163,7 @@ public class AgentScreensTest {
     @Test
     public void theAppIsBrandedToAnAgentThenTheAgentIsRemovedOnTheServer() throws Exception {
         AuthUtils.getInstance().login("pat@example.com", "secret1");
-        MapActivity map = MapActivityTest.start();
+        MapActivity map = start();
         assertEquals(null, map.getNavigationMenuView().findViewWithTag(NavigationMenuView.MenuButton.Agent));
         View detail = openAgent(map, "rivera");
         detail.findViewById(R.id.btn_brand_me).performClick();
@@ -241,7 +252,7 @@ public class AgentScreensTest {
     public void feedbackIsSentAndTheAppShared() throws Exception {
         AuthUtils.getInstance().login("pat@example.com", "secret1");
         BaseApplication.getPreferences().edit().putString("agentId", "12_7001").putString("agentName", "Alex Moreno").apply();
-        MapActivity map = MapActivityTest.start();
+        MapActivity map = start();
         menu(map, NavigationMenuView.MenuButton.Feedback);
         Dialog feedback = ShadowDialog.getLatestDialog();
         assertEquals("pat@example.com", ((TextInputLayout) feedback.findViewById(R.id.feedback_email_layout)).getEditText().getText().toString());
