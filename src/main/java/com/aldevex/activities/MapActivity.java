@@ -14,8 +14,12 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.events.AgentEvent;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
+import com.aldevex.fragments.AgentBrandingFragment;
+import com.aldevex.fragments.AgentRosterFragment;
+import com.aldevex.fragments.FeedbackFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsFragment;
@@ -23,6 +27,7 @@ import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.fragments.PropertyListDialogFragment;
+import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
@@ -174,7 +179,20 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             showList(button == NavigationMenuView.MenuButton.List);
         } else if (button == NavigationMenuView.MenuButton.Chat) {
             startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
+        } else if (button == NavigationMenuView.MenuButton.AgentRoster) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentRosterFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.Agent) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentBrandingFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.Feedback) {
+            FragmentNavigator.show(getSupportFragmentManager(), FeedbackFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.ShareApp) {
+            FragmentNavigator.show(getSupportFragmentManager(), ShareAppFragment.newInstance());
         }
+    }
+
+    /** The branded agent changed: the menu offers the agent's screen or not. */
+    public void onEventMainThread(AgentEvent event) {
+        getNavigationMenuView().refresh();
     }
 
     public void onEventMainThread(NavigationButtonEvent event) {

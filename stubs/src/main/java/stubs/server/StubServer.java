@@ -68,6 +68,7 @@ public class StubServer {
         new ChatHandler(store).register(server);
         new AccountsHandler(store).register(server);
         new ContactsHandler(store).register(server);
+        new AgentsHandler(store).register(server);
         new SearchHandler(store).register(server);
         new ListingActionsHandler(store).register(server);
         new SavedSearchHandler(store).register(server);
