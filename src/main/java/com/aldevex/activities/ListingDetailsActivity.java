@@ -62,10 +62,10 @@ import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AccountEvent;
+import com.aldevex.fragments.BaseDialogFragment;
 import com.aldevex.events.CalendarEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.events.SaveToEvent;
-import com.aldevex.fragments.AccountEventFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.ListingDetailsTabFragment;
 import com.aldevex.fragments.PhotoViewerFragment;
@@ -439,7 +439,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
 
                         NavigationMenuView menuView = (NavigationMenuView) findViewById(R.id.navigation_menu);
                         if (menuView != null) {
-                            menuView.setTopInset(top);
+                            menuView.setStatusBarHeight(top);
                         }
 
                         // disable insets listener
@@ -528,8 +528,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             resultChanged = true;
         } else {
             // start login flow
-            AccountEventFragment newFragment = AccountEventFragment.newInstance(new AccountEvent(0, 0));
-            FragmentNavigator.show(getSupportFragmentManager(), newFragment);
+            showAccountEvent(new AccountEvent(0, 0));
         }
     }
 
@@ -567,9 +566,15 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             resultChanged = true;
         } else {
             // start login flow
-            AccountEventFragment newFragment = AccountEventFragment.newInstance(new AccountEvent(3, 0));
-            FragmentNavigator.show(getSupportFragmentManager(), newFragment);
+            showAccountEvent(new AccountEvent(3, 0));
         }
+    }
+
+    // AccountEventFragment is not in the build yet (it needs LoginFragment2, RegistrationFragment): made by name.
+    private void showAccountEvent(AccountEvent event) {
+        Bundle args = new Bundle();
+        args.putParcelable("eventObject", event);
+        FragmentNavigator.show(getSupportFragmentManager(), (BaseDialogFragment) Fragment.instantiate(this, "com.aldevex.fragments.AccountEventFragment", args));
     }
 
     private void shareProperty() {

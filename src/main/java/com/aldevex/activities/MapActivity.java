@@ -161,7 +161,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     }
 
     public void openListingDetails(HomeAnnotation annotation) {
-        Intent intent = new Intent().setClassName(this, "com.aldevex.activities.ListingDetailsActivity");
+        Intent intent = new Intent(this, ListingDetailsActivity.class);
         intent.putExtra("com.aldevex.ANNOTATION", annotation);
         startActivityForResult(intent, REQUEST_LISTING_DETAILS);
     }

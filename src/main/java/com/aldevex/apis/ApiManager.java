@@ -147,6 +147,16 @@ public class ApiManager {
         return carts;
     }
 
+    /** Adds a listing to a cart (POST /agent/carts/<id>), for a contact when one is given. */
+    public void addToCart(String cartId, String listing, String contactId) throws AldeVexException, IOException {
+        Map<String, String> form = new HashMap<>();
+        form.put("listing", listing);
+        if (contactId != null) {
+            form.put("contact", contactId);
+        }
+        agentRequest("/agent/carts/" + cartId, form, BaseHttpService.HttpMethod.POST);
+    }
+
     public boolean isPagingEnabled() {
         return false;
     }

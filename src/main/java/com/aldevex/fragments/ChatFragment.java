@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldevex.BaseApplication;
 import com.aldevex.DimenIds;
 import com.aldevex.IdRes;
+import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
 import com.aldevex.agent.AccountUtils;
@@ -152,7 +153,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 showAlertDialog("Property Unavailable", "We're sorry. We cannot show you more details on this property at this time.", false);
             } else if (getActivity() != null) {
                 HomeAnnotation annotation = event.getAnnotation();
-                Intent intent = new Intent().setClassName(getActivity(), "com.aldevex.activities.ListingDetailsActivity");
+                Intent intent = new Intent(getActivity(), ListingDetailsActivity.class);
                 intent.putExtra("com.aldevex.URL", annotation.getDetailsJsonUrl());
                 intent.putExtra("com.aldevex.ANNOTATION", annotation);
                 startActivityForResult(intent, 51);

@@ -26,6 +26,7 @@ import java.util.UUID;
  * DELETE /agent/contacts/<id>  -> success.
  * GET /agent/carts             -> {"carts": [{id, name, count}]}.
  * GET /agent/carts/<id>        -> {"listings": [uids]}; 404 if unknown.
+ * POST /agent/carts/<id>       listing[, contact] -> adds the listing; answers as GET.
  */
 public class ContactsHandler {
     private static final String[] FIELDS = {"firstName", "lastName", "email", "primaryPhone", "officePhone", "cellPhone"};
@@ -48,7 +49,7 @@ public class ContactsHandler {
             JsonObject agent = agent(ex);
             if (agent != null) {
                 synchronized (agent) {
-                    carts(ex, agent, id(ex, "/agent/carts"));
+                    carts(ex, p, agent, id(ex, "/agent/carts"));
                 }
             }
         });
@@ -126,7 +127,7 @@ public class ContactsHandler {
         return null;
     }
 
-    private void carts(HttpExchange ex, JsonObject agent, String id) throws IOException {
+    private void carts(HttpExchange ex, Http.Params p, JsonObject agent, String id) throws IOException {
         JsonObject answer = status("success");
         if (id == null) {
             JsonArray carts = new JsonArray();
@@ -137,6 +138,9 @@ public class ContactsHandler {
             if (cart == null) {
                 Http.error(ex, 404, "No such cart.");
                 return;
+            }
+            if (ex.getRequestMethod().equals("POST")) {
+                list(cart, "listings").add(p.get("listing"));
             }
             answer.add("listings", list(cart, "listings").deepCopy());
         }
