@@ -39,6 +39,8 @@ import com.aldevex.util.DrawableUtil;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.views.NavigationMenuView;
 
+import timber.log.Timber;
+
 /**
  * Displays a list of conversations and allows a conversation to be selected and viewed.
  */
@@ -134,7 +136,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 					// each height, top padding and margin grows only once; without that, a later
 					// inset pass would add the height again, e.g. a 24px inset applied twice gives
 					// 48px.
-					int statusHeight = windowInsets.g();
+					int statusHeight = windowInsets.getSystemWindowInsetTop();
 
 					// Grow the menu views by the top inset, then stop listening
 
@@ -226,7 +228,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
 					ContactListFragment contactListFragment = (ContactListFragment) FragmentNavigator.findFragment( getSupportFragmentManager(), ContactListFragment.TAG );
 					if ( contactListFragment != null )
-						contactListFragment.reloadContacts();
+						contactListFragment.refreshPager();
 				}
 				else if ( requestCode == 3 )
 				{
@@ -354,8 +356,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 		// While paused the active channel is cleared to the empty string and the old value is
 		// remembered, then onResume restores it. onResume always runs after onPause, so the saved
 		// value is never read before it is set.
-		previousPushChannel = PushNotificationManager.getActiveChannel();
-		PushNotificationManager.setActiveChannel( "" );
+		previousPushChannel = PushNotificationManager.getActiveConversationId();
+		PushNotificationManager.setActiveConversationId( "" );
 	}
 
 	@Override
@@ -365,7 +367,9 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
 		setSoftInputAdjust( false );
 
-		PushNotificationManager.setActiveChannel( previousPushChannel );
+		PushNotificationManager.setActiveConversationId( previousPushChannel );
+
+		refreshConversation();
 	}
 
 	@Override
@@ -411,7 +415,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 				// Clearing the selection makes the next ListLoaded land in its no-selection
 				// branch.
 				listFragment.setSelectedConversation( null );
-				listFragment.refreshList();
+				listFragment.refreshList( false );
 			}
 
 			listContainer.setVisibility( View.VISIBLE );
@@ -501,7 +505,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 
 	protected void restoreViewState( Bundle savedInstanceState )
 	{
-		h.a.a.a("restoreInstanceState() was called");
+		Timber.d("restoreInstanceState() was called");
 
 		ConversationListFragment listFragment = getConversationFragment();
 
@@ -538,7 +542,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 			}
 
 			// (Re)load the conversation list
-			listFragment.reload( ! initialLoad );
+			listFragment.loadConversations( ! initialLoad );
 
 			initialLoad = false;
 		}
@@ -554,7 +558,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 	private void showContactPicker( ChatConversation conversation )
 	{
 		final ContactListFragment contactFragment = ContactListFragment.newInstance( conversation );
-		contactFragment.N0( true );
+		contactFragment.setAlertDialogMode( true );
 		contactFragment.setDialogTitle( "Select a Contact..." );
 		contactFragment.show( getSupportFragmentManager(), ContactListFragment.TAG );
 	}
@@ -562,7 +566,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 	private void showPhonePicker( ChatParticipant deviceContact, ChatConversation mraContact )
 	{
 		final ContactPhonesFragment contactPhonesFragment = ContactPhonesFragment.newInstance( deviceContact, mraContact );
-		contactPhonesFragment.N0( true );
+		contactPhonesFragment.setAlertDialogMode( true );
 		contactPhonesFragment.setDialogTitle( "Select a Phone Number..." );
 		contactPhonesFragment.show( getSupportFragmentManager(), ContactPhonesFragment.TAG );
 	}
@@ -577,8 +581,8 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 			selectedChannelId = extras.getString( "selectedConversation" );
 
 		ConversationListFragment listFragment = ConversationListFragment.newInstance( selectedChannelId );
-		listFragment.initialize();
-		FragmentNavigator.show( getSupportFragmentManager(), listFragment );
+		listFragment.setRequiresServerUpdate( true );
+		FragmentNavigator.showWithTransition( getSupportFragmentManager(), listFragment );
 
 		if ( isPortrait() )
 			setTitleText( getString( R.string.chat_title ), null );
@@ -595,10 +599,10 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 			else listFragment.setSelectedConversation( chatConversation );
 		}
 
-		FragmentNavigator.show( getSupportFragmentManager(), fragment );
+		FragmentNavigator.showWithTransition( getSupportFragmentManager(), fragment );
 
 		// show the message seen fragment dialog again if needed
-		if ( ( chatConversation == null || chatConversation.isPlaceholderConversation() ) && MessageSeenDialogFragment.shouldShow() )
+		if ( ( chatConversation == null || chatConversation.isPlaceholderConversation() ) && MessageSeenDialogFragment.shouldShowNotice() )
 		{
 			MessageSeenDialogFragment messageSeenDialog = MessageSeenDialogFragment.newInstance();
 			FragmentNavigator.show( getSupportFragmentManager(), messageSeenDialog );
@@ -609,7 +613,7 @@ public class ChatContainerTabletActivity extends BaseActivity implements View.On
 	{
 		ChatFragment fragment = getChatRoomFragment();
 		if ( fragment != null )
-			fragment.updateParticipant( chatParticipant );
+			fragment.onParticipantAdded( chatParticipant );
 	}
 
 	private ConversationListFragment getConversationFragment()

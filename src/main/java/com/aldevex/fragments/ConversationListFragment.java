@@ -77,6 +77,8 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
     protected boolean argConsumed;
 
+    protected boolean conversationShown;
+
     @Override
     public String getScreenTitle()
     {
@@ -439,6 +441,43 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
     public void setRequiresServerUpdate(boolean requiresServerUpdate)
     {
         this.requiresServerUpdate = requiresServerUpdate;
+    }
+
+    public void setActive(boolean active)
+    {
+        conversationShown = !active;
+    }
+
+    public void setConversationVisible(boolean visible)
+    {
+        conversationShown = visible;
+    }
+
+    public boolean isConversationShown()
+    {
+        return conversationShown;
+    }
+
+    public boolean hasSelectedConversation()
+    {
+        return adapter != null && adapter.getSelectedConversation() != null;
+    }
+
+    public void setSelectedConversation(ChatConversation conversation)
+    {
+        if (adapter != null)
+            adapter.setSelectedConversationId(conversation == null ? null : conversation.getId());
+    }
+
+    public void clearSelection()
+    {
+        if (adapter != null)
+            adapter.resetSelection();
+    }
+
+    public void reloadRecipients(boolean fromServer)
+    {
+        requiresServerUpdate = fromServer;
     }
 
     public void notifyConversationSelected(ChatConversation item)

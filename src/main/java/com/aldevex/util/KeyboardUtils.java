@@ -1,7 +1,10 @@
 package com.aldevex.util;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
+import android.view.ViewTreeObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -10,7 +13,34 @@ import android.widget.EditText;
 /** Soft keyboard and focus helpers. */
 public final class KeyboardUtils {
 
+	private View anchor;
+	private ViewTreeObserver.OnGlobalLayoutListener listener;
+
 	private KeyboardUtils() {
+	}
+
+	/** While started, keeps the anchor as tall as the soft keyboard covering the activity's window. */
+	public KeyboardUtils(Activity activity, final View anchor) {
+		this.anchor = anchor;
+		final View root = activity.getWindow().getDecorView();
+		listener = () -> {
+			Rect visible = new Rect();
+			root.getWindowVisibleDisplayFrame(visible);
+			ViewGroup.LayoutParams params = anchor.getLayoutParams();
+			int height = Math.max(0, root.getHeight() - visible.bottom);
+			if (params.height != height) {
+				params.height = height;
+				anchor.setLayoutParams(params);
+			}
+		};
+	}
+
+	public void start() {
+		anchor.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+	}
+
+	public void stop() {
+		anchor.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 	}
 
 	private static InputMethodManager imm(View view) {

@@ -24,6 +24,8 @@ public class PushNotificationManager {
 
     private static String activeConversationId = "";
 
+    private static boolean reloadRecipients;
+
     private static NotificationManager notifications() {
         return (NotificationManager) BaseApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -52,6 +54,13 @@ public class PushNotificationManager {
 
     public static String getActiveConversationId() {
         return activeConversationId;
+    }
+
+    /** Whether a push came for a conversation not loaded yet (asked once). */
+    public static boolean shouldReloadRecipients() {
+        boolean reload = reloadRecipients;
+        reloadRecipients = false;
+        return reload;
     }
 
     public static void clearNotifications(Activity activity, ChatConversation conversation) {

@@ -1,0 +1,82 @@
+package com.aldevex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.activities.ChatContainerTabletActivity;
+import com.aldevex.auth.AuthUtils;
+import com.aldevex.fragments.ChatFragment;
+import com.aldevex.fragments.ConversationListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+public class ChatTabletTest {
+    private StubServer server;
+    private ActivityController<ChatContainerTabletActivity> controller;
+
+    @Before
+    public void logIn() throws Exception {
+        server = new StubServer().start(0);
+        BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        ChatService.getInstance().reset();
+        AuthUtils.getInstance().login("pat@example.com", "secret1");
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        BaseApplication.setBaseUrlOverride(null);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theTabletShowsTheListAndTheSelectedConversationSideBySide() throws Exception {
+        Intent intent = new Intent(BaseApplication.getContext(), ChatContainerTabletActivity.class).putExtra("selectedConversation", "c1");
+        controller = Robolectric.buildActivity(ChatContainerTabletActivity.class, intent).setup();
+        ChatContainerTabletActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.conversationList);
+        waitFor(() -> list != null && list.getAdapter().getItemCount() == 2);
+        waitFor(() -> activity.findViewById(R.id.message_list) != null
+                && ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 3);
+
+        Fragment listFragment = activity.getSupportFragmentManager().findFragmentByTag(ConversationListFragment.TAG);
+        Fragment chat = activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
+        assertEquals(R.id.conversationListContent, ((View) listFragment.getView().getParent()).getId());
+        assertEquals(R.id.chat_container, ((View) chat.getView().getParent()).getId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_list_container).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.chat_placeholder).getVisibility());
+    }
+}
