@@ -24,4 +24,5 @@ public final class DimenIds {
     public static final int mortgageRequestPadding = R.dimen.mortgageRequestPadding;
     public static final int commute_dialog_width = R.dimen.commute_dialog_width;
     public static final int mlsItemDrawablePadding = R.dimen.mls_item_drawable_padding;
+    public static final int photo_grid_spacing = R.dimen.photo_grid_spacing;
 }

@@ -244,4 +244,11 @@ public final class IdRes {
     public static final int snackbarContainer = R.id.snackbarContainer;
     public static final int streetViewContainer = R.id.streetViewContainer;
     public static final int toolbarBackground = R.id.toolbarBackground;
+    public static final int addPhoto = R.id.addPhoto;
+    public static final int emptyView = R.id.emptyView;
+    public static final int loadingMessage = R.id.loadingMessage;
+    public static final int submitButton = R.id.submitButton;
+    public static final int titleInput = R.id.titleInput;
+    public static final int descriptionInput = R.id.descriptionInput;
+    public static final int photoImage = R.id.photoImage;
 }

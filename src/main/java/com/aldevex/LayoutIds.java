@@ -9,4 +9,5 @@ public final class LayoutIds {
     public static final int search_criteria_row = R.layout.search_criteria_row;
     public static final int search_suggestion_item = R.layout.search_suggestion_item;
     public static final int mortgageCalculatorLayout = R.layout.mortgage_calculator;
+    public static final int fragment_photo_list = R.layout.fragment_photo_list;
 }

@@ -261,4 +261,6 @@ public final class ResourceIds {
 	public static final int fragmentEditContact = R.layout.fragment_edit_contact;
 	public static final int mlsCartsLayout = R.layout.mls_carts_layout;
 	public static final int cartListItem = R.layout.cart_list_item;
+    public static final int fragmentPhotoEdit = R.layout.fragment_photo_edit;
+    public static final int suggestionItem = R.layout.photo_suggestion_item;
 }

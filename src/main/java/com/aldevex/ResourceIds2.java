@@ -580,4 +580,9 @@ public final class ResourceIds2 {
 	public final static int noCartPropertiesMessage = R.string.noCartPropertiesMessage;
 	public final static int noPropertiesFound = R.string.noPropertiesFound;
 	public final static int noEmailApp = R.string.noEmailApp;
+    public static final int viewPhotoTitle = R.string.view_photo_title;
+    public static final int addPhotoTitle = R.string.add_photo_title;
+    public static final int editPhotoTitle = R.string.edit_photo_title;
+    public static final int photoLoadError = R.string.photo_load_error;
+    public static final int errorDialogButton = R.string.error_dialog_button;
 }

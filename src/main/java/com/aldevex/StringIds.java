@@ -18,4 +18,6 @@ public final class StringIds {
     public static final int dialog_ok = R.string.dialog_ok;
     public static final int current_location = R.string.current_location;
     public static final int commute_time = R.string.commute_time;
+    public static final int photo_load_message = R.string.photo_load_message;
+    public static final int tab_photo = R.string.tab_photo;
 }

@@ -1,6 +1,7 @@
 package com.aldevex.apis;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.apis.mra.model.PhotoOptions;
 import com.aldevex.apis.util.ContactListUtil;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.auth.session.SessionManager;
@@ -178,5 +179,10 @@ public class ApiManager {
 
     private static IMraContact contactOf(JSONObject answer) {
         return new IMraContact(answer.optJSONObject("contact"));
+    }
+
+    /** A listing's photo options and photos (GET on the URL of its photo upload action). */
+    public PhotoOptions fetchPhotoOptions(String url) throws AldeVexException, IOException {
+        return BaseHttpService.getInstance().request(url, null, BaseHttpService.HttpMethod.GET, s -> new PhotoOptions(new JSONObject(s)));
     }
 }

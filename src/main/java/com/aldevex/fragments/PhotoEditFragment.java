@@ -443,7 +443,6 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
         }
     }
 
-    @Override
     public void clickSubmitButton() {
         if (rootView != null) {
             View submitButton = rootView.findViewById(IdRes.submitButton);
@@ -453,7 +452,6 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
         }
     }
 
-    @Override
     public void cancelEdit() {
         if (getActivity() != null) {
             // Some magic number to indicate user cancelled.
@@ -553,7 +551,6 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
                                         .setCancelable(false)
                                         .setPositiveButton(ResourceIds2.errorDialogButton, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                prepareForFinish();
                                                 getActivity().finish();
                                             }
                                         }).create();

@@ -37,7 +37,7 @@ import com.aldevex.tasks.ApiRequestTask;
 import com.aldevex.branding.TaskUtils;
 import com.aldevex.widgets.ProgressTextView;
 
-import h.a.a;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.HashMap;
@@ -176,7 +176,7 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
 
     @Override
     public void onAddPhotosRequested() {
-        requestAddPhotos(this);
+        showAddPhotoMenu(fab);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
     }
 
     @Override
-    public void onPhotoActionResult(final int resultCode, int position) {
+    public void onSuccess(int position, final int resultCode) {
         // A result code of 1 is the only one that removes the photo; the progress dialog is
         // dismissed whatever the outcome.
         if (resultCode == 1) {
@@ -269,7 +269,7 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
     }
 
     @Override
-    public void onPhotoLoadError(Exception e) {
+    public void onError(Exception e) {
         // Reloads when the base fragment does not handle the error itself.
         if (!handleException(e)) {
             loadPhotos();
@@ -281,7 +281,7 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
     }
 
     @Override
-    public void onRetry() {
+    public void onCancel() {
         // Retry reloads the list only if no delete has ever been started in this fragment, because
         // deleteTask is never cleared.
         if (deleteTask == null) {
@@ -304,12 +304,12 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
     }
 
     @Override
-    public void showProgressDialog(int title, int message) {
+    public void showProgress(int title, int message) {
         progressDialog = ProgressDialog.show(getActivity(), getStringOrNull(title), getStringOrNull(message), true, false);
     }
 
     @Override
-    public void hideProgressDialog() {
+    public void hideProgress() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -327,7 +327,7 @@ public class PhotoListFragment extends BaseDataFragment<PhotoOptions> implements
         }
 
         if (fileOrDirectory.delete()) {
-            a.a("Successfully deleted the temporary image file " + fileOrDirectory.getPath());
+            Timber.d("Successfully deleted the temporary image file " + fileOrDirectory.getPath());
         }
     }
 

@@ -1,16 +1,15 @@
 package com.aldevex.tasks;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.mappers.ResponseStatusMapper;
 import com.aldevex.models.ResponseStatus;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -19,7 +18,7 @@ import java.util.Map;
 import okio.Okio;
 
 /**
- * A POST of params to one of the server's API actions, with a file (as the multipart field "photo",
+ * A POST of params to one of the server's API actions, with a local file (as the multipart field "photo",
  * the params then in the query) for an add. An answer with status "error" fails the task. Its
  * state can be saved and restored to run again after the screen is made anew.
  */
@@ -98,7 +97,7 @@ public class ApiRequestTask extends AsyncTask<Void, Void, Exception> {
                             .append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
                 }
                 byte[] data;
-                try (InputStream in = BaseApplication.getContext().getContentResolver().openInputStream(Uri.parse(fileUrl))) {
+                try (InputStream in = new FileInputStream(fileUrl)) {
                     data = Okio.buffer(Okio.source(in)).readByteArray();
                 }
                 status = BaseHttpService.getInstance().uploadFile(query.toString(), "photo", data, new ResponseStatusMapper(), null);
