@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *     {"header": {title, subtitle, price, status}, "tabs": [{"title", "widgets": [{"type", ...}]}]};
  *     widget types Summary (items [{label, value}]), Remarks (text), OpenHouse (dates),
  *     MortgageCalc (price, taxes, hoa), CommuteTime, Features (title, values), Map (latitude,
- *     longitude), Disclosure (text), Actions (actions [{type 3 web | 4 pdf | 7 mortgage request,
+ *     longitude), Disclosure (text), Actions (actions [{type 2 photo upload | 3 web | 4 pdf | 7 mortgage request,
  *     title, url}])
  * GET /listings/<uid>/amenities   places near the listing by category (three each, within about 600 m):
  *     {"coffee"|"food"|"fun"|"schools"|"shopping": [{name, latitude, longitude}]}
@@ -420,6 +420,7 @@ public class ListingsHandler {
         if (!rental) {
             actions.add(action(7, "Get pre-approved", null));
         }
+        actions.add(action(2, "Edit photos", "photoupload://" + base + "/photos/" + str(l, "iu")));
         more.add(widget("Actions", "actions", actions));
 
         JsonArray tabs = new JsonArray();

@@ -71,6 +71,7 @@ public class StubServer {
         new SearchHandler(store).register(server);
         new ListingActionsHandler(store).register(server);
         new SavedSearchHandler(store).register(server);
+        new PhotosHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/stub/log/")) {
