@@ -40,7 +40,7 @@ public class PhotosHandler {
             String base = Http.baseUrl(ex) + "/photos/" + uid;
             JsonArray list;
             synchronized (this) {
-                list = photos.computeIfAbsent(uid, this::initial);
+                list = photos.computeIfAbsent(uid, u -> initial(u, Http.baseUrl(ex)));
             }
             if (action.endsWith(".img")) {
                 byte[] file = files.get(uid + "/" + action);
@@ -89,13 +89,14 @@ public class PhotosHandler {
         });
     }
 
-    private JsonArray initial(String uid) {
+    private JsonArray initial(String uid, String root) {
         JsonArray list = new JsonArray();
         JsonObject listing = store.listingByUid(uid);
-        if (listing != null && listing.has("i")) {
+        if (listing != null && listing.has("ic") && listing.get("ic").getAsInt() > 0) {
             JsonObject photo = new JsonObject();
             photo.addProperty("id", "1");
-            photo.addProperty("url", listing.get("i").getAsString());
+            photo.addProperty("url", String.format("%s/listing/image/%s/%s/m/%s/%s-1.jpg", root, store.shortCode,
+                    listing.get("mlsId").getAsString(), uid.substring(0, uid.length() - 3), uid));
             photo.addProperty("title", "Front");
             photo.addProperty("description", "");
             list.add(photo);
