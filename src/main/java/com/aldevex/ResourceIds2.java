@@ -597,4 +597,9 @@ public final class ResourceIds2 {
     public static final int loginFailed = R.string.login_failed;
     public static final int accountAlreadyExists = R.string.account_already_exists;
     public static final int loginError = R.string.login_error;
+    public static final int viewPhotoTitle = R.string.view_photo_title;
+    public static final int addPhotoTitle = R.string.add_photo_title;
+    public static final int editPhotoTitle = R.string.edit_photo_title;
+    public static final int photoLoadError = R.string.photo_load_error;
+    public static final int errorDialogButton = R.string.error_dialog_button;
 }
