@@ -73,4 +73,16 @@ public final class BitmapLoader {
             file.delete();
         }
     }
+
+    private static final android.util.LruCache<String, Bitmap> cache = new android.util.LruCache<>(4);
+
+    /** The cached bitmap of the file, else the file decoded; null when it is no image. */
+    public static Bitmap loadCachedBitmap(String path) {
+        Bitmap bitmap = cache.get(path);
+        return bitmap != null ? bitmap : BitmapFactory.decodeFile(path);
+    }
+
+    public static void cacheBitmap(String path, Bitmap bitmap) {
+        cache.put(path, bitmap);
+    }
 }
