@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.auth.AuthUtils;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.fragments.ContactDetailFragment;
 import com.aldevex.fragments.ContactEditFragment;
 import com.aldevex.fragments.FragmentNavigator;
@@ -61,6 +62,8 @@ public class AgentToolsTest {
 
     @After
     public void tearDown() {
+        // the map screen stays registered on the app's bus otherwise, and would take the next test's events
+        EventBusManager.unregister(map);
         DeviceInfo.clear();
         server.stop();
         BaseApplication.setBaseUrlOverride(null);
