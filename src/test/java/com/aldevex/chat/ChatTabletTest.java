@@ -57,9 +57,42 @@ public class ChatTabletTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    private String post(String path, String token, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    private ChatContainerTabletActivity openConversation() throws Exception {
+        Intent intent = new Intent(BaseApplication.getContext(), ChatContainerTabletActivity.class).putExtra("selectedConversation", "c1");
+        controller = Robolectric.buildActivity(ChatContainerTabletActivity.class, intent).setup();
+        ChatContainerTabletActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.message_list) != null
+                && ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 3);
+        return activity;
+    }
+
+    @Test
+    public void aMessageAnotherUserSendsReachesTheOpenConversationThroughPush() throws Exception {
+        ChatContainerTabletActivity activity = openConversation();
+        boolean[] registered = new boolean[1];
+        com.aldevex.chat.tasks.FcmRegisterDeviceTask.registerDevice((result, text) -> registered[0] = result == com.aldevex.chat.tasks.FcmRegisterDeviceTask.Result.SUCCESS);
+        waitFor(() -> registered[0]);
+
+        String token = com.google.gson.JsonParser.parseString(post("/account/login", null, "email_address=alex%40example.com&password=agent123"))
+                .getAsJsonObject().get("token").getAsString();
+        post("/chat/messages", token, "conversationId=c1&text=See+you+Saturday");
+        RecyclerView messages = activity.findViewById(R.id.message_list);
+        waitFor(() -> messages.getAdapter().getItemCount() == 4);
     }
 
     @Test

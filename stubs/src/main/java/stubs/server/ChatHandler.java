@@ -7,10 +7,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import stubs.firebase.PushHost;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -34,6 +38,8 @@ import java.util.UUID;
  * POST /chat/messages conversationId, text, property (a JSON object's text) -> the message; each is
  *     logged under "chat" (GET /stub/log/chat)
  * POST /chat/read conversationId -> its messages are read by the requester
+ * POST /chat/devices token -> the push token (stubs.firebase.PushHost) of the requester's device;
+ *     each new message is pushed as {conversationId} to the other participants' devices
  * GET /chat/agent?id=<agentId> -> {agentId, firstName, lastName} of the agent's account; a
  *     conversation with an agent carries that agent's id as brandedAgentId
  */
@@ -41,6 +47,7 @@ public class ChatHandler {
     private final Store store;
     private final JsonObject bot;
     private final List<JsonObject> conversations = new ArrayList<>();
+    private final Map<String, List<String>> devices = new HashMap<>();
 
     public ChatHandler(Store store) {
         this.store = store;
@@ -115,7 +122,15 @@ public class ChatHandler {
                     conversations.remove(c);
                     conversations.add(0, c);
                     store.log("chat", view(message, me));
+                    for (String id : ids(c, "participants")) {
+                        for (String token : id.equals(me) ? new ArrayList<String>() : devices.getOrDefault(id, new ArrayList<>())) {
+                            PushHost.deliver(token, Collections.singletonMap("conversationId", c.get("id").getAsString()));
+                        }
+                    }
                     Http.json(ex, 200, view(message, me));
+                } else if (path.equals("devices") && method.equals("POST")) {
+                    devices.computeIfAbsent(me, k -> new ArrayList<>()).add(p.get("token"));
+                    Http.json(ex, 200, new JsonObject());
                 } else if (path.equals("read") && method.equals("POST")) {
                     for (JsonElement m : conversation(p, me).getAsJsonArray("messages")) {
                         JsonArray readBy = m.getAsJsonObject().getAsJsonArray("readBy");

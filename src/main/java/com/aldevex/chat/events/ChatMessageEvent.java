@@ -23,6 +23,13 @@ public class ChatMessageEvent {
         this.conversation = conversation;
     }
 
+    /** News from the server (a push) about the conversation. */
+    public ChatMessageEvent(boolean update, boolean external, ChatConversation conversation) {
+        this.update = update;
+        this.external = external;
+        this.conversation = conversation;
+    }
+
     /** The result of sending a message from this device. */
     public ChatMessageEvent(ChatConversation conversation, ChatMessage message, boolean success) {
         this.conversation = conversation;

@@ -6,13 +6,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.aldevex.BaseApplication;
+import com.aldevex.chat.ChatService;
+import com.aldevex.chat.events.ChatMessageEvent;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.events.EventBusManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * New-message notifications, one per conversation (tagged with its id), and the screens that take
@@ -54,6 +60,15 @@ public class PushNotificationManager {
 
     public static String getActiveConversationId() {
         return activeConversationId;
+    }
+
+    /** A push's data (conversationId): the screens showing chat reload it. */
+    public static void onMessageReceived(Map<String, String> data) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ChatConversation conversation = ChatService.getInstance().getConversation(data.get("conversationId"));
+            reloadRecipients |= conversation == null;
+            EventBusManager.subscribe(new ChatMessageEvent(true, true, conversation));
+        });
     }
 
     /** Whether a push came for a conversation not loaded yet (asked once). */
