@@ -558,6 +558,10 @@ public final class ResourceIds2 {
 	public final static int webTabTitle = R.string.web_tab_title;
 	public final static int noInternetConnection = R.string.no_internet_connection;
 	public final static int webSiteLoadError = R.string.web_site_load_error;
+	public static final int agentRosterTab = R.string.agent_roster_tab;
+	public static final int agentProfileTab = R.string.agent_profile_tab;
+	public static final int brandedAgentTab = R.string.branded_agent_tab;
+	public static final int profilePhotoTitle = R.string.profile_photo_title;
 	public final static int defaultWebTitle = R.string.default_web_title;
 	public final static int mortgageRequestTitle = R.string.mortgage_request_title;
 	public final static int mortgageRequestSending = R.string.mortgage_request_sending;
@@ -580,4 +584,22 @@ public final class ResourceIds2 {
 	public final static int noCartPropertiesMessage = R.string.noCartPropertiesMessage;
 	public final static int noPropertiesFound = R.string.noPropertiesFound;
 	public final static int noEmailApp = R.string.noEmailApp;
+    public static final int save_search_failed = R.string.save_search_failed;
+    public static final int dismiss_label = R.string.dismiss_label;
+    public static final int saving_progress = R.string.saving_progress;
+    public static final int save_search_tab = R.string.save_search_tab;
+    public static final int vowAccountTitle = R.string.vow_account_title;
+    public static final int vowRegistrationMessage = R.string.vow_registration_message;
+    public static final int vowRegistrationComplete = R.string.vow_registration_complete;
+    public static final int vowRegistrationFailed = R.string.vow_registration_failed;
+    public static final int registeringVowAccount = R.string.registering_vow_account;
+    public static final int loggingIn = R.string.logging_in;
+    public static final int loginFailed = R.string.login_failed;
+    public static final int accountAlreadyExists = R.string.account_already_exists;
+    public static final int loginError = R.string.login_error;
+    public static final int viewPhotoTitle = R.string.view_photo_title;
+    public static final int addPhotoTitle = R.string.add_photo_title;
+    public static final int editPhotoTitle = R.string.edit_photo_title;
+    public static final int photoLoadError = R.string.photo_load_error;
+    public static final int errorDialogButton = R.string.error_dialog_button;
 }

@@ -1,13 +1,17 @@
 package com.aldevex.apis;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.agent.AccountUtils;
+import com.aldevex.apis.mra.model.PhotoOptions;
 import com.aldevex.apis.util.ContactListUtil;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.auth.session.SessionManager;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.exceptions.ServerException;
+import com.aldevex.mappers.SavedSearchMapper;
 import com.aldevex.models.AgentInfo;
+import com.aldevex.models.SavedSearch;
 
 import com.aldevex.search.HomeAnnotation;
 
@@ -147,14 +151,44 @@ public class ApiManager {
         return carts;
     }
 
+    /** Adds a listing to a cart (POST /agent/carts/<id>), for a contact when one is given. */
+    public void addToCart(String cartId, String listing, String contactId) throws AldeVexException, IOException {
+        Map<String, String> form = new HashMap<>();
+        form.put("listing", listing);
+        if (contactId != null) {
+            form.put("contact", contactId);
+        }
+        agentRequest("/agent/carts/" + cartId, form, BaseHttpService.HttpMethod.POST);
+    }
+
     public boolean isPagingEnabled() {
         return false;
     }
 
+    /** An agent's account has the saved searches of the agent's MLS. */
+    public boolean isMlsIntegrationEnabled() {
+        return AccountUtils.isAgent();
+    }
+
+    /** The agent's MLS saved searches (GET /agent/searches), which carry no criteria. */
+    public List<SavedSearch> getSavedSearches() throws AldeVexException, IOException {
+        return BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + "/agent/searches", null,
+                BaseHttpService.HttpMethod.GET, new SavedSearchMapper());
+    }
+
+    /** The listing numbers (uids) an MLS saved search finds. */
+    public List<String> getPropertyUids(MraCartInfo search) throws AldeVexException, IOException {
+        return uids(agentRequest("/agent/searches/" + search.getId(), null, BaseHttpService.HttpMethod.GET));
+    }
+
     /** The listing numbers (uids) of a cart, saved search or auto email. */
     public List<String> getCartListings(MraCartInfo cart) throws AldeVexException, IOException {
+        return uids(agentRequest("/agent/carts/" + cart.getId(), null, BaseHttpService.HttpMethod.GET));
+    }
+
+    private static List<String> uids(JSONObject answer) {
         List<String> uids = new ArrayList<>();
-        JSONArray items = agentRequest("/agent/carts/" + cart.getId(), null, BaseHttpService.HttpMethod.GET).optJSONArray("listings");
+        JSONArray items = answer.optJSONArray("listings");
         for (int i = 0; items != null && i < items.length(); i++) {
             uids.add(items.optString(i));
         }
@@ -178,5 +212,10 @@ public class ApiManager {
 
     private static IMraContact contactOf(JSONObject answer) {
         return new IMraContact(answer.optJSONObject("contact"));
+    }
+
+    /** A listing's photo options and photos (GET on the URL of its photo upload action). */
+    public PhotoOptions fetchPhotoOptions(String url) throws AldeVexException, IOException {
+        return BaseHttpService.getInstance().request(url, null, BaseHttpService.HttpMethod.GET, s -> new PhotoOptions(new JSONObject(s)));
     }
 }
