@@ -1,9 +1,17 @@
 package com.aldevex.chat.tasks;
 
-/**
- * Registers the device for chat's push messages with its Firebase Cloud Messaging token. Firebase
- * messaging is not rebuilt here, so no token can be had and the listener hears ERROR.
- */
+import android.os.Handler;
+import android.os.Looper;
+
+import com.aldevex.chat.ChatService;
+import com.aldevex.chat.push.PushNotificationManager;
+import com.aldevex.http.BaseHttpService;
+
+import java.util.Collections;
+
+import stubs.firebase.PushHost;
+
+/** Registers this device's push token with the chat server. */
 public class FcmRegisterDeviceTask {
 
     public enum Result { SUCCESS, ERROR }
@@ -13,6 +21,23 @@ public class FcmRegisterDeviceTask {
     }
 
     public static void register(ResultListener listener, boolean force) {
-        listener.onResult(Result.ERROR, "Push messaging is not available on this device");
+        registerDevice(listener);
+    }
+
+    public static void registerDevice(final ResultListener listener) {
+        new Thread(() -> {
+            Result result = Result.SUCCESS;
+            String text = null;
+            try {
+                String token = PushHost.register(PushNotificationManager::onMessageReceived);
+                ChatService.request(BaseHttpService.HttpMethod.POST, "devices", Collections.singletonMap("token", token));
+            } catch (Exception e) {
+                result = Result.ERROR;
+                text = e.getMessage();
+            }
+            final Result done = result;
+            final String doneText = text;
+            new Handler(Looper.getMainLooper()).post(() -> listener.onResult(done, doneText));
+        }).start();
     }
 }
