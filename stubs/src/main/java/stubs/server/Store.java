@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * mls.json: the MLSes to choose from (SavedSearchHandler).
  * chat.json: the chat's bot and the conversations it starts with (ChatHandler).
  * accounts.json: the accounts it starts with (email, password, firstName, lastName, agent, agentId,
+ * the roster's mlsAgentId, officeName, location, phone, licenseNumber, website for agents (AgentsHandler),
  * and an agent's contacts and carts, see ContactsHandler); AccountsHandler adds those registered and
  * keeps each one's favorites and hidden listings.
  */
