@@ -28,7 +28,7 @@ public class BaseApplicationTest {
     public void startsWithTheShippedConfig() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
         AppConfig config = AppConfig.getInstance();
-        assertEquals("MapActivity", config.getString("mraMapName"));
+        assertEquals("HsMapActivity", config.getString("mraMapName"));
         assertTrue(config.getBoolean("mraEnableChat"));
         // the server is the config's loopback one unless a test or a local run points elsewhere
         assertEquals("127.0.0.1", BaseApplication.getHostDomain());
