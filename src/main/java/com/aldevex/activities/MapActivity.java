@@ -14,9 +14,13 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.events.AgentEvent;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.events.UserAccountEvent;
+import com.aldevex.fragments.AgentBrandingFragment;
+import com.aldevex.fragments.AgentRosterFragment;
+import com.aldevex.fragments.FeedbackFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsFragment;
@@ -26,6 +30,7 @@ import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.fragments.PropertyListDialogFragment;
 import com.aldevex.fragments.SavedSearchFragment;
 import com.aldevex.fragments.SearchFragment;
+import com.aldevex.fragments.ShareAppFragment;
 import com.aldevex.http.PropertyDbUpdateListener;
 import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
@@ -43,6 +48,7 @@ import com.aldevex.startup.LaunchState;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
+import com.aldevex.viewmodel.AskForReviewPrompt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +76,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
+        AskForReviewPrompt.attach(this);
         Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         filterCriteria = state != null ? state.getParcelable(FILTER_CRITERIA) : null;
         if (filterCriteria == null) {
@@ -164,7 +171,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     }
 
     public void openListingDetails(HomeAnnotation annotation) {
-        Intent intent = new Intent().setClassName(this, "com.aldevex.activities.ListingDetailsActivity");
+        Intent intent = new Intent(this, ListingDetailsActivity.class);
         intent.putExtra("com.aldevex.ANNOTATION", annotation);
         startActivityForResult(intent, REQUEST_LISTING_DETAILS);
     }
@@ -178,7 +185,20 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             FragmentNavigator.showWithTransition(getSupportFragmentManager(), SavedSearchFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.Chat) {
             startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
+        } else if (button == NavigationMenuView.MenuButton.AgentRoster) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentRosterFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.Agent) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentBrandingFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.Feedback) {
+            FragmentNavigator.show(getSupportFragmentManager(), FeedbackFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.ShareApp) {
+            FragmentNavigator.show(getSupportFragmentManager(), ShareAppFragment.newInstance());
         }
+    }
+
+    /** The branded agent changed: the menu offers the agent's screen or not. */
+    public void onEventMainThread(AgentEvent event) {
+        getNavigationMenuView().refresh();
     }
 
     public void onEventMainThread(NavigationButtonEvent event) {

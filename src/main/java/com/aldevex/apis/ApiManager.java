@@ -2,6 +2,7 @@ package com.aldevex.apis;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.agent.AccountUtils;
+import com.aldevex.apis.mra.model.PhotoOptions;
 import com.aldevex.apis.util.ContactListUtil;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.auth.session.SessionManager;
@@ -150,6 +151,16 @@ public class ApiManager {
         return carts;
     }
 
+    /** Adds a listing to a cart (POST /agent/carts/<id>), for a contact when one is given. */
+    public void addToCart(String cartId, String listing, String contactId) throws AldeVexException, IOException {
+        Map<String, String> form = new HashMap<>();
+        form.put("listing", listing);
+        if (contactId != null) {
+            form.put("contact", contactId);
+        }
+        agentRequest("/agent/carts/" + cartId, form, BaseHttpService.HttpMethod.POST);
+    }
+
     public boolean isPagingEnabled() {
         return false;
     }
@@ -201,5 +212,10 @@ public class ApiManager {
 
     private static IMraContact contactOf(JSONObject answer) {
         return new IMraContact(answer.optJSONObject("contact"));
+    }
+
+    /** A listing's photo options and photos (GET on the URL of its photo upload action). */
+    public PhotoOptions fetchPhotoOptions(String url) throws AldeVexException, IOException {
+        return BaseHttpService.getInstance().request(url, null, BaseHttpService.HttpMethod.GET, s -> new PhotoOptions(new JSONObject(s)));
     }
 }

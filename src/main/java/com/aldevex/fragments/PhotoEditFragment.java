@@ -34,7 +34,7 @@ import com.aldevex.IdRes;
 import com.aldevex.ColorRes;
 import com.aldevex.ResourceIds;
 import com.aldevex.ResourceIds2;
-import com.aldevex.imaging.BitmapLoader;
+import com.aldevex.agent.BitmapLoader;
 import com.aldevex.analytics.HsAnalytics;
 import com.aldevex.apis.mra.model.MraPhoto;
 import com.aldevex.apis.mra.model.PhotoField;
@@ -443,7 +443,6 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
         }
     }
 
-    @Override
     public void clickSubmitButton() {
         if (rootView != null) {
             View submitButton = rootView.findViewById(IdRes.submitButton);
@@ -453,7 +452,6 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
         }
     }
 
-    @Override
     public void cancelEdit() {
         if (getActivity() != null) {
             // Some magic number to indicate user cancelled.
@@ -553,7 +551,6 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
                                         .setCancelable(false)
                                         .setPositiveButton(ResourceIds2.errorDialogButton, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                prepareForFinish();
                                                 getActivity().finish();
                                             }
                                         }).create();

@@ -89,7 +89,7 @@ public class VowAccountTest {
     }
 
     private static void logIn(Dialog login, String password) {
-        ((EditText) login.findViewById(R.id.emailField)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.emailField)).setText("casey@example.com");
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
     }

@@ -68,9 +68,11 @@ public class StubServer {
         new ChatHandler(store).register(server);
         new AccountsHandler(store).register(server);
         new ContactsHandler(store).register(server);
+        new AgentsHandler(store).register(server);
         new SearchHandler(store).register(server);
         new ListingActionsHandler(store).register(server);
         new SavedSearchHandler(store).register(server);
+        new PhotosHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/stub/log/")) {
