@@ -180,7 +180,7 @@ public class SaveSearchFragment extends SearchFragment {
         nameInput = (EditText) rootView.findViewById(IdRes.search_name_input);
         nameInput.setText(savedSearch.getName());
         // TYPE_NULL makes the field read-only for non-editable names.
-        int inputType = savedSearch.isNameEditable() ? InputType.TYPE_TEXT_FLAG_CAP_SENTENCES : InputType.TYPE_NULL;
+        int inputType = savedSearch.isNameEditable() ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES : InputType.TYPE_NULL;
         nameInput.setInputType(inputType);
     }
 

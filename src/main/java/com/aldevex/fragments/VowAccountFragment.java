@@ -407,8 +407,8 @@ public class VowAccountFragment extends AccountEventFragment
         @Override
         protected Integer doInBackground(String... params)
         {
-            // Starts at 0, and only the null and "error" branches change it, so any other status
-            // leaves 0 and onPostExecute goes on to onResult.
+            // Starts at 0; the null and "error" branches and a failed request change it, so any
+            // other status leaves 0 and onPostExecute goes on to onResult.
             int result = 0;
             String username = params[0];
             String password = params[1];
@@ -444,6 +444,7 @@ public class VowAccountFragment extends AccountEventFragment
             catch (IOException | AldeVexException e)
             {
                 e.printStackTrace();
+                result = ResourceIds2.loginFailed;
             }
 
             return result;

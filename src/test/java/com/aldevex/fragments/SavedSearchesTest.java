@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -200,6 +201,7 @@ public class SavedSearchesTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         EditText name = edit.findViewById(R.id.search_name_input);
         assertEquals("Condos", name.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
         name.setText("Condos downtown");
         edit.findViewById(R.id.save_button).performClick();
         AccountScreensTest.waitFor(() -> !edit.isShowing());
