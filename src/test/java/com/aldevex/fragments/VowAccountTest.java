@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.aldevex.models.SearchRow;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.OptionItem;
 import com.aldevex.views.NavigationMenuView;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,5 +132,34 @@ public class VowAccountTest {
             assertTrue(listing.getAddress(), pending(listing));
         }
         assertNotNull(shown);
+    }
+
+    @Test
+    public void anAccountCreatedFromTheVowDialogNeedsTheVowTermsAccepted() throws Exception {
+        map.findViewById(R.id.navigation_menu).findViewWithTag(NavigationMenuView.MenuButton.Search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choosePending(FragmentNavigator.findFragment(fm, SearchFragment.TAG));
+        ShadowDialog.getLatestDialog().findViewById(R.id.other_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        String[] values = {"Robin", "Hale", "robin@example.com", "robin99", "robin99"};
+        for (int i = 0; i < values.length; i++) {
+            ((TextInputLayout) form.findViewById(i + 1)).getEditText().setText(values[i]);
+        }
+        form.findViewById(R.id.submitButtonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog terms = ShadowDialog.getLatestDialog();
+        WebView page = terms.findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:8089/vow/terms", shadowOf(page).getLastLoadedUrl());
+        terms.findViewById(R.id.declineButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(terms.isShowing());
+        assertFalse(server.getStore().accounts.containsKey("robin@example.com"));
+
+        form.findViewById(R.id.submitButtonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
+        AccountScreensTest.waitFor(() -> server.getStore().accounts.containsKey("robin@example.com"));
     }
 }
