@@ -187,6 +187,8 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             FragmentNavigator.show(getSupportFragmentManager(), FeedbackFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.ShareApp) {
             FragmentNavigator.show(getSupportFragmentManager(), ShareAppFragment.newInstance());
+        } else if (button == NavigationMenuView.MenuButton.HomeSpotter) {
+            startActivityForResult(new Intent(this, HomeSpotterActivity.class), REQUEST_NAVIGATION);
         }
     }
 
