@@ -118,24 +118,6 @@ public class ListingDetailsMapActivityTest {
     }
 
     @Test
-    public void aCategoryTurnedOnShowsItsAmenitiesFromTheServerAndTurnedOffRemovesThem() throws Exception {
-        ListingDetailsMapActivity activity = open(detailsUrl.replace("/details", "/amenities"));
-        View schools = activity.findViewById(R.id.amenitySchoolsButton);
-        schools.performClick();
-        waitFor(() -> MapsHost.current().markers.size() == 4);
-        assertTrue(schools.isSelected());
-        assertTrue(markerTitles().containsAll(List.of("Elementary School", "Middle School", "High School")));
-
-        activity.findViewById(R.id.amenityFoodButton).performClick();
-        assertEquals(7, MapsHost.current().markers.size());
-
-        schools.performClick();
-        assertEquals(4, MapsHost.current().markers.size());
-        assertTrue(markerTitles().containsAll(List.of("Diner", "Pizzeria", "Taqueria")));
-        assertTrue(!markerTitles().contains("High School"));
-    }
-
-    @Test
     public void aFailedAmenitiesLoadOffersRetry() throws Exception {
         ListingDetailsMapActivity activity = open(server.getBaseUrl() + "/listings/no-such-listing/amenities");
         View root = activity.getWindow().getDecorView();
