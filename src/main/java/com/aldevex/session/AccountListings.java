@@ -7,6 +7,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.config.AppConfig;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
+import com.aldevex.search.HomeAnnotation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,6 +123,16 @@ abstract class AccountListings<L> {
 
     void clear() {
         items.clear();
+    }
+
+    /** The account's list as a search of it found. */
+    void set(List<HomeAnnotation> listings) {
+        synchronized (items) {
+            items.clear();
+            for (HomeAnnotation listing : listings) {
+                items.add(listing.getMlsNumber());
+            }
+        }
     }
 
     private Set<String> snapshot() {

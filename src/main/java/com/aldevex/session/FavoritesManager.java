@@ -1,5 +1,8 @@
 package com.aldevex.session;
 
+import com.aldevex.search.HomeAnnotation;
+
+import java.util.List;
 import java.util.Set;
 
 /** The account's favorite listings, kept in step with the server. */
@@ -24,6 +27,10 @@ public class FavoritesManager extends AccountListings<FavoritesListener> {
 
     public void removeFavorite(int mlsId, String listingNumber) {
         remove(mlsId, listingNumber);
+    }
+
+    public void setFavorites(List<HomeAnnotation> favorites) {
+        set(favorites);
     }
 
     @Override

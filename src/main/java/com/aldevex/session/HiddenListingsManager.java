@@ -1,5 +1,8 @@
 package com.aldevex.session;
 
+import com.aldevex.search.HomeAnnotation;
+
+import java.util.List;
 import java.util.Set;
 
 /** The account's hidden listings, kept in step with the server. */
@@ -24,6 +27,10 @@ public class HiddenListingsManager extends AccountListings<HiddenListingsListene
 
     public void unhide(int mlsId, String listingNumber) {
         remove(mlsId, listingNumber);
+    }
+
+    public void setHiddenListings(List<HomeAnnotation> hidden) {
+        set(hidden);
     }
 
     @Override

@@ -315,7 +315,7 @@ public class AccountsHandler {
         return null;
     }
 
-    private static String token(HttpExchange ex) {
+    static String token(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
     }

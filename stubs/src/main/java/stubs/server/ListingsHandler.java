@@ -35,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *     zip_code, address (part), search_item {type LISTING: mls or q; SERVER_AREA, FILTER: q};
  *     sort_by price_|sqft_|date_ + asc|desc (default price_desc); mx and mxcap cap the listings;
  *     area, or a search_item BOUNDED_SEARCH with its url: the region of SearchHandler.
+ *     fav=1 / hid=1: only the listings on the favorites / hidden list of the request's account.
  *     The app config's listingUrlParam of each search field is the P or name above.
  *     -> {"total": <all matches>, "count": <listings sent>, "listings": [listing, ...]}
  * GET|POST /listings/annotations?ids=1,2,3   listings by annotation id (the database's record ids;
@@ -84,7 +85,7 @@ public class ListingsHandler {
         String base = Http.baseUrl(ex);
         switch (path[0]) {
             case "search":
-                Http.json(ex, 200, search(p, base));
+                Http.json(ex, 200, search(p, base, store.account(AccountsHandler.token(ex))));
                 return;
             case "annotations":
                 Http.json(ex, 200, annotations(p, base));
@@ -133,7 +134,7 @@ public class ListingsHandler {
         return database;
     }
 
-    JsonObject search(Http.Params p, String base) {
+    JsonObject search(Http.Params p, String base, JsonObject account) {
         List<List<double[][]>> polygons = polygons(p.get("geo_bounds"));
         JsonObject item = p.object("search_item");
         String area = p.has("area") ? p.get("area") : item != null && item.has("url")
@@ -143,7 +144,7 @@ public class ListingsHandler {
         }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject l : store.listings) {
-            if (matches(l, p, polygons)) {
+            if (matches(l, p, polygons) && listed(account, p, "fav", "favorites", l) && listed(account, p, "hid", "hidden", l)) {
                 found.add(l);
             }
         }
@@ -231,6 +232,24 @@ public class ListingsHandler {
                 && (!p.has("address") || contains(str(l, "a"), p.get("address")))
                 && (query == null || query.equals(str(l, "mls")) || query.equalsIgnoreCase(str(l, "c"))
                     || query.equals(str(l, "z")) || contains(str(l, "a"), query));
+    }
+
+    /** True unless the key is on and the listing is not on that list of the account. */
+    private static boolean listed(JsonObject account, Http.Params p, String key, String list, JsonObject l) {
+        if (!on(p, key)) {
+            return true;
+        }
+        if (account == null) {
+            return false;
+        }
+        synchronized (account) {
+            for (JsonElement item : account.has(list) ? account.getAsJsonArray(list) : new JsonArray()) {
+                if (str(item.getAsJsonObject(), "mls").equals(str(l, "mls"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean within(Http.Params p, String key, double value) {
