@@ -6,10 +6,12 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.FragmentManager;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.agent.AccountUtils;
 import com.aldevex.auth.ErrorHandler;
 import com.aldevex.auth.security.FingerprintHelper;
 import com.aldevex.fragments.FingerprintDialogFragment;
 import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.LoginFragment2;
 import com.aldevex.fragments.LoginFragment4;
 import com.aldevex.fragments.PinFragment;
 
@@ -179,6 +181,12 @@ public class SessionManager {
         setUnlocked(false);
     }
 
+    /** An agent logs in again to the agent tools (LoginFragment4, agents only); anyone else to the account (LoginFragment2). */
+    private static void showLogin(FragmentManager fm, ErrorHandler handler) {
+        FragmentNavigator.show(fm, AccountUtils.isAgent() ? LoginFragment4.newInstance(handler)
+                : LoginFragment2.newInstanceWithCallback((result, other) -> { if (handler != null) handler.onRetry(); }));
+    }
+
     /**
      * Asks the user to unlock the session: by fingerprint when turned on, else by PIN when one is
      * set, else by the login. A fingerprint that falls back to the password, or a PIN that fails,
@@ -194,8 +202,8 @@ public class SessionManager {
             @Override public void onSelectDefault() { if (handler != null) handler.onSelectDefault(); }
             @Override public void onFingerprintAuthenticated() { if (handler != null) handler.onFingerprintAuthenticated(); }
             @Override public void onFingerprintCancelled() { if (handler != null) handler.onFingerprintCancelled(); }
-            @Override public void onLoginRequired() { FragmentNavigator.show(fm, LoginFragment4.newInstance(handler)); }
-            @Override public void onUsePassword() { FragmentNavigator.show(fm, LoginFragment4.newInstance(handler)); }
+            @Override public void onLoginRequired() { showLogin(fm, handler); }
+            @Override public void onUsePassword() { showLogin(fm, handler); }
         };
         if (prefs().getBoolean("fingerprintEnabled", false) && FingerprintHelper.isAvailable()) {
             FragmentNavigator.show(fm, FingerprintDialogFragment.newInstance(unlock));
