@@ -1,6 +1,8 @@
 package com.aldevex.injection
 
 import com.aldevex.BaseApplication
+import com.aldevex.activities.MapActivity
+import com.aldevex.commute.CommuteTimeManager
 import com.aldevex.db.network.NetworkService
 import com.aldevex.fragments.RegistrationWebFragment
 import com.aldevex.fragments.RegistrationWebFragmentInjector
@@ -10,16 +12,23 @@ import com.aldevex.livedata.ConnectionStatusLD
 import com.aldevex.viewmodel.NetworkViewModel
 
 /** The app's shared services, set into the view models and screens that ask for them. */
-class AppComponent {
+class AppComponent : Injector {
     private val networkService = NetworkService()
     private val connectionStatus by lazy { ConnectionStatusLD(BaseApplication.getInstance()) }
 
-    fun inject(viewModel: NetworkViewModel) {
+    override fun inject(viewModel: NetworkViewModel) {
         viewModel.networkService = networkService
         viewModel.connectionStatus = connectionStatus
     }
 
-    fun inject(fragment: RegistrationWebFragment) = RegistrationWebFragmentInjector.injectNetworkService(fragment, networkService)
+    override fun inject(fragment: RegistrationWebFragment) = RegistrationWebFragmentInjector.injectNetworkService(fragment, networkService)
 
-    fun inject(fragment: ResetPasswordWebFragment) = ResetPasswordFragmentInjector.injectNetworkService(fragment, networkService)
+    override fun inject(fragment: ResetPasswordWebFragment) = ResetPasswordFragmentInjector.injectNetworkService(fragment, networkService)
+
+    // The application, the map screen and the commute manager take nothing from here yet.
+    override fun inject(application: BaseApplication) {}
+
+    override fun inject(mapActivity: MapActivity) {}
+
+    override fun inject(commuteTimeManager: CommuteTimeManager) {}
 }

@@ -12,10 +12,10 @@ import com.aldevex.viewmodel.NetworkViewModel
  * injectable class needs its own entry here.
  */
 interface Injector {
-    fun injectApplication(application: BaseApplication)
-    fun injectViewModel(viewModel: NetworkViewModel)
-    fun injectMapActivity(mapActivity: MapActivity)
-    fun injectRegistrationFragment(registrationFragment: RegistrationWebFragment)
-    fun injectResetPasswordFragment(resetPasswordFragment: ResetPasswordWebFragment)
-    fun injectCommuteTimeManager(commuteTimeManager: CommuteTimeManager)
+    fun inject(application: BaseApplication)
+    fun inject(viewModel: NetworkViewModel)
+    fun inject(mapActivity: MapActivity)
+    fun inject(registrationFragment: RegistrationWebFragment)
+    fun inject(resetPasswordFragment: ResetPasswordWebFragment)
+    fun inject(commuteTimeManager: CommuteTimeManager)
 }
