@@ -269,7 +269,7 @@ public class MlsListFragment extends BaseDialogFragment {
 					public void onClick(View v) {
 						if (loadTask == null) {
 							loadTask = new LoadMlsTask();
-							loadTask.execute();
+							loadTask.execute(0d, 0d);
 						}
 					}
 				});

@@ -103,4 +103,22 @@ public class MlsChoiceTest {
         assertEquals(14, chosen.get(0).getId());
         assertEquals("Pikes Peak MLS", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
     }
+
+    @Test
+    public void aFailedLoadOffersRetryWhichLoadsTheList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BaseApplication.setBaseUrlOverride("http://127.0.0.1:1");
+        ShowTitleFragment chooser = ShowTitleFragment.newInstance(true);
+        FragmentNavigator.show(fm, chooser);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = chooser.getDialog();
+        android.view.View retry = dialog.findViewById(R.id.mlsListRetry);
+        AccountScreensTest.waitFor(() -> retry.getVisibility() == android.view.View.VISIBLE);
+
+        BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        retry.performClick();
+        ListView list = dialog.findViewById(android.R.id.list);
+        AccountScreensTest.waitFor(() -> list.getCount() > 0);
+        assertTrue(rows(list).contains("Cheyenne Board MLS"));
+    }
 }
