@@ -282,4 +282,24 @@ public final class IdRes {
     public static final int titleInput = R.id.titleInput;
     public static final int descriptionInput = R.id.descriptionInput;
     public static final int photoImage = R.id.photoImage;
+    public static final int codeField1 = R.id.codeField1;
+    public static final int codeField2 = R.id.codeField2;
+    public static final int codeField3 = R.id.codeField3;
+    public static final int codeField4 = R.id.codeField4;
+    public static final int country_code = R.id.country_code;
+    public static final int country_spinner = R.id.country_spinner;
+    public static final int descriptionText = R.id.descriptionText;
+    public static final int phone_input = R.id.phone_input;
+    public static final int progressView = R.id.progressView;
+    public static final int progress_view = R.id.progress_view;
+    public static final int signUpButton = R.id.signUpButton;
+    public static final int signUpConfirmPassword = R.id.signUpConfirmPassword;
+    public static final int signUpEmail = R.id.signUpEmail;
+    public static final int signUpFirstName = R.id.signUpFirstName;
+    public static final int signUpLastName = R.id.signUpLastName;
+    public static final int signUpPassword = R.id.signUpPassword;
+    public static final int signUpPhoneContainer = R.id.signUpPhoneContainer;
+    public static final int signUpPhoneText = R.id.signUpPhoneText;
+    public static final int signUpProgress = R.id.signUpProgress;
+    public static final int submit_button = R.id.submit_button;
 }

@@ -267,4 +267,7 @@ public final class ResourceIds {
     public static final int fragmentVowAccount = R.layout.fragment_vow_account;
     public static final int fragmentPhotoEdit = R.layout.fragment_photo_edit;
     public static final int suggestionItem = R.layout.photo_suggestion_item;
+    public static final int fragmentSignUp = R.layout.fragment_sign_up;
+    public static final int fragment_confirm_phone_number = R.layout.fragment_confirm_phone_number;
+    public static final int item_country_code = R.layout.item_country_code;
 }

@@ -602,4 +602,6 @@ public final class ResourceIds2 {
     public static final int editPhotoTitle = R.string.edit_photo_title;
     public static final int photoLoadError = R.string.photo_load_error;
     public static final int errorDialogButton = R.string.error_dialog_button;
+    public static final int passwordMismatch = R.string.password_mismatch;
+    public static final int passwordTooShort = R.string.password_too_short;
 }

@@ -20,4 +20,9 @@ public final class StringIds {
     public static final int commute_time = R.string.commute_time;
     public static final int photo_load_message = R.string.photo_load_message;
     public static final int tab_photo = R.string.tab_photo;
+    public static final int action_busy_connecting = R.string.action_busy_connecting;
+    public static final int default_country_name = R.string.default_country_name;
+    public static final int error_title = R.string.error_title;
+    public static final int login = R.string.login;
+    public static final int login_error_title = R.string.login_error_title;
 }

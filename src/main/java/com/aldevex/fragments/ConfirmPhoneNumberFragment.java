@@ -72,20 +72,20 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         return new ConfirmPhoneNumberFragment();
     }
 
-    public static ConfirmPhoneNumberFragment createWithJson(JsonObject loginResponse) {
+    public static ConfirmPhoneNumberFragment newInstance(JsonObject loginResponse) {
 
         ConfirmPhoneNumberFragment result = new ConfirmPhoneNumberFragment();
 
         Bundle args = new Bundle();
 
-        if (loginResponse.G("phone")) {
+        if (loginResponse.has("phone")) {
 
-            JsonElement phoneElement = loginResponse.C("phone");
+            JsonElement phoneElement = loginResponse.get("phone");
 
             // A JSON null phone is left out of the arguments, leaving phone null in onCreate.
-            if (!phoneElement.s()) {
+            if (!phoneElement.isJsonNull()) {
 
-                args.putString("phone", phoneElement.q());
+                args.putString("phone", phoneElement.getAsString());
             }
         }
 
@@ -100,7 +100,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         return TAG;
     }
 
-    public void setCallback(PhoneCallback callback) {
+    public void setPhoneCallback(PhoneCallback callback) {
 
         this.callback = callback;
     }

@@ -27,9 +27,9 @@ public class LoginWithOptionsFragment extends LoginFragment {
             JsonObject configSection = (JsonObject) options;
             // Each flag is true only when the key is present and its value reads as true.
             args.putBoolean("extra_hideForgotPassword", configSection.has("hide-forgot-password")
-                    && configSection.C("hide-forgot-password").a());
+                    && configSection.get("hide-forgot-password").getAsBoolean());
             args.putBoolean("extra_showErrorMessage", configSection.has("display-login-error")
-                    && configSection.C("display-login-error").a());
+                    && configSection.get("display-login-error").getAsBoolean());
             args.putString("username", DeviceInfo.getUsername());
         }
         fragment.setArguments(args);
@@ -42,7 +42,7 @@ public class LoginWithOptionsFragment extends LoginFragment {
         KeyboardUtils.hideKeyboard(getView());
         getLoginButton().setBusy(true, getString(StringIds.action_busy_connecting));
 
-        // Without a callback the button stays busy until hideLoadingIndicator is called.
+        // Without a callback the button stays busy until hideProgress is called.
         if (loginCallback != null) {
             JsonObject credentials = new JsonObject();
             credentials.add("email", new JsonPrimitive(email.toString()));
@@ -60,11 +60,11 @@ public class LoginWithOptionsFragment extends LoginFragment {
         loginCallback = callback;
     }
 
-    public void showErrorMessage(String message) {
+    public void showError(String message) {
         showAlertDialog(getString(StringIds.login_error_title), message, false);
     }
 
-    public void hideLoadingIndicator() {
+    public void hideProgress() {
         getLoginButton().setBusy(false, getString(StringIds.login));
     }
 

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.aldevex.IdRes;
 import com.aldevex.R;
 import com.aldevex.util.KeyboardUtils;
@@ -22,7 +24,7 @@ public class PhoneCodeFragment extends BaseDialogFragment {
     public static final String TAG = PhoneCodeFragment.class.getSimpleName();
 
     public interface CodeSubmitListener {
-        void onCodeSubmitted(com.google.gson.i code);
+        void onCodeSubmitted(JsonElement code);
     }
 
     String phoneNumber;
@@ -108,7 +110,7 @@ public class PhoneCodeFragment extends BaseDialogFragment {
             String code3 = codeField3.getText().toString();
             String code4 = codeField4.getText().toString();
             String code = String.format("%s%s%s%s", code1, code2, code3, code4);
-            codeListener.onCodeSubmitted(new com.google.gson.m(code));
+            codeListener.onCodeSubmitted(new JsonPrimitive(code));
         }
     }
 

@@ -66,7 +66,7 @@ public class SignUpFragment extends BaseDialogFragment {
      * Copies known keys into arguments, skipping absent and JSON null values; key names change,
      * e.g. "first-name" becomes "firstName" and "sms" becomes "phoneNumber".
      */
-    public static SignUpFragment newInstanceFromJson (JsonObject json) {
+    public static SignUpFragment newInstance (JsonObject json) {
         SignUpFragment fragment = new SignUpFragment();
         Bundle b = new Bundle();
 
@@ -125,7 +125,7 @@ public class SignUpFragment extends BaseDialogFragment {
         } else {
 
             // The button stays disabled and the spinner keeps running until the caller calls
-            // hideLoading, even on failure.
+            // hideProgress, even on failure.
             submitButton.setEnabled(false);
             progressView.setVisibility(View.VISIBLE);
             progressView.setIsLoading(true);
@@ -154,7 +154,7 @@ public class SignUpFragment extends BaseDialogFragment {
         return TAG;
     }
 
-    public void setListener(SignUpListener listener) {
+    public void setSignUpListener(SignUpListener listener) {
         this.listener = listener;
     }
 
@@ -162,7 +162,7 @@ public class SignUpFragment extends BaseDialogFragment {
         showAlertDialog(getString(ResourceIds2.errorTitle), message, false);
     }
 
-    public void hideLoading () {
+    public void hideProgress () {
         progressView.setIsLoading(false);
         progressView.setVisibility(View.GONE);
         submitButton.setEnabled(true);
