@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
@@ -21,8 +22,9 @@ import java.util.UUID;
  *        "agent": true for an agent's account, "agentId", "vow": true for a VOW account}; an error
  *        with "errorType" 1 when the password is missing, 0 when the email or password does not match.
  * POST /account/logout    ends the session of its token.
- * POST /account/register  email_address (or email_address_1, username), password, first_name,
- *     last_name, agent_id -> {"status": "success", "email", "agentId"}; an error when the email is
+ * POST /account/register  email_address (or email_address_1, username, email), password, first_name
+ *     (or first-name), last_name (or last-name), agent_id -> {"status": "success", "email",
+ *     "agentId"}; an error when the email is
  *     taken or the email or password is missing.
  * POST /account/forgot    email_address -> success, and the reset mail {to, subject, body} is
  *     logged under "mail" (GET /stub/log/mail); an unknown email is an error.
@@ -141,7 +143,7 @@ public class AccountsHandler {
     }
 
     private void register(HttpExchange ex, Http.Params p) throws IOException {
-        String email = first(p, "email_address", "email_address_1", "username");
+        String email = first(p, "email_address", "email_address_1", "username", "email");
         String refused = refusal(email, p);
         if (refused != null) {
             error(ex, refused, 0);
@@ -166,8 +168,8 @@ public class AccountsHandler {
         JsonObject account = new JsonObject();
         account.addProperty("email", email);
         account.addProperty("password", p.get("password"));
-        account.addProperty("firstName", p.has("first_name") ? p.get("first_name") : "");
-        account.addProperty("lastName", p.has("last_name") ? p.get("last_name") : "");
+        account.addProperty("firstName", Objects.toString(first(p, "first_name", "first-name"), ""));
+        account.addProperty("lastName", Objects.toString(first(p, "last_name", "last-name"), ""));
         account.addProperty("agentId", p.has("agent_id") ? p.get("agent_id") : "");
         store.accounts.put(email.toLowerCase(), account);
         return account;

@@ -102,7 +102,7 @@ public final class Http {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(p.body, UTF_8);
         if (type.contains("json") || text.trim().startsWith("{")) {
-            if (!text.isBlank()) {
+            if (text.trim().startsWith("{")) {
                 for (Map.Entry<String, JsonElement> e : JsonParser.parseString(text).getAsJsonObject().entrySet()) {
                     JsonElement v = e.getValue();
                     if (v.isJsonArray()) {
