@@ -178,6 +178,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
         CountryCodeAdapter adapter = new CountryCodeAdapter(dialogView.getContext(), this.getCountryCodes());
 
+        codeView = (TextView) dialogView.findViewById(IdRes.country_code);
         Spinner spinner = (Spinner) dialogView.findViewById(IdRes.country_spinner);
         spinner.setAdapter(adapter);
         spinner.setBackgroundResource(0);
@@ -187,7 +188,6 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         spinner.setEnabled(false);
 
 
-        codeView = (TextView) dialogView.findViewById(IdRes.country_code);
         codeView.setText("+1");
 
         submitButton = (Button) dialogView.findViewById(IdRes.submit_button);
