@@ -72,20 +72,20 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         return new ConfirmPhoneNumberFragment();
     }
 
-    public static ConfirmPhoneNumberFragment createWithJson(JsonObject loginResponse) {
+    public static ConfirmPhoneNumberFragment newInstance(JsonObject loginResponse) {
 
         ConfirmPhoneNumberFragment result = new ConfirmPhoneNumberFragment();
 
         Bundle args = new Bundle();
 
-        if (loginResponse.G("phone")) {
+        if (loginResponse.has("phone")) {
 
-            JsonElement phoneElement = loginResponse.C("phone");
+            JsonElement phoneElement = loginResponse.get("phone");
 
             // A JSON null phone is left out of the arguments, leaving phone null in onCreate.
-            if (!phoneElement.s()) {
+            if (!phoneElement.isJsonNull()) {
 
-                args.putString("phone", phoneElement.q());
+                args.putString("phone", phoneElement.getAsString());
             }
         }
 
@@ -100,7 +100,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         return TAG;
     }
 
-    public void setCallback(PhoneCallback callback) {
+    public void setPhoneCallback(PhoneCallback callback) {
 
         this.callback = callback;
     }
@@ -178,6 +178,7 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
         CountryCodeAdapter adapter = new CountryCodeAdapter(dialogView.getContext(), this.getCountryCodes());
 
+        codeView = (TextView) dialogView.findViewById(IdRes.country_code);
         Spinner spinner = (Spinner) dialogView.findViewById(IdRes.country_spinner);
         spinner.setAdapter(adapter);
         spinner.setBackgroundResource(0);
@@ -187,7 +188,6 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
         spinner.setEnabled(false);
 
 
-        codeView = (TextView) dialogView.findViewById(IdRes.country_code);
         codeView.setText("+1");
 
         submitButton = (Button) dialogView.findViewById(IdRes.submit_button);
