@@ -19,6 +19,13 @@ public class TestBaseApplication extends BaseApplication {
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         MapsHost.install();
+        try { // each test's app gets a fresh default bus: screens an earlier test left registered don't catch its events
+            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
