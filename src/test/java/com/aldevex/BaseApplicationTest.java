@@ -46,7 +46,7 @@ public class BaseApplicationTest {
         assertEquals(SearchFieldType.MIN_MAX_RANGE, config.getFieldType("Price"));
         assertEquals(SearchFieldType.OPTION_LIST, config.getFieldType("PropertyType"));
         assertEquals("Pending", config.getOptionList("mraFilterPropertyStatusList").findItemByCode("p").getValue());
-        Bundle openHouses = config.getBundleList("mraSearchCategoryList").get(0);
+        Bundle openHouses = config.getBundleList("mraSearchCategoryList").get(2);
         assertTrue(openHouses.<Bundle>getParcelableArrayList("searchFieldValueList").get(0).getBoolean("fieldValue"));
         assertNull(config.getFieldType("NoSuchField"));
         // a checkbox date field's value is a day offset from now

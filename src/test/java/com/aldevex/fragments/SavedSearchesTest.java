@@ -26,12 +26,15 @@ import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.activities.MapActivity;
 import com.aldevex.activities.StartActivity;
+import com.aldevex.adapters.ListingsAdapter;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.http.LoginApi;
 import com.aldevex.http.SavedSearchHttpApi;
 import com.aldevex.models.SearchRow;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.OptionItem;
+import com.aldevex.session.DeviceInfo;
+import com.aldevex.session.FavoritesManager;
 import com.aldevex.views.NavigationMenuView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
@@ -221,5 +224,65 @@ public class SavedSearchesTest {
             ids.add(listing.getMlsNumber());
         }
         assertEquals(new TreeSet<>(List.of("4822192", "4822329", "4822466", "4823425")), ids);
+    }
+
+    @Test
+    public void aMemberLogsInFromSavedSearchesWithTheRightPasswordOnly() throws Exception {
+        menu(NavigationMenuView.MenuButton.SavedSearches);
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) != null);
+        Dialog form = ((LoginFragment2) fm.findFragmentByTag(LoginFragment2.TAG)).getDialog();
+        VowAccountTest.logIn(form, "pat@example.com", "wrong1");
+        AccountScreensTest.waitFor(() -> ShadowDialog.getLatestDialog() != form);
+        assertEquals("The email and password didn't match an account.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(DeviceInfo.hasSession());
+
+        VowAccountTest.logIn(form, "pat@example.com", "secret1");
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) == null);
+        assertTrue(DeviceInfo.hasAccount() && DeviceInfo.hasSession());
+        SavedSearchFragment saved = FragmentNavigator.findFragment(fm, SavedSearchFragment.TAG);
+        AccountScreensTest.waitFor(() -> saved.getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    private void onList(String list, int... listings) {
+        JsonArray items = new JsonArray();
+        for (int i : listings) {
+            JsonObject item = new JsonObject();
+            item.add("mlsId", server.getStore().listings.get(i).get("mlsId"));
+            item.add("mls", server.getStore().listings.get(i).get("mls"));
+            items.add(item);
+        }
+        server.getStore().accounts.get("pat@example.com").add(list, items);
+    }
+
+    @Test
+    public void myAccountShowsTheFavoritesAndLogoutClearsTheSession() throws Exception {
+        onList("favorites", 0, 5);
+        onList("hidden", 9);
+        new LoginApi().login("pat@example.com", "secret1");
+
+        FragmentNavigator.show(fm, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog account = ShadowDialog.getLatestDialog();
+        assertEquals("Welcome, Pat", ((TextView) account.findViewById(R.id.welcome_text)).getText().toString());
+        ListingsAdapter adapter = (ListingsAdapter) ((RecyclerView) account.findViewById(R.id.recycler_view)).getAdapter();
+        AccountScreensTest.waitFor(() -> adapter.getItemCount() > 0);
+        Set<String> shown = new TreeSet<>();
+        for (HomeAnnotation listing : adapter.getItems()) {
+            shown.add(listing.getMlsNumber());
+        }
+        // an active house and a rental, not the hidden one
+        String first = server.getStore().listings.get(0).get("mls").getAsString();
+        assertEquals(new TreeSet<>(List.of(first, server.getStore().listings.get(5).get("mls").getAsString())), shown);
+        assertTrue(FavoritesManager.getInstance().isFavorite(first));
+
+        account.findViewById(R.id.logout_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountScreensTest.waitFor(() -> server.getStore().tokens.isEmpty());
+        assertFalse(DeviceInfo.hasSession() || DeviceInfo.isLoggedIn());
+        assertFalse(FavoritesManager.getInstance().isFavorite(first));
+        assertFalse(account.isShowing());
     }
 }

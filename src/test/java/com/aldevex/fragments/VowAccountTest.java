@@ -90,8 +90,8 @@ public class VowAccountTest {
         return "Pending".equals(listing.getPropertyStatus());
     }
 
-    private static void logIn(Dialog login, String password) {
-        ((EditText) login.findViewById(R.id.emailField)).setText("casey@example.com");
+    static void logIn(Dialog login, String email, String password) {
+        ((EditText) login.findViewById(R.id.emailField)).setText(email);
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
     }
@@ -109,14 +109,14 @@ public class VowAccountTest {
         vow.findViewById(R.id.delete_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog login = ShadowDialog.getLatestDialog();
-        logIn(login, "wrong1");
+        logIn(login, "casey@example.com", "wrong1");
         AccountScreensTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != login);
         assertEquals("The email and password didn't match an account.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertTrue(login.isShowing() && vow.isShowing());
         assertFalse(AccountUtils.hasVowAgreement());
 
-        logIn(login, "vowpass1");
+        logIn(login, "casey@example.com", "vowpass1");
         AccountScreensTest.waitFor(() -> !login.isShowing() && !vow.isShowing());
         assertTrue(AccountUtils.hasVowAgreement());
         assertTrue(search.getCriteria().requiresVowAgreement());
