@@ -227,7 +227,7 @@ public class SavedSearchesTest {
     }
 
     @Test
-    public void aMemberLogsInFromSavedSearchesWithTheRightPasswordOnly() throws Exception {
+    public void aMemberLogsInFromSavedSearchesWithTheRightPasswordOnlyAndCanAskForAReset() throws Exception {
         menu(NavigationMenuView.MenuButton.SavedSearches);
         AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) != null);
         Dialog form = ((LoginFragment2) fm.findFragmentByTag(LoginFragment2.TAG)).getDialog();
@@ -237,6 +237,12 @@ public class SavedSearchesTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(DeviceInfo.hasSession());
+        Dialog failed = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.forgotPasswordButton).performClick();
+        AccountScreensTest.waitFor(() -> ShadowDialog.getLatestDialog() != failed);
+        assertEquals("We sent you an email with a link to reset your password.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("pat@example.com", server.getStore().logged("mail").get(0).getAsJsonObject().get("to").getAsString());
 
         VowAccountTest.logIn(form, "pat@example.com", "secret1");
         AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) == null);
