@@ -62,7 +62,7 @@ import com.aldevex.chat.exceptions.ChatAuthenticationException;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.config.AppConfig;
 import com.aldevex.events.AccountEvent;
-import com.aldevex.fragments.BaseDialogFragment;
+import com.aldevex.fragments.AccountEventFragment;
 import com.aldevex.events.CalendarEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.events.SaveToEvent;
@@ -529,7 +529,8 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             resultChanged = true;
         } else {
             // start login flow
-            showAccountEvent(new AccountEvent(0, 0));
+            AccountEventFragment newFragment = AccountEventFragment.newInstance(new AccountEvent(0, 0));
+            FragmentNavigator.show(getSupportFragmentManager(), newFragment);
         }
     }
 
@@ -567,15 +568,9 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
             resultChanged = true;
         } else {
             // start login flow
-            showAccountEvent(new AccountEvent(3, 0));
+            AccountEventFragment newFragment = AccountEventFragment.newInstance(new AccountEvent(3, 0));
+            FragmentNavigator.show(getSupportFragmentManager(), newFragment);
         }
-    }
-
-    // AccountEventFragment is not in the build yet (it needs LoginFragment2, RegistrationFragment): made by name.
-    private void showAccountEvent(AccountEvent event) {
-        Bundle args = new Bundle();
-        args.putParcelable("eventObject", event);
-        FragmentNavigator.show(getSupportFragmentManager(), (BaseDialogFragment) Fragment.instantiate(this, "com.aldevex.fragments.AccountEventFragment", args));
     }
 
     private void shareProperty() {
