@@ -22,6 +22,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.fragments.PhotoViewerFragment;
+import com.aldevex.fragments.VowAccountTest;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.session.DeviceInfo;
 
@@ -201,6 +202,19 @@ public class ListingDetailsActivityTest {
         assertTrue(hide.isSelected());
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aFavouriteWithoutAnAccountAsksForALoginThenReachesTheAccount() throws Exception {
+        ListingDetailsActivity activity = Robolectric.buildActivity(ListingDetailsActivity.class, intentFor(listing(1001))).setup().get();
+        activity.findViewById(R.id.favorite_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VowAccountTest.logIn(ShadowDialog.getLatestDialog(), "pat@example.com", "secret1");
+        waitFor(() -> account().has("favorites") && account().getAsJsonArray("favorites").toString().contains("4820137"));
+        assertTrue(activity.findViewById(R.id.favorite_button).isSelected());
+        activity.finish();
     }
 
     private JsonObject account() {

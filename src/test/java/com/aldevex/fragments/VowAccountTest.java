@@ -90,7 +90,7 @@ public class VowAccountTest {
         return "Pending".equals(listing.getPropertyStatus());
     }
 
-    static void logIn(Dialog login, String email, String password) {
+    public static void logIn(Dialog login, String email, String password) {
         ((EditText) login.findViewById(R.id.emailField)).setText(email);
         ((EditText) login.findViewById(R.id.passwordField)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
