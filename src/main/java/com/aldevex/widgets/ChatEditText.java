@@ -10,7 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * The message input: the keyboard's send action submits the text. With a listing draft waiting,
+ * The message input: the keyboard's send action submits the typed text (as the special, typed
+ * kind: a new conversation's first one has its contacts verified). With a listing draft waiting,
  * delete on an empty input takes the draft away.
  */
 public class ChatEditText extends AppCompatEditText {
@@ -35,7 +36,7 @@ public class ChatEditText extends AppCompatEditText {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (listener != null) {
-                    listener.onSubmit(getMessage(), false);
+                    listener.onSubmit(getMessage(), true);
                 }
                 return true;
             }

@@ -5,25 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.auth.AuthUtils;
-import com.aldevex.session.DeviceInfo;
 import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.fragments.ChatFragment;
+import com.aldevex.fragments.ContactListFragment;
+import com.aldevex.fragments.ContactPhonesFragment;
+import com.aldevex.fragments.ContactVerificationFragment;
+import com.aldevex.fragments.MessageSeenDialogFragment;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.session.DeviceInfo;
 import com.aldevex.widgets.ChatEditText;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,11 +50,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -79,9 +105,13 @@ public class ChatTest {
         return list;
     }
 
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -182,5 +212,154 @@ public class ChatTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(ids(ChatAccountChecker.getInstance().fetchConversations().getData()).contains("c1"));
         assertEquals("c2", ids(ChatService.getInstance().getConversations()).get(0));
+    }
+
+    /** The device's address book: the contacts provider's phone rows (contact id, name, number, type, label). */
+    public static class Contacts extends ContentProvider {
+        static Object[][] rows;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static void deviceContacts(Object[]... rows) {
+        Contacts.rows = rows;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    private Fragment fragment(String tag) {
+        return controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void click(ListView list, int position) {
+        layout(list);
+        list.performItemClick(list.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Composes a conversation with each contact (by its name) from the device's contacts. */
+    private void compose(String... names) throws Exception {
+        openConversationList();
+        controller.get().findViewById(R.id.composeFab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        addContacts(names);
+    }
+
+    /** Adds each contact through the contact bar's add button, the contact list and the contact's first phone. */
+    private void addContacts(String... names) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        for (String name : names) {
+            controller.get().findViewById(R.id.contact_bar_add).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView all = (ListView) ((ViewGroup) fragment(ContactListFragment.TAG).getView().findViewById(R.id.contactPager)).getChildAt(0);
+            layout(all);
+            int row = 0;
+            while (!(all.getChildAt(row).findViewById(R.id.participantName) instanceof TextView
+                    && name.equals(((TextView) all.getChildAt(row).findViewById(R.id.participantName)).getText().toString()))) {
+                row++;
+            }
+            click(all, row);
+            click(fragment(ContactPhonesFragment.TAG).getView().findViewById(R.id.phoneList), 0);
+        }
+    }
+
+    private void send(String text) {
+        ChatEditText input = controller.get().findViewById(R.id.message_input);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    private JsonObject sent() throws Exception {
+        waitFor(() -> server.getStore().logged("chat").size() == 1);
+        return server.getStore().logged("chat").get(0).getAsJsonObject();
+    }
+
+    /** The participants of the user's newest conversation on the server. */
+    private static Set<String> newestConversation() {
+        Set<String> names = new HashSet<>();
+        ChatAccountChecker.getInstance().fetchConversations().getData().get(0).getParticipants().forEach(p -> names.add(p.getName()));
+        return names;
+    }
+
+    @Test
+    public void aNewConversationWithAContactsPhoneSendsItsFirstMessage() throws Exception {
+        deviceContacts(new Object[]{1, "Jordan Park", "720-555-0199", Phone.TYPE_MOBILE, null},
+                new Object[]{2, "Dana Fox", "303-555-0111", Phone.TYPE_HOME, null});
+        compose("Jordan Park", "Alex Moreno");
+        assertTrue(fragment(MessageSeenDialogFragment.TAG) != null);
+        send("Hello from Pat");
+        assertEquals("Hello from Pat", sent().get("text").getAsString());
+        // the number is Jordan's chat account; Alex was a chat contact already
+        assertEquals(new HashSet<>(Arrays.asList("Pat Lee", "Jordan Park", "Alex Moreno")), newestConversation());
+    }
+
+    @Test
+    public void aContactTheServerRejectsMustBeRenamedAndOneItCannotConfirmConfirmed() throws Exception {
+        deviceContacts(new Object[]{1, "Jordan Parker", "720-555-0199", Phone.TYPE_MOBILE, null},
+                new Object[]{2, "Dana Fox", "303-555-0111", Phone.TYPE_HOME, null});
+        compose("Jordan Parker", "Dana Fox");
+        send("Hello both");
+        waitFor(() -> fragment(ContactVerificationFragment.TAG) != null);
+        View dialog = ((DialogFragment) fragment(ContactVerificationFragment.TAG)).getDialog().getWindow().getDecorView();
+        TextView message = dialog.findViewById(R.id.errorMessageText);
+        EditText name = dialog.findViewById(R.id.fullNameInput);
+        assertEquals("Jordan Parker?", ((TextView) dialog.findViewById(R.id.participantNameText)).getText().toString());
+        assertEquals(controller.get().getString(R.string.contactRejectedMessage), message.getText().toString());
+        assertEquals("", name.getText().toString());
+        assertFalse(dialog.findViewById(R.id.contactSaveButton).isEnabled());
+
+        name.setText("Jordan Park");
+        dialog.findViewById(R.id.contactSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Dana Fox?", ((TextView) dialog.findViewById(R.id.participantNameText)).getText().toString());
+        assertEquals(controller.get().getString(R.string.contactVerifyNameMessage), message.getText().toString());
+        assertEquals("Dana Fox", name.getText().toString());
+        assertTrue(server.getStore().logged("chat").size() == 0);
+
+        dialog.findViewById(R.id.contactSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("Hello both", sent().get("text").getAsString());
+        assertEquals(new HashSet<>(Arrays.asList("Pat Lee", "Jordan Park", "303-555-0111")), newestConversation());
+    }
+
+    @Test
+    public void chatAboutAListingFromItsDetailsStartsAConversationCarryingIt() throws Exception {
+        deviceContacts(new Object[]{1, "Jordan Park", "720-555-0199", Phone.TYPE_MOBILE, null});
+        HomeAnnotation listing;
+        try (InputStream in = new URL(server.getBaseUrl() + "/listings/annotations?ids=1001").openStream()) {
+            listing = new HomeAnnotation(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("listings").getJSONObject(0), null);
+        }
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        details.get().findViewById(R.id.chat_button).performClick();
+        RecyclerView recent = details.get().findViewById(R.id.recent_conversations_container);
+        waitFor(() -> recent.getAdapter().getItemCount() == 3);
+        assertEquals("Alex Moreno", ((TextView) row(recent, 1)).getText().toString());
+        row(recent, 0).performClick();
+        Intent chat = shadowOf(details.get()).getNextStartedActivityForResult().intent;
+        details.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(ChatContainerActivity.class, chat).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        addContacts("Jordan Park");
+        RecyclerView messages = controller.get().findViewById(R.id.message_list);
+        // the listing waits, once, for the first message
+        assertEquals(1, messages.getAdapter().getItemCount());
+        assertTrue(((TextView) row(messages, 0).findViewById(R.id.message_property)).getText().toString().startsWith("9364 Ash St"));
+        send("Can we see this one?");
+        assertEquals(listing.getPropertyUid(), sent().getAsJsonObject("property").get("uid").getAsString());
+        assertEquals(new HashSet<>(Arrays.asList("Pat Lee", "Jordan Park")), newestConversation());
     }
 }

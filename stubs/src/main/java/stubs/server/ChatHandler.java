@@ -24,7 +24,7 @@ import java.util.UUID;
  * The chat of the app's chat.ChatService, ChatAccountChecker and chat.tasks. A chat user is an
  * account (id = its email) or the bot of stubs/data/chat.json, which also holds the conversations
  * it starts with. Every request needs the login's "Authorization: Bearer <token>" (else 401).
- * A participant is {id, name, email, existingContact}; a message {id, conversationId, sender,
+ * A participant is {id, name, fullName, email, phone, existingContact}; a message {id, conversationId, sender,
  * text, property, sentTime (epoch ms), status 1 sent | 3 read by all, read (by the requester)}.
  *
  * GET /chat/account -> {"user": the requester, "bot"}
@@ -42,6 +42,10 @@ import java.util.UUID;
  *     each new message is pushed as {conversationId} to the other participants' devices
  * GET /chat/agent?id=<agentId> -> {agentId, firstName, lastName} of the agent's account; a
  *     conversation with an agent carries that agent's id as brandedAgentId
+ * POST /chat/verify contacts=<JSON array of participants> -> {"verifications": [{fullName, status}]}:
+ *     REJECT a name of one word, or a name other than the account's whose phone or email the contact
+ *     has; OK the account's own name; VERIFY (the user confirms it) a name no account can confirm.
+ * A participant id that is an account's phone number stands for that account.
  */
 public class ChatHandler {
     private final Store store;
@@ -139,6 +143,26 @@ public class ChatHandler {
                         }
                     }
                     Http.json(ex, 200, new JsonObject());
+                } else if (path.equals("verify") && method.equals("POST")) {
+                    JsonArray verifications = new JsonArray();
+                    for (JsonElement e : JsonParser.parseString(p.get("contacts")).getAsJsonArray()) {
+                        JsonObject contact = e.getAsJsonObject();
+                        String name = contact.has("fullName") ? contact.get("fullName").getAsString() : "";
+                        List<JsonElement> addresses = new ArrayList<>(Arrays.asList(contact.get("id"), contact.get("email"), contact.get("phone")));
+                        contact.getAsJsonObject("phones").entrySet().forEach(phone -> addresses.add(phone.getValue()));
+                        String known = null;
+                        for (JsonElement address : addresses) {
+                            known = address != null && store.accounts.containsKey(account(address.getAsString())) ? account(address.getAsString()) : known;
+                        }
+                        JsonObject verification = new JsonObject();
+                        verification.addProperty("fullName", name);
+                        verification.addProperty("status", !name.trim().contains(" ") ? "REJECT"
+                                : known == null ? "VERIFY" : name.trim().equalsIgnoreCase(participant(known).get("name").getAsString()) ? "OK" : "REJECT");
+                        verifications.add(verification);
+                    }
+                    JsonObject answer = new JsonObject();
+                    answer.add("verifications", verifications);
+                    Http.json(ex, 200, answer);
                 } else if (path.equals("agent")) {
                     JsonObject agent = new JsonObject();
                     for (JsonObject account : store.accounts.values()) {
@@ -176,6 +200,8 @@ public class ChatHandler {
         JsonObject account = store.accounts.get(id);
         if (account != null) {
             p.addProperty("name", (account.get("firstName").getAsString() + " " + account.get("lastName").getAsString()).trim());
+            p.add("fullName", p.get("name"));
+            p.add("phone", account.get("phone"));
             p.addProperty("email", id);
             p.addProperty("existingContact", true);
         } else {
@@ -266,10 +292,24 @@ public class ChatHandler {
         return account.has("agentId") ? account.get("agentId").getAsString() : "";
     }
 
-    private static Set<String> participants(Http.Params p, String me) {
-        Set<String> ids = new LinkedHashSet<>(Arrays.asList(p.get("participants").toLowerCase().split(",")));
+    private Set<String> participants(Http.Params p, String me) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String id : p.get("participants").toLowerCase().split(",")) {
+            ids.add(account(id));
+        }
         ids.add(me);
         return ids;
+    }
+
+    /** The email of the account with this phone number, else the id itself. */
+    private String account(String id) {
+        String digits = id.replaceAll("[^0-9]", "");
+        for (JsonObject account : store.accounts.values()) {
+            if (digits.length() >= 7 && account.has("phone") && account.get("phone").getAsString().replaceAll("[^0-9]", "").equals(digits)) {
+                return account.get("email").getAsString().toLowerCase();
+            }
+        }
+        return id.toLowerCase();
     }
 
     /** The requester's conversation of exactly the parameter participants, or null. */

@@ -99,7 +99,11 @@ public class ChatConversation extends ChatModel {
         return messages;
     }
 
+    /** A listing draft takes the place of the one waiting. */
     public void addMessage(ChatMessage message) {
+        if (message.hasProperty() && message.getProperty().isDraft()) {
+            removePendingPropertyDraft();
+        }
         messages.add(message);
     }
 

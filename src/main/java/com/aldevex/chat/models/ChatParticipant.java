@@ -22,6 +22,10 @@ public class ChatParticipant extends ChatModel {
     private boolean nameVerified;
     private boolean existingContact;
 
+    /** For Gson, so that the server's participants get an empty phone map too. */
+    private ChatParticipant() {
+    }
+
     public ChatParticipant(String id, String name) {
         this.id = id;
         this.name = name;
