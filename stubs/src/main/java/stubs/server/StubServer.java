@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +45,7 @@ public class StubServer {
     private ExecutorService pool;
     private ServerSocket front;
     private ExecutorService pipes;
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public StubServer() {
         this(new Store(Store.defaultDir()));
@@ -98,6 +101,7 @@ public class StubServer {
             while (!front.isClosed()) {
                 try {
                     Socket client = front.accept();
+                    clients.add(client);
                     pipes.execute(() -> serve(client));
                 } catch (IOException e) {
                     // closed by stop()
@@ -122,6 +126,8 @@ public class StubServer {
             }
         } catch (IOException e) {
             // the connection ended
+        } finally {
+            clients.remove(client);
         }
     }
 
@@ -188,6 +194,14 @@ public class StubServer {
                 front.close();
             } catch (IOException e) {
                 // already closed
+            }
+            // requests in flight end now, not at their client's read timeout
+            for (Socket client : clients) {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    // already closed
+                }
             }
             server.stop(0);
             pool.shutdownNow();
