@@ -27,6 +27,7 @@ public class ChatEditText extends AppCompatEditText {
 
     private ChatEditTextListener listener;
     private boolean propertyDraftMode;
+    private String validation;
 
     public ChatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,6 +69,25 @@ public class ChatEditText extends AppCompatEditText {
 
     public void setPropertyDraftMode(boolean propertyDraftMode) {
         this.propertyDraftMode = propertyDraftMode;
+    }
+
+    /** An onboarding answer's keyboard: android InputType and imeOptions. */
+    public void configureInput(int inputType, int imeOptions) {
+        setInputType(inputType);
+        setImeOptions(imeOptions);
+    }
+
+    /** The pattern an answer must match; null takes any. */
+    public void setValidation(String validation) {
+        this.validation = validation;
+    }
+
+    public boolean isValid() {
+        return validation == null || getMessage().toString().matches(validation);
+    }
+
+    public void reset() {
+        setText("");
     }
 
     public CharSequence getMessage() {

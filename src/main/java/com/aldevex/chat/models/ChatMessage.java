@@ -67,6 +67,10 @@ public class ChatMessage extends ChatModel {
         return sentTime;
     }
 
+    public void setSentTime(Date sentTime) {
+        this.sentTime = sentTime;
+    }
+
     public boolean hasProperty() {
         return property != null;
     }

@@ -3,6 +3,7 @@ package com.aldevex.chat.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.aldevex.chat.on_boarding.models.OnBoardingAction;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -18,6 +19,7 @@ public abstract class ChatModel implements Parcelable {
     public static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (d, t, c) -> new JsonPrimitive(d.getTime()))
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (j, t, c) -> new Date(j.getAsLong()))
+            .registerTypeAdapter(OnBoardingAction.class, new OnBoardingAction.Adapter())
             .create();
 
     protected static <T> Creator<T> creator(final Class<T> type) {
