@@ -19,4 +19,5 @@ public final class ColorRes {
     public static final int section_label_background = R.color.section_label_background;
     public static final int overlayBackground = R.color.overlayBackground;
     public static final int progressTint = R.color.progressTint;
+    public static final int onBoardingOverlay = R.color.onboarding_overlay;
 }

@@ -282,4 +282,6 @@ public final class IdRes {
     public static final int titleInput = R.id.titleInput;
     public static final int descriptionInput = R.id.descriptionInput;
     public static final int photoImage = R.id.photoImage;
+    public static final int chatButtonContainer = R.id.chatButtonContainer;
+    public static final int onBoardingFrame = R.id.onBoardingFrame;
 }

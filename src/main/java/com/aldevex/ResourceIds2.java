@@ -602,4 +602,11 @@ public final class ResourceIds2 {
     public static final int editPhotoTitle = R.string.edit_photo_title;
     public static final int photoLoadError = R.string.photo_load_error;
     public static final int errorDialogButton = R.string.error_dialog_button;
+    public static final int verifyCodeError = R.string.verify_code_error;
+    public static final int confirmPhoneError = R.string.confirm_phone_error;
+    public static final int createAccountError = R.string.create_account_error;
+    public static final int retry = R.string.onboarding_retry;
+    public static final int genericError = R.string.onboarding_error;
+    public static final int restartOnBoarding = R.string.restart_onboarding;
+    public static final int invalidInput = R.string.invalid_input;
 }

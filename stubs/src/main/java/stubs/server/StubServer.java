@@ -73,6 +73,7 @@ public class StubServer {
         new ListingActionsHandler(store).register(server);
         new SavedSearchHandler(store).register(server);
         new PhotosHandler(store).register(server);
+        new OnBoardingFlowHandler(store).register(server);
         Http.route(server, "/stub/", (ex, p) -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/stub/log/")) {

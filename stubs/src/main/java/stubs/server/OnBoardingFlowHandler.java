@@ -1,0 +1,178 @@
+// Stand-in for the app's server: the chat-style onboarding flow, a small state machine per device.
+package stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/*
+ * POST /chat/onboarding  device, action (the JSON of the action asked about; its "name" is the
+ *     request), value (the answer, JSON) -> {"action": the next actions}; a refused answer is 400
+ *     with "error". Actions are {"type": MESSAGE|BUTTON|ACTION_SHEET|REQUEST|TERMINATOR, ...} with
+ *     "text", "buttons" [{text, action}], "sheetType", "key" (the answer goes on as {key: answer}),
+ *     "name" and "next".
+ * Requests, each allowed in its state of the device's flow:
+ *   start           (any state) greeting, then buttons: create an account (sheet CREATE_ACCOUNT,
+ *                   then create-account) or log in (sheet LOGIN, then login)
+ *   create-account  {first-name, last-name, email, password}: makes the account (refused when the
+ *                   email is taken or a field is missing) -> sheet CONFIRM, then confirm-phone
+ *   confirm-phone   {sms}: texts a new 4-digit code (logged under "sms": {to, code}) -> sheet VERIFY
+ *   verify-code     {code}: a wrong code is refused; the right one verifies the account's phone ->
+ *                   sheet CHOOSE_MLS, then choose-mls
+ *   choose-mls      {mls}: the account's mlsId (logged under "onboarding") -> done, TERMINATOR
+ *   login           {email, password}: refused unless they match an account -> welcome, TERMINATOR
+ */
+public class OnBoardingFlowHandler {
+    private final Store store;
+    /** By device: {state, email, sms, code}. */
+    private final Map<String, JsonObject> flows = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    public OnBoardingFlowHandler(Store store) {
+        this.store = store;
+    }
+
+    public void register(HttpServer server) {
+        Http.route(server, "/chat/onboarding", (ex, p) -> {
+            JsonObject flow = flows.computeIfAbsent(p.get("device"), d -> new JsonObject());
+            JsonElement value = p.has("value") ? JsonParser.parseString(p.get("value")) : new JsonObject();
+            JsonObject answer = new JsonObject();
+            try {
+                synchronized (flow) {
+                    answer.add("action", step(flow, JsonParser.parseString(p.get("action")).getAsJsonObject(), value));
+                }
+                Http.json(ex, 200, answer);
+            } catch (IllegalStateException e) {
+                Http.error(ex, 400, e.getMessage());
+            }
+        });
+    }
+
+    private JsonObject step(JsonObject flow, JsonObject action, JsonElement value) {
+        String name = text(action, "name");
+        JsonObject in = value.isJsonObject() ? value.getAsJsonObject() : new JsonObject();
+        if (name.equals("start")) {
+            flow.entrySet().clear();
+            flow.addProperty("state", "greeted");
+            JsonArray buttons = new JsonArray();
+            buttons.add(button("Create an account", sheet("CREATE_ACCOUNT", null, "create-account")));
+            buttons.add(button("Log in", sheet("LOGIN", null, "login")));
+            JsonObject choice = action("BUTTON", null);
+            choice.add("buttons", buttons);
+            return message("Hi! I can help you find a home and keep in touch with your agent.",
+                    message("Are you new here, or do you have an account?", choice));
+        }
+        String state = text(flow, "state");
+        switch (state + " " + name) {
+            case "greeted create-account": {
+                String email = text(in, "email").trim();
+                if (email.isEmpty() || text(in, "password").isEmpty() || text(in, "first-name").isEmpty()) {
+                    throw new IllegalStateException("Please fill in your name, email and password.");
+                }
+                if (store.accounts.containsKey(email.toLowerCase())) {
+                    throw new IllegalStateException("An account already exists for " + email + ".");
+                }
+                JsonObject account = new JsonObject();
+                account.addProperty("email", email);
+                account.addProperty("password", text(in, "password"));
+                account.addProperty("firstName", text(in, "first-name"));
+                account.addProperty("lastName", text(in, "last-name"));
+                store.accounts.put(email.toLowerCase(), account);
+                flow.addProperty("email", email.toLowerCase());
+                flow.addProperty("state", "account");
+                return message("Thanks, " + text(in, "first-name") + "! Your account is made. What is your mobile number?",
+                        sheet("CONFIRM", "sms", "confirm-phone"));
+            }
+            case "account confirm-phone":
+            case "code-sent confirm-phone": {
+                String sms = text(in, "sms").replaceAll("\\D", "");
+                if (sms.length() != 10) {
+                    throw new IllegalStateException("Please enter a 10-digit phone number.");
+                }
+                String code = String.format("%04d", random.nextInt(10000));
+                flow.addProperty("sms", sms);
+                flow.addProperty("code", code);
+                flow.addProperty("state", "code-sent");
+                JsonObject text = new JsonObject();
+                text.addProperty("to", sms);
+                text.addProperty("code", code);
+                store.log("sms", text);
+                return sheet("VERIFY", "code", "verify-code");
+            }
+            case "code-sent verify-code": {
+                if (!text(in, "code").equals(text(flow, "code"))) {
+                    throw new IllegalStateException("That code is not the one we sent. Please try again.");
+                }
+                JsonObject account = store.accounts.get(text(flow, "email"));
+                account.addProperty("phone", text(flow, "sms"));
+                account.addProperty("phoneVerified", true);
+                flow.addProperty("state", "verified");
+                return message("Your phone is verified. Which MLS do you search?", sheet("CHOOSE_MLS", "mls", "choose-mls"));
+            }
+            case "verified choose-mls": {
+                JsonObject account = store.accounts.get(text(flow, "email"));
+                account.addProperty("mlsId", text(in, "mls"));
+                JsonObject chosen = new JsonObject();
+                chosen.addProperty("email", text(flow, "email"));
+                chosen.addProperty("mlsId", text(in, "mls"));
+                store.log("onboarding", chosen);
+                flow.addProperty("state", "done");
+                return message("You're all set!", action("TERMINATOR", null));
+            }
+            case "greeted login": {
+                JsonObject account = store.accounts.get(text(in, "email").trim().toLowerCase());
+                if (account == null || !text(account, "password").equals(text(in, "password"))) {
+                    throw new IllegalStateException("The email and password didn't match an account. Please try again.");
+                }
+                flow.addProperty("email", text(account, "email").toLowerCase());
+                flow.addProperty("state", "done");
+                return message("Welcome back, " + text(account, "firstName") + "!", action("TERMINATOR", null));
+            }
+            default:
+                throw new IllegalStateException("This step is out of order. Please start again.");
+        }
+    }
+
+    private static JsonObject action(String type, JsonObject next) {
+        JsonObject action = new JsonObject();
+        action.addProperty("type", type);
+        if (next != null) {
+            action.add("next", next);
+        }
+        return action;
+    }
+
+    private static JsonObject message(String text, JsonObject next) {
+        JsonObject message = action("MESSAGE", next);
+        message.addProperty("text", text);
+        return message;
+    }
+
+    /** A sheet whose answer goes, under its key, to the request of that name. */
+    private static JsonObject sheet(String sheetType, String key, String request) {
+        JsonObject next = action("REQUEST", null);
+        next.addProperty("name", request);
+        JsonObject sheet = action("ACTION_SHEET", next);
+        sheet.addProperty("sheetType", sheetType);
+        sheet.addProperty("key", key);
+        return sheet;
+    }
+
+    private static JsonObject button(String text, JsonObject action) {
+        JsonObject button = new JsonObject();
+        button.addProperty("text", text);
+        button.add("action", action);
+        return button;
+    }
+
+    private static String text(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+}
