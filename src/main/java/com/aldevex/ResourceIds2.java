@@ -609,4 +609,6 @@ public final class ResourceIds2 {
     public static final int genericError = R.string.onboarding_error;
     public static final int restartOnBoarding = R.string.restart_onboarding;
     public static final int invalidInput = R.string.invalid_input;
+    public static final int passwordMismatch = R.string.password_mismatch;
+    public static final int passwordTooShort = R.string.password_too_short;
 }
