@@ -87,10 +87,10 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 				{
 					if ( getSupportActionBar() != null )
 					{
-						getSupportActionBar().F( R.string.title_activity_chat_onboarding );
+						getSupportActionBar().setTitle( R.string.title_activity_chat_onboarding );
 
 						if ( AppConfig.getInstance().getBoolean( "mraChatOnBoardingRequired" ) )
-							getSupportActionBar().E( spannableString );
+							getSupportActionBar().setSubtitle( spannableString );
 					}
 				}
 			} );
@@ -126,7 +126,7 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 			OnboardingFragment onboardingWizard = OnboardingFragment.newInstance( ChatService.getInstance().getProfile(), false, action, value );
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			fragmentManager.m().d( R.id.onboarding_container, onboardingWizard, OnboardingFragment.FRAGMENT_TAG ).k();
+			fragmentManager.beginTransaction().add( R.id.onboarding_container, onboardingWizard, OnboardingFragment.FRAGMENT_TAG ).commit();
 		}
 
 		// Ensure that the status bar matches our theme

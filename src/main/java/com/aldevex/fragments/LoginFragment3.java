@@ -129,6 +129,12 @@ public class LoginFragment3 extends BaseDialogFragment {
         }
     }
 
+    public void hideProgress() {
+        if (loginButton != null) {
+            loginButton.setLoading(false, null);
+        }
+    }
+
     public void setLoginListener(LoginListener listener) {
         this.loginListener = listener;
     }

@@ -42,14 +42,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import timber.log.Timber;
+
 /**
  * Chat screen that drives onboarding: the controller runs actions and calls back here to show
  * messages, progress, buttons and permission requests. It tracks the current action and the
  * previous one so the previous button step can be redrawn after rebuilding.
  */
-public class OnboardingFragment extends ChatFragment implements OnBoardingController.InputListener {
+public class OnboardingFragment extends ChatFragment implements OnBoardingController.OnBoardingHost {
 
-  public static final String TAG = OnboardingFragment.class.getSimpleName();
+  public static final String FRAGMENT_TAG = OnboardingFragment.class.getSimpleName();
 
   OnBoardingController controller;
   OnBoardingAction currentAction;
@@ -87,7 +89,7 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
    */
   private void sendRegistrationRequest(boolean status) {
     if (status) {
-      h.a.a.a("Account status is pending. User will need to manually login");
+      Timber.d("Account status is pending. User will need to manually login");
     }
     // Missing credentials become empty strings rather than null, so the request always carries an
     // "email" field.
@@ -117,10 +119,10 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
       public void onResult(FcmRegisterDeviceTask.Result result, String errorMsg) {
         switch (result) {
           case ERROR:
-            PushNotificationManager.onRegisterError();
+            PushNotificationManager.handleError();
             break;
           case SUCCESS:
-            PushNotificationManager.onRegisterSuccess();
+            PushNotificationManager.handleSuccess();
             break;
         }
       }
@@ -157,7 +159,7 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
     messageList.postDelayed(new Runnable() {
       @Override public void run() {
         showMessage(message);
-        conversation.addMessage(message);
+        currentConversation.addMessage(message);
       }
     }, delay);
     showProgress();
@@ -204,7 +206,7 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
   }
 
   @Override protected MessageAdapter createMessageAdapter(Context context) {
-    return new MessageAdapter(context, conversation, true, this);
+    return new MessageAdapter(context, currentConversation, true, this);
   }
 
   @Override protected LinearLayoutManager createLayoutManager(Context context) {
@@ -220,7 +222,7 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
     messageList.postDelayed(new Runnable() {
       @Override public void run() {
         showMessage(message);
-        conversation.addMessage(message);
+        currentConversation.addMessage(message);
       }
     }, delay);
   }
@@ -237,7 +239,7 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
   @Override public void submitInput(CharSequence message, boolean eventType) {
     messageInput.setText("");
     ChatMessage outMessage = new ChatMessage(chatService.getCurrentUser(), message.toString(), "", null, new Date(), null);
-    conversation.addMessage(outMessage);
+    currentConversation.addMessage(outMessage);
     messageAdapter.appendMessage(outMessage);
     scrollToLatest();
   }

@@ -109,6 +109,20 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         notifyDataSetChanged();
     }
 
+    public boolean containsMessage(ChatMessage message) {
+        return messages.contains(message);
+    }
+
+    public void appendMessage(ChatMessage message) {
+        addMessage(message);
+    }
+
+    public void replaceMessage(ChatMessage old, ChatMessage replacement) {
+        int index = messages.indexOf(old);
+        messages.set(index, replacement);
+        notifyItemChanged(index);
+    }
+
     public void removeMessage(ChatMessage message) {
         messages.remove(message);
         notifyDataSetChanged();

@@ -55,7 +55,7 @@ import com.aldevex.fragments.ResetPasswordFragment;
 import com.aldevex.fragments.ShowTitleFragment;
 import com.aldevex.fragments.SignUpFragment;
 import com.aldevex.models.MLS;
-import com.aldevex.security.auth.FingerprintHelper;
+import com.aldevex.auth.security.FingerprintHelper;
 import com.aldevex.auth.session.SessionManager;
 import com.aldevex.util.KeyboardUtils;
 import com.aldevex.util.PhoneActions;
@@ -283,7 +283,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
                             .commitAllowingStateLoss();
                 }
             } else {
-                fragmentManager.d1(currentFragmentTag, 1);
+                fragmentManager.popBackStack(currentFragmentTag, 1);
             }
             if("ForgotPassword".equals(currentFragmentTag))
                 currentFragmentTag = "LoginFragment";
@@ -701,7 +701,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
                 // characters, otherwise 750 ms, each including the 350 ms display offset.
                 int delay = message.getCharacterCount() > 100 ? 1000 : 400;
                 delay += 350;
-                host.showMessage((ChatMessage) action, delay);
+                host.addMessageDelayed((ChatMessage) action, delay);
                 buttonContainer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1021,7 +1021,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
 
     public interface OnBoardingHost {
         boolean isActive();
-        void showMessage(ChatMessage message, int delay);
+        void addMessageDelayed(ChatMessage message, int delay);
         void addMessage(ChatMessage message, int delay);
         void onActionStarting(OnBoardingAction action, JsonElement payload);
         void onPermissionDenied(OnBoardingAction currentAction, JsonElement value, String ... permissions);
