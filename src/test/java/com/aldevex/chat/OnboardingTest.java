@@ -1,0 +1,199 @@
+package com.aldevex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldevex.BaseApplication;
+import com.aldevex.R;
+import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.activities.ChatOnBoardingActivity;
+import com.aldevex.auth.AuthUtils;
+import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.models.MLS;
+import com.aldevex.session.DeviceInfo;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/** The chat-style onboarding, opened by the conversation list when there is no chat login. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+    private StubServer server;
+    private ActivityController<ChatOnBoardingActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer().start(0);
+        BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        ChatService.getInstance().reset();
+        DeviceInfo.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        BaseApplication.setBaseUrlOverride(null);
+    }
+
+    /** Runs the main thread, its clock going on, until the app's background requests have brought what is awaited. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** From the conversation list, which asks for a chat login, to the onboarding's first buttons. */
+    private ChatOnBoardingActivity open() throws InterruptedException {
+        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class).setup();
+        waitFor(() -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        chat.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup();
+        waitFor(() -> button("Log in") != null);
+        return controller.get();
+    }
+
+    private Button button(String text) {
+        ViewGroup buttons = controller.get().findViewById(R.id.chatButtonContainer);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            if (button.getText().toString().equals(text) && button.getVisibility() == View.VISIBLE) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    private String lastMessage() {
+        RecyclerView list = controller.get().findViewById(R.id.message_list);
+        ChatMessage last = ((com.aldevex.chat.adapters.ChatMessageAdapter) list.getAdapter()).getMessage(list.getAdapter().getItemCount() - 1);
+        return last == null ? null : last.getText();
+    }
+
+    private <T extends Fragment> T sheet(String tag) throws InterruptedException {
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null
+                && controller.get().getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        @SuppressWarnings("unchecked")
+        T fragment = (T) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment;
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    private static void enterCode(View root, String code) {
+        int[] fields = {R.id.codeField1, R.id.codeField2, R.id.codeField3, R.id.codeField4};
+        for (int i = 0; i < 4; i++) {
+            type(root, fields[i], code.substring(i, i + 1));
+        }
+        root.findViewById(R.id.submitButton).performClick();
+    }
+
+    @Test
+    public void aNewUserMakesAnAccountVerifiesAPhoneAfterAWrongCodeAndChoosesAnMls() throws Exception {
+        open();
+        assertEquals("Are you new here, or do you have an account?", lastMessage());
+        button("Create an account").performClick();
+
+        View signUp = sheet("MlsAccountFragment").getView();
+        type(signUp, R.id.signUpFirstName, "Robin");
+        type(signUp, R.id.signUpLastName, "Hale");
+        type(signUp, R.id.signUpEmail, "robin@example.com");
+        type(signUp, R.id.signUpPassword, "robin123");
+        type(signUp, R.id.signUpConfirmPassword, "robin123");
+        signUp.findViewById(R.id.signUpButton).performClick();
+
+        View phone = sheet("ConfirmPhoneNumberFragment").getView();
+        JsonObject account = server.getStore().accounts.get("robin@example.com");
+        assertEquals("Hale", account.get("lastName").getAsString());
+        type(phone, R.id.phone_input, "3035550188");
+        phone.findViewById(R.id.submit_button).performClick();
+
+        View code = sheet("VerifyPhoneNumberFragment").getView();
+        waitFor(() -> server.getStore().logged("sms").size() == 1);
+        JsonObject sms = server.getStore().logged("sms").get(0).getAsJsonObject();
+        assertEquals("3035550188", sms.get("to").getAsString());
+        String sent = sms.get("code").getAsString();
+        enterCode(code, sent.equals("0000") ? "1111" : "0000");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("That code is not the one we sent. Please try again.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(code.findViewById(R.id.submitButton).isEnabled());
+        assertTrue(!account.has("phoneVerified"));
+
+        enterCode(code, sent);
+        ListView mlses = sheet("SelectMlsFragment").getView().findViewById(android.R.id.list);
+        assertTrue(account.get("phoneVerified").getAsBoolean());
+        waitFor(() -> mlses.getCount() > 1);
+        int row = 0;
+        while (((MLS) mlses.getItemAtPosition(row)).getId() == -1) {
+            row++;
+        }
+        MLS chosen = (MLS) mlses.getItemAtPosition(row);
+        mlses.performItemClick(null, row, row);
+
+        waitFor(() -> controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertEquals(String.valueOf(chosen.getId()), server.getStore().logged("onboarding").get(0).getAsJsonObject().get("mlsId").getAsString());
+        assertEquals(String.valueOf(chosen.getId()), account.get("mlsId").getAsString());
+        assertTrue(AuthUtils.isLoggedIn());
+        assertEquals("robin@example.com", DeviceInfo.getUsername());
+    }
+
+    @Test
+    public void anExistingUserLogsInAfterAWrongPassword() throws Exception {
+        open();
+        button("Log in").performClick();
+        View login = sheet("LoginFragment").getView();
+        type(login, R.id.email, "pat@example.com");
+        type(login, R.id.password, "wrong");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("The email and password didn't match an account. Please try again.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(login, R.id.password, "secret1");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> controller.get().isFinishing());
+        assertEquals("Welcome back, Pat!", lastMessage());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertNotNull(DeviceInfo.getUsername());
+        assertTrue(AuthUtils.isLoggedIn());
+    }
+}
