@@ -244,6 +244,11 @@ public class OnboardingFragment extends ChatFragment implements OnBoardingContro
     scrollToLatest();
   }
 
+  /** A tapped answer shows as the user's message; the onboarding sends no chat message. */
+  @Override public void onSubmit(CharSequence message, boolean isSpecial) {
+    submitInput(message, isSpecial);
+  }
+
   /**
    * The action and value are kept so onRequestPermissionsResult can re-run them; they are also
    * saved across recreation.
