@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -64,6 +66,7 @@ public class OnboardingTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        DeviceInfo.clear();
         server.stop();
         BaseApplication.setBaseUrlOverride(null);
     }
@@ -198,5 +201,25 @@ public class OnboardingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertNotNull(DeviceInfo.getUsername());
         assertTrue(AuthUtils.isLoggedIn());
+    }
+
+    @Test
+    public void aScreenRestoredFromItsSavedStateShowsTheStepItWasAtWithoutTheServer() throws Exception {
+        open();
+        Intent intent = controller.get().getIntent();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        controller.pause().stop().destroy();
+        server.stop();
+
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup(restored);
+        waitFor(() -> button("Log in") != null);
+        button("Log in").performClick();
+        assertNotNull(sheet("LoginFragment"));
     }
 }
