@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import com.aldevex.auth.AuthUtils;
 import com.aldevex.chat.models.ChatMessage;
 import com.aldevex.models.MLS;
 import com.aldevex.session.DeviceInfo;
+import com.aldevex.widgets.ChatEditText;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -129,7 +131,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void aNewUserMakesAnAccountVerifiesAPhoneAfterAWrongCodeAndChoosesAnMls() throws Exception {
+    public void aNewUserMakesAnAccountVerifiesAPhoneAfterAWrongCodeGivesAZipAfterAWrongOneAndChoosesAnMls() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open();
         assertEquals("Are you new here, or do you have an account?", lastMessage());
@@ -163,8 +165,16 @@ public class OnboardingTest {
         assertTrue(!account.has("phoneVerified"));
 
         enterCode(code, sent);
-        ListView mlses = sheet("SelectMlsFragment").getView().findViewById(android.R.id.list);
+        ChatEditText zip = controller.get().findViewById(R.id.message_input);
+        waitFor(() -> zip.getVisibility() == View.VISIBLE);
         assertTrue(account.get("phoneVerified").getAsBoolean());
+        zip.setText("802");
+        zip.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> "That doesn't look right. Please check it.".equals(lastMessage()));
+        zip.setText("80202");
+        zip.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        ListView mlses = sheet("SelectMlsFragment").getView().findViewById(android.R.id.list);
+        assertEquals("80202", account.get("zip").getAsString());
         waitFor(() -> mlses.getCount() > 1);
         int row = 0;
         while (((MLS) mlses.getItemAtPosition(row)).getId() == -1) {

@@ -14,17 +14,20 @@ import java.util.concurrent.ConcurrentHashMap;
 /*
  * POST /chat/onboarding  device, action (the JSON of the action asked about; its "name" is the
  *     request), value (the answer, JSON) -> {"action": the next actions}; a refused answer is 400
- *     with "error". Actions are {"type": MESSAGE|BUTTON|ACTION_SHEET|REQUEST|TERMINATOR, ...} with
- *     "text", "buttons" [{text, action}], "sheetType", "key" (the answer goes on as {key: answer}),
+ *     with "error". Actions are {"type": MESSAGE|BUTTON|ACTION_SHEET|USER_INPUT|REQUEST|TERMINATOR|
+ *     WAIT_FOR_FIRST_LAUNCH_DETAILS, ...} with "text", "buttons" [{text, action}], "sheetType",
+ *     "inputType", "validation", "hint", "delaySeconds", "key" (the answer goes on as {key: answer}),
  *     "name" and "next".
  * Requests, each allowed in its state of the device's flow:
- *   start           (any state) greeting, then buttons: create an account (sheet CREATE_ACCOUNT,
- *                   then create-account) or log in (sheet LOGIN, then login)
+ *   start           (any state) a wait for the first launch's details (1 s), a greeting, then
+ *                   buttons: create an account (sheet CREATE_ACCOUNT, then create-account) or log in
+ *                   (sheet LOGIN, then login)
  *   create-account  {first-name, last-name, email, password}: makes the account (refused when the
  *                   email is taken or a field is missing) -> sheet CONFIRM, then confirm-phone
  *   confirm-phone   {sms}: texts a new 4-digit code (logged under "sms": {to, code}) -> sheet VERIFY
  *   verify-code     {code}: a wrong code is refused; the right one verifies the account's phone ->
- *                   sheet CHOOSE_MLS, then choose-mls
+ *                   the zip code typed in (USER_INPUT, 5 digits), then set-zip
+ *   set-zip         {zip}: the account's zip -> sheet CHOOSE_MLS, then choose-mls
  *   choose-mls      {mls}: the account's mlsId (logged under "onboarding") -> done, TERMINATOR
  *   login           {email, password}: refused unless they match an account -> welcome, TERMINATOR
  */
@@ -65,8 +68,10 @@ public class OnBoardingFlowHandler {
             buttons.add(button("Log in", sheet("LOGIN", null, "login")));
             JsonObject choice = action("BUTTON", null);
             choice.add("buttons", buttons);
-            return message("Hi! I can help you find a home and keep in touch with your agent.",
-                    message("Are you new here, or do you have an account?", choice));
+            JsonObject wait = action("WAIT_FOR_FIRST_LAUNCH_DETAILS", message("Hi! I can help you find a home and keep in touch with your agent.",
+                    message("Are you new here, or do you have an account?", choice)));
+            wait.addProperty("delaySeconds", 1);
+            return wait;
         }
         String state = text(flow, "state");
         switch (state + " " + name) {
@@ -113,9 +118,19 @@ public class OnBoardingFlowHandler {
                 account.addProperty("phone", text(flow, "sms"));
                 account.addProperty("phoneVerified", true);
                 flow.addProperty("state", "verified");
-                return message("Your phone is verified. Which MLS do you search?", sheet("CHOOSE_MLS", "mls", "choose-mls"));
+                JsonObject zip = action("USER_INPUT", request("set-zip"));
+                zip.addProperty("inputType", 2);
+                zip.addProperty("validation", "\\d{5}");
+                zip.addProperty("hint", "Zip code");
+                zip.addProperty("key", "zip");
+                return message("Your phone is verified. What zip code do you search in?", zip);
             }
-            case "verified choose-mls": {
+            case "verified set-zip": {
+                store.accounts.get(text(flow, "email")).addProperty("zip", text(in, "zip"));
+                flow.addProperty("state", "zip");
+                return message("Which MLS do you search?", sheet("CHOOSE_MLS", "mls", "choose-mls"));
+            }
+            case "zip choose-mls": {
                 JsonObject account = store.accounts.get(text(flow, "email"));
                 account.addProperty("mlsId", text(in, "mls"));
                 JsonObject chosen = new JsonObject();
@@ -154,11 +169,15 @@ public class OnBoardingFlowHandler {
         return message;
     }
 
+    private static JsonObject request(String name) {
+        JsonObject request = action("REQUEST", null);
+        request.addProperty("name", name);
+        return request;
+    }
+
     /** A sheet whose answer goes, under its key, to the request of that name. */
     private static JsonObject sheet(String sheetType, String key, String request) {
-        JsonObject next = action("REQUEST", null);
-        next.addProperty("name", request);
-        JsonObject sheet = action("ACTION_SHEET", next);
+        JsonObject sheet = action("ACTION_SHEET", request(request));
         sheet.addProperty("sheetType", sheetType);
         sheet.addProperty("key", key);
         return sheet;
