@@ -54,6 +54,8 @@ import stubs.server.StubServer;
 public class OnboardingTest {
     private StubServer server;
     private ActivityController<ChatOnBoardingActivity> controller;
+    private ActivityController<ChatContainerActivity> chat;
+    private Intent onboarding;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +69,9 @@ public class OnboardingTest {
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (chat != null) {
+            chat.pause().stop().destroy();
         }
         DeviceInfo.clear();
         server.stop();
@@ -84,11 +89,10 @@ public class OnboardingTest {
 
     /** From the conversation list, which asks for a chat login, to the onboarding's first buttons. */
     private ChatOnBoardingActivity open() throws InterruptedException {
-        ActivityController<ChatContainerActivity> chat = Robolectric.buildActivity(ChatContainerActivity.class).setup();
+        chat = Robolectric.buildActivity(ChatContainerActivity.class).setup();
         waitFor(() -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
-        chat.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup();
+        onboarding = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, onboarding).setup();
         waitFor(() -> button("Log in") != null);
         return controller.get();
     }
@@ -192,7 +196,7 @@ public class OnboardingTest {
     }
 
     @Test
-    public void anExistingUserLogsInAfterAWrongPassword() throws Exception {
+    public void anExistingUserLogsInAfterAWrongPasswordAndTheChatListShowsTheirConversations() throws Exception {
         open();
         button("Log in").performClick();
         View login = sheet("LoginFragment").getView();
@@ -209,14 +213,17 @@ public class OnboardingTest {
         waitFor(() -> controller.get().isFinishing());
         assertEquals("Welcome back, Pat!", lastMessage());
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
-        assertNotNull(DeviceInfo.getUsername());
         assertTrue(AuthUtils.isLoggedIn());
+
+        shadowOf(chat.get()).receiveResult(onboarding, Activity.RESULT_OK, null);
+        RecyclerView conversations = chat.get().findViewById(R.id.conversationList);
+        waitFor(() -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 2);
+        assertEquals("pat@example.com", ChatService.getInstance().getAccount().getId());
     }
 
     @Test
     public void aScreenRestoredFromItsSavedStateShowsTheStepItWasAtWithoutTheServer() throws Exception {
         open();
-        Intent intent = controller.get().getIntent();
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         Parcel parcel = Parcel.obtain();
@@ -227,7 +234,7 @@ public class OnboardingTest {
         controller.pause().stop().destroy();
         server.stop();
 
-        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, intent).setup(restored);
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, onboarding).setup(restored);
         waitFor(() -> button("Log in") != null);
         button("Log in").performClick();
         assertNotNull(sheet("LoginFragment"));
