@@ -239,4 +239,19 @@ public class OnboardingTest {
         button("Log in").performClick();
         assertNotNull(sheet("LoginFragment"));
     }
+
+    @Test
+    public void aFailedRequestOffersATryAgainThatGoesOn() throws Exception {
+        chat = Robolectric.buildActivity(ChatContainerActivity.class).setup();
+        waitFor(() -> shadowOf(chat.get()).peekNextStartedActivityForResult() != null);
+        server.stop();
+        controller = Robolectric.buildActivity(ChatOnBoardingActivity.class, shadowOf(chat.get()).getNextStartedActivityForResult().intent).setup();
+        waitFor(() -> button("Try again") != null);
+        assertEquals("Something went wrong.", lastMessage());
+
+        server = new StubServer().start(0);
+        BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        button("Try again").performClick();
+        waitFor(() -> button("Log in") != null);
+    }
 }
