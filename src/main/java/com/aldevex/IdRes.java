@@ -282,6 +282,8 @@ public final class IdRes {
     public static final int titleInput = R.id.titleInput;
     public static final int descriptionInput = R.id.descriptionInput;
     public static final int photoImage = R.id.photoImage;
+    public static final int chatButtonContainer = R.id.chatButtonContainer;
+    public static final int onBoardingFrame = R.id.onBoardingFrame;
     public static final int codeField1 = R.id.codeField1;
     public static final int codeField2 = R.id.codeField2;
     public static final int codeField3 = R.id.codeField3;

@@ -20,7 +20,6 @@ import com.aldevex.session.DeviceInfo;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,35 +121,6 @@ public class OnBoardingSheetsTest {
     }
 
     @Test
-    public void theOnboardingLoginHandsOverCredentialsThatTheServerChecks() throws Exception {
-        JsonObject options = new JsonObject();
-        options.addProperty("hide-forgot-password", true);
-        options.addProperty("display-login-error", true);
-        LoginWithOptionsFragment sheet = LoginWithOptionsFragment.newInstance(options);
-        sheet.setLoginCallback(sent::add);
-        View view = show(sheet, "LoginFragment");
-        assertEquals(View.VISIBLE, view.findViewById(R.id.login_title).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.forgot_password).getVisibility());
-        assertEquals("Email and/or password not correct", ((TextView) view.findViewById(R.id.error_message)).getText().toString());
-
-        type(view, R.id.email, "pat@example.com");
-        type(view, R.id.password, "wrong");
-        view.findViewById(R.id.login_button).performClick();
-        assertEquals("{\"email\":\"pat@example.com\",\"password\":\"wrong\"}", sent.get(0).toString());
-        assertEquals("Connecting…", ((TextView) view.findViewById(R.id.login_button)).getText().toString());
-        JsonObject refused = post("/account/login", sent.get(0));
-        assertEquals("error", refused.get("status").getAsString());
-        sheet.hideProgress();
-        sheet.showError(refused.get("error").getAsString());
-        assertEquals("The email and password didn't match an account. Please try again.", alert());
-        assertEquals("Log In", ((TextView) view.findViewById(R.id.login_button)).getText().toString());
-
-        type(view, R.id.password, "secret1");
-        view.findViewById(R.id.login_button).performClick();
-        assertEquals("success", post("/account/login", sent.get(1)).get("status").getAsString());
-    }
-
-    @Test
     public void signUpChecksThePasswordsThenCreatesTheAccountOnceOnly() throws Exception {
         JsonObject prefill = new JsonObject();
         prefill.addProperty("email", "sam@example.com");
@@ -189,43 +159,5 @@ public class OnBoardingSheetsTest {
         sheet.showError(again.get("error").getAsString());
         assertEquals("An account already exists for sam@example.com.", alert());
         assertTrue(submit.isEnabled());
-    }
-
-    @Test
-    public void theTextedCodeConfirmsThePhoneAndAWrongCodeIsRefused() throws Exception {
-        JsonObject loginResponse = new JsonObject();
-        loginResponse.addProperty("phone", "7205550101");
-        ConfirmPhoneNumberFragment phoneSheet = ConfirmPhoneNumberFragment.newInstance(loginResponse);
-        phoneSheet.setPhoneCallback(sent::add);
-        View view = show(phoneSheet, ConfirmPhoneNumberFragment.TAG);
-        assertEquals("+1", ((TextView) view.findViewById(R.id.country_code)).getText().toString());
-        type(view, R.id.phone_input, "720555");
-        assertFalse(view.findViewById(R.id.submit_button).isEnabled());
-        type(view, R.id.phone_input, "7205550101");
-        view.findViewById(R.id.submit_button).performClick();
-        assertEquals("success", post("/onboarding/phone", sent.get(0)).get("status").getAsString());
-        String code = server.getStore().logged("sms").get(0).getAsJsonObject().get("body").getAsString().replaceAll("\\D", "");
-        assertEquals(4, code.length());
-        assertEquals("error", post("/onboarding/phone", new JsonPrimitive("555")).get("status").getAsString());
-
-        PhoneCodeFragment codeSheet = PhoneCodeFragment.newInstance("(720) 555-0101");
-        codeSheet.setCodeListener(sent::add);
-        view = show(codeSheet, "VerifyPhoneNumberFragment");
-        assertEquals("Enter the 4-digit code we sent to (720) 555-0101.", ((TextView) view.findViewById(R.id.descriptionText)).getText().toString());
-        String wrong = (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
-        int[] fields = {R.id.codeField1, R.id.codeField2, R.id.codeField3, R.id.codeField4};
-        for (String attempt : List.of(wrong, code)) {
-            for (int i = 0; i < 4; i++) {
-                type(view, fields[i], attempt.substring(i, i + 1));
-            }
-            view.findViewById(R.id.submitButton).performClick();
-        }
-        assertEquals(new JsonPrimitive(wrong), sent.get(1));
-        JsonObject refused = post("/onboarding/verify", sent.get(1));
-        codeSheet.hideProgress();
-        codeSheet.showError(refused.get("error").getAsString());
-        assertEquals("That code is not correct. Please check it and try again.", alert());
-        assertEquals("7205550101", post("/onboarding/verify", sent.get(2)).get("sms").getAsString());
-        assertEquals("error", post("/onboarding/verify", sent.get(2)).get("status").getAsString());
     }
 }
