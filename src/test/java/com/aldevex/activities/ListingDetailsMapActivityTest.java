@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.gms.MapsHost;
@@ -55,7 +58,12 @@ public class ListingDetailsMapActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The screen's amenity loads end before their server goes: one cut off would hold
+        // AsyncTask's serial executor, and every later test's tasks, until its read times out.
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(40, TimeUnit.SECONDS);
         server.stop();
     }
 
@@ -118,14 +126,33 @@ public class ListingDetailsMapActivityTest {
     }
 
     @Test
+    public void aCategoryTurnedOnShowsItsAmenitiesFromTheServerAndTurnedOffRemovesThem() throws Exception {
+        ListingDetailsMapActivity activity = open(detailsUrl.replace("/details", "/amenities"));
+        View schools = activity.findViewById(R.id.amenitySchoolsButton);
+        schools.performClick();
+        waitFor(() -> MapsHost.current().markers.size() == 4);
+        assertTrue(schools.isSelected());
+        assertTrue(markerTitles().containsAll(List.of("Elementary School", "Middle School", "High School")));
+
+        activity.findViewById(R.id.amenityFoodButton).performClick();
+        assertEquals(7, MapsHost.current().markers.size());
+
+        schools.performClick();
+        assertEquals(4, MapsHost.current().markers.size());
+        assertTrue(markerTitles().containsAll(List.of("Diner", "Pizzeria", "Taqueria")));
+        assertTrue(!markerTitles().contains("High School"));
+    }
+
+    @Test
     public void aFailedAmenitiesLoadOffersRetry() throws Exception {
         ListingDetailsMapActivity activity = open(server.getBaseUrl() + "/listings/no-such-listing/amenities");
         View root = activity.getWindow().getDecorView();
         waitFor(() -> findText(root, "Retry") != null);
         assertTrue(findText(root, "Amenities Failed to Load") != null);
 
-        findText(root, "Retry").performClick();
-        waitFor(() -> findText(root, "Retry") != null);
+        View retry = findText(root, "Retry");
+        retry.performClick();
+        waitFor(() -> findText(root, "Retry") != null && findText(root, "Retry") != retry);
     }
 
     private static View findText(View view, String text) {
