@@ -1275,6 +1275,11 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     public void onEventMainThread(WidgetActionEvent e) {
         // Action button clicked
         e.setAnnotation(annotation); // Attach the saved annotation
+        if (e.getWidgetType() == WidgetType.Map) {
+            startActivity(new Intent(this, ListingDetailsMapActivity.class)
+                    .putExtra("com.aldevex.ANNOTATION", annotation).putExtra("amenitiesUrl", e.getUrl()));
+            return;
+        }
 
         // Start the action dialog
         Intent intent = new Intent(this, ListingDetailsActionActivity.class);

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.search.HomeAnnotation;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -72,6 +76,10 @@ public class ListingDetailsMapActivityTest {
         intent.putExtra("com.aldevex.ANNOTATION", annotation);
         intent.putExtra("amenitiesUrl", amenitiesUrl);
         intent.putExtra("mapType", GoogleMap.MAP_TYPE_NORMAL);
+        return start(intent);
+    }
+
+    private static ListingDetailsMapActivity start(Intent intent) throws InterruptedException {
         ListingDetailsMapActivity activity = Robolectric.buildActivity(ListingDetailsMapActivity.class, intent).setup().get();
         waitFor(() -> MapsHost.current() != null && !MapsHost.current().markers.isEmpty());
         return activity;
@@ -103,8 +111,22 @@ public class ListingDetailsMapActivityTest {
     }
 
     @Test
-    public void theListingIsMarkedAtItsCoordinatesAndTheTabsSwitchHybridAndStreetView() throws Exception {
-        ListingDetailsMapActivity activity = open(detailsUrl.replace("/details", "/amenities"));
+    public void theDetailsPagesMapOpensTheListingMarkedAtItsCoordinatesWhoseTabsSwitchHybridAndStreetView() throws Exception {
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", annotation)).setup();
+        ViewPager pager = details.get().findViewById(R.id.listing_details_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1); // Features: highlights, divider, map, divider
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment features = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        ViewGroup mapWidget = (ViewGroup) ((ViewGroup) features.getView().findViewById(R.id.listing_details_widgets)).getChildAt(2);
+        mapWidget.getChildAt(1).performClick(); // the listing's coordinates under the title
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(details.get()).getNextStartedActivity();
+        details.pause().stop().destroy();
+        assertEquals(ListingDetailsMapActivity.class.getName(), opened.getComponent().getClassName());
+
+        ListingDetailsMapActivity activity = start(opened);
         MapsHost.StandInMap map = MapsHost.current();
         assertEquals(1, map.markers.size());
         LatLng position = (LatLng) map.markers.get(0).props.get("Position");

@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *     {"header": {title, subtitle, price, status}, "tabs": [{"title", "widgets": [{"type", ...}]}]};
  *     widget types Summary (items [{label, value}]), Remarks (text), OpenHouse (dates),
  *     MortgageCalc (price, taxes, hoa), CommuteTime, Features (title, values), Map (latitude,
- *     longitude), Disclosure (text), Actions (actions [{type 2 photo upload | 3 web | 4 pdf | 7 mortgage request,
+ *     longitude, amenitiesUrl), Disclosure (text), Actions (actions [{type 2 photo upload | 3 web | 4 pdf | 7 mortgage request,
  *     title, url}])
  * GET /listings/<uid>/amenities   places near the listing by category (three each, within about 600 m):
  *     {"coffee"|"food"|"fun"|"schools"|"shopping": [{name, latitude, longitude}]}
@@ -409,6 +409,7 @@ public class ListingsHandler {
         features.add(highlights);
         JsonObject map = widget("Map", "latitude", l.get("lt"));
         map.add("longitude", l.get("ln"));
+        map.addProperty("amenitiesUrl", page + "/amenities");
         features.add(map);
 
         JsonArray more = new JsonArray();

@@ -20,7 +20,7 @@ import com.google.gson.JsonParser;
 
 /**
  * One widget of a details tab, kept as its JSON: a titled block of lines. Open house dates ask for
- * a showing, actions and the mortgage calculator open their screens through the event bus.
+ * a showing, actions, the mortgage calculator and the map open their screens through the event bus.
  */
 public class ListingDetailsWidget implements Parcelable {
     final WidgetType type;
@@ -72,7 +72,8 @@ public class ListingDetailsWidget implements Parcelable {
                 addLine(view, context.getString(R.string.listing_widget_mortgage), new WidgetActionEvent(type, null));
                 break;
             case Map:
-                addLine(view, data.get("latitude").getAsString() + ", " + data.get("longitude").getAsString(), null);
+                addLine(view, data.get("latitude").getAsString() + ", " + data.get("longitude").getAsString(),
+                        new WidgetActionEvent(type, new Action(0, null, data.get("amenitiesUrl").getAsString())));
                 break;
             case Actions:
                 for (JsonElement e : data.getAsJsonArray("actions")) {
