@@ -6,10 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
@@ -26,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.gms.MapsHost;
@@ -55,7 +62,12 @@ public class ListingDetailsMapActivityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The screen's amenity loads end before their server goes: one cut off would hold
+        // AsyncTask's serial executor, and every later test's tasks, until its read times out.
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(40, TimeUnit.SECONDS);
         server.stop();
     }
 
@@ -64,6 +76,10 @@ public class ListingDetailsMapActivityTest {
         intent.putExtra("com.aldevex.ANNOTATION", annotation);
         intent.putExtra("amenitiesUrl", amenitiesUrl);
         intent.putExtra("mapType", GoogleMap.MAP_TYPE_NORMAL);
+        return start(intent);
+    }
+
+    private static ListingDetailsMapActivity start(Intent intent) throws InterruptedException {
         ListingDetailsMapActivity activity = Robolectric.buildActivity(ListingDetailsMapActivity.class, intent).setup().get();
         waitFor(() -> MapsHost.current() != null && !MapsHost.current().markers.isEmpty());
         return activity;
@@ -95,8 +111,22 @@ public class ListingDetailsMapActivityTest {
     }
 
     @Test
-    public void theListingIsMarkedAtItsCoordinatesAndTheTabsSwitchHybridAndStreetView() throws Exception {
-        ListingDetailsMapActivity activity = open(detailsUrl.replace("/details", "/amenities"));
+    public void theDetailsPagesMapOpensTheListingMarkedAtItsCoordinatesWhoseTabsSwitchHybridAndStreetView() throws Exception {
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", annotation)).setup();
+        ViewPager pager = details.get().findViewById(R.id.listing_details_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1); // Features: highlights, divider, map, divider
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment features = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        ViewGroup mapWidget = (ViewGroup) ((ViewGroup) features.getView().findViewById(R.id.listing_details_widgets)).getChildAt(2);
+        mapWidget.getChildAt(1).performClick(); // the listing's coordinates under the title
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(details.get()).getNextStartedActivity();
+        details.pause().stop().destroy();
+        assertEquals(ListingDetailsMapActivity.class.getName(), opened.getComponent().getClassName());
+
+        ListingDetailsMapActivity activity = start(opened);
         MapsHost.StandInMap map = MapsHost.current();
         assertEquals(1, map.markers.size());
         LatLng position = (LatLng) map.markers.get(0).props.get("Position");
@@ -118,14 +148,33 @@ public class ListingDetailsMapActivityTest {
     }
 
     @Test
+    public void aCategoryTurnedOnShowsItsAmenitiesFromTheServerAndTurnedOffRemovesThem() throws Exception {
+        ListingDetailsMapActivity activity = open(detailsUrl.replace("/details", "/amenities"));
+        View schools = activity.findViewById(R.id.amenitySchoolsButton);
+        schools.performClick();
+        waitFor(() -> MapsHost.current().markers.size() == 4);
+        assertTrue(schools.isSelected());
+        assertTrue(markerTitles().containsAll(List.of("Elementary School", "Middle School", "High School")));
+
+        activity.findViewById(R.id.amenityFoodButton).performClick();
+        assertEquals(7, MapsHost.current().markers.size());
+
+        schools.performClick();
+        assertEquals(4, MapsHost.current().markers.size());
+        assertTrue(markerTitles().containsAll(List.of("Diner", "Pizzeria", "Taqueria")));
+        assertTrue(!markerTitles().contains("High School"));
+    }
+
+    @Test
     public void aFailedAmenitiesLoadOffersRetry() throws Exception {
         ListingDetailsMapActivity activity = open(server.getBaseUrl() + "/listings/no-such-listing/amenities");
         View root = activity.getWindow().getDecorView();
         waitFor(() -> findText(root, "Retry") != null);
         assertTrue(findText(root, "Amenities Failed to Load") != null);
 
-        findText(root, "Retry").performClick();
-        waitFor(() -> findText(root, "Retry") != null);
+        View retry = findText(root, "Retry");
+        retry.performClick();
+        waitFor(() -> findText(root, "Retry") != null && findText(root, "Retry") != retry);
     }
 
     private static View findText(View view, String text) {
