@@ -57,6 +57,8 @@ public class AgentToolsTest {
         server = new StubServer().start(0);
         BaseApplication.setBaseUrlOverride(server.getBaseUrl());
         AuthUtils.getInstance().login("alex@example.com", "agent123");
+        // the contact rules (may the agent edit?) come with a contacts load: known before the screen is built
+        com.aldevex.apis.ApiManager.getInstance().fetchContacts();
         map = MapActivityTest.start();
     }
 
