@@ -1,11 +1,8 @@
 package com.aldevex.apis;
 
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -16,14 +13,12 @@ import java.util.List;
  * "primaryPhone", "officePhone", "cellPhone"}, with "carts", "savedSearches" and "autoEmails"
  * once fetched whole. Contacts are equal when their ids are.
  */
-public class IMraContact implements Parcelable {
+public class IMraContact extends JsonParcelable {
 
     public enum Type { SavedSearches, AutoEmails }
 
-    private final JSONObject json;
-
     public IMraContact(JSONObject json) {
-        this.json = json;
+        super(json);
     }
 
     public String getId() {
@@ -87,29 +82,5 @@ public class IMraContact implements Parcelable {
         return getId().hashCode();
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(json.toString());
-    }
-
-    public static final Creator<IMraContact> CREATOR = new Creator<IMraContact>() {
-        @Override
-        public IMraContact createFromParcel(Parcel in) {
-            try {
-                return new IMraContact(new JSONObject(in.readString()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public IMraContact[] newArray(int size) {
-            return new IMraContact[size];
-        }
-    };
+    public static final Creator<IMraContact> CREATOR = creator(IMraContact::new, IMraContact[]::new);
 }

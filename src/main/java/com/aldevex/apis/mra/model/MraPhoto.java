@@ -1,17 +1,13 @@
 package com.aldevex.apis.mra.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import com.aldevex.apis.JsonParcelable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One photo of a listing as the server's photo options list it. */
-public class MraPhoto implements Parcelable {
-    private final JSONObject json;
-
+public class MraPhoto extends JsonParcelable {
     public MraPhoto(JSONObject json) {
-        this.json = json;
+        super(json);
     }
 
     public String getId() {
@@ -30,29 +26,5 @@ public class MraPhoto implements Parcelable {
         return json.optString("description");
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(json.toString());
-    }
-
-    public static final Creator<MraPhoto> CREATOR = new Creator<MraPhoto>() {
-        @Override
-        public MraPhoto createFromParcel(Parcel in) {
-            try {
-                return new MraPhoto(new JSONObject(in.readString()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public MraPhoto[] newArray(int size) {
-            return new MraPhoto[size];
-        }
-    };
+    public static final Creator<MraPhoto> CREATOR = creator(MraPhoto::new, MraPhoto[]::new);
 }

@@ -1,21 +1,17 @@
 package com.aldevex.apis.mra.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import com.aldevex.apis.JsonParcelable;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** What may be done with a listing's photos (add, edit, delete URLs), their fields and the photos. */
-public class PhotoOptions implements Parcelable {
-    private final JSONObject json;
-
+public class PhotoOptions extends JsonParcelable {
     public PhotoOptions(JSONObject json) {
-        this.json = json;
+        super(json);
     }
 
     public boolean canAdd() {
@@ -104,29 +100,5 @@ public class PhotoOptions implements Parcelable {
         return photos;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(json.toString());
-    }
-
-    public static final Creator<PhotoOptions> CREATOR = new Creator<PhotoOptions>() {
-        @Override
-        public PhotoOptions createFromParcel(Parcel in) {
-            try {
-                return new PhotoOptions(new JSONObject(in.readString()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public PhotoOptions[] newArray(int size) {
-            return new PhotoOptions[size];
-        }
-    };
+    public static final Creator<PhotoOptions> CREATOR = creator(PhotoOptions::new, PhotoOptions[]::new);
 }
