@@ -176,10 +176,9 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			if (this.annotations.isEmpty()) {
 				if (getActivity() != null)
 					Toast.makeText(getActivity(), "No properties within 1 mile", Toast.LENGTH_LONG).show();
-			} else {
-				// place the nearest annotations (clustered where they overlap) in the camera scene
-				showAnnotations(buildAnnotations(annotations));
 			}
+			// place the nearest annotations (clustered where they overlap) in the camera scene
+			showAnnotations(buildAnnotations(annotations));
 		}
 	}
 	

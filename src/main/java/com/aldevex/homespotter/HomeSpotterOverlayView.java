@@ -356,11 +356,11 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeSpotte
             // Uses azimuth and pitch in degrees from the orientation array.
             Rect rect = computeCenterRect(orientationValues[0], adjustPitch(orientationValues[1]));
             rect = computeBounds(rect, cView);
+            cView.layout(rect.left, rect.top, rect.right, rect.bottom);
 
             if (isOnScreen(rect)) {
                 String f = String.format("l,t,r,b: %s, %s, %s, %s", rect.left, rect.top, rect.right, rect.bottom);
                 Timber.d(f);
-                cView.layout(rect.left, rect.top, rect.right, rect.bottom);
                 cView.draw(canvas);
             }
         }

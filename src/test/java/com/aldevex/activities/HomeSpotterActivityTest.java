@@ -101,16 +101,21 @@ public class HomeSpotterActivityTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        fix(39.770713, -104.990709);
+    }
+
+    private void fix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.770713);
-        fix.setLongitude(-104.990709);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setAccuracy(5);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    /** The phone held upright, its camera facing north (or south): gravity along +y, the field north and down. */
-    private void face(boolean north) {
-        sense(new float[]{0, -40, north ? -20 : 20});
+    /** The phone held upright, its camera facing the bearing (degrees from north): gravity along +y, the field north and down. */
+    private void face(double bearing) {
+        double b = Math.toRadians(bearing);
+        sense(new float[]{(float) (-20 * Math.sin(b)), -40, (float) (-20 * Math.cos(b))});
     }
 
     private void sense(float[] field) {
@@ -152,9 +157,8 @@ public class HomeSpotterActivityTest {
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, surface.getWidth(), surface.getHeight());
     }
 
-    @Test
-    public void nearbyListingsFollowTheCameraAndACardOpensItsDetails() throws Exception {
-        device();
+    /** From the launcher to the map, "Nearby" in its menu, and its overlay once the nearby listings are placed. */
+    private HomeSpotterOverlayView nearby() throws Exception {
         MapActivity map = MapActivityTest.start();
         ((NavigationMenuView) map.findViewById(R.id.navigation_menu)).findViewWithTag(NavigationMenuView.MenuButton.HomeSpotter).performClick();
         Intent opened = shadowOf(map).getNextStartedActivity();
@@ -166,17 +170,26 @@ public class HomeSpotterActivityTest {
         HomeSpotterOverlayView overlay = activity.findViewById(R.id.home_spotter_overlay);
         ViewPager pager = (ViewPager) overlay.getChildAt(0);
         MapActivityTest.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        return overlay;
+    }
+
+    @Test
+    public void nearbyListingsFollowTheCameraAndACardOpensItsDetails() throws Exception {
+        device();
+        HomeSpotterOverlayView overlay = nearby();
+        HomeSpotterActivity activity = controller.get();
+        ViewPager pager = (ViewPager) overlay.getChildAt(0);
         assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
 
         // Facing south, the listing north of the user is nowhere on the overlay.
-        face(false);
+        face(180);
         draw(overlay);
         for (int x = 4; x < overlay.getWidth(); x += 64) {
             assertEquals(-1, tapColumn(overlay, pager, x));
         }
 
         // Facing north, it sits in the middle, clear of both edges; a tap there shows its card.
-        face(true);
+        face(0);
         draw(overlay);
         assertEquals(-1, tapColumn(overlay, pager, 4));
         assertEquals(-1, tapColumn(overlay, pager, overlay.getWidth() - 4));
@@ -191,6 +204,38 @@ public class HomeSpotterActivityTest {
         assertEquals(ListingDetailsActivity.class.getName(), details.getComponent().getClassName());
         HomeAnnotation listing = details.getParcelableExtra("com.aldevex.ANNOTATION");
         assertEquals("6505 Zuni St", listing.getAddress());
+    }
+
+    @Test
+    public void aTapOpensOnlyTheCardOfTheListingDrawnUnderIt() throws Exception {
+        device();
+        fix(40.0040, -105.2820);
+        HomeSpotterOverlayView overlay = nearby();
+        ViewPager pager = (ViewPager) overlay.getChildAt(0);
+
+        // Facing 1085 Aspen Way, then turning to 7455 Osage St: a tap down the middle finds Osage St alone.
+        face(103.5);
+        draw(overlay);
+        face(-82.1);
+        draw(overlay);
+        assertTrue(tapColumn(overlay, pager, overlay.getWidth() / 2) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) pager.getChildAt(0)).getText().toString().contains("7455 Osage St"));
+    }
+
+    @Test
+    public void aPlaceWithNoListingsNearbyLeavesTheOverlayEmpty() throws Exception {
+        device();
+        HomeSpotterOverlayView overlay = nearby();
+        ViewPager pager = (ViewPager) overlay.getChildAt(0);
+
+        // Back on the screen with a fix out on the plains, the listing north of the old fix is gone.
+        fix(39.7600, -104.6200);
+        controller.pause().resume();
+        MapActivityTest.waitUntil(() -> "No properties within 1 mile".equals(ShadowToast.getTextOfLatestToast()));
+        face(0);
+        draw(overlay);
+        assertEquals(-1, tapColumn(overlay, pager, overlay.getWidth() / 2));
     }
 
     @Test
@@ -221,7 +266,7 @@ public class HomeSpotterActivityTest {
     public void aFieldTooWeakForACompassWarns() {
         device();
         open(null);
-        face(true);
+        face(0);
         assertNull(ShadowToast.getTextOfLatestToast());
         sense(new float[]{0, -5, -2});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Compass heading may be inaccurate"));
