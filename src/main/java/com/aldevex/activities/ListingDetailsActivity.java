@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -115,7 +116,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     private TextView titleView;
     private TextView photoCountView;
 
-    private String headerTitle;
+    private CharSequence headerTitle;
     private String listingName;
     private AppBarStateChangeListener.State appBarState;
 
@@ -336,7 +337,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
     private void setupHeader(HomeAnnotation annotation) {
         // set the default title
         String label = (annotation.getPropertyType() != null ? annotation.getPropertyType().getName() : "") + " <b>" + annotation.getPropertyStatus() + "</b>";
-        headerTitle = label;
+        headerTitle = Html.fromHtml(label);
         titleView.setText(headerTitle);
 
         // set label and price in header
@@ -991,7 +992,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         }
     }
 
-    private void animateTitle(final String text, final boolean expand) {
+    private void animateTitle(final CharSequence text, final boolean expand) {
         if (titleView != null) {
             // fade out title
             Animation animation = new AlphaAnimation(1f, 0f);

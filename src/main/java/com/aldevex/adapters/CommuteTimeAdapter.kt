@@ -18,8 +18,8 @@ import java.util.UUID
 
 /**
  * The user's commute places, each with a remove button and, on a listing's screen (the activity's
- * "widgetAction"), the travel times from the listing as the server gives them. A temporary list
- * starts from the saved places and keeps what is added to itself.
+ * "widgetAction"), the travel times from the listing as the server gives them. The places are
+ * CommuteTimeManager's; those added on a temporary screen are not saved (CommuteTime.persistent).
  */
 class CommuteTimeAdapter(
     private val activity: Activity,
@@ -40,7 +40,7 @@ class CommuteTimeAdapter(
     }
 
     private val manager = CommuteTimeManager.getInstance()
-    private val items = if (temporary) ArrayList(manager.commuteTimes) else manager.commuteTimes
+    private val items = manager.commuteTimes
     private val listing = activity.intent.getParcelableExtra<WidgetActionEvent>("widgetAction")?.listing
     private val times = HashMap<UUID, String>()
 

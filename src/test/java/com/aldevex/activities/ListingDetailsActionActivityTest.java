@@ -57,18 +57,23 @@ import stubs.server.StubServer;
 public class ListingDetailsActionActivityTest {
     private StubServer server;
 
-    /** The platform geocoder, knowing one street address. */
+    /** The platform geocoder, knowing a few places in Denver: name, latitude, longitude. */
     @Implements(Geocoder.class)
     public static class StreetGeocoder {
+        static final String[] PLACES = {"1600 Broadway", "39.7433", "-104.9876", "Coors Field", "39.7559", "-104.9942",
+                "Washington Park", "39.7005", "-104.9706"};
+
         @Implementation
         protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
             List<Address> found = new ArrayList<>();
-            if (name.toLowerCase(Locale.US).contains("1600 broadway")) {
-                Address address = new Address(Locale.US);
-                address.setFeatureName("1600 Broadway");
-                address.setLatitude(39.7433);
-                address.setLongitude(-104.9876);
-                found.add(address);
+            for (int i = 0; i < PLACES.length; i += 3) {
+                if (name.toLowerCase(Locale.US).contains(PLACES[i].toLowerCase(Locale.US))) {
+                    Address address = new Address(Locale.US);
+                    address.setFeatureName(PLACES[i]);
+                    address.setLatitude(Double.parseDouble(PLACES[i + 1]));
+                    address.setLongitude(Double.parseDouble(PLACES[i + 2]));
+                    found.add(address);
+                }
             }
             listener.onGeocode(found);
         }

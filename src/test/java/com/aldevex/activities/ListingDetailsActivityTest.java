@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.auth.AuthUtils;
+import com.aldevex.commute.CommuteTimeManager;
 import com.aldevex.fragments.PhotoViewerFragment;
 import com.aldevex.fragments.VowAccountTest;
 import com.aldevex.search.HomeAnnotation;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -59,6 +64,7 @@ public class ListingDetailsActivityTest {
     @After
     public void stopServer() {
         DeviceInfo.clear();
+        CommuteTimeManager.getInstance().getCommuteTimes().clear();
         server.stop();
     }
 
@@ -102,6 +108,11 @@ public class ListingDetailsActivityTest {
         assertEquals("9364 Ash St", text(activity, R.id.header_address));
         assertEquals("$744,000", text(activity, R.id.header_price));
         assertEquals("12 photos", text(activity, R.id.listing_details_photo_count));
+        Spanned title = (Spanned) ((TextView) activity.findViewById(R.id.listing_details_header_title_count)).getText();
+        assertEquals("House Active", title.toString());
+        StyleSpan bold = title.getSpans(0, title.length(), StyleSpan.class)[0];
+        assertEquals(Typeface.BOLD, bold.getStyle());
+        assertEquals("Active", title.subSequence(title.getSpanStart(bold), title.getSpanEnd(bold)).toString());
         ViewPager pager = activity.findViewById(R.id.listing_details_pager);
         assertEquals("OVERVIEW", pager.getAdapter().getPageTitle(0));
         assertEquals("MORE", pager.getAdapter().getPageTitle(2));
@@ -120,6 +131,41 @@ public class ListingDetailsActivityTest {
         server = new StubServer().start(port);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> tabCount(activity) == 3);
+    }
+
+    /** The server's travel times from listing 1001 to a place, as the commute screen words them. */
+    private String times(String to) throws Exception {
+        try (InputStream in = new URL(server.getBaseUrl() + "/commute/times?from=39.705342,-105.022681&to=" + to).openStream()) {
+            JSONObject t = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return "Drive " + t.getInt("driving") + " min · Transit " + t.getInt("transit") + " min · Walk " + t.getInt("walking") + " min";
+        }
+    }
+
+    @Test
+    @Config(shadows = ListingDetailsActionActivityTest.StreetGeocoder.class)
+    public void placesAddedOnTheCommuteScreenShowTheirTimesOnTheCommuteLine() throws Exception {
+        ListingDetailsActivity activity = Robolectric.buildActivity(ListingDetailsActivity.class, intentFor(listing(1001))).setup().get();
+        waitFor(() -> tabCount(activity) == 3);
+        TextView line = activity.findViewById(R.id.commute_time);
+        assertEquals("See commute times", line.getText().toString());
+        line.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ListingDetailsActionActivity commute = Robolectric.buildActivity(ListingDetailsActionActivity.class, opened).setup().get();
+        String[] places = {"Ballgame", "Coors Field, Denver", "Jogging", "Washington Park, Denver"};
+        for (int i = 0; i < places.length; i += 2) {
+            commute.findViewById(R.id.add_commute_button).performClick();
+            ((TextView) commute.findViewById(R.id.commute_name)).setText(places[i]);
+            ((TextView) commute.findViewById(R.id.commute_address)).setText(places[i + 1]);
+            commute.findViewById(R.id.find_location_button).performClick();
+            int added = i / 2 + 1;
+            waitFor(() -> ((RecyclerView) commute.findViewById(R.id.commute_times_list)).getAdapter().getItemCount() == added);
+        }
+        commute.findViewById(R.id.done_button).performClick();
+        assertTrue(commute.isFinishing());
+
+        shadowOf(activity).receiveResult(opened, shadowOf(commute).getResultCode(), shadowOf(commute).getResultIntent());
+        String expected = "Ballgame: " + times("39.7559,-104.9942") + "\nJogging: " + times("39.7005,-104.9706");
+        waitFor(() -> expected.equals(line.getText().toString()));
     }
 
     @Test

@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * GET /listings/<uid>/details   listing details (ldp):
  *     {"header": {title, subtitle, price, status}, "tabs": [{"title", "widgets": [{"type", ...}]}]};
  *     widget types Summary (items [{label, value}]), Remarks (text), OpenHouse (dates),
- *     MortgageCalc (price, taxes, hoa), CommuteTime, Features (title, values), Map (latitude,
+ *     MortgageCalc (price, taxes, hoa), CommuteTime (latitude, longitude), Features (title, values), Map (latitude,
  *     longitude, amenitiesUrl), Disclosure (text), Actions (actions [{type 2 photo upload | 3 web | 4 pdf | 7 mortgage request,
  *     title, url}])
  * GET /listings/<uid>/amenities   places near the listing by category (three each, within about 600 m):
@@ -420,7 +420,9 @@ public class ListingsHandler {
             mortgage.addProperty("hoa", num(l, "mthdue"));
             overview.add(mortgage);
         }
-        overview.add(widget("CommuteTime", null, null));
+        JsonObject commute = widget("CommuteTime", "latitude", l.get("lt"));
+        commute.add("longitude", l.get("ln"));
+        overview.add(commute);
 
         JsonArray features = new JsonArray();
         JsonObject highlights = widget("Features", "values", l.getAsJsonArray("features"));

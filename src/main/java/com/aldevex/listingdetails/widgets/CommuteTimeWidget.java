@@ -1,16 +1,28 @@
 package com.aldevex.listingdetails.widgets;
 
+import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.aldevex.R;
+import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.google.gson.JsonObject;
 
-/** The commute times widget: a line that opens the commute times screen, rebound when it returns. */
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The commute times widget: a line that opens the commute times screen, rebound when it returns. It
+ * shows the listing's (latitude, longitude) travel times to CommuteTimeManager's places, if any.
+ */
 public class CommuteTimeWidget extends ListingDetailsWidget {
 
     CommuteTimeWidget(JsonObject data) {
@@ -30,6 +42,36 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
     }
 
     public void bind(View view) {
-        ((TextView) view).setText(R.string.listing_widget_commute);
+        final TextView line = (TextView) view;
+        final List<CommuteTime> places = new ArrayList<>(CommuteTimeManager.getInstance().getCommuteTimes());
+        line.setText(places.isEmpty() ? R.string.listing_widget_commute : R.string.commute_time_loading);
+        if (places.isEmpty()) {
+            return;
+        }
+        final Resources res = line.getResources();
+        final double latitude = data.get("latitude").getAsDouble();
+        final double longitude = data.get("longitude").getAsDouble();
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                StringBuilder text = new StringBuilder();
+                for (CommuteTime place : places) {
+                    String times;
+                    try {
+                        JSONObject json = CommuteTimeManager.getInstance().getTimes(place, latitude, longitude);
+                        times = res.getString(R.string.commute_time_format, json.getInt("driving"), json.getInt("transit"), json.getInt("walking"));
+                    } catch (Exception e) {
+                        times = res.getString(R.string.commute_time_unavailable);
+                    }
+                    text.append(text.length() > 0 ? "\n" : "").append(place.getName()).append(": ").append(times);
+                }
+                return text.toString();
+            }
+
+            @Override
+            protected void onPostExecute(String text) {
+                line.setText(text);
+            }
+        }.execute();
     }
 }
