@@ -1,4 +1,4 @@
-// Stand-in for android-pdf-viewer's PDFView (the library and its native PDFium renderer are not served), with the names the app calls.
+// Stand-in for android-pdf-viewer's PDFView (the library is served; its native PDFium renderer can't run here), with the names the app calls.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
