@@ -197,6 +197,7 @@ data class FilterCriteria(
         isBoundedSearch = false
         isMapSearchMode = true
         geoJsonData = ""
+        queryItems = mutableListOf()
         locationSearchAddress = ""
         // For built-in fields such as FAVORITE, setBooleanValue stores false. For a name that
         // resolves to EXTRA_FIELD, the false value removes the key instead.

@@ -2,6 +2,7 @@ package com.aldevex.activities;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,10 +15,12 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.config.AppConfig;
 import com.aldevex.events.AgentEvent;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
 import com.aldevex.events.UserAccountEvent;
+import com.aldevex.exceptions.PermissionDeniedException;
 import com.aldevex.fragments.AgentBrandingFragment;
 import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.fragments.FeedbackFragment;
@@ -36,15 +39,18 @@ import com.aldevex.http.PropertyDbUpdateWebService;
 import com.aldevex.maps.GeoJsonConverter;
 import com.aldevex.maps.MapMarker;
 import com.aldevex.maps.MapProvider;
+import com.aldevex.search.Coordinate;
 import com.aldevex.search.CoordinateRegion;
 import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
+import com.aldevex.search.HomeOptions;
 import com.aldevex.search.MapSearchController;
 import com.aldevex.search.PropertyDbUpdater;
 import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
+import com.aldevex.util.LocationHelper;
 import com.aldevex.views.ContactMenuOption;
 import com.aldevex.views.ContactMenuView;
 import com.aldevex.views.NavigationMenuView;
@@ -235,7 +241,11 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         FragmentNavigator.clearBackStack(getSupportFragmentManager());
     }
 
-    /** The search screen's search becomes the map's; without a place of its own it keeps the region in view. */
+    /**
+     * The search screen's search becomes the map's, its shapes drawn. A place chosen there (a bounded
+     * search's shape, an address, the device's location) moves the map, which then searches its
+     * region; without one the map keeps the region in view.
+     */
     public void onEventMainThread(SearchFragment.SearchEvent event) {
         FilterCriteria criteria = event.getSearchCriteria();
         if (criteria != null) {
@@ -243,7 +253,26 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
                 criteria.setLocationSearchRegion(filterCriteria.getLocationSearchRegion());
             }
             filterCriteria = criteria;
-            reloadSearch();
+            mapFragment.setPolygons(criteria.hasMapPolygonRegions() ? new ArrayList<>(criteria.getMapPolygonRegions()) : new ArrayList<>());
+            mapFragment.redrawPolygons();
+            Coordinate center = criteria.getMapCenterCoordinate();
+            if (event.getSearchItem() == HomeOptions.SearchItem.CURRENT_LOCATION) {
+                try {
+                    Location location = new LocationHelper(this).getLocation();
+                    center = location != null ? new Coordinate(location.getLatitude(), location.getLongitude()) : null;
+                } catch (PermissionDeniedException e) {
+                    center = null;
+                }
+            }
+            if (criteria.isBoundedSearch() && criteria.hasMapPolygonRegions()) {
+                mapFragment.zoomToPolygons();
+            } else if (center != null) {
+                AppConfig config = AppConfig.getInstance();
+                mapFragment.moveToRegion(center.getLatitude(), center.getLongitude(), config.getDouble("mraMapSearchLatitudeSpan", 0.03),
+                        config.getDouble("mraMapSearchLongitudeSpan", 0.03), false, true);
+            } else {
+                reloadSearch();
+            }
             showSearch(false);
             getNavigationMenuView().setSelectedButton(NavigationMenuView.MenuButton.Map);
         }

@@ -473,6 +473,13 @@ public class MapSearchController {
                     listener.onSearchCancelled(criteria);
                 }
             }
+
+            @Override
+            public void onLimitReached(FilterCriteria criteria) {
+                // More matched than the cap: the server search returns the capped result and the total.
+                pendingCriteria = null;
+                startServerSearch(criteria);
+            }
         });
 
         task = webSvc;

@@ -59,7 +59,8 @@ public class NavigationMenuView extends LinearLayout {
                 setSelectedButton(button);
                 EventBusManager.subscribe(new NavigationButtonEvent(button));
             });
-            addView(view, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            addView(view, getOrientation() == HORIZONTAL ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)
+                    : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
         setSelectedButton(selectedButton);
     }

@@ -7,29 +7,44 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
+import com.aldevex.apis.MraSearchItem;
+import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.PropertyGridFragment;
+import com.aldevex.fragments.SearchFragment;
 import com.aldevex.http.PropertySearchWebService;
 import com.aldevex.maps.MapProvider;
 import com.aldevex.search.CoordinateRegion;
+import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.SearchListener;
+import com.aldevex.views.NavigationMenuView.MenuButton;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -38,8 +53,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +66,7 @@ import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import stubs.gms.MapsHost;
+import stubs.server.Store;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -314,11 +334,105 @@ public class MapActivityTest {
         assertEquals(ids(serverSearch(criteria)), ids(shown));
     }
 
+    /** In the search screen over the map: types the text, chooses the suggestion offered first, then searches. */
+    private static void searchFor(MapActivity map, String text, String choice) throws InterruptedException {
+        map.findViewById(R.id.navigation_menu).findViewWithTag(MenuButton.Search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView field = map.findViewById(R.id.search_text);
+        ListView suggestions = map.findViewById(R.id.suggestion_list);
+        field.requestFocus();
+        field.setText(text);
+        waitUntil(() -> suggestions.getCount() > 0 && ((MraSearchItem) suggestions.getItemAtPosition(0)).getDisplayString().startsWith(choice));
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        SearchFragment search = FragmentNavigator.findFragment(map.getSupportFragmentManager(), SearchFragment.TAG);
+        waitUntil(() -> !search.getCriteria().isBoundedSearch() || search.getCriteria().hasMapPolygonRegions());
+        map.findViewById(R.id.search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForResults(map);
+    }
+
+    @Test
+    public void aPlaceChosenInTheSearchScreenMovesTheMapThereAndShowsItsListings() throws Exception {
+        MapActivity map = start();
+        searchFor(map, "jeffco", "Jeffco Public Schools");
+        FilterCriteria criteria = map.getFilterCriteria();
+        CoordinateRegionPolygon shape = criteria.getMapPolygonRegions().get(0);
+        for (int i = 0; i < shape.size(); i++) {
+            assertTrue(criteria.getLocationSearchRegion().contains(shape.getCoordinate(i).getLatitude(), shape.getCoordinate(i).getLongitude()));
+        }
+        List<HomeAnnotation> shown = listed(map);
+        assertEquals(5, shown.size());
+        for (HomeAnnotation listing : shown) {
+            assertTrue(shape.contains(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()));
+        }
+        assertEquals(ids(serverSearch(criteria)), ids(shown));
+
+        // the current location: a fix in Boulder, shown with the config's search span
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.0085);
+        fix.setLongitude(-105.272);
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        searchFor(map, "", "Current Location");
+        CoordinateRegion region = map.getFilterCriteria().getLocationSearchRegion();
+        assertEquals(40.0085, region.getCenterLatitude(), 0.001);
+        assertEquals(-105.272, region.getCenterLongitude(), 0.001);
+        assertEquals(0.03, Math.min(region.getLatitudeSpan(), region.getLongitudeSpan()), 0.005);
+        assertFalse(listed(map).isEmpty());
+        assertEquals(ids(serverSearch(map.getFilterCriteria())), ids(listed(map)));
+    }
+
+    @Test
+    public void moreListingsInViewThanTheCapShowTheCappedResultAndSaySo() throws Exception {
+        Store store = new Store(Store.defaultDir());
+        for (int i = 0; i < 270; i++) {
+            JsonObject listing = store.listings.get(0).deepCopy();
+            listing.addProperty("id", 5000 + i);
+            listing.addProperty("mls", "95" + i);
+            listing.addProperty("iu", "95" + i);
+            listing.addProperty("lt", 39.70 + i % 18 * 0.002);
+            listing.addProperty("ln", -105.0 + i / 18 * 0.004);
+            store.listings.add(listing);
+        }
+        StubServer crowded = new StubServer(store).start(0);
+        BaseApplication.setBaseUrlOverride(crowded.getBaseUrl());
+        try {
+            MapActivity map = start();
+            String count = ((TextView) map.findViewById(R.id.count_label)).getText().toString();
+            assertTrue(count, count.matches("250 of 2[7-9]\\d homes"));
+            assertEquals(250, listed(map).size());
+            assertEquals(250, MapsHost.current().markers.size());
+        } finally {
+            crowded.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletEachNavigationItemOpensItsScreen() throws Exception {
+        MapActivity map = start();
+        View menu = map.findViewById(R.id.navigation_menu);
+        FragmentManager fm = map.getSupportFragmentManager();
+        for (MenuButton button : new MenuButton[] {MenuButton.Search, MenuButton.SavedSearches, MenuButton.AgentRoster,
+                MenuButton.Feedback, MenuButton.ShareApp, MenuButton.Chat, MenuButton.HomeSpotter}) {
+            List<Fragment> shown = new ArrayList<>(fm.getFragments());
+            View item = menu.findViewWithTag(button);
+            tap(map, item, item.getWidth() / 2f, item.getHeight() / 2f);
+            // a screen in the layout's containers, a dialog, or another activity
+            assertTrue(button.name(), fm.getFragments().stream().anyMatch(f -> !shown.contains(f)
+                    && (f.isVisible() || f instanceof DialogFragment && ((DialogFragment) f).getShowsDialog())) || shadowOf(map).getNextStartedActivity() != null);
+        }
+    }
+
     @Test
     public void legendAndNavigationMenu() throws Exception {
         MapActivity map = start();
         tap(map, map.findViewById(R.id.map_legend), 5, 5);
-        assertNotNull(map.getSupportFragmentManager().findFragmentByTag(MapLegendFragment.TAG));
+        MapLegendFragment legend = (MapLegendFragment) map.getSupportFragmentManager().findFragmentByTag(MapLegendFragment.TAG);
+        // its page comes from the server
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf((WebView) legend.getDialog().findViewById(R.id.legendWebView)).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
 
         View menu = map.findViewById(R.id.navigation_menu);
         menu.findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.List).performClick();

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: listing search, listing details, photos, pages and the listing database.
+// Stand-in for the app's server: listing search, listing details, photos, pages, the map legend's page and the listing database.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -55,6 +55,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * GET /listing/image/<code>/<mlsId>/<s|s2x|m|m2x|l|l2x>/<folder>/<uid>-<n>.jpg   a placeholder PNG
  * GET /listings/db, /listings/db/alternate   the listing database (ListingDb) from the primary and
  *     the alternate source; setting damagedDatabase (primary|alternate|both) sends it damaged.
+ * GET /info/legend   the map legend's page (config mraBasicInfoUrl): plain HTML naming the statuses.
  *
  * A listing is the JSON HomeAnnotation reads: id, mlsId, mls, iu, au, a, ah, c, s, z, lt, ln, lp, st,
  * pt (index in propertyTypes), br, ba, fsf, yb, ac, b, aid, f, fo, fc, co, n, ld and d (yyyy-MM-dd),
@@ -78,6 +79,10 @@ public class ListingsHandler {
     public void register(HttpServer server) {
         Http.route(server, "/listings/", this::listings);
         Http.route(server, "/listing/image/", (ex, p) -> image(ex));
+        Http.route(server, "/info/legend", (ex, p) -> Http.send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head>"
+                + "<title>Map legend</title></head><body><h1>Map legend</h1><p>Each marker is a listing, coloured by its status ("
+                + String.join(", ", store.statuses.stream().map(st -> st.get("value").getAsString()).toArray(String[]::new))
+                + "), with its price; a number is a group of listings at one place. Tap a marker for its details.</p></body></html>").getBytes(Http.UTF_8)));
     }
 
     private void listings(HttpExchange ex, Http.Params p) throws IOException {
