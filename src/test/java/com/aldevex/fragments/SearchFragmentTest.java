@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.IdRes;
+import com.aldevex.R;
 import com.aldevex.activities.BaseActivity;
+import com.aldevex.activities.MapActivity;
+import com.aldevex.activities.StartActivity;
+import com.aldevex.adapters.PropertyRecyclerAdapter;
 import com.aldevex.apis.MraSearchItem;
 import com.aldevex.events.EventBusManager;
 import com.aldevex.http.SearchParamBuilder;
@@ -30,6 +34,7 @@ import com.aldevex.search.HomeOptions;
 import com.aldevex.search.OptionItem;
 import com.aldevex.search.PropertyField;
 import com.aldevex.search.ServerListings;
+import com.aldevex.views.NavigationMenuView;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -44,9 +49,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
@@ -112,9 +121,9 @@ public class SearchFragmentTest {
     }
 
     private static void await(BooleanSupplier done) {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -262,5 +271,44 @@ public class SearchFragmentTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Location not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(searches.events.isEmpty());
+    }
+
+    private static Set<String> ids(List<HomeAnnotation> listings) {
+        return listings.stream().map(HomeAnnotation::getListingId).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aDateChosenOnTheMapsSearchScreenLeavesOnlyListingsOnTheMarketAfterIt() throws Exception {
+        Intent next = shadowOf(Robolectric.buildActivity(StartActivity.class).setup().get()).getNextStartedActivity();
+        MapActivity map = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(MapActivity.class), next).setup().get();
+        android.widget.TextView count = map.findViewById(R.id.count_label);
+        PropertyRecyclerAdapter shown = (PropertyRecyclerAdapter) ((androidx.recyclerview.widget.RecyclerView) map.findViewById(R.id.propertyRecyclerView)).getAdapter();
+        await(() -> count.getText().toString().endsWith("homes"));
+
+        map.findViewById(R.id.navigation_menu).findViewWithTag(NavigationMenuView.MenuButton.Search).performClick();
+        idle();
+        search = FragmentNavigator.findFragment(map.getSupportFragmentManager(), SearchFragment.TAG);
+        clickRow("more", "On the market after");
+        DatePickerDialogFragment picker = (DatePickerDialogFragment) search.getFragmentManager().findFragmentByTag("optionFragmentDialog");
+        Calendar tenDaysAgo = Calendar.getInstance();
+        tenDaysAgo.add(Calendar.DATE, -10);
+        picker.datePicker.updateDate(tenDaysAgo.get(Calendar.YEAR), tenDaysAgo.get(Calendar.MONTH), tenDaysAgo.get(Calendar.DATE));
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        FilterCriteria criteria = runSearch();
+
+        // the server search of the map's region (as with the listing file bypassed) and the map's local
+        // search of the listing file find the same newer listings
+        FilterCriteria remote = criteria.createCopy();
+        remote.setBooleanValue("mraEnableZoomLevelEnhancements", true);
+        List<HomeAnnotation> found = serverSearch(remote);
+        Date after = criteria.getDateValue("OnMarketDate");
+        FilterCriteria anyDate = remote.createCopy();
+        anyDate.setDateValue("OnMarketDate", null);
+        assertTrue(!found.isEmpty() && serverSearch(anyDate).size() > found.size());
+        for (HomeAnnotation listing : found) {
+            assertTrue(listing.getExtraDate("OnMarketDate").after(after));
+        }
+        await(() -> ids(shown.getAnnotations()).equals(ids(found)));
     }
 }

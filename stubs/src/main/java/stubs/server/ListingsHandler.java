@@ -30,7 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *     baths), fsf (square feet), yb (year built), ac (acres); options pt (property type value or
  *     index, repeatable), status (status value, repeatable, also as group_<group>_status, the form of
  *     statuses the config groups; a FORECLOSURE one also needs fo), ld
- *     (listed on or after yyyy-MM-dd); checkboxes co=0 (no contingent), f, fo, oh, n = 1 (featured,
+ *     (listed on or after yyyy-MM-dd), omd (on the market after yyyy-MM-dd); checkboxes co=0 (no
+ *     contingent), f, fo, oh, n = 1 (featured,
  *     foreclosed, open house, new only); mls / mls[], mls_id, uid[], agent (listing agent id), city,
  *     zip_code, address (part), search_item {type LISTING: mls or q; SERVER_AREA, FILTER: q};
  *     sort_by price_|sqft_|date_ + asc|desc (default price_desc); mx and mxcap cap the listings;
@@ -57,7 +58,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *     the alternate source; setting damagedDatabase (primary|alternate|both) sends it damaged.
  *
  * A listing is the JSON HomeAnnotation reads: id, mlsId, mls, iu, au, a, ah, c, s, z, lt, ln, lp, st,
- * pt (index in propertyTypes), br, ba, fsf, yb, ac, b, aid, f, fo, fc, co, n, ld and d (yyyy-MM-dd),
+ * pt (index in propertyTypes), br, ba, fsf, yb, ac, b, aid, f, fo, fc, co, n, ld, d and omd (yyyy-MM-dd),
  * oh and boh (yyyy-MM-dd lists), ic, iw, ih, i (first photo, none without photos), u, su, eu, ldp,
  * ptyr, mthdue, avalpur, promco.
  */
@@ -205,6 +206,7 @@ public class ListingsHandler {
             return false;
         }
         if (p.has("ld") && listed(l).toString().compareTo(p.get("ld")) < 0
+                || p.has("omd") && listed(l).toString().compareTo(p.get("omd")) <= 0
                 || "0".equals(p.get("co")) && bool(l, "co")
                 || on(p, "f") && !bool(l, "f") || on(p, "fo") && !bool(l, "fo")
                 || on(p, "oh") && !l.has("ohDays") && !l.has("bohDays") || on(p, "n") && num(l, "dom") > 7) {
@@ -345,6 +347,7 @@ public class ListingsHandler {
         String page = base + "/listings/" + uid;
         a.addProperty("ld", listed(l).toString());
         a.addProperty("d", listed(l).toString());
+        a.addProperty("omd", listed(l).toString());
         a.addProperty("n", num(l, "dom") <= 7);
         a.add("oh", dates(l, "ohDays"));
         a.add("boh", dates(l, "bohDays"));
