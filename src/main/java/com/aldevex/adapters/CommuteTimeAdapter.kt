@@ -78,14 +78,7 @@ class CommuteTimeAdapter(
         val from = listing!!.coordinate
         times[commute.id] = activity.getString(R.string.commute_time_loading)
         scope.launch {
-            val text = withContext(Dispatchers.IO) {
-                try {
-                    val json = manager.getTimes(commute, from.latitude, from.longitude)
-                    activity.getString(R.string.commute_time_format, json.getInt("driving"), json.getInt("transit"), json.getInt("walking"))
-                } catch (e: Exception) {
-                    activity.getString(R.string.commute_time_unavailable)
-                }
-            }
+            val text = withContext(Dispatchers.IO) { manager.getTimes(activity, commute, from.latitude, from.longitude) }
             times[commute.id] = text
             val index = items.indexOf(commute)
             if (index >= 0) notifyItemChanged(index)

@@ -1,8 +1,11 @@
 package com.aldevex.commute;
 
+import android.content.Context;
+
 import androidx.lifecycle.LifecycleCoroutineScope;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.R;
 import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.http.BaseHttpService;
 import com.google.gson.Gson;
@@ -82,12 +85,17 @@ public class CommuteTimeManager {
         });
     }
 
-    /** Minutes from a place to the commute's destination by each way of travel ("driving", ...). */
-    public JSONObject getTimes(CommuteTime commute, double latitude, double longitude) throws Exception {
+    /** The minutes from a place to the commute's destination by each way of travel, as a line to show. */
+    public String getTimes(Context context, CommuteTime commute, double latitude, double longitude) {
         Map<String, String> params = new HashMap<>();
         params.put("from", String.format(Locale.US, "%f,%f", latitude, longitude));
         params.put("to", String.format(Locale.US, "%f,%f", commute.getLatitude(), commute.getLongitude()));
-        return BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + "/commute/times", params,
-                BaseHttpService.HttpMethod.GET, JSONObject::new);
+        try {
+            JSONObject json = BaseHttpService.getInstance().request(BaseApplication.getBaseUrl() + "/commute/times", params,
+                    BaseHttpService.HttpMethod.GET, JSONObject::new);
+            return context.getString(R.string.commute_time_format, json.getInt("driving"), json.getInt("transit"), json.getInt("walking"));
+        } catch (Exception e) {
+            return context.getString(R.string.commute_time_unavailable);
+        }
     }
 }

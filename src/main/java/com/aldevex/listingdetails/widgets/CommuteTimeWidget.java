@@ -1,6 +1,6 @@
 package com.aldevex.listingdetails.widgets;
 
-import android.content.res.Resources;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +13,6 @@ import com.aldevex.commute.models.CommuteTime;
 import com.aldevex.listingdetails.WidgetType;
 import com.aldevex.listingdetails.events.WidgetActionEvent;
 import com.google.gson.JsonObject;
-
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +46,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
         if (places.isEmpty()) {
             return;
         }
-        final Resources res = line.getResources();
+        final Context context = line.getContext();
         final double latitude = data.get("latitude").getAsDouble();
         final double longitude = data.get("longitude").getAsDouble();
         new AsyncTask<Void, Void, String>() {
@@ -56,13 +54,7 @@ public class CommuteTimeWidget extends ListingDetailsWidget {
             protected String doInBackground(Void... params) {
                 StringBuilder text = new StringBuilder();
                 for (CommuteTime place : places) {
-                    String times;
-                    try {
-                        JSONObject json = CommuteTimeManager.getInstance().getTimes(place, latitude, longitude);
-                        times = res.getString(R.string.commute_time_format, json.getInt("driving"), json.getInt("transit"), json.getInt("walking"));
-                    } catch (Exception e) {
-                        times = res.getString(R.string.commute_time_unavailable);
-                    }
+                    String times = CommuteTimeManager.getInstance().getTimes(context, place, latitude, longitude);
                     text.append(text.length() > 0 ? "\n" : "").append(place.getName()).append(": ").append(times);
                 }
                 return text.toString();
