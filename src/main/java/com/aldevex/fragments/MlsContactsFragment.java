@@ -412,7 +412,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 
             //set up add button
             addButton = contentView.findViewById(IdRes.addButton);
-            if (addButton != null && isEditable()) {
+            if (addButton != null) {
                 addButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override

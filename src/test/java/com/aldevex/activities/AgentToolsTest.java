@@ -57,8 +57,6 @@ public class AgentToolsTest {
         server = new StubServer().start(0);
         BaseApplication.setBaseUrlOverride(server.getBaseUrl());
         AuthUtils.getInstance().login("alex@example.com", "agent123");
-        // the contact rules (may the agent edit?) come with a contacts load: known before the screen is built
-        com.aldevex.apis.ApiManager.getInstance().fetchContacts();
         map = MapActivityTest.start();
     }
 
@@ -129,9 +127,17 @@ public class AgentToolsTest {
     @Test
     public void anAgentSeesAddsEditsAndDeletesContacts() throws Exception {
         assertEquals("Agent tools", ((TextView) map.findViewById(R.id.contact_menu)).getText().toString());
-        open(0);
+        // the screen is built while the rules known say no editing (the server holds its answer); its own load brings those allowing it
+        JsonObject alex = server.getStore().accounts.get("alex@example.com");
+        alex.getAsJsonObject("contactRules").addProperty("canEdit", false);
+        com.aldevex.apis.ApiManager.getInstance().fetchContacts();
+        alex.getAsJsonObject("contactRules").addProperty("canEdit", true);
+        synchronized (alex) {
+            open(0);
+            top();
+        }
         assertEquals(List.of("Morgan Baker", "Jamie Ortiz"), rows(list(2)));
-
+        assertEquals(View.VISIBLE, view(R.id.addButton).getVisibility());
         view(R.id.addButton).performClick();
         assertTrue(top() instanceof ContactEditFragment);
         assertEquals("Add contact", ((TextView) view(R.id.editContactTitle)).getText().toString());
