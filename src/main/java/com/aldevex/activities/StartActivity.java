@@ -1,11 +1,15 @@
 package com.aldevex.activities;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.aldevex.chat.ChatAccountChecker;
+import com.aldevex.config.AppConfig;
 import com.aldevex.maps.MapProvider;
+import com.aldevex.session.DeviceInfo;
 import com.aldevex.viewmodel.AskForReviewPrefs;
 
-/** The app's start: checks the map provider, then opens the map screen the config names. */
+/** The app's start: checks the map provider and a stored chat account, then opens the map screen the config names. */
 public class StartActivity extends BaseActivity {
 
     @Override
@@ -14,6 +18,10 @@ public class StartActivity extends BaseActivity {
         AskForReviewPrefs.recordFirstLaunchDate();
         AskForReviewPrefs.incrementLaunchCount();
         MapProvider.checkProviderAvailability(this, dialog -> finish());
+        if (DeviceInfo.hasSession() && AppConfig.getInstance().getBoolean("mraEnableChat")) {
+            // the stored login's chat account is set up again (ChatReadyEvent)
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> ChatAccountChecker.getInstance().checkAccount());
+        }
         try {
             startActivity(MapProvider.createMapIntent(this));
         } catch (ClassNotFoundException e) {

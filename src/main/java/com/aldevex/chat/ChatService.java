@@ -9,6 +9,8 @@ import com.aldevex.chat.models.ChatConversation;
 import com.aldevex.chat.models.ChatModel;
 import com.aldevex.chat.models.ChatParticipant;
 import com.aldevex.chat.push.PushNotificationManager;
+import com.aldevex.events.ChatReadyEvent;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.ContentType;
 import com.aldevex.http.exceptions.UnauthorizedException;
@@ -76,10 +78,12 @@ public class ChatService {
         }
     }
 
+    /** The chat account is set up: posted (sticky) as a ChatReadyEvent with the account's search id. */
     synchronized void setAccount(JsonObject account) {
         currentUser = ChatModel.GSON.fromJson(account.get("user"), ChatParticipant.class);
         botUser = ChatModel.GSON.fromJson(account.get("bot"), ChatParticipant.class);
         authenticated = true;
+        EventBusManager.unsubscribe(new ChatReadyEvent(true, account.has("searchId") ? account.get("searchId").getAsString() : null));
     }
 
     /** Forgets the user and what was loaded, for the next login. */

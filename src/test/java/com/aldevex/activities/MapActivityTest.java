@@ -184,6 +184,16 @@ public class MapActivityTest {
     }
 
     @Test
+    public void aStartWithAStoredChatAccountTakesItsRoleAndSearchesAgain() throws Exception {
+        com.aldevex.auth.AuthUtils.getInstance().login("pat@example.com", "secret1");
+        MapActivity map = start();
+        waitUntil(() -> "listHubMember".equals(BaseApplication.getPreferences().getString("role", null)));
+        assertEquals("listHubMember", com.google.firebase.analytics.FirebaseAnalytics.getInstance(map).getUserProperties().get("role"));
+        waitForResults(map);
+        assertEquals(null, de.greenrobot.event.EventBus.getDefault().getStickyEvent(com.aldevex.events.ChatReadyEvent.class));
+    }
+
+    @Test
     public void markerTapShowsTheListingAndItsBalloonOpensTheDetails() throws Exception {
         MapActivity map = start();
         MapsHost.StandInMap host = MapsHost.current();

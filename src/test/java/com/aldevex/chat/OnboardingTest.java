@@ -29,10 +29,13 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.events.ChatReadyEvent;
 import com.aldevex.models.MLS;
 import com.aldevex.session.DeviceInfo;
 import com.aldevex.widgets.ChatEditText;
 import com.google.gson.JsonObject;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,6 +196,12 @@ public class OnboardingTest {
         assertEquals(String.valueOf(chosen.getId()), account.get("mlsId").getAsString());
         assertTrue(AuthUtils.isLoggedIn());
         assertEquals("robin@example.com", DeviceInfo.getUsername());
+        // back in the chat, the chat account is set up with the search of the MLS chosen
+        shadowOf(chat.get()).receiveResult(onboarding, Activity.RESULT_OK, null);
+        waitFor(() -> {
+            ChatReadyEvent ready = EventBus.getDefault().getStickyEvent(ChatReadyEvent.class);
+            return ready != null && ready.getSearchId().equals("search" + chosen.getId());
+        });
     }
 
     @Test

@@ -27,7 +27,8 @@ import java.util.UUID;
  * A participant is {id, name, fullName, email, phone, existingContact}; a message {id, conversationId, sender,
  * text, property, sentTime (epoch ms), status 1 sent | 3 read by all, read (by the requester)}.
  *
- * GET /chat/account -> {"user": the requester, "bot"}
+ * GET /chat/account -> {"user": the requester, "bot", "searchId": the search of the account's MLS (the
+ *     onboarding's choice), "search<mlsId>", or "search0" (the listings of no one MLS) without one}
  * GET /chat/conversations -> {"conversations": [{id, participants, messages: [the last one],
  *     totalMessages, unreadCount}]}, the requester's, newest first
  * POST /chat/conversations participants=<ids, comma-separated> -> the conversation of exactly these
@@ -88,6 +89,8 @@ public class ChatHandler {
                     JsonObject answer = new JsonObject();
                     answer.add("user", participant(me));
                     answer.add("bot", bot);
+                    JsonObject account = store.accounts.get(me);
+                    answer.addProperty("searchId", account != null && account.has("mlsId") ? "search" + account.get("mlsId").getAsString() : "search0");
                     Http.json(ex, 200, answer);
                 } else if (path.equals("conversations") && method.equals("GET")) {
                     JsonArray list = new JsonArray();
