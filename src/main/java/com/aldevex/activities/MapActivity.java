@@ -198,8 +198,9 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         }
     }
 
-    /** The branded agent changed: the menu offers the agent's screen or not. */
+    /** The branded agent or an agent's login changed: the menu offers the agent's screen or not, the contact line the agent tools. */
     public void onEventMainThread(AgentEvent event) {
+        getContactMenuView().refresh();
         getNavigationMenuView().refresh();
     }
 

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.aldevex.BaseApplication;
 import com.aldevex.auth.session.SessionManager;
 import com.aldevex.config.AppConfig;
+import com.aldevex.events.AgentEvent;
+import com.aldevex.events.EventBusManager;
 import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.http.BaseHttpService;
 import com.aldevex.models.Login;
@@ -68,14 +70,23 @@ public class DeviceInfo {
                 .putString("lastName", account.optString("lastName"))
                 .putString("fullName", account.optString("fullName"))
                 .putBoolean("agentLoggedIn", account.optBoolean("agent"))
-                .putBoolean("vowAccount", account.optBoolean("vow"))
-                .apply();
+                .putBoolean("vowAccount", account.optBoolean("vow"));
+        if (account.optBoolean("agent")) {
+            // an agent's app is branded to the agent: the agent screens show the agent's own profile
+            editor.putString("agentName", account.optString("fullName")).putString("agentFirstName", account.optString("firstName"))
+                    .putString("agentLastName", account.optString("lastName")).putString("agentOfficeName", account.optString("officeName"))
+                    .putString("agentPhoneNumber", account.optString("phone")).putString("agentEmail", account.optString("email"));
+        }
+        editor.apply();
         SessionManager.getInstance().setAuthToken(account.optString("token", null));
         if (loggedIn) {
             SessionManager.startSession();
         }
         FavoritesManager.getInstance().load();
         HiddenListingsManager.getInstance().load();
+        if (account.optBoolean("agent")) {
+            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+        }
     }
 
     public static boolean isFavoritesEnabled() {

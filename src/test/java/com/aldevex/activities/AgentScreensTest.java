@@ -125,19 +125,19 @@ public class AgentScreensTest {
         return shown(map, AgentDetailFragment.class).getView();
     }
 
-    /** The agent's own profile as the app keeps it, then the map, My Profile and its editor. */
+    /** The agent's login, then the map, My Profile and its editor, which hold the agent's own profile. */
     private MapActivity openProfileEditor() throws Exception {
         AuthUtils.getInstance().login("alex@example.com", "agent123");
-        BaseApplication.getPreferences().edit().putString("agentName", "Alex Moreno").putString("agentFirstName", "Alex")
-                .putString("agentLastName", "Moreno").putString("agentOfficeName", "Front Range Realty")
-                .putString("agentPhoneNumber", "303-555-0142").putString("agentEmail", "alex@example.com").apply();
         MapActivity map = start();
         menu(map, NavigationMenuView.MenuButton.Agent);
         View profile = shown(map, AgentBrandingFragment.class).getView();
         assertEquals("Alex Moreno", text(profile, R.id.agentName));
         profile.findViewById(R.id.editProfileButton).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        shown(map, AgentProfileEditFragment.class);
+        View editor = shown(map, AgentProfileEditFragment.class).getView();
+        assertEquals("Moreno", field(editor, R.id.last_name).getText().toString());
+        assertEquals("303-555-0142", field(editor, R.id.phone_number).getText().toString());
+        assertEquals("alex@example.com", field(editor, R.id.email_address).getText().toString());
         return map;
     }
 
@@ -260,7 +260,7 @@ public class AgentScreensTest {
         feedback.findViewById(R.id.feedback_send_button).performClick();
         waitUntil(() -> server.getStore().logged("feedback").size() == 1);
         String sent = server.getStore().logged("feedback").get(0).getAsString();
-        assertTrue(sent, sent.startsWith("The map is quick\nVersion: "));
+        assertTrue(sent, sent.startsWith("The map is quick\nVersion: 1.0 on "));
         assertTrue(sent, sent.contains("Submitted by: pat@example.com on "));
         waitUntil(() -> "Thank you".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 

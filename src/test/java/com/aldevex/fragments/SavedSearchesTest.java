@@ -251,6 +251,17 @@ public class SavedSearchesTest {
         AccountScreensTest.waitFor(() -> saved.getView().findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void anAgentsLoginFromSavedSearchesShowsTheAgentToolsAndTheAgentsEntry() throws Exception {
+        TextView contact = map.findViewById(R.id.contact_menu);
+        assertEquals("Aldevex Realty  555-0100", contact.getText().toString());
+        menu(NavigationMenuView.MenuButton.SavedSearches);
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) != null);
+        VowAccountTest.logIn(((LoginFragment2) fm.findFragmentByTag(LoginFragment2.TAG)).getDialog(), "alex@example.com", "agent123");
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) == null && "Agent tools".equals(contact.getText().toString()));
+        assertNotNull(map.findViewById(R.id.navigation_menu).findViewWithTag(NavigationMenuView.MenuButton.Agent));
+    }
+
     private void onList(String list, int... listings) {
         JsonArray items = new JsonArray();
         for (int i : listings) {

@@ -19,7 +19,7 @@ import java.util.UUID;
  *
  * POST /account/login     email_address (or email, username), password
  *     -> {"status": "success", "token", "email", "username", "firstName", "lastName", "fullName",
- *        "agent": true for an agent's account, "agentId", "vow": true for a VOW account}; an error
+ *        "agent": true for an agent's account, "agentId", "officeName", "phone", "vow": true for a VOW account}; an error
  *        with "errorType" 1 when the password is missing, 0 when the email or password does not match.
  * POST /account/logout    ends the session of its token.
  * POST /account/register  email_address (or email_address_1, username, email), password, first_name
@@ -137,6 +137,8 @@ public class AccountsHandler {
             answer.addProperty("fullName", (first + " " + last).trim());
             answer.addProperty("agent", account.has("agent") && account.get("agent").getAsBoolean());
             answer.addProperty("agentId", text(account, "agentId"));
+            answer.addProperty("officeName", text(account, "officeName"));
+            answer.addProperty("phone", text(account, "phone"));
             answer.addProperty("vow", account.has("vow") && account.get("vow").getAsBoolean());
             Http.json(ex, 200, answer);
         }
