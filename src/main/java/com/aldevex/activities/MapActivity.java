@@ -14,6 +14,7 @@ import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
 import com.aldevex.commute.CommuteTimeManager;
+import com.aldevex.config.AppConfig;
 import com.aldevex.events.AgentEvent;
 import com.aldevex.events.AnnotationEvent;
 import com.aldevex.events.NavigationButtonEvent;
@@ -22,12 +23,16 @@ import com.aldevex.fragments.AgentBrandingFragment;
 import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.fragments.FeedbackFragment;
 import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.IntroPagerFragment;
+import com.aldevex.fragments.LoginFragment2;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsFragment;
 import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
+import com.aldevex.fragments.MyAccountDialogFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.fragments.PropertyListDialogFragment;
+import com.aldevex.fragments.RegistrationWebFragment;
 import com.aldevex.fragments.SavedSearchFragment;
 import com.aldevex.fragments.SearchFragment;
 import com.aldevex.fragments.ShareAppFragment;
@@ -41,8 +46,10 @@ import com.aldevex.search.CoordinateRegionPolygon;
 import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.MapSearchController;
 import com.aldevex.search.PropertyDbUpdater;
+import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
+import com.aldevex.session.DeviceInfo;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
 import com.aldevex.views.ContactMenuOption;
@@ -110,9 +117,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         outState.putParcelable(FILTER_CRITERIA, filterCriteria);
     }
 
-    /** Runs once per install, on the first start of the map. */
+    /** Runs once per install, on the first start of the map: the intro shows over it. */
     public void onFirstLaunch() {
         LaunchState.setFirstLaunchHandled();
+        FragmentNavigator.show(getSupportFragmentManager(), IntroPagerFragment.newInstance());
     }
 
     public MraMapFragment getMapFragment() {
@@ -195,6 +203,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             FragmentNavigator.show(getSupportFragmentManager(), ShareAppFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.HomeSpotter) {
             startActivityForResult(new Intent(this, HomeSpotterActivity.class), REQUEST_NAVIGATION);
+        } else if (button == NavigationMenuView.MenuButton.MyAccount && DeviceInfo.hasAccount()) {
+            FragmentNavigator.show(getSupportFragmentManager(), MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES));
+        } else if (button == NavigationMenuView.MenuButton.MyAccount) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), LoginFragment2.newInstance());
         }
     }
 
@@ -233,6 +245,30 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     /** A login or registration on a screen over the map succeeded: that screen closes. */
     public void onEventMainThread(UserAccountEvent event) {
         FragmentNavigator.clearBackStack(getSupportFragmentManager());
+    }
+
+    /** The login's "Create an account" opens the web registration; a logout closes the screens over the map and searches again. */
+    public void onEventMainThread(UserAccountEvent.UserAccountAction action) {
+        if (action == UserAccountEvent.UserAccountAction.REGISTER) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(),
+                    RegistrationWebFragment.Companion.newInstance(AppConfig.getInstance().getString("mraWebUserRegistrationUrl")));
+        } else if (action == UserAccountEvent.UserAccountAction.LOGOUT) {
+            FragmentNavigator.clearBackStack(getSupportFragmentManager());
+            getContactMenuView().refresh();
+            reloadSearch();
+        }
+    }
+
+    /** My account's favourites or hidden homes become the map's search, shown in the list; or the saved searches open. */
+    public void onEventMainThread(MyAccountDialogFragment.MyAccountEvent event) {
+        if (event == MyAccountDialogFragment.MyAccountEvent.SAVED_SEARCH) {
+            onMenuButton(NavigationMenuView.MenuButton.SavedSearches);
+            return;
+        }
+        filterCriteria = event == MyAccountDialogFragment.MyAccountEvent.FAVORITES
+                ? SearchCriteriaBuilder.createSavedListingsCriteria() : SearchCriteriaBuilder.createHiddenListingsCriteria();
+        reloadSearch();
+        showList(true);
     }
 
     /** The search screen's search becomes the map's; without a place of its own it keeps the region in view. */

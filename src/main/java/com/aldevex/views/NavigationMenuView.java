@@ -23,7 +23,8 @@ public class NavigationMenuView extends LinearLayout {
     public enum MenuButton {
         Map(R.string.map_map), List(R.string.map_list), Search(R.string.map_search), SavedSearches(R.string.label_saved_searches), Chat(R.string.nav_chat),
         HomeSpotter(R.string.nav_home_spotter), ListingDetails(0), ListingDetailsHomeSpotter(0),
-        AgentRoster(R.string.nav_agents), Agent(R.string.nav_my_agent), Feedback(R.string.nav_feedback), ShareApp(R.string.nav_share_app);
+        AgentRoster(R.string.nav_agents), Agent(R.string.nav_my_agent), Feedback(R.string.nav_feedback), ShareApp(R.string.nav_share_app),
+        MyAccount(R.string.MYACCOUNT);
 
         final int labelResId;
 

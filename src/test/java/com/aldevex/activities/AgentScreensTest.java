@@ -31,6 +31,7 @@ import com.aldevex.fragments.AgentDetailFragment;
 import com.aldevex.fragments.AgentProfileEditFragment;
 import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.fragments.ProfilePhotoFragment;
+import com.aldevex.startup.LaunchState;
 import com.aldevex.views.NavigationMenuView;
 import com.aldevex.widgets.ProgressEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -107,6 +108,7 @@ public class AgentScreensTest {
     }
 
     private MapActivity start() throws Exception {
+        LaunchState.setFirstLaunchHandled(); // the first launch's intro would be the latest alert
         map = MapActivityTest.start();
         return map;
     }

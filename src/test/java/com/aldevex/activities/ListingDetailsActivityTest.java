@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -213,6 +215,31 @@ public class ListingDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         VowAccountTest.logIn(ShadowDialog.getLatestDialog(), "pat@example.com", "secret1");
         waitFor(() -> account().has("favorites") && account().getAsJsonArray("favorites").toString().contains("4820137"));
+        assertTrue(activity.findViewById(R.id.favorite_button).isSelected());
+        activity.finish();
+    }
+
+    @Test
+    public void aFavouriteWithoutAnAccountCreatesOneWhichIsLoggedInAndHoldsTheFavourite() throws Exception {
+        ListingDetailsActivity activity = Robolectric.buildActivity(ListingDetailsActivity.class, intentFor(listing(1001))).setup().get();
+        activity.findViewById(R.id.favorite_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.other_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        VowAccountTest.fillRegistration(form, "Robin", "Hale", "robin@example.com", "robin99", "robin98");
+        form.findViewById(R.id.submitButtonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The passwords don't match.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        VowAccountTest.fillRegistration(form, "Robin", "Hale", "robin@example.com", "robin99", "robin99");
+        form.findViewById(R.id.submitButtonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
+        waitFor(() -> server.getStore().accounts.containsKey("robin@example.com")
+                && server.getStore().accounts.get("robin@example.com").toString().contains("4820137"));
+        assertTrue(DeviceInfo.hasAccount() && DeviceInfo.hasSession());
         assertTrue(activity.findViewById(R.id.favorite_button).isSelected());
         activity.finish();
     }

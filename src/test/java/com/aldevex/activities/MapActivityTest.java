@@ -3,6 +3,7 @@ package com.aldevex.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldevex.BaseApplication;
 import com.aldevex.FilterCriteria;
 import com.aldevex.R;
+import com.aldevex.fragments.IntroPagerFragment;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.http.PropertySearchWebService;
@@ -336,5 +338,19 @@ public class MapActivityTest {
         shadowOf(map).receiveResult(new Intent(map, ChatContainerActivity.class), Activity.RESULT_OK, choice);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(map.getListFragment().isVisible());
+    }
+
+    @Test
+    public void theFirstLaunchShowsTheIntroOverTheMapAndALaterOneDoesNot() throws Exception {
+        MapActivity map = start();
+        IntroPagerFragment intro = (IntroPagerFragment) map.getSupportFragmentManager().findFragmentByTag(IntroPagerFragment.TAG);
+        TextView next = intro.getDialog().findViewById(R.id.nextButton);
+        next.performClick();
+        next.performClick();
+        assertEquals("Done", next.getText().toString());
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(map.getSupportFragmentManager().findFragmentByTag(IntroPagerFragment.TAG));
+        assertNull(start().getSupportFragmentManager().findFragmentByTag(IntroPagerFragment.TAG));
     }
 }

@@ -64,7 +64,7 @@ public class AccountScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void typePin(Dialog dialog, String pin) {
+    static void typePin(Dialog dialog, String pin) {
         int[] digits = {R.id.pinDigit1, R.id.pinDigit2, R.id.pinDigit3, R.id.pinDigit4};
         for (int i = 0; i < 4; i++) {
             ((TextView) dialog.findViewById(digits[i])).setText(pin.substring(i, i + 1));

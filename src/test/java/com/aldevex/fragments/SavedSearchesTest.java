@@ -3,6 +3,7 @@ package com.aldevex.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,8 @@ import com.aldevex.activities.MapActivity;
 import com.aldevex.activities.StartActivity;
 import com.aldevex.adapters.ListingsAdapter;
 import com.aldevex.adapters.PropertyRecyclerAdapter;
+import com.aldevex.auth.session.SessionManager;
+import com.aldevex.http.BaseHttpService;
 import com.aldevex.http.LoginApi;
 import com.aldevex.http.SavedSearchHttpApi;
 import com.aldevex.models.SearchRow;
@@ -49,10 +53,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import stubs.gms.MapsHost;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -262,33 +269,101 @@ public class SavedSearchesTest {
         server.getStore().accounts.get("pat@example.com").add(list, items);
     }
 
+    private Dialog myAccount() {
+        menu(NavigationMenuView.MenuButton.MyAccount);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private Set<String> mlsNumbers(List<HomeAnnotation> listings) {
+        Set<String> numbers = new TreeSet<>();
+        for (HomeAnnotation listing : listings) {
+            numbers.add(listing.getMlsNumber());
+        }
+        return numbers;
+    }
+
+    private String mls(int listing) {
+        return server.getStore().listings.get(listing).get("mls").getAsString();
+    }
+
     @Test
-    public void myAccountShowsTheFavoritesAndLogoutClearsTheSession() throws Exception {
+    public void myAccountFromTheMenuShowsFavoritesAndHiddenHomesOnTheMapOpensSavedSearchesAndLogsOut() throws Exception {
         onList("favorites", 0, 5);
         onList("hidden", 9);
         new LoginApi().login("pat@example.com", "secret1");
 
-        FragmentNavigator.show(fm, MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog account = ShadowDialog.getLatestDialog();
+        Dialog account = myAccount();
         assertEquals("Welcome, Pat", ((TextView) account.findViewById(R.id.welcome_text)).getText().toString());
         ListingsAdapter adapter = (ListingsAdapter) ((RecyclerView) account.findViewById(R.id.recycler_view)).getAdapter();
         AccountScreensTest.waitFor(() -> adapter.getItemCount() > 0);
-        Set<String> shown = new TreeSet<>();
-        for (HomeAnnotation listing : adapter.getItems()) {
-            shown.add(listing.getMlsNumber());
-        }
         // an active house and a rental, not the hidden one
-        String first = server.getStore().listings.get(0).get("mls").getAsString();
-        assertEquals(new TreeSet<>(List.of(first, server.getStore().listings.get(5).get("mls").getAsString())), shown);
-        assertTrue(FavoritesManager.getInstance().isFavorite(first));
+        assertEquals(new TreeSet<>(List.of(mls(0), mls(5))), mlsNumbers(adapter.getItems()));
+        assertTrue(FavoritesManager.getInstance().isFavorite(mls(0)));
 
-        account.findViewById(R.id.logout_button).performClick();
+        account.findViewById(R.id.favorites_button).performClick();
+        AccountScreensTest.waitFor(() -> mlsNumbers(listed()).equals(new TreeSet<>(List.of(mls(0), mls(5)))) && MapsHost.current().markers.size() == 2);
+        assertFalse(account.isShowing());
+        myAccount().findViewById(R.id.hidden_homes_button).performClick();
+        AccountScreensTest.waitFor(() -> mlsNumbers(listed()).equals(Set.of(mls(9))) && MapsHost.current().markers.size() == 1);
+        myAccount().findViewById(R.id.saved_search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fm.findFragmentByTag(SavedSearchFragment.TAG));
+
+        Dialog again = myAccount();
+        again.findViewById(R.id.logout_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AccountScreensTest.waitFor(() -> server.getStore().tokens.isEmpty());
-        assertFalse(DeviceInfo.hasSession() || DeviceInfo.isLoggedIn());
-        assertFalse(FavoritesManager.getInstance().isFavorite(first));
-        assertFalse(account.isShowing());
+        assertFalse(DeviceInfo.hasSession() || DeviceInfo.isLoggedIn() || again.isShowing());
+        assertFalse(FavoritesManager.getInstance().isFavorite(mls(0)));
+        assertNull(fm.findFragmentByTag(SavedSearchFragment.TAG));
+        menu(NavigationMenuView.MenuButton.MyAccount);
+        assertNotNull(fm.findFragmentByTag(LoginFragment2.TAG));
+    }
+
+    @Test
+    public void createAnAccountOnTheLoginOpensTheWebRegistrationWhoseEmailThenLogsIn() throws Exception {
+        chooseCondos().saveSearchButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((LoginFragment2) fm.findFragmentByTag(LoginFragment2.TAG)).getView().findViewById(R.id.registerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = fm.findFragmentByTag(RegistrationWebFragment.class.getSimpleName()).getView().findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/account/web/register"));
+
+        // the page's form, sent as the web view would, goes on to the finished page
+        HttpURLConnection.setFollowRedirects(false);
+        HttpURLConnection sent = BaseHttpService.getInstance().post(server.getBaseUrl() + "/account/web/register",
+                Map.of("email_address", "kim@example.com", "password", "secret7"));
+        String finished = sent.getHeaderField("Location");
+        HttpURLConnection.setFollowRedirects(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, finished));
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(RegistrationWebFragment.class.getSimpleName()) == null);
+        View login = fm.findFragmentByTag(LoginFragment2.TAG).getView();
+        assertEquals("kim@example.com", ((EditText) login.findViewById(R.id.emailField)).getText().toString());
+
+        ((EditText) login.findViewById(R.id.passwordField)).setText("secret7");
+        login.findViewById(R.id.loginButton).performClick();
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) == null);
+        assertTrue(DeviceInfo.hasSession());
+        assertEquals("kim@example.com", DeviceInfo.getAccountEmail());
+    }
+
+    @Test
+    public void afterAPinUnlockTheSavedSearchesLoad() throws Exception {
+        new LoginApi().login("jordan@example.com", "agent456");
+        FilterCriteria condos = chooseCondos().getCriteria();
+        map.onBackPressed();
+        assertTrue(new SavedSearchHttpApi().createSavedSearch("Condos", condos).isSuccessful());
+        SessionManager.setPinEnabled(true);
+        SessionManager.savePin("2580");
+        server.getStore().tokens.clear(); // the session lapses
+
+        menu(NavigationMenuView.MenuButton.SavedSearches);
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(PinFragment.TAG) != null);
+        AccountScreensTest.typePin(((PinFragment) fm.findFragmentByTag(PinFragment.TAG)).getDialog(), "2580");
+        SavedSearchFragment saved = FragmentNavigator.findFragment(fm, SavedSearchFragment.TAG);
+        ListView list = saved.getView().findViewById(android.R.id.list);
+        AccountScreensTest.waitFor(() -> list.getCount() == 1);
+        assertEquals("Condos", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
     }
 }

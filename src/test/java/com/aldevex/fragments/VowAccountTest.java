@@ -121,6 +121,10 @@ public class VowAccountTest {
         assertTrue(AccountUtils.hasVowAgreement());
         assertTrue(search.getCriteria().requiresVowAgreement());
 
+        searchShowsPendingListingsOnly(search);
+    }
+
+    private void searchShowsPendingListingsOnly(SearchFragment search) throws InterruptedException {
         search.searchButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TextView count = map.findViewById(R.id.count_label);
@@ -134,18 +138,24 @@ public class VowAccountTest {
         assertNotNull(shown);
     }
 
-    @Test
-    public void anAccountCreatedFromTheVowDialogNeedsTheVowTermsAccepted() throws Exception {
-        map.findViewById(R.id.navigation_menu).findViewWithTag(NavigationMenuView.MenuButton.Search).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        choosePending(FragmentNavigator.findFragment(fm, SearchFragment.TAG));
-        ShadowDialog.getLatestDialog().findViewById(R.id.other_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog form = ShadowDialog.getLatestDialog();
-        String[] values = {"Robin", "Hale", "robin@example.com", "robin99", "robin99"};
+    /** Fills the registration form's fields in their order: first and last name, email, password, its repeat. */
+    public static void fillRegistration(Dialog form, String... values) {
         for (int i = 0; i < values.length; i++) {
             ((TextInputLayout) form.findViewById(i + 1)).getEditText().setText(values[i]);
         }
+    }
+
+    @Test
+    public void anAccountCreatedFromTheVowDialogWithTheVowTermsAcceptedSeesPendingListings() throws Exception {
+        map.findViewById(R.id.navigation_menu).findViewWithTag(NavigationMenuView.MenuButton.Search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchFragment search = FragmentNavigator.findFragment(fm, SearchFragment.TAG);
+        choosePending(search);
+        Dialog vow = ShadowDialog.getLatestDialog();
+        vow.findViewById(R.id.other_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        fillRegistration(form, "Robin", "Hale", "robin@example.com", "robin99", "robin99");
         form.findViewById(R.id.submitButtonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -160,6 +170,8 @@ public class VowAccountTest {
         form.findViewById(R.id.submitButtonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
-        AccountScreensTest.waitFor(() -> server.getStore().accounts.containsKey("robin@example.com"));
+        AccountScreensTest.waitFor(() -> !vow.isShowing() && search.getCriteria().requiresVowAgreement());
+        assertTrue(server.getStore().accounts.containsKey("robin@example.com") && AccountUtils.hasVowAgreement());
+        searchShowsPendingListingsOnly(search);
     }
 }

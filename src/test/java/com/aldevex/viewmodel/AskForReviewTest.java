@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.aldevex.BaseApplication;
 import com.aldevex.activities.StartActivity;
 import com.aldevex.maps.MapProvider;
+import com.aldevex.startup.LaunchState;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ public class AskForReviewTest {
     public void startServer() throws Exception {
         server = new StubServer().start(0);
         BaseApplication.setBaseUrlOverride(server.getBaseUrl());
+        LaunchState.setFirstLaunchHandled(); // the first launch's intro would be the latest dialog
     }
 
     @After
@@ -145,7 +147,7 @@ public class AskForReviewTest {
         assertNoNewDialog(review);
 
         // "not really" is kept, and neither prompt comes back
-        prefs.edit().clear().putInt("appLaunchCount", 10).apply();
+        prefs.edit().clear().putInt("appLaunchCount", 10).putBoolean("firstLaunchHandled", true).apply();
         open();
         click(shownDialog("Are you enjoying the app?"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("false", prefs.getString("askForReview_UserLikesApp", null));

@@ -23,7 +23,8 @@ import java.util.UUID;
  *        with "errorType" 1 when the password is missing, 0 when the email or password does not match.
  * POST /account/logout    ends the session of its token.
  * POST /account/register  email_address (or email_address_1, username, email), password, first_name
- *     (or first-name), last_name (or last-name), agent_id -> {"status": "success", "email",
+ *     (or first-name), last_name (or last-name), agent_id, termsofuse (1: the VOW terms accepted,
+ *     which registers the account for VOW listings) -> {"status": "success", "email",
  *     "agentId"}; an error when the email is
  *     taken or the email or password is missing.
  * POST /account/forgot    email_address -> success, and the reset mail {to, subject, body} is
@@ -171,6 +172,7 @@ public class AccountsHandler {
         account.addProperty("firstName", Objects.toString(first(p, "first_name", "first-name"), ""));
         account.addProperty("lastName", Objects.toString(first(p, "last_name", "last-name"), ""));
         account.addProperty("agentId", p.has("agent_id") ? p.get("agent_id") : "");
+        account.addProperty("vow", "1".equals(p.get("termsofuse")));
         store.accounts.put(email.toLowerCase(), account);
         return account;
     }

@@ -2,6 +2,8 @@ package com.aldevex.auth.session;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -9,11 +11,17 @@ import com.aldevex.BaseApplication;
 import com.aldevex.agent.AccountUtils;
 import com.aldevex.auth.ErrorHandler;
 import com.aldevex.auth.security.FingerprintHelper;
+import com.aldevex.exceptions.AldeVexException;
 import com.aldevex.fragments.FingerprintDialogFragment;
 import com.aldevex.fragments.FragmentNavigator;
 import com.aldevex.fragments.LoginFragment2;
 import com.aldevex.fragments.LoginFragment4;
 import com.aldevex.fragments.PinFragment;
+import com.aldevex.http.LoginApi;
+
+import java.io.IOException;
+
+import timber.log.Timber;
 
 /**
  * The login session, kept in the app's preferences: the stored credentials and the server's token,
@@ -187,6 +195,19 @@ public class SessionManager {
                 : LoginFragment2.newInstanceWithCallback((result, other) -> { if (handler != null) handler.onRetry(); }));
     }
 
+    /** The unlock stands for the password: the stored credentials log in again, then the screen retries what it asked. */
+    private static void renewSession(ErrorHandler handler) {
+        Credentials credentials = getCredentials();
+        new Thread(() -> {
+            try {
+                new LoginApi().login(credentials.getUsername(), credentials.getPassword());
+            } catch (IOException | AldeVexException e) {
+                Timber.e(e, "The session was not renewed");
+            }
+            new Handler(Looper.getMainLooper()).post(() -> { if (handler != null) handler.onRetry(); });
+        }).start();
+    }
+
     /**
      * Asks the user to unlock the session: by fingerprint when turned on, else by PIN when one is
      * set, else by the login. A fingerprint that falls back to the password, or a PIN that fails,
@@ -198,7 +219,7 @@ public class SessionManager {
         }
         final FragmentManager fm = fragmentManager;
         ErrorHandler unlock = new ErrorHandler() {
-            @Override public void refresh() { if (handler != null) handler.refresh(); }
+            @Override public void refresh() { if (handler != null) handler.refresh(); renewSession(handler); }
             @Override public void onSelectDefault() { if (handler != null) handler.onSelectDefault(); }
             @Override public void onFingerprintAuthenticated() { if (handler != null) handler.onFingerprintAuthenticated(); }
             @Override public void onFingerprintCancelled() { if (handler != null) handler.onFingerprintCancelled(); }
