@@ -25,12 +25,16 @@ import com.aldevex.fragments.AgentBrandingFragment;
 import com.aldevex.fragments.AgentRosterFragment;
 import com.aldevex.fragments.FeedbackFragment;
 import com.aldevex.fragments.FragmentNavigator;
+import com.aldevex.fragments.IntroPagerFragment;
+import com.aldevex.fragments.LoginFragment2;
 import com.aldevex.fragments.MapLegendFragment;
 import com.aldevex.fragments.MlsCartsFragment;
 import com.aldevex.fragments.MlsContactsFragment;
 import com.aldevex.fragments.MraMapFragment;
+import com.aldevex.fragments.MyAccountDialogFragment;
 import com.aldevex.fragments.PropertyGridFragment;
 import com.aldevex.fragments.PropertyListDialogFragment;
+import com.aldevex.fragments.RegistrationWebFragment;
 import com.aldevex.fragments.SavedSearchFragment;
 import com.aldevex.fragments.SearchFragment;
 import com.aldevex.fragments.ShareAppFragment;
@@ -46,8 +50,10 @@ import com.aldevex.search.HomeAnnotation;
 import com.aldevex.search.HomeOptions;
 import com.aldevex.search.MapSearchController;
 import com.aldevex.search.PropertyDbUpdater;
+import com.aldevex.search.SearchCriteriaBuilder;
 import com.aldevex.search.SearchListener;
 import com.aldevex.search.SortField;
+import com.aldevex.session.DeviceInfo;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.startup.LaunchState;
 import com.aldevex.util.LocationHelper;
@@ -116,9 +122,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         outState.putParcelable(FILTER_CRITERIA, filterCriteria);
     }
 
-    /** Runs once per install, on the first start of the map. */
+    /** Runs once per install, on the first start of the map: the intro shows over it. */
     public void onFirstLaunch() {
         LaunchState.setFirstLaunchHandled();
+        FragmentNavigator.show(getSupportFragmentManager(), IntroPagerFragment.newInstance());
     }
 
     public MraMapFragment getMapFragment() {
@@ -201,6 +208,10 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
             FragmentNavigator.show(getSupportFragmentManager(), ShareAppFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.HomeSpotter) {
             startActivityForResult(new Intent(this, HomeSpotterActivity.class), REQUEST_NAVIGATION);
+        } else if (button == NavigationMenuView.MenuButton.MyAccount && DeviceInfo.hasAccount()) {
+            FragmentNavigator.show(getSupportFragmentManager(), MyAccountDialogFragment.newInstance(MyAccountDialogFragment.PropertyListType.FAVORITES));
+        } else if (button == NavigationMenuView.MenuButton.MyAccount) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(), LoginFragment2.newInstance());
         }
     }
 
@@ -240,6 +251,30 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
     /** A login or registration on a screen over the map succeeded: that screen closes. */
     public void onEventMainThread(UserAccountEvent event) {
         FragmentNavigator.clearBackStack(getSupportFragmentManager());
+    }
+
+    /** The login's "Create an account" opens the web registration; a logout closes the screens over the map and searches again. */
+    public void onEventMainThread(UserAccountEvent.UserAccountAction action) {
+        if (action == UserAccountEvent.UserAccountAction.REGISTER) {
+            FragmentNavigator.showWithTransition(getSupportFragmentManager(),
+                    RegistrationWebFragment.Companion.newInstance(AppConfig.getInstance().getString("mraWebUserRegistrationUrl")));
+        } else if (action == UserAccountEvent.UserAccountAction.LOGOUT) {
+            FragmentNavigator.clearBackStack(getSupportFragmentManager());
+            getContactMenuView().refresh();
+            reloadSearch();
+        }
+    }
+
+    /** My account's favourites or hidden homes become the map's search, shown in the list; or the saved searches open. */
+    public void onEventMainThread(MyAccountDialogFragment.MyAccountEvent event) {
+        if (event == MyAccountDialogFragment.MyAccountEvent.SAVED_SEARCH) {
+            onMenuButton(NavigationMenuView.MenuButton.SavedSearches);
+            return;
+        }
+        filterCriteria = event == MyAccountDialogFragment.MyAccountEvent.FAVORITES
+                ? SearchCriteriaBuilder.createSavedListingsCriteria() : SearchCriteriaBuilder.createHiddenListingsCriteria();
+        reloadSearch();
+        showList(true);
     }
 
     /**
