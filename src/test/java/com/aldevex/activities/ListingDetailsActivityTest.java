@@ -238,15 +238,15 @@ public class ListingDetailsActivityTest {
         ListingDetailsActivity activity = Robolectric.buildActivity(ListingDetailsActivity.class, intentFor(listing(1001))).setup().get();
         View favorite = activity.findViewById(R.id.favorite_button);
         favorite.performClick();
-        waitFor(() -> account().getAsJsonArray("favorites").toString().contains("4820137"));
+        waitFor(() -> list("pat@example.com", "favorites").contains("4820137"));
         assertTrue(favorite.isSelected());
         favorite.performClick();
-        waitFor(() -> !account().getAsJsonArray("favorites").toString().contains("4820137"));
+        waitFor(() -> !list("pat@example.com", "favorites").contains("4820137"));
         assertFalse(favorite.isSelected());
 
         View hide = activity.findViewById(R.id.hide_button);
         hide.performClick();
-        waitFor(() -> account().getAsJsonArray("hidden").toString().contains("4820137"));
+        waitFor(() -> list("pat@example.com", "hidden").contains("4820137"));
         assertTrue(hide.isSelected());
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -260,7 +260,7 @@ public class ListingDetailsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         VowAccountTest.logIn(ShadowDialog.getLatestDialog(), "pat@example.com", "secret1");
-        waitFor(() -> account().has("favorites") && account().getAsJsonArray("favorites").toString().contains("4820137"));
+        waitFor(() -> list("pat@example.com", "favorites").contains("4820137"));
         assertTrue(activity.findViewById(R.id.favorite_button).isSelected());
         activity.finish();
     }
@@ -283,14 +283,20 @@ public class ListingDetailsActivityTest {
         form.findViewById(R.id.submitButtonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.acceptButton).performClick();
-        waitFor(() -> server.getStore().accounts.containsKey("robin@example.com")
-                && server.getStore().accounts.get("robin@example.com").toString().contains("4820137"));
+        waitFor(() -> list("robin@example.com", "favorites").contains("4820137"));
         assertTrue(DeviceInfo.hasAccount() && DeviceInfo.hasSession());
         assertTrue(activity.findViewById(R.id.favorite_button).isSelected());
         activity.finish();
     }
 
-    private JsonObject account() {
-        return server.getStore().accounts.get("pat@example.com");
+    /** An account's favorites or hidden listings on the server, read under the lock the server writes them with. */
+    private String list(String email, String name) {
+        JsonObject account = server.getStore().accounts.get(email);
+        if (account == null) {
+            return "";
+        }
+        synchronized (account) {
+            return String.valueOf(account.get(name));
+        }
     }
 }
