@@ -214,6 +214,36 @@ public class ChatTest {
         assertEquals("c2", ids(ChatService.getInstance().getConversations()).get(0));
     }
 
+    private String post(String path, String token, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aPushedMessageUpdatesItsRowAndAPushedNewConversationJoinsTheList() throws Exception {
+        RecyclerView list = openConversationList();
+        boolean[] registered = new boolean[1];
+        com.aldevex.chat.tasks.FcmRegisterDeviceTask.registerDevice((result, text) -> registered[0] = true);
+        waitFor(() -> registered[0]);
+        String alex = com.google.gson.JsonParser.parseString(post("/account/login", null, "email_address=alex%40example.com&password=agent123"))
+                .getAsJsonObject().get("token").getAsString();
+
+        post("/chat/messages", alex, "conversationId=c1&text=Please+bring+your+pre-approval+letter.");
+        waitFor(() -> "Please bring your pre-approval letter.".equals(((TextView) row(list, 0).findViewById(R.id.conversation_message)).getText().toString()));
+        assertEquals("2", ((TextView) row(list, 0).findViewById(R.id.conversation_unread)).getText().toString());
+
+        String group = com.google.gson.JsonParser.parseString(post("/chat/conversations", alex, "participants=pat%40example.com,jordan%40example.com"))
+                .getAsJsonObject().get("id").getAsString();
+        post("/chat/messages", alex, "conversationId=" + group + "&text=Meet+Jordan");
+        waitFor(() -> "Meet Jordan".equals(((TextView) row(list, 0).findViewById(R.id.conversation_message)).getText().toString()));
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
     /** The device's address book: the contacts provider's phone rows (contact id, name, number, type, label). */
     public static class Contacts extends ContentProvider {
         static Object[][] rows;

@@ -23,11 +23,12 @@ public class ChatMessageEvent {
         this.conversation = conversation;
     }
 
-    /** News from the server (a push) about the conversation. */
+    /** News from the server (a push) about the conversation; none (null) for a new one. */
     public ChatMessageEvent(boolean update, boolean external, ChatConversation conversation) {
         this.update = update;
         this.external = external;
         this.conversation = conversation;
+        this.newConversations = conversation == null;
     }
 
     /** The result of sending a message from this device. */

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.chat.ChatAccountChecker;
 import com.aldevex.chat.ChatService;
 import com.aldevex.chat.events.ChatMessageEvent;
 import com.aldevex.chat.models.ChatConversation;
@@ -62,13 +63,20 @@ public class PushNotificationManager {
         return activeConversationId;
     }
 
-    /** A push's data (conversationId): the screens showing chat reload it. */
+    /**
+     * A push's data (conversationId): the conversations are updated from the server in the
+     * background, then the screens showing chat reload it (one not loaded before is a new one).
+     */
     public static void onMessageReceived(Map<String, String> data) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            ChatConversation conversation = ChatService.getInstance().getConversation(data.get("conversationId"));
-            reloadRecipients |= conversation == null;
-            EventBusManager.subscribe(new ChatMessageEvent(true, true, conversation));
-        });
+        new Thread(() -> {
+            boolean known = ChatService.getInstance().getConversation(data.get("conversationId")) != null;
+            ChatAccountChecker.getInstance().fetchConversations();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                ChatConversation conversation = known ? ChatService.getInstance().getConversation(data.get("conversationId")) : null;
+                reloadRecipients |= conversation == null;
+                EventBusManager.subscribe(new ChatMessageEvent(true, true, conversation));
+            });
+        }).start();
     }
 
     /** Whether a push came for a conversation not loaded yet (asked once). */
