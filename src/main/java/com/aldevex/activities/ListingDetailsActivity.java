@@ -46,6 +46,7 @@ import androidx.core.view.ViewCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.adapters.GridSpacingItemDecoration;
 import com.aldevex.adapters.PhotoGridAdapter2;
@@ -1321,7 +1322,7 @@ public class ListingDetailsActivity extends BaseActivity implements FavoritesLis
         String conversation = null;
 
         // start the chat activity
-        Intent i = new Intent(this, ChatContainerActivity.class);
+        Intent i = new Intent(this, BaseApplication.isTablet() ? ChatContainerTabletActivity.class : ChatContainerActivity.class);
 
         // Placeholder conversations open a new chat; only real ones pass their URL.
         if (event.getConversation() != null && !event.getConversation().isPlaceholderConversation()) {

@@ -184,7 +184,7 @@ public class MapActivity extends BaseActivity implements MraMapFragment.MapListe
         } else if (button == NavigationMenuView.MenuButton.SavedSearches) {
             FragmentNavigator.showWithTransition(getSupportFragmentManager(), SavedSearchFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.Chat) {
-            startActivityForResult(new Intent(this, ChatContainerActivity.class), REQUEST_NAVIGATION);
+            startActivityForResult(new Intent(this, BaseApplication.isTablet() ? ChatContainerTabletActivity.class : ChatContainerActivity.class), REQUEST_NAVIGATION);
         } else if (button == NavigationMenuView.MenuButton.AgentRoster) {
             FragmentNavigator.showWithTransition(getSupportFragmentManager(), AgentRosterFragment.newInstance());
         } else if (button == NavigationMenuView.MenuButton.Agent) {

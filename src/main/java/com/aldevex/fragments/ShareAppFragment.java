@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerActivity;
+import com.aldevex.activities.ChatContainerTabletActivity;
 import com.aldevex.agent.AccountUtils;
 import com.aldevex.models.ShareInfo;
 import com.aldevex.tasks.ShareRequest;
@@ -128,7 +129,7 @@ public class ShareAppFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null) {
-                        Intent chatIntent = new Intent(getActivity(), ChatContainerActivity.class);
+                        Intent chatIntent = new Intent(getActivity(), BaseApplication.isTablet() ? ChatContainerTabletActivity.class : ChatContainerActivity.class);
                         chatIntent.putExtra("isShareThisApp", true);
                         // The result is delivered to the host activity with request code 101, not
                         // to this fragment; the dialog is dismissed whether or not an activity was

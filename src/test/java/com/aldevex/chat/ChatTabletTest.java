@@ -14,9 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.activities.ChatContainerTabletActivity;
+import com.aldevex.activities.ListingDetailsActivity;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.fragments.ChatFragment;
 import com.aldevex.fragments.ConversationListFragment;
+import com.aldevex.search.HomeAnnotation;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,14 +100,29 @@ public class ChatTabletTest {
     }
 
     @Test
-    public void theTabletShowsTheListAndTheSelectedConversationSideBySide() throws Exception {
-        Intent intent = new Intent(BaseApplication.getContext(), ChatContainerTabletActivity.class).putExtra("selectedConversation", "c1");
+    public void chatFromAListingOpensTheListAndTheChosenConversationSideBySide() throws Exception {
+        HomeAnnotation listing;
+        try (java.io.InputStream in = new java.net.URL(server.getBaseUrl() + "/listings/annotations?ids=1001").openStream()) {
+            listing = new HomeAnnotation(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("listings").getJSONObject(0), null);
+        }
+        ActivityController<ListingDetailsActivity> details = Robolectric.buildActivity(ListingDetailsActivity.class,
+                new Intent(BaseApplication.getContext(), ListingDetailsActivity.class).putExtra("com.aldevex.ANNOTATION", listing)).setup();
+        details.get().findViewById(R.id.chat_button).performClick();
+        RecyclerView recent = details.get().findViewById(R.id.recent_conversations_container);
+        waitFor(() -> recent.getAdapter().getItemCount() == 3);
+        recent.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recent.layout(0, 0, 1280, 800);
+        recent.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent intent = shadowOf(details.get()).getNextStartedActivityForResult().intent;
+        details.pause().stop().destroy();
+        assertEquals(ChatContainerTabletActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(ChatContainerTabletActivity.class, intent).setup();
         ChatContainerTabletActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.conversationList);
         waitFor(() -> list != null && list.getAdapter().getItemCount() == 2);
+        // the conversation's 3 messages and the listing, waiting to be sent
         waitFor(() -> activity.findViewById(R.id.message_list) != null
-                && ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 3);
+                && ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 4);
 
         Fragment listFragment = activity.getSupportFragmentManager().findFragmentByTag(ConversationListFragment.TAG);
         Fragment chat = activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
