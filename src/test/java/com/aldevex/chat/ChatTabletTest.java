@@ -56,6 +56,8 @@ public class ChatTabletTest {
         }
         server.stop();
         BaseApplication.setBaseUrlOverride(null);
+        // a listing's chat leaves the listing waiting as a draft
+        ChatService.getInstance().setSharedAnnotation(null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
