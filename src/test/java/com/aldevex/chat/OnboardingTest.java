@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -29,6 +30,10 @@ import com.aldevex.activities.ChatContainerActivity;
 import com.aldevex.activities.ChatOnBoardingActivity;
 import com.aldevex.auth.AuthUtils;
 import com.aldevex.chat.models.ChatMessage;
+import com.aldevex.fragments.AccountEventFragment;
+import com.aldevex.fragments.ContactMethodDialogFragment;
+import com.aldevex.fragments.LoginFragment2;
+import com.aldevex.fragments.VowAccountTest;
 import com.aldevex.models.MLS;
 import com.aldevex.session.DeviceInfo;
 import com.aldevex.widgets.ChatEditText;
@@ -43,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -120,6 +126,11 @@ public class OnboardingTest {
         @SuppressWarnings("unchecked")
         T fragment = (T) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
         return fragment;
+    }
+
+    private android.app.Dialog dialog(String tag) throws InterruptedException {
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ((androidx.fragment.app.DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static void type(View root, int id, String text) {
@@ -219,6 +230,33 @@ public class OnboardingTest {
         RecyclerView conversations = chat.get().findViewById(R.id.conversationList);
         waitFor(() -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 2);
         assertEquals("pat@example.com", ChatService.getInstance().getAccount().getId());
+    }
+
+    @Test
+    public void anAgentLogsInWithMlsCredentialsWhichTurnsFingerprintOnThenRegistersTheBrokerageAndSkipsTheOfficePhone() throws Exception {
+        ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        open();
+        button("I'm an agent").performClick();
+        sheet(ContactMethodDialogFragment.TAG).getView().findViewById(R.id.mls_button).performClick();
+        View mls = sheet("MlsAccountFragment").getView();
+        assertEquals("MLS ID", ((TextView) mls.findViewById(R.id.usernameInput)).getHint().toString());
+        type(mls, R.id.usernameInput, "A7001");
+        type(mls, R.id.passwordInput, "agent123");
+        mls.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> button("Register my brokerage") != null);
+        assertTrue(BaseApplication.getPreferences().getBoolean("fingerprintEnabled", false));
+
+        button("Register my brokerage").performClick();
+        dialog(AccountEventFragment.TAG).findViewById(R.id.delete_button).performClick();
+        VowAccountTest.logIn(dialog(LoginFragment2.TAG), "alex@example.com", "agent123");
+        ChatEditText office = controller.get().findViewById(R.id.message_input);
+        waitFor(() -> office.getVisibility() == View.VISIBLE);
+        assertTrue(server.getStore().accounts.get("alex@example.com").get("brokerRegistered").getAsBoolean());
+        controller.get().onBackPressed();
+        waitFor(() -> controller.get().isFinishing());
+        assertTrue(!server.getStore().accounts.get("alex@example.com").has("officePhone"));
     }
 
     @Test

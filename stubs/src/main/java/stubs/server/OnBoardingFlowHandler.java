@@ -15,13 +15,22 @@ import java.util.concurrent.ConcurrentHashMap;
  * POST /chat/onboarding  device, action (the JSON of the action asked about; its "name" is the
  *     request), value (the answer, JSON) -> {"action": the next actions}; a refused answer is 400
  *     with "error". Actions are {"type": MESSAGE|BUTTON|ACTION_SHEET|USER_INPUT|REQUEST|TERMINATOR|
- *     WAIT_FOR_FIRST_LAUNCH_DETAILS, ...} with "text", "buttons" [{text, action}], "sheetType",
- *     "inputType", "validation", "hint", "delaySeconds", "key" (the answer goes on as {key: answer}),
- *     "name" and "next".
+ *     WAIT_FOR_FIRST_LAUNCH_DETAILS|STACKED_BUTTONS|CHOOSE_AUTH_TYPE, ...} with "text", "buttons"
+ *     [{text, action}], "sheetType", "inputType", "validation", "hint", "skippable", "delaySeconds",
+ *     "key" (the answer goes on as {key: answer}), "name" and "next"; an answer's "value" is the
+ *     next sheet's settings.
  * Requests, each allowed in its state of the device's flow:
  *   start           (any state) a wait for the first launch's details (1 s), a greeting, then
- *                   buttons: create an account (sheet CREATE_ACCOUNT, then create-account) or log in
- *                   (sheet LOGIN, then login)
+ *                   buttons: create an account (sheet CREATE_ACCOUNT, then create-account), log in
+ *                   (sheet LOGIN, then login) or an agent's sign-in (CHOOSE_AUTH_TYPE, then auth-type)
+ *   auth-type       {auth}: mls -> sheet MLS_CREDENTIALS, then mls-login; email -> sheet LOGIN
+ *   mls-login       {mls: {agent, auth}}: refused unless they are an agent's mlsAgentId and password
+ *                   -> stacked buttons: register the brokerage (sheet BROKER_LOGIN, whose login
+ *                   follows) or not now (the office phone)
+ *   login (agent)   {email, password, transient: {broker-registration-status}}: refused unless they
+ *                   match an account, which the status marks brokerRegistered -> the office phone
+ *   set-office      {office}: the office phone typed in (USER_INPUT, skippable: "" leaves it) ->
+ *                   the agent's officePhone -> done, TERMINATOR
  *   create-account  {first-name, last-name, email, password}: makes the account (refused when the
  *                   email is taken or a field is missing) -> sheet CONFIRM, then confirm-phone
  *   confirm-phone   {sms}: texts a new 4-digit code (logged under "sms": {to, code}) -> sheet VERIFY
@@ -49,6 +58,9 @@ public class OnBoardingFlowHandler {
             try {
                 synchronized (flow) {
                     answer.add("action", step(flow, JsonParser.parseString(p.get("action")).getAsJsonObject(), value));
+                    if (answer.getAsJsonObject("action").has("value")) {
+                        answer.add("value", answer.getAsJsonObject("action").remove("value"));
+                    }
                 }
                 Http.json(ex, 200, answer);
             } catch (IllegalStateException e) {
@@ -66,6 +78,9 @@ public class OnBoardingFlowHandler {
             JsonArray buttons = new JsonArray();
             buttons.add(button("Create an account", sheet("CREATE_ACCOUNT", null, "create-account")));
             buttons.add(button("Log in", sheet("LOGIN", null, "login")));
+            JsonObject auth = action("CHOOSE_AUTH_TYPE", request("auth-type"));
+            auth.addProperty("key", "auth");
+            buttons.add(button("I'm an agent", auth));
             JsonObject choice = action("BUTTON", null);
             choice.add("buttons", buttons);
             JsonObject wait = action("WAIT_FOR_FIRST_LAUNCH_DETAILS", message("Hi! I can help you find a home and keep in touch with your agent.",
@@ -140,6 +155,63 @@ public class OnBoardingFlowHandler {
                 flow.addProperty("state", "done");
                 return message("You're all set!", action("TERMINATOR", null));
             }
+            case "greeted auth-type": {
+                if (text(in, "auth").equals("email")) {
+                    return sheet("LOGIN", null, "login");
+                }
+                if (!text(in, "auth").equals("mls")) {
+                    throw new IllegalStateException("Please sign in with your MLS ID or email.");
+                }
+                flow.addProperty("state", "mls");
+                JsonObject answer = sheet("MLS_CREDENTIALS", "mls", "mls-login");
+                JsonObject form = new JsonObject();
+                form.addProperty("title", "Log in with your MLS");
+                form.addProperty("username-label", "MLS ID");
+                form.addProperty("password-label", "Password");
+                answer.add("value", form);
+                return answer;
+            }
+            case "mls mls-login": {
+                JsonObject mls = in.has("mls") && in.get("mls").isJsonObject() ? in.getAsJsonObject("mls") : new JsonObject();
+                JsonObject agent = null;
+                for (JsonObject account : store.accounts.values()) {
+                    if (text(account, "mlsAgentId").equalsIgnoreCase(text(mls, "agent")) && !text(mls, "agent").isEmpty()
+                            && text(account, "password").equals(text(mls, "auth"))) {
+                        agent = account;
+                    }
+                }
+                if (agent == null) {
+                    throw new IllegalStateException("That MLS ID and password didn't match an agent's account.");
+                }
+                flow.addProperty("email", text(agent, "email").toLowerCase());
+                flow.addProperty("state", "agent");
+                JsonArray buttons = new JsonArray();
+                JsonObject broker = action("ACTION_SHEET", null);
+                broker.addProperty("sheetType", "BROKER_LOGIN");
+                buttons.add(button("Register my brokerage", broker));
+                buttons.add(button("Not now", officePhone()));
+                JsonObject choice = action("STACKED_BUTTONS", null);
+                choice.add("buttons", buttons);
+                return message("Welcome, " + text(agent, "firstName") + "! Is your brokerage registered with us?", choice);
+            }
+            case "agent login": {
+                JsonObject account = store.accounts.get(text(in, "email").trim().toLowerCase());
+                if (account == null || !text(account, "password").equals(text(in, "password"))) {
+                    throw new IllegalStateException("The email and password didn't match an account. Please try again.");
+                }
+                JsonObject status = in.has("transient") ? in.getAsJsonObject("transient") : new JsonObject();
+                if (status.has("broker-registration-status") && status.get("broker-registration-status").getAsBoolean()) {
+                    account.addProperty("brokerRegistered", true);
+                }
+                return message("Your brokerage is registered.", officePhone());
+            }
+            case "agent set-office": {
+                if (!text(in, "office").isEmpty()) {
+                    store.accounts.get(text(flow, "email")).addProperty("officePhone", text(in, "office"));
+                }
+                flow.addProperty("state", "done");
+                return message("You're all set!", action("TERMINATOR", null));
+            }
             case "greeted login": {
                 JsonObject account = store.accounts.get(text(in, "email").trim().toLowerCase());
                 if (account == null || !text(account, "password").equals(text(in, "password"))) {
@@ -152,6 +224,17 @@ public class OnBoardingFlowHandler {
             default:
                 throw new IllegalStateException("This step is out of order. Please start again.");
         }
+    }
+
+    /** The office phone, typed in or skipped with back. */
+    private static JsonObject officePhone() {
+        JsonObject office = action("USER_INPUT", request("set-office"));
+        office.addProperty("inputType", 3);
+        office.addProperty("validation", "\\d{10}");
+        office.addProperty("hint", "Office phone");
+        office.addProperty("key", "office");
+        office.addProperty("skippable", true);
+        return message("What is your office phone? Go back to skip it.", office);
     }
 
     private static JsonObject action(String type, JsonObject next) {
