@@ -195,10 +195,7 @@ public class OnBoardingFlowHandler {
                 return message("Welcome, " + text(agent, "firstName") + "! Is your brokerage registered with us?", choice);
             }
             case "agent login": {
-                JsonObject account = store.accounts.get(text(in, "email").trim().toLowerCase());
-                if (account == null || !text(account, "password").equals(text(in, "password"))) {
-                    throw new IllegalStateException("The email and password didn't match an account. Please try again.");
-                }
+                JsonObject account = login(in);
                 JsonObject status = in.has("transient") ? in.getAsJsonObject("transient") : new JsonObject();
                 if (status.has("broker-registration-status") && status.get("broker-registration-status").getAsBoolean()) {
                     account.addProperty("brokerRegistered", true);
@@ -213,10 +210,7 @@ public class OnBoardingFlowHandler {
                 return message("You're all set!", action("TERMINATOR", null));
             }
             case "greeted login": {
-                JsonObject account = store.accounts.get(text(in, "email").trim().toLowerCase());
-                if (account == null || !text(account, "password").equals(text(in, "password"))) {
-                    throw new IllegalStateException("The email and password didn't match an account. Please try again.");
-                }
+                JsonObject account = login(in);
                 flow.addProperty("email", text(account, "email").toLowerCase());
                 flow.addProperty("state", "done");
                 return message("Welcome back, " + text(account, "firstName") + "!", action("TERMINATOR", null));
@@ -224,6 +218,15 @@ public class OnBoardingFlowHandler {
             default:
                 throw new IllegalStateException("This step is out of order. Please start again.");
         }
+    }
+
+    /** The account whose email and password were sent; refused unless they match one. */
+    private JsonObject login(JsonObject in) {
+        JsonObject account = store.accounts.get(text(in, "email").trim().toLowerCase());
+        if (account == null || !text(account, "password").equals(text(in, "password"))) {
+            throw new IllegalStateException("The email and password didn't match an account. Please try again.");
+        }
+        return account;
     }
 
     /** The office phone, typed in or skipped with back. */
