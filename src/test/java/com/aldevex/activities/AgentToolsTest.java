@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -75,9 +77,16 @@ public class AgentToolsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
     }
 
+    /** The screen shown last over the map (the top of the back stack), wherever its container is. */
     private Fragment top() {
         shadowOf(Looper.getMainLooper()).idle();
-        return map.getSupportFragmentManager().findFragmentById(FragmentNavigator.CONTAINER_ID);
+        FragmentManager fm = map.getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
+        return count == 0 ? null : fm.findFragmentByTag(fm.getBackStackEntryAt(count - 1).getName());
+    }
+
+    private int container() {
+        return ((View) top().getView().getParent()).getId();
     }
 
     private View view(int id) {
@@ -213,5 +222,32 @@ public class AgentToolsTest {
         waitForResults(map);
         assertEquals("Jamie's Saturday tour", map.getFilterCriteria().getSearchTitle());
         assertEquals(List.of("4820137", "4821233", "4822055"), listedUids());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletContactsAndCartsOpenInTheirContainers() throws Exception {
+        open(0);
+        assertEquals(R.id.mlsContacts, container());
+        clickRow(list(2), 0);
+        waitUntil(() -> top() instanceof ContactDetailFragment);
+        assertEquals(R.id.contactDetailContent, container());
+        assertEquals("Morgan Baker", ((TextView) view(R.id.contactName)).getText().toString());
+        view(R.id.editContactButton).performClick();
+        assertEquals(R.id.editContactContent, container());
+        assertEquals("Morgan", ((TextView) view(R.id.firstNameInput)).getText().toString());
+        map.onBackPressed();
+        map.onBackPressed();
+        assertTrue(top() instanceof MlsContactsFragment);
+        view(R.id.addButton).performClick();
+        assertEquals("Add contact", ((TextView) view(R.id.editContactTitle)).getText().toString());
+
+        FragmentNavigator.clearBackStack(map.getSupportFragmentManager());
+        open(1);
+        assertEquals(R.id.mlsCartsPhoneTheme, container());
+        clickRow(list(4), 1);
+        waitUntil(() -> top() == null);
+        waitForResults(map);
+        assertEquals(List.of("4821370", "4821507"), listedUids());
     }
 }

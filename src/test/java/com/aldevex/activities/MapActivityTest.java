@@ -426,9 +426,11 @@ public class MapActivityTest {
         View menu = map.findViewById(R.id.navigation_menu);
         FragmentManager fm = map.getSupportFragmentManager();
         for (MenuButton button : new MenuButton[] {MenuButton.Search, MenuButton.SavedSearches, MenuButton.AgentRoster,
-                MenuButton.Feedback, MenuButton.ShareApp, MenuButton.Chat, MenuButton.HomeSpotter}) {
+                MenuButton.Feedback, MenuButton.ShareApp, MenuButton.MyAccount, MenuButton.Chat, MenuButton.HomeSpotter}) {
             List<Fragment> shown = new ArrayList<>(fm.getFragments());
             View item = menu.findViewWithTag(button);
+            // the menu scrolls to the items below the screen's edge
+            item.requestRectangleOnScreen(new android.graphics.Rect(0, 0, item.getWidth(), item.getHeight()), true);
             tap(map, item, item.getWidth() / 2f, item.getHeight() / 2f);
             // a screen in the layout's containers, a dialog, or another activity
             assertTrue(button.name(), fm.getFragments().stream().anyMatch(f -> !shown.contains(f)

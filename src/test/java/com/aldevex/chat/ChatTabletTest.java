@@ -133,4 +133,31 @@ public class ChatTabletTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.conversation_list_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.chat_placeholder).getVisibility());
     }
+
+    @Test
+    public void theMapsChatItemShowsTheFirstConversationAndATapShowsAnotherBesideTheList() throws Exception {
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends android.app.Activity> map = Robolectric.buildActivity(com.aldevex.maps.MapProvider.getMapActivityClass()).setup();
+        map.get().findViewById(R.id.navigation_menu).findViewWithTag(com.aldevex.views.NavigationMenuView.MenuButton.Chat).performClick();
+        Intent intent = shadowOf(map.get()).getNextStartedActivityForResult().intent;
+        map.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ChatContainerTabletActivity.class, intent).setup();
+        ChatContainerTabletActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.conversationList);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG) != null);
+        Fragment first = activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first == activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG));
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG) != first);
+        Fragment chat = activity.getSupportFragmentManager().findFragmentByTag(ChatFragment.TAG);
+        assertEquals(R.id.chat_container, ((View) chat.getView().getParent()).getId());
+        RecyclerView messages = chat.getView().findViewById(R.id.message_list);
+        waitFor(() -> messages.getAdapter().getItemCount() > 0);
+    }
 }

@@ -241,11 +241,8 @@ public class OnboardingTest {
         assertEquals("pat@example.com", ChatService.getInstance().getAccount().getId());
     }
 
-    @Test
-    public void anAgentLogsInWithMlsCredentialsWhichTurnsFingerprintOnThenRegistersTheBrokerageAndSkipsTheOfficePhone() throws Exception {
-        ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+    /** "I'm an agent", then the MLS credentials, up to the question of the brokerage. */
+    private void logInAsAgent() throws InterruptedException {
         open();
         button("I'm an agent").performClick();
         sheet(ContactMethodDialogFragment.TAG).getView().findViewById(R.id.mls_button).performClick();
@@ -255,6 +252,24 @@ public class OnboardingTest {
         type(mls, R.id.passwordInput, "agent123");
         mls.findViewById(R.id.loginButton).performClick();
         waitFor(() -> button("Register my brokerage") != null);
+    }
+
+    /** The onboarding ends done, and the chat list shows the agent's conversations. */
+    private void assertAlexsChatOpens() throws InterruptedException {
+        waitFor(() -> controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        shadowOf(chat.get()).receiveResult(onboarding, Activity.RESULT_OK, null);
+        RecyclerView conversations = chat.get().findViewById(R.id.conversationList);
+        waitFor(() -> conversations.getAdapter() != null && conversations.getAdapter().getItemCount() == 1);
+        assertEquals("alex@example.com", ChatService.getInstance().getAccount().getId());
+    }
+
+    @Test
+    public void anAgentLogsInWithMlsCredentialsWhichTurnsFingerprintOnThenRegistersTheBrokerageAndSkipsTheOfficePhone() throws Exception {
+        ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        logInAsAgent();
         assertTrue(BaseApplication.getPreferences().getBoolean("fingerprintEnabled", false));
 
         button("Register my brokerage").performClick();
@@ -264,8 +279,20 @@ public class OnboardingTest {
         waitFor(() -> office.getVisibility() == View.VISIBLE);
         assertTrue(server.getStore().accounts.get("alex@example.com").get("brokerRegistered").getAsBoolean());
         controller.get().onBackPressed();
-        waitFor(() -> controller.get().isFinishing());
+        assertAlexsChatOpens();
         assertTrue(!server.getStore().accounts.get("alex@example.com").has("officePhone"));
+    }
+
+    @Test
+    public void anAgentWhoLeavesTheBrokerageForLaterAndGivesAnOfficePhoneReachesTheirChat() throws Exception {
+        logInAsAgent();
+        button("Not now").performClick();
+        ChatEditText office = controller.get().findViewById(R.id.message_input);
+        waitFor(() -> office.getVisibility() == View.VISIBLE);
+        office.setText("3035550177");
+        office.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertAlexsChatOpens();
+        assertEquals("3035550177", server.getStore().accounts.get("alex@example.com").get("officePhone").getAsString());
     }
 
     @Test

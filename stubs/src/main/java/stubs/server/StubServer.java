@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -103,7 +104,12 @@ public class StubServer {
                 try {
                     Socket client = front.accept();
                     clients.add(client);
-                    pipes.execute(() -> serve(client));
+                    try {
+                        pipes.execute(() -> serve(client));
+                    } catch (RejectedExecutionException e) {
+                        // accepted as stop() ran: ended now, not at the client's read timeout
+                        client.close();
+                    }
                 } catch (IOException e) {
                     // closed by stop()
                 }

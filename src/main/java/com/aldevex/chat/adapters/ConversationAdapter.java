@@ -23,7 +23,7 @@ import java.util.Set;
 
 /**
  * The conversations ChatService holds, less those swiped away. A tap selects one (a
- * ChatListEvent); a long press starts selection mode, where taps mark conversations to delete.
+ * ChatListEvent, user-selected when it is the one already selected); a long press starts selection mode, where taps mark conversations to delete.
  */
 public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapter.Holder> {
 
@@ -101,7 +101,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     }
                     notifyItemChanged(holder.getAdapterPosition());
                 } else {
-                    EventBusManager.subscribe(new ChatListEvent(conversation, true));
+                    EventBusManager.subscribe(new ChatListEvent(conversation, conversation.equals(getSelectedConversation())));
                     selectConversation(conversation);
                 }
             }

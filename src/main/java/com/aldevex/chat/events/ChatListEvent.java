@@ -47,7 +47,8 @@ public class ChatListEvent {
         return selected;
     }
 
+    /** A conversation the user chose again; a loaded list's selection is the app's own. */
     public boolean isUserSelected() {
-        return selected;
+        return type == Type.ConversationSelected && selected;
     }
 }

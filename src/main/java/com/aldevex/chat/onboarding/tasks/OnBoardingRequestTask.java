@@ -3,6 +3,8 @@ package com.aldevex.chat.onboarding.tasks;
 import android.os.AsyncTask;
 
 import com.aldevex.BaseApplication;
+import com.aldevex.auth.AuthUtils;
+import com.aldevex.chat.ChatAccountChecker;
 import com.aldevex.chat.ChatService;
 import com.aldevex.chat.models.ChatModel;
 import com.aldevex.chat.on_boarding.models.OnBoardingAction;
@@ -17,7 +19,7 @@ import java.util.UUID;
 /**
  * Sends an action and its payload to the server's onboarding flow (POST /chat/onboarding with this
  * device's id, the action's JSON, the value and the credentials so far). The answer's "action"
- * comes next; its "value", when given, replaces the payload.
+ * comes next; its "value", when given, replaces the payload. Once logged in, the chat account is set up.
  */
 public class OnBoardingRequestTask extends AsyncTask<Void, Void, JsonObject> {
 
@@ -49,7 +51,12 @@ public class OnBoardingRequestTask extends AsyncTask<Void, Void, JsonObject> {
     @Override
     protected JsonObject doInBackground(Void... voids) {
         try {
-            return ChatService.request(HttpMethod.POST, "onboarding", params);
+            JsonObject answer = ChatService.request(HttpMethod.POST, "onboarding", params);
+            if (AuthUtils.isLoggedIn() && !ChatService.getInstance().isAuthenticated()) {
+                // a login on the way (an agent's MLS or broker login) sets up the chat account, as the chat's own check does
+                ChatAccountChecker.getInstance().checkAccount();
+            }
+            return answer;
         } catch (Exception e) {
             error = e;
             return null;
