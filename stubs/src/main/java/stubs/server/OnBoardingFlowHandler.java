@@ -25,8 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
  *                   (sheet LOGIN, then login) or an agent's sign-in (CHOOSE_AUTH_TYPE, then auth-type)
  *   auth-type       {auth}: mls -> sheet MLS_CREDENTIALS, then mls-login; email -> sheet LOGIN
  *   mls-login       {mls: {agent, auth}}: refused unless they are an agent's mlsAgentId and password;
- *                   the auth is then a login token of the agent's account -> stacked buttons: register the brokerage (sheet BROKER_LOGIN, whose login
- *                   follows) or not now (the office phone)
+ *                   the auth is then a login token of the agent's account -> stacked buttons:
+ *                   register the brokerage (sheet BROKER_LOGIN, whose login follows) or not now
+ *                   (the office phone)
  *   login (agent)   {email, password, transient: {broker-registration-status}}: refused unless they
  *                   match an account, which the status marks brokerRegistered -> the office phone
  *   set-office      {office}: the office phone typed in (USER_INPUT, skippable: "" leaves it) ->
@@ -186,7 +187,7 @@ public class OnBoardingFlowHandler {
                 flow.addProperty("email", text(agent, "email").toLowerCase());
                 flow.addProperty("state", "agent");
                 // the app keeps the MLS auth as its session's token (SessionManager.setAuthToken)
-                store.tokens.put(text(mls, "auth"), text(agent, "email").toLowerCase());
+                store.tokens.put(text(mls, "auth"), text(flow, "email"));
                 JsonArray buttons = new JsonArray();
                 JsonObject broker = action("ACTION_SHEET", null);
                 broker.addProperty("sheetType", "BROKER_LOGIN");
