@@ -142,14 +142,18 @@ data class FilterCriteria(
     var mapPolygonRegions: MutableList<CoordinateRegionPolygon>?
         get() = _mapPolygonRegions
         set(value) {
-            // Acts only when both the new list and the current backing list are non-null.
-            // Assigning null, or assigning while _mapPolygonRegions is null, leaves the stored
-            // polygons as they were.
+            // When both the new list and the current backing list are non-null, the existing
+            // backing list is handed to the update call. Otherwise the given value, a list or
+            // null, is stored directly.
             if (value != null) {
                 val currentValu = _mapPolygonRegions
                 if (currentValu != null) {
                     dev.percula.ktx.a.a(currentValu, value)
+                } else {
+                    _mapPolygonRegions = value
                 }
+            } else {
+                _mapPolygonRegions = null
             }
         }
 
@@ -473,8 +477,7 @@ data class FilterCriteria(
                         if (rangeValue != defaultValue) {
                             return false
                         }
-                    }
-                    if (defaultValue.min > 0 || defaultValue.max > 0) {
+                    } else if (defaultValue.min > 0 || defaultValue.max > 0) {
                         return false
                     }
                 }
@@ -628,7 +631,7 @@ data class FilterCriteria(
                                     // If every value was restricted, the configured defaults are
                                     // used. getOptionListDefaults can return an empty list, which
                                     // is stored, or null, which removes the field.
-                                    current = getOptionListDefaults(fieldParams, fieldName)
+                                    current = if (fieldParams != null) getOptionListDefaults(fieldParams, fieldName) else null
                                 }
 
                                 if (current != null) {
@@ -934,6 +937,7 @@ data class FilterCriteria(
         searchTitle = ""
         geoJsonData = ""
         searchItem = null
+        mlsNumbers.clear()
         propertyUids.clear()
         // Replaced with a new empty list, so the polygon list is non-null after a reset.
         _mapPolygonRegions = ArrayList(0)

@@ -89,4 +89,13 @@ public class FilterCriteriaTest {
             assertEquals("42", read.getMetadata().get("id"));
         }
     }
+
+    @Test
+    public void aResetEndsAnMlsNumberSearch() {
+        FilterCriteria criteria = new FilterCriteria();
+        criteria.getMlsNumbers().add("1001");
+        assertTrue(criteria.isMlsNumberSearch());
+        criteria.reset();
+        assertFalse(criteria.isMlsNumberSearch());
+    }
 }
