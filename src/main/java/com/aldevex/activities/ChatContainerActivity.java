@@ -176,9 +176,12 @@ public class ChatContainerActivity extends BaseActivity {
         if (frag != null && conversation == null) {
             frag.reloadConversations();
         } else {
-            frag = ConversationListFragment.newInstance(conversation);
-
             FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if (frag != null) {
+                transaction.remove(frag);
+            }
+
+            frag = ConversationListFragment.newInstance(conversation);
 
             // Add the list fragment, hide any chat fragments
             transaction.add(IdRes.contentContainer, frag, ConversationListFragment.TAG);
