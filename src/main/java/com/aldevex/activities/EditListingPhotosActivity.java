@@ -22,6 +22,9 @@ public class EditListingPhotosActivity extends BaseActivity implements PhotoList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
         setContentView(R.layout.activity_listing_details_action);
         setTitle(R.string.edit_photos_title);
         fragment = (PhotoListFragment) getSupportFragmentManager().findFragmentByTag(PhotoListFragment.TAG);
@@ -40,6 +43,12 @@ public class EditListingPhotosActivity extends BaseActivity implements PhotoList
         } else {
             startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 2);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     @Override
