@@ -86,6 +86,7 @@ public class ListingDetailsActionActivity extends BaseActivity implements WebFra
 							finish();
 						} catch (Exception e) {
 							Timber.w(e);
+							finish();
 						}
 					}
 				} else if (action.getType() == 7) {
