@@ -133,6 +133,11 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyRecycl
         int position = annotations.indexOf(annotation);
         if (position >= 0) {
             annotations.remove(position);
+            if (position == selectedPosition) {
+                selectedPosition = -1;
+            } else if (position < selectedPosition) {
+                selectedPosition--;
+            }
             notifyItemRemoved(position);
         }
     }
