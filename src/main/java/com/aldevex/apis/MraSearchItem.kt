@@ -60,6 +60,7 @@ class MraSearchItem @JvmOverloads constructor(
         dest.writeInt(if (isNeighborhood) 1 else 0)
         dest.writeInt(if (isSchoolDistrict) 1 else 0)
         dest.writeMap(metadata)
+        dest.writeInt(if (hiddenListings) 1 else 0)
     }
 
     companion object {
@@ -81,6 +82,7 @@ class MraSearchItem @JvmOverloads constructor(
                 val item = MraSearchItem(s[0], s[1], s[2], s[3], s[4], p.readInt(), s[5], p.readDouble(), p.readDouble(),
                     p.readInt() != 0, p.readInt() != 0)
                 p.readMap(item.metadata, String::class.java.classLoader)
+                item.hiddenListings = p.readInt() != 0
                 return item
             }
 
