@@ -377,4 +377,18 @@ public class SavedSearchesTest {
         AccountScreensTest.waitFor(() -> list.getCount() == 1);
         assertEquals("Condos", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
     }
+
+    @Test
+    public void aPinUnlockWhoseStoredPasswordNoLongerLogsInAsksForTheLogin() throws Exception {
+        new LoginApi().login("jordan@example.com", "agent456");
+        SessionManager.setPinEnabled(true);
+        SessionManager.savePin("2580");
+        server.getStore().tokens.clear(); // the session lapses
+        server.getStore().accounts.get("jordan@example.com").addProperty("password", "changed789");
+
+        menu(NavigationMenuView.MenuButton.SavedSearches);
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(PinFragment.TAG) != null);
+        AccountScreensTest.typePin(((PinFragment) fm.findFragmentByTag(PinFragment.TAG)).getDialog(), "2580");
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(LoginFragment2.TAG) != null || fm.findFragmentByTag(LoginFragment4.TAG) != null);
+    }
 }

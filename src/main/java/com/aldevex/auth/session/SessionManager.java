@@ -195,16 +195,18 @@ public class SessionManager {
                 : LoginFragment2.newInstanceWithCallback((result, other) -> { if (handler != null) handler.onRetry(); }));
     }
 
-    /** The unlock stands for the password: the stored credentials log in again, then the screen retries what it asked. */
+    /** The unlock stands for the password: the stored credentials log in again, then the screen retries what it asked; when they do not, the login is asked. */
     private static void renewSession(ErrorHandler handler) {
         Credentials credentials = getCredentials();
         new Thread(() -> {
+            boolean renewed = false;
             try {
-                new LoginApi().login(credentials.getUsername(), credentials.getPassword());
+                renewed = "success".equals(new LoginApi().login(credentials.getUsername(), credentials.getPassword()).getStatus());
             } catch (IOException | AldeVexException e) {
                 Timber.e(e, "The session was not renewed");
             }
-            new Handler(Looper.getMainLooper()).post(() -> { if (handler != null) handler.onRetry(); });
+            final boolean retry = renewed;
+            new Handler(Looper.getMainLooper()).post(() -> { if (handler != null) { if (retry) handler.onRetry(); else handler.onLoginRequired(); } });
         }).start();
     }
 
@@ -219,7 +221,8 @@ public class SessionManager {
         }
         final FragmentManager fm = fragmentManager;
         ErrorHandler unlock = new ErrorHandler() {
-            @Override public void refresh() { if (handler != null) handler.refresh(); renewSession(handler); }
+            @Override public void refresh() { if (handler != null) handler.refresh(); renewSession(this); }
+            @Override public void onRetry() { if (handler != null) handler.onRetry(); }
             @Override public void onSelectDefault() { if (handler != null) handler.onSelectDefault(); }
             @Override public void onFingerprintAuthenticated() { if (handler != null) handler.onFingerprintAuthenticated(); }
             @Override public void onFingerprintCancelled() { if (handler != null) handler.onFingerprintCancelled(); }
