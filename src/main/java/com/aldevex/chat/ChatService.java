@@ -93,6 +93,7 @@ public class ChatService {
         loaded = false;
         conversations.clear();
         profile = null;
+        unreadCount = 0;
     }
 
     /** The chat account, null until the server has accepted the login. */
