@@ -119,8 +119,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     public void replaceMessage(ChatMessage old, ChatMessage replacement) {
         int index = messages.indexOf(old);
-        messages.set(index, replacement);
-        notifyItemChanged(index);
+        if (index >= 0) {
+            messages.set(index, replacement);
+            notifyItemChanged(index + (infoMessage != null ? 1 : 0));
+        }
     }
 
     public void removeMessage(ChatMessage message) {
