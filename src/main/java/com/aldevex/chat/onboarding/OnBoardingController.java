@@ -308,7 +308,7 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
 
         final OnBoardingAction authAction = action;
         final JsonElement originalPayload = payload;
-        ContactMethodDialogFragment fragment = findFragment("MlsAccountFragment");
+        ContactMethodDialogFragment fragment = findFragment(ContactMethodDialogFragment.TAG);
         if(fragment == null)
             fragment = ContactMethodDialogFragment.createDivider();
 
@@ -373,7 +373,9 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
     }
 
     private void showCreateAccount(OnBoardingAction action, JsonElement payload) {
-        SignUpFragment fragment = findFragment("MlsAccountFragment");
+        // The tag is shared with the MLS login sheet, which may still be registered under it.
+        Fragment shown = findFragment("MlsAccountFragment");
+        SignUpFragment fragment = shown instanceof SignUpFragment ? (SignUpFragment) shown : null;
         if(fragment == null) {
             if(payload != null && payload.isJsonObject())
                 fragment = SignUpFragment.newInstance(payload.getAsJsonObject());
@@ -960,8 +962,9 @@ public class OnBoardingController implements OnBoardingRequestTask.OnBoardingCal
         if(callback == null)
             callback = this;
 
-        // Runs on any non-null payload; normalizeAgentPayload requires it to be a JSON object.
-        normalizeAgentPayload(payload);
+        // Runs only on JSON object payloads; normalizeAgentPayload requires it to be a JSON object.
+        if(payload != null && payload.isJsonObject())
+            normalizeAgentPayload(payload);
 
         requestTask = new OnBoardingRequestTask(callback, payload, action, username, password);
         requestTask.execute();
