@@ -270,9 +270,10 @@ public class AgentBrandingFragment extends BaseDialogFragment {
 			// Link the call button to the click event
 			View callButton = rootView.findViewById(IdRes.callButton);
 			if (callButton != null) {
-				// The button is shown whenever a number exists, but it gets a click handler only
-				// on devices that can place calls.
-				callButton.setVisibility(TextUtils.isEmpty(phoneNumber) ? View.GONE : View.VISIBLE);
+				// The button is shown only when a number exists and the device can place calls,
+				// which is also when it gets a click handler.
+				callButton.setVisibility(TextUtils.isEmpty(phoneNumber) || !PhoneActions.canPlaceCalls()
+						? View.GONE : View.VISIBLE);
 				if (PhoneActions.canPlaceCalls()) {
 					callButton.setOnClickListener(new View.OnClickListener() {
 						@Override
