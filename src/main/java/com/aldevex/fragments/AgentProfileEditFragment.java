@@ -423,6 +423,9 @@ public class AgentProfileEditFragment extends BaseDialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode != Activity.RESULT_OK) {
+            imageFile = null;
+        }
         if (resultCode == Activity.RESULT_OK) {
             // Request codes 0 (gallery picker) and 1 (camera) both end up here, so a photo from
             // either source is handled by the same decoding and size check.
