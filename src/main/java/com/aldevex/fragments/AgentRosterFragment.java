@@ -98,6 +98,7 @@ public class AgentRosterFragment extends BaseDialogFragment {
 		adapter.clearAgents();
 		lastSearch = null;
 		setEmptyVisible(false);
+		initialListLoaded = AppConfig.getInstance().isEnabled("mraEmptyInitialAgentList");
 
 		startSearch();
 	}
