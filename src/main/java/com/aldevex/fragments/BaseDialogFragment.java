@@ -334,6 +334,7 @@ public abstract class BaseDialogFragment extends DialogFragment
 
 		if (hostListener != null)
             hostListener.onHostDetached();
+		hostListener = null;
     }
 
     @Override
