@@ -1145,9 +1145,9 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 }
                 TextView subtitle = (TextView) convertView.findViewById(android.R.id.text2);
                 if (subtitle != null) {
-                    String lastLine = participant.getEmail();
-                    // A null email or phone is joined as the text "null".
-                    lastLine += " " + participant.getPhone();
+                    String lastLine = participant.getEmail() != null ? participant.getEmail() : "";
+                    // A null email or phone is left out.
+                    lastLine += " " + (participant.getPhone() != null ? participant.getPhone() : "");
                     subtitle.setText(lastLine.trim());
                 }
             }
