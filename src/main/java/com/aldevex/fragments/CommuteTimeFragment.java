@@ -274,10 +274,12 @@ public class CommuteTimeFragment extends BaseDialogFragment  implements CommuteT
         }, this.getActivity());
 
         list.setAdapter(adapter);
-        // A new adapter, layout manager and divider are set on every call, so the divider
-        // decoration is added again each time.
+        // A new adapter and layout manager are set on every call; the divider decoration is
+        // added only once.
         list.setLayoutManager(new LinearLayoutManager(this.getActivity()));
-        list.addItemDecoration(new ListDividerDecoration(this.getActivity()));
+        if (list.getItemDecorationCount() == 0) {
+            list.addItemDecoration(new ListDividerDecoration(this.getActivity()));
+        }
     }
 
     void setSearching(boolean searching) {
