@@ -240,12 +240,10 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
                         final int len = 10;
                         final String digitsPattern = "\\D+";
 
-                        // Number of non-digit characters in the incoming text; they pass through
-                        // without using up the digit budget.
-                        int skipped = source.toString().length() - source.toString().replaceAll(digitsPattern, "").length();
                         // Digits still allowed: 10 minus the digits that stay after the replaced
                         // range is removed. E.g. 8 digits kept and a paste of 5 leaves keep = 2.
-                        int keep = len - (dest.toString().replaceAll(digitsPattern, "").length() - (dend - dstart));
+                        int keep = len - (dest.toString().replaceAll(digitsPattern, "").length()
+                                - dest.subSequence(dstart, dend).toString().replaceAll(digitsPattern, "").length());
 
                         CharSequence result = null;
 
@@ -275,10 +273,31 @@ public class ConfirmPhoneNumberFragment extends BaseDialogFragment implements Ad
 
                             if (result == null) {
 
-                                // Adds the skipped separators back to the cut length, bounded by
-                                // end, so formatted pastes are not cut short by their own
-                                // punctuation.
-                                result = source.subSequence(start, Math.min(keep + skipped, end));
+                                // Extends the cut over separators until the allowed digits are
+                                // taken, bounded by end, so formatted pastes are not cut short by
+                                // their own punctuation.
+                                int allowed = keep - start;
+                                int cut = start;
+
+                                while (cut < end) {
+
+                                    char c = source.charAt(cut);
+                                    boolean digit = c >= '0' && c <= '9';
+
+                                    if (digit) {
+
+                                        if (allowed == 0) {
+
+                                            break;
+                                        }
+
+                                        allowed--;
+                                    }
+
+                                    cut++;
+                                }
+
+                                result = source.subSequence(start, cut);
                             }
                         }
 
