@@ -55,8 +55,8 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 
     protected IMraContact contact;
     /**
-     * Last started cart load; cancelled in onStop. Each tap replaces it without cancelling an
-     * earlier task.
+     * Last started cart load; cancelled in onStop. Each tap cancels the earlier task before
+     * replacing it.
      */
     protected LoadCartTask cartTask;
 
@@ -436,6 +436,8 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
             return false;
         }
 
+        container.removeAllViews();
+
         for ( int i = 0; i < carts.size(); ++i ) {
             View cartView = createCartView(carts.get(i), container);
 
@@ -464,6 +466,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
         cartView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                TaskUtils.cancel(cartTask, true);
                 cartTask = new LoadCartTask(cartInfo);
                 cartTask.execute(cartInfo);
 
