@@ -254,6 +254,9 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
         super.onStop();
         // Cancelling on stop keeps the task from reaching onPostExecute after the screen is gone.
         TaskUtils.cancelTask(saveTask,true);
+        if (saveTask != null && saveTask.progressDialog != null) {
+            saveTask.progressDialog.dismiss();
+        }
         KeyboardUtils.hideKeyboard(rootView);
     }
 
