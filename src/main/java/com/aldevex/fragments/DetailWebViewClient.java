@@ -57,7 +57,8 @@ public class DetailWebViewClient extends WebViewClient {
 
 	private void sendSms(String smsTo) {
 		if ((fragment.getActivity() != null) && !TextUtils.isEmpty(smsTo)) {
-			PhoneActions.dial(fragment.getActivity(), smsTo);
+			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + smsTo));
+			this.fragment.startActivity(intent);
 		}
 	}
 
@@ -126,7 +127,7 @@ public class DetailWebViewClient extends WebViewClient {
 				this.fragment.startActivity(intent);
 				return true;
 				
-			} else if ((urlString != null) && (urlString.equals("https://www.bookashowing.com/?sua=Y"))) {
+			} else if ((urlString != null) && (ensureHttps(url).toString().equals("https://www.bookashowing.com/?sua=Y"))) {
 				this.fragment.showErrorMessage("The main BAS site is currently unavailable", true);
 				return true;
 			} else if ((urlString != null) && scheme.equals("launch")) {
@@ -230,7 +231,9 @@ public class DetailWebViewClient extends WebViewClient {
 	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-		showLoadError(view, error.getDescription().toString(), request.getUrl());
+		if (request.isForMainFrame()) {
+			showLoadError(view, error.getDescription().toString(), request.getUrl());
+		}
 	}
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
