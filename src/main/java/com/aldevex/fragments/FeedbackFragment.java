@@ -148,8 +148,10 @@ public class FeedbackFragment extends BaseDialogFragment {
 	public void onStop() {
 		super.onStop();
         // Cancelling on stop keeps a send from finishing and showing alerts while the fragment is
-        // not visible.
-        TaskUtils.cancelTask(feedbackTask, true);
+        // not visible; its progress dialog is closed now, while its window still exists.
+        if (TaskUtils.cancelTask(feedbackTask, true) && feedbackTask.progressDialog != null) {
+            feedbackTask.progressDialog.dismiss();
+        }
 	}
 	
 	@Override
