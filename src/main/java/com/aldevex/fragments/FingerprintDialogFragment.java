@@ -107,9 +107,9 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
 
     // After too many failed scans, fall back to the password login
     boolean retryAllowed() {
-        // Post-increment compares the old count, so the sixth rejected scan is the first to fail
-        // the check: counts 0 to 4 return true, count 5 switches to the password path.
-        if(failedAttempts++ < 5) {
+        // Post-increment compares the old count, so the fifth rejected scan is the first to fail
+        // the check: counts 0 to 3 return true, count 4 switches to the password path.
+        if(failedAttempts++ < 4) {
             return true;
         }
         usePassword();
@@ -122,6 +122,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
 
     void startListening() {
         if(fingerprintManager != null) {
+            setStatus(true, false);
             startAuthentication();
         }
     }
@@ -213,7 +214,7 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
             FingerprintHelper.prepareKey();
             Cipher cipher = FingerprintHelper.initCipher();
 
-            // A null cipher means no scan is started, and nothing here switches to the password
+            // A null cipher means no scan is started, so the dialog switches to the password
             // path in that case.
             if (cipher != null) {
                 cancellationSignal = new CancellationSignal();
@@ -222,6 +223,8 @@ public class FingerprintDialogFragment extends BaseDialogFragment {
                 // Flags 0 and a null handler are passed; the new signal replaces any earlier one,
                 // so stopListening only cancels the latest scan.
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, callback, null);
+            } else {
+                usePassword();
             }
         } catch(Exception ex) {
             Timber.e(ex, "Unable to start finger print authentication");
