@@ -85,12 +85,14 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 
 	
 	class HomeAnnotationDistanceComparator implements Comparator<HomeAnnotation> {
+		private final Location origin = currentLocation;
+		
 		@Override
         public int compare(HomeAnnotation lhs, HomeAnnotation rhs) {
-			double distL = lhs.getCoordinate().distanceTo(currentLocation);
-			double distR = rhs.getCoordinate().distanceTo(currentLocation);
-			// Ascending by distance to currentLocation, so the nearest annotation comes first;
-			// currentLocation must be set before sorting.
+			double distL = lhs.getCoordinate().distanceTo(origin);
+			double distR = rhs.getCoordinate().distanceTo(origin);
+			// Ascending by distance to the location taken when the comparator was made, so the
+			// nearest annotation comes first; currentLocation must be set before sorting.
 			if (distL == distR) return 0;
 			else if (distL > distR) return 1;
 			else return -1;
@@ -559,6 +561,8 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
 			this.filterCriteria.setLocationSearchType(HomeOptions.SearchType.GPS);
 			updateStatusText(null);
     	}
+    	
+    	if (currentLocation == null) return;
 
     	/*
     	 * Using the current latitude, calculate the meters per degree latitude
