@@ -55,13 +55,12 @@ public class ListingDetailsTabFragment extends BaseDialogFragment {
 
 	private View createDivider() {
 		View view = new View(getActivity());
-		// Width 0 in a LinearLayout means the divider shows only if the container's orientation or
-		// weight gives it size.
+		// The divider spans the full width of the container.
 		view.setBackgroundColor(Color.parseColor("#FFF7F7F7"));
 
 		int height = (int) BaseApplication.getAppResources().getDimension(DimenIds.dividerHeight);
 		LinearLayout.LayoutParams
-                layoutParams = new LinearLayout.LayoutParams(0, height);
+                layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
 		view.setLayoutParams(layoutParams);
 
 		return view;
