@@ -135,6 +135,7 @@ public class LoginFragment extends BaseDialogFragment {
                         message = "The email and password didn't match an account. Please try again.";
                     }
                     showAlertDialog("Oh no!", message, false);
+                    setEmailFieldVisible(true);
                     break;
                 case NO_CHAT:
                     if (listener != null) {
