@@ -134,6 +134,7 @@ public class LoginFragment4 extends BaseDialogFragment {
 			// The view may be rebuilt while a retained task is still running; without this the
 			// button would look idle during the request.
 			if (TaskUtils.isRunning(loginTask, false)) {
+				loginTask.button = loginButton;
 				loginButton.showProgress(true, "Checking credentials...");
 			}
 			loginButton.setOnClickListener(new View.OnClickListener() {
