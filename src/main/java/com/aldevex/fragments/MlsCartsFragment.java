@@ -54,6 +54,8 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
 	private boolean hideHeader;
 
+	private boolean reloadCarts;
+
 	public static MlsCartsFragment newInstance() {
 		return newInstanceWithHeader(false);
 	}
@@ -155,10 +157,20 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (reloadCarts) {
+			reloadCarts = false;
+			loadCarts();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Passing true cancels any running task, so results don't arrive after the fragment has
-		// stopped.
+		// stopped. A cancelled cart list load is started again in onStart.
+		reloadCarts = reloadCarts || cartListTask != null;
 		TaskUtils.isRunning(cartListTask, true);
 		TaskUtils.isRunning(cartDetailsTask, true);
 	}
@@ -418,6 +430,14 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 			setRetrievedList(pendingCarts); // update state that orientation changes can use
 			setException(exception);
 			cartListTask = null;
+		}
+
+		@Override
+		protected void onCancelled(Exception exception) {
+			if (cartListTask == this) {
+				cartListTask = null;
+				setMessageVisible(false);
+			}
 		}
 
 		@Override
