@@ -53,8 +53,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
         /**
          * An equals-based lookup decides between insert and replace. A new contact is added and
          * the whole list re-sorted. A known one is swapped in place, so its position stays the
-         * same. No notifyDataSetChanged is issued here, so the list view only catches up on its
-         * next refresh.
+         * same. The list view is notified of the change.
          */
         public void addOrUpdate(IMraContact contact) {
             if (!contacts.contains(contact)) {
@@ -64,6 +63,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
                 int pos = contacts.indexOf(contact);
                 contacts.set(pos, contact);
             }
+            notifyDataSetChanged();
         }
 
         /**
@@ -109,9 +109,8 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
     }
 
     /**
-     * Fetches full details for one contact and then opens its profile. The profile opens even when
-     * the fetch failed; the contact is then null or stale, after handleException has reported the
-     * error.
+     * Fetches full details for one contact and then opens its profile. When the fetch fails,
+     * handleException reports the error and no profile is opened.
      */
     class ContactFetchTask extends AsyncTask<IMraContact, Void, Exception> {
 
@@ -143,7 +142,9 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
         public void onPostExecute(Exception result) {
             setProgressVisible(anchorView, false);
             handleException(result);
-            showContactProfile(contact, true);
+            if (result == null) {
+                showContactProfile(contact, true);
+            }
         }
 
         @Override
@@ -213,6 +214,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
     private View addButton;
     private SaveToEvent saveToEvent;
     private ContactFetchTask contactTask;
+    private boolean reloadOnStart;
 
     /**
      * Opens headerless and read-only. A selected contact is attached to the event instead of being
@@ -282,6 +284,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
     public void removeContact(IMraContact contact) {
         if (contactAdapter != null) {
             contactAdapter.contacts.remove(contact);
+            contactAdapter.notifyDataSetChanged();
         }
     }
 
@@ -328,11 +331,24 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadContacts();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Both background tasks are stopped when leaving the foreground; their callbacks touch
         // views.
-        TaskUtils.checkRunning(contactsLoadTask, true);
+        if (TaskUtils.checkRunning(contactsLoadTask, false)) {
+            TaskUtils.checkRunning(contactsLoadTask, true);
+            contactsLoadTask = null;
+            reloadOnStart = true;
+        }
         TaskUtils.checkRunning(contactTask, true);
     }
 
