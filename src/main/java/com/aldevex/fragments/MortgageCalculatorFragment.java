@@ -187,8 +187,8 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 	}
 
 	/**
-	 * Visible children are animated out first. The group is set to GONE only 250 ms later, which
-	 * gives the child animations time to play.
+	 * Visible children are animated out first. The group is set to GONE only 250 ms later, unless
+	 * the options were opened again meanwhile, which gives the child animations time to play.
 	 */
 	private void hideChildren(final ViewGroup group) {
 		if (group == null)
@@ -200,7 +200,8 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 		group.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				group.setVisibility(View.GONE);
+				if (!advancedOptionsOpen)
+					group.setVisibility(View.GONE);
 			}
 		}, 250);
 	}
@@ -1669,6 +1670,13 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 		// It counts as a first run only when there is no saved state. Otherwise the restored rows
 		// only get new listeners.
 		setupCalculator(savedInstanceState == null);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (scrollView != null && scrollView.getViewTreeObserver().isAlive())
+			scrollView.getViewTreeObserver().removeOnScrollChangedListener(this);
+		super.onDestroyView();
 	}
 
 	@Override
