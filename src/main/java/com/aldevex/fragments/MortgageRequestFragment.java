@@ -161,6 +161,15 @@ public class MortgageRequestFragment extends BaseDialogFragment implements Mortg
         }
 
         @Override
+        protected void onCancelled(Exception result) {
+            ProgressTextView button = viewRef.get();
+            if (button != null) {
+                button.setIsLoading(false);
+                button.setClickable(true);
+            }
+        }
+
+        @Override
         protected void onPostExecute(final Exception ex) {
             ProgressTextView button = viewRef.get();
             if (button != null) {
