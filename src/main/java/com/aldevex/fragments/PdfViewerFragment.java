@@ -183,13 +183,16 @@ public class PdfViewerFragment extends BaseDialogFragment {
     private void sharePdf() {
         // Copy PDF to the cache/hs-pdf directory so that it can be shared.
         File shareDirectory = new File(BaseApplication.getInstance().getCacheDir() + "/hs-pdf");
-        File copyDirectory = new File(shareDirectory, pdfName);
+        File copyDirectory = new File(shareDirectory, pdfName.isEmpty() ? ".pdf" : pdfName);
         // pdfName comes from the arguments and may contain path segments, so it is rejected if it
         // resolves outside the share directory.
         if (!isInsideDirectory(shareDirectory, copyDirectory)) {
             return;
         }
-        copyFile(pdfFile, copyDirectory);
+        if (!copyFile(pdfFile, copyDirectory)) {
+            Toast.makeText(getContext(), "Unable to prepare the PDF for sharing.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Share the PDF
         ValidationUtils.shareFile(getContext(), copyDirectory);
@@ -361,9 +364,9 @@ public class PdfViewerFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancelling on stop makes onCancelled delete the partial file instead of showing it.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancelling when the view is destroyed makes onCancelled delete the partial file instead of showing it.
         TaskUtils.cancelTask(downloadTask, true);
     }
 
