@@ -424,7 +424,7 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
             } else {
                 // An existing photo without edit permission, or a new photo without add
                 // permission, submits nothing and shows no message.
-                if (photoOptions.canEdit()) {
+                if (photoOptions.canEdit() && photo != null) {
                     String desc = description;
                     // An unchanged description is sent as an empty string; description must be
                     // non-null here, so a missing description layout would make this throw.
@@ -475,8 +475,8 @@ public class PhotoEditFragment extends BaseDataFragment implements ApiRequestTas
                 }
             });
 
-            // photoOptions is dereferenced here before the null check further down.
-            if (photoOptions.canEdit() || photo == null) {
+            // photoOptions may be null here, so it is checked before it is dereferenced.
+            if (photo == null || (photoOptions != null && photoOptions.canEdit())) {
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
