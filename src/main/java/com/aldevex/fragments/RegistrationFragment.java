@@ -741,6 +741,8 @@ public class RegistrationFragment extends BaseDialogFragment {
                     } else {
                         error = response.getError() != null ? response.getError() : getStringOrNull(R.string.error_request_failed);
                     }
+                } else {
+                    error = getStringOrNull(R.string.error_request_failed);
                 }
             } catch (IOException ex) {
                 error = getStringOrNull(R.string.connection_error);
