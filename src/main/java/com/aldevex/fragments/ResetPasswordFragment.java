@@ -136,6 +136,7 @@ public class ResetPasswordFragment extends BaseDialogFragment {
                     Thread.sleep(3000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return ApiClient.getInstance().requestPasswordReset(String.valueOf(params[0]));
         }
@@ -168,7 +169,9 @@ public class ResetPasswordFragment extends BaseDialogFragment {
 
         @Override
         public void onCancelled() {
-            requestTask = null;
+            if (requestTask == this) {
+                requestTask = null;
+            }
         }
 
         @Override
