@@ -712,6 +712,8 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
 
                 if(index >= 0)
                     allSearches.set(index, search);
+                else
+                    allSearches.add(search);
             }
 
             int index = visibleSearches.indexOf(search);
