@@ -302,8 +302,8 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		outState.putBoolean(SUGGESTION_LIST_VISIBILITY, (suggestionList != null) && (suggestionList.getVisibility() == View.VISIBLE));
 		outState.putBoolean("drawerOpen", drawerOpen);
 
-		// Generated section view ids start at 1000. The next free id is saved so that restored
-		// views get ids above every id already in use. For example, with section ids {1002, 1005}
+		// Generated section view ids start at 1000. The next free id is saved with the state.
+		// For example, with section ids {1002, 1005}
 		// the saved key is 1006.
 		int maxId = 1000;
 
@@ -370,8 +370,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	}
 
 	protected void initViews(Bundle savedInstanceState) {
-		// Without saved state, ids start at 1000, the same base that rebuildSearchRows uses.
-		int nextViewId = savedInstanceState != null ? savedInstanceState.getInt("listViewIdKey", 1000) : 1000;
+		// Ids always start at 1000, the same base that rebuildSearchRows uses, so row ids saved
+		// before a restore still match.
+		int nextViewId = 1000;
 
 		rebuildSearchList(false, nextViewId);
 		setupSearchField();
@@ -871,9 +872,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 							criteria.setQueryItems(new ArrayList<RegionQueryItem>());
 						}
 						criteria.setSearchTitle(item.getSearchTitle());
-						if (null != searchButton) {
-							searchButton.setIsLoading(false);
-						}
+					}
+					if (null != searchButton) {
+						searchButton.setIsLoading(false);
 					}
 				}
 
@@ -1283,15 +1284,14 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			fieldLabels.put("option" + field, criteria.getBooleanValue(field) ? "true" : "false");
 		}
 		for (String field : criteria.getDateFieldNames()) {
-			// A date or range field without a value gives null here, and calling toString on it
-			// throws.
-			fieldLabels.put("option" + field, criteria.getDateValue(field).toString());
+			// A date or range field without a value gives null here, which is stored as "null".
+			fieldLabels.put("option" + field, String.valueOf(criteria.getDateValue(field)));
 		}
 		for (String field : criteria.getRangeFieldNames()) {
-			fieldLabels.put("option" + field, criteria.getRangeValue(field).toString());
+			fieldLabels.put("option" + field, String.valueOf(criteria.getRangeValue(field)));
 		}
 		for (String field : criteria.getOptionFieldNames()) {
-			fieldLabels.put("option" + field, criteria.getOptionValues(field).toString());
+			fieldLabels.put("option" + field, String.valueOf(criteria.getOptionValues(field)));
 		}
 		rebuildSearchRows(true);
 		setSaveButtonEnabled(false);
@@ -1744,12 +1744,12 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 						applyDefaultValue(fieldName, fieldType, fieldParams);
 						items = criteria.getOptionValues(fieldName);
 					}
-					for (OptionItem item : items) {
+					for (OptionItem item : (items != null) ? items : new ArrayList<OptionItem>()) {
 						if (item == null) {
 							continue;
 						}
-						// Only the first non-null selected item decides the switch position. This
-						// loop throws when items is null and applyDefaults is false.
+						// Only the first non-null selected item decides the switch position. A
+						// null selection leaves the switch at index 0.
 						defaultIndex = options.indexOfValue(item.getValue());
 						break;
 					}
@@ -2412,6 +2412,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			if (!anyItems.isEmpty()) {
 				selectedItems.removeAll(anyItems);
 				criteria.setOptionValues(fieldName, anyItems);
+				selectedItems = anyItems;
 			}
 
 			String rowLabel = summarizeOptions(selectedItems, getOptionList(fieldName, fieldParams),
