@@ -239,7 +239,7 @@ public class VowAccountFragment extends AccountEventFragment
                 }
                 else
                 {
-                    showResult(true);
+                    startRegistration(false);
                 }
             }
             else
