@@ -262,6 +262,13 @@ public class WebFragment extends BaseDataFragment<Parcelable> {
                     }
                 });
 
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
+
 				builder.show();
 			}
 			// Always handled here; if detached no dialog is shown and result is never confirmed.
