@@ -20,8 +20,6 @@ public class AnnotationPlacement {
     public AnnotationPlacement(HomeAnnotation annotation, Location currentLocation) {
         this.annotation = annotation;
         this.coordinate = annotation.getCoordinate();
-        // Ground distance is set only here; update leaves it at its first value.
-        this.groundDistance = annotation.getCoordinate().distanceTo(currentLocation);
         update(currentLocation);
     }
 
@@ -31,11 +29,13 @@ public class AnnotationPlacement {
             return;
         }
 
-        // Straight-line distance combining altitude difference and ground distance.
-        this.distance = Math.sqrt(Math.pow(currentLocation.getAltitude() - coordinate.getAltitude(), 2.0) + Math.pow(coordinate.distanceTo(currentLocation), 2.0));
+        this.groundDistance = coordinate.distanceTo(currentLocation);
 
-        // Sine is applied to a ratio, not an angle; a zero distance makes the ratio NaN.
-        double sine = Math.sin(Math.abs(currentLocation.getAltitude() - coordinate.getAltitude()) / this.distance);
+        // Straight-line distance combining altitude difference and ground distance.
+        this.distance = Math.sqrt(Math.pow(currentLocation.getAltitude() - coordinate.getAltitude(), 2.0) + Math.pow(this.groundDistance, 2.0));
+
+        // The height-to-distance ratio is the sine of the elevation; a zero distance gives no elevation.
+        double sine = this.distance > 0 ? Math.abs(currentLocation.getAltitude() - coordinate.getAltitude()) / this.distance : 0.0;
         if (currentLocation.getAltitude() > coordinate.getAltitude()) {
             this.elevationSine = -sine;
         }
