@@ -112,8 +112,9 @@ public class CompassView extends FrameLayout
 		if (coordinates != null) {
 			this.coordinates.addAll(coordinates);
 		}
-		// maxDistance only grows; it is never reset when the list is replaced, so dots keep
-		// scaling against the largest distance ever seen.
+		// maxDistance is reset when the list is replaced, so dots scale against the largest
+		// distance in the current list.
+		maxDistance = 0;
 		for (AnnotationPlacement point : this.coordinates) {
 			float f = (float)point.getDistance();
 			if (f > maxDistance) {
