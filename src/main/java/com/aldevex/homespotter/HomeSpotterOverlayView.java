@@ -388,12 +388,12 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeSpotte
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            float touchX = event.getRawX();
-            float touchY = event.getRawY();
+            float touchX = event.getX();
+            float touchY = event.getY();
             boolean selected = false;
             for(HomeSpotterCoordinateView view : coordinateViews) {
-                // Views never laid out sit at 0,0 and are skipped; raw screen coordinates are
-                // compared against the view-relative left and top.
+                // Views never laid out sit at 0,0 and are skipped; view-relative touch coordinates
+                // are compared against the view-relative left and top.
                 if (view.getLeft() != 0 || view.getTop() != 0) {
                     if (touchX > view.getLeft() && touchX < view.getLeft() + iconWidth &&
                             touchY > view.getTop() && touchY < view.getTop() + iconHeight) {
