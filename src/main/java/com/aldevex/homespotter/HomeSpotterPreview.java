@@ -89,14 +89,17 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
                         }
                         camera.setPreviewDisplay(surfaceHolder);
                         setCameraDisplayOrientation(0);
-                    } catch (NullPointerException ex) {
-                        Timber.e("Error opening camera", ex);
+                    } catch (RuntimeException ex) {
+                        Timber.e(ex, "Error opening camera");
                         if (listener != null) {
                             listener.onCameraError("Error opening camera. Please ensure your device has a rear-facing camera.");
                         }
 
                     } catch (IOException ex) {
-                        Timber.e("Error opening camera", ex);
+                        Timber.e(ex, "Error opening camera");
+                        if (listener != null) {
+                            listener.onCameraError("Error opening camera.");
+                        }
                     }
                     // Runs after either outcome, so the waiting caller is always released; an
                     // exception type not caught here skips it.
@@ -250,9 +253,9 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
         List newlist = Arrays.asList(array);
 
         if (newlist.contains(Build.MODEL)) {
-            // These device models use an extra 180 degree offset; abs keeps a negative remainder
-            // positive.
-            result = Math.abs((previewOrientation - degrees - 180) % 360);
+            // These device models use an extra 180 degree offset; adding 720 keeps the remainder
+            // non-negative.
+            result = (previewOrientation - degrees - 180 + 720) % 360;
         }
         else {
             // Adding 360 keeps the remainder non-negative; for example, sensor 90 with display 270
