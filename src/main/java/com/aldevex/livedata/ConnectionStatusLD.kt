@@ -24,14 +24,21 @@ class ConnectionStatusLD(val context: Context?) : LiveData<ConnectionStatusLD.Co
         context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     }
 
+    private val availableNetworks = mutableSetOf<Network>()
+
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            synchronized(availableNetworks) { availableNetworks.add(network) }
             postValue(ConnectionStatus(true))
         }
         override fun onLost(network: Network) {
             super.onLost(network)
-            postValue(ConnectionStatus(false))
+            val connected = synchronized(availableNetworks) {
+                availableNetworks.remove(network)
+                availableNetworks.isNotEmpty()
+            }
+            postValue(ConnectionStatus(connected))
         }
     }
 
@@ -47,6 +54,7 @@ class ConnectionStatusLD(val context: Context?) : LiveData<ConnectionStatusLD.Co
     override fun onInactive() {
         super.onInactive()
         connectivityManager?.unregisterNetworkCallback(networkCallback)
+        synchronized(availableNetworks) { availableNetworks.clear() }
     }
 
     data class ConnectionStatus(val connected: Boolean)
