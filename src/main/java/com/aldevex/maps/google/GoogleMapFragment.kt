@@ -80,9 +80,11 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
 
     private fun setupMap() {
         mMap?.let { googleMap ->
-            uiSettings = googleMap.uiSettings.also { uiSettings ->
-                uiSettings!!.isScrollGesturesEnabled = false
-                uiSettings!!.isRotateGesturesEnabled = false
+            if (uiSettings == null) {
+                uiSettings = googleMap.uiSettings.also { uiSettings ->
+                    uiSettings!!.isScrollGesturesEnabled = false
+                    uiSettings!!.isRotateGesturesEnabled = false
+                }
             }
 
             activity?.let {
@@ -130,6 +132,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
                         if (obj != null) {
                             if (obj == annotation) {
                                 // Already have a marker for this listing, update it with new value(s)
+                                marker.position = LatLng(latitude, longitude)
                                 storeMarker(marker, annotation, iconNormal, isFavorite)
                                 return marker
                             }
@@ -288,6 +291,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
             } else {
                 selectedIcons!![it.id] = selectedMarkerIcon
             }
+            updateMarkerIcon(it, it == selectedMarker2, isFavorite)
         }
 
         return marker != null
