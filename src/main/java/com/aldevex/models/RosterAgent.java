@@ -49,7 +49,7 @@ public class RosterAgent extends ChatModel {
     }
 
     public String getName() {
-        return (firstName + " " + lastName).trim();
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
     public String getInitials() {
