@@ -36,7 +36,7 @@ class Coordinate(val latitude: Double, val longitude: Double) : Parcelable {
                 cos(Math.toRadians(theta))
         // For identical or near-identical points, rounding can push the sum just above 1.0, where
         // acos returns NaN.
-        dist = acos(dist)
+        dist = acos(dist.coerceIn(-1.0, 1.0))
         dist = Math.toDegrees(dist)
         dist *= 60.0 * 1.1515
         dist *= 1609.344
