@@ -402,7 +402,8 @@ public class MapSearchController {
                     listener.onSearchCompleted(copyFc, filterResults, resultCount);
                 }
             } else if (listener != null) {
-                listener.onSearchCompleted(copyFc, annotations, resultCount);
+                // As after a web search, polygons filter on the client only when there are no query items.
+                listener.onSearchCompleted(copyFc, copyFc.getQueryItems().isEmpty() ? filterByPolygons(annotations, repollPolygons) : annotations, resultCount);
             }
         } else {
             // The local database is used only for a plain map search that is not about favorites,
