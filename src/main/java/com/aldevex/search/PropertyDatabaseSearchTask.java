@@ -729,7 +729,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                         houseOpenTime = dateFormat.parse(house).getTime();
                         // The window is half open: From is included and To is excluded. Dates are
                         // day strings in yyyy-MM-dd.
-                        if (searchOpenHouseFrom <= houseOpenTime && houseOpenTime < searchOpenHouseTo) {
+                        if ((searchOpenHouseFrom == -1 || searchOpenHouseFrom <= houseOpenTime)
+                                && (searchOpenHouseTo == -1 || houseOpenTime < searchOpenHouseTo)) {
                             return true;
                         }
                     } catch (ParseException e) {
@@ -746,7 +747,8 @@ public class PropertyDatabaseSearchTask extends AsyncTask<FilterCriteria, Void, 
                 for (String house : brokerOpenHouses) {
                     try {
                         houseOpenTime = dateFormat.parse(house).getTime();
-                        if (searchOpenHouseFrom <= houseOpenTime && houseOpenTime < searchOpenHouseTo) {
+                        if ((searchOpenHouseFrom == -1 || searchOpenHouseFrom <= houseOpenTime)
+                                && (searchOpenHouseTo == -1 || houseOpenTime < searchOpenHouseTo)) {
                             return true;
                         }
                     } catch (ParseException e) {

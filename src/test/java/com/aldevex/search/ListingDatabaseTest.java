@@ -148,6 +148,12 @@ public class ListingDatabaseTest {
             assertTrue(region.contains(listing.getCoordinate().getLatitude(), listing.getCoordinate().getLongitude()));
             assertTrue(listing.getPrice() >= 300000 && listing.getPrice() <= 900000 && listing.getBedrooms() >= 3);
         }
+        // open houses only, with no dates set
+        criteria.setBooleanValue(PropertyField.OPEN_HOUSE, true);
+        remote.setBooleanValue(PropertyField.OPEN_HOUSE, true);
+        List<HomeAnnotation> openHouses = search(PropertyDatabaseSearchTask.create(BaseApplication.getMapHost()), criteria);
+        assertFalse(openHouses.isEmpty());
+        assertEquals(ids(search(new PropertySearchWebService(), remote)), ids(openHouses));
     }
 
     @Test
