@@ -35,10 +35,10 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
     SharedPreferences sharedPreferences = BaseApplication.getPreferences();
     long updateIntervalMillis = PropertyDbUpdater.updateIntervalMillis;
     // Due when the last saved update is more than 15 minutes old, or the app package was installed
-    // or updated more than 15 minutes ago. The default equals the interval, so a missing key
+    // or updated after the last saved update. The default equals the interval, so a missing key
     // counts as very old and is always due.
     return (sharedPreferences.getLong("lastListingDbUpdate", updateIntervalMillis) < System.currentTimeMillis() - updateIntervalMillis
-      || packageInfo != null && packageInfo.lastUpdateTime < System.currentTimeMillis() - updateIntervalMillis);
+      || packageInfo != null && packageInfo.lastUpdateTime > sharedPreferences.getLong("lastListingDbUpdate", updateIntervalMillis));
   }
 
   private static boolean hasLowStorage()
@@ -107,6 +107,8 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
       catch (IOException ioException)
       {
         Timber.e("Error restarting property database update %s", ioException);
+        if (listener != null)
+          listener.onPropertyUpdateFailed(new Exception(rsrc.getString(ResourceIds2.errorUpdateFailed)));
       }
     }
     else if (listener != null)
