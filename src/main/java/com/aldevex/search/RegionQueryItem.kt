@@ -19,7 +19,7 @@ data class RegionQueryItem(val key: String, val value: String?) : Parcelable {
     companion object {
         /** From {"key": ..., "value": ...}; throws without a key. */
         @JvmStatic
-        fun fromJson(json: JSONObject) = RegionQueryItem(json.getString("key"), json.optString("value"))
+        fun fromJson(json: JSONObject) = RegionQueryItem(json.getString("key"), if (json.isNull("value")) null else json.getString("value"))
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<RegionQueryItem> {
