@@ -99,9 +99,7 @@ abstract class AccountListings<L> {
                 Set<String> snapshot = snapshot();
                 for (L listener : listeners) {
                     notifyUpdated(listener, result, listingNumber);
-                    if (result == null) {
-                        notifyChanged(listener, snapshot);
-                    }
+                    notifyChanged(listener, snapshot);
                 }
             });
         });
