@@ -244,7 +244,9 @@ public class CropImageView extends ZoomImageView {
 		super.onLayout(changed, left, top, right, bottom);
 		// recompute the crop rects for the new size while progress is enabled
 		if (progressEnabled) {
+			double currentAnimatedProgress = animatedProgress;
 			initCropRects();
+			animatedProgress = currentAnimatedProgress;
 		}
 	}
 
