@@ -76,7 +76,7 @@ public class CustomFontEditText extends AppCompatEditText {
 
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		String input = String.valueOf(text);
+		String input = text == null ? "" : String.valueOf(text);
 		// Text that contains a tag-like <...> anywhere is parsed as HTML. Because '.' does not
 		// match line breaks, multi-line text never matches and stays plain.
 		if (input.matches(".*\\<[^>]+>.*")) {
