@@ -81,7 +81,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		String input = String.valueOf(text);
+		String input = text == null ? "" : String.valueOf(text);
 		// Uses the same HTML detection as CustomFontEditText.
 		if (input.matches(".*\\<[^>]+>.*")) {
 			text = Html.fromHtml(input);
