@@ -154,7 +154,7 @@ public class FlowLayout extends ViewGroup {
 			currentHspace = lp.lineLength < 0 ? horizontalSpacing : lp.lineLength;
 			// Wraps when the previous child had a tail or when this child would pass the right
 			// edge. The trailing gap is not counted.
-			if (growHeight && (tail || paddingLeft + child.getMeasuredWidth() > widthSize)) {
+			if (growHeight && (tail || (i > 0 && paddingLeft + child.getMeasuredWidth() > widthSize))) {
 				wrapped = true;
 				paddingTop += maxHeight + verticalSpacing;
 				usedSpaceWidth = Math.max(usedSpaceWidth, paddingLeft - currentHspace);
@@ -171,7 +171,7 @@ public class FlowLayout extends ViewGroup {
 			paddingLeft += child.getMeasuredWidth() + currentHspace;
 		}
 
-		int finalWidth = wrapped ? usedSpaceWidth : Math.max(usedSpaceWidth, paddingLeft - currentHspace);
+		int finalWidth = Math.max(usedSpaceWidth, paddingLeft - currentHspace);
 		finalWidth += widthPadding;
 		// The last row's top, plus its tallest child, plus the bottom padding.
 		int finalHeight = maxHeight + paddingTop + heightPadding;
