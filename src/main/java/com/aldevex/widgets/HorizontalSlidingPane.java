@@ -682,7 +682,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 			// Check the anchor position first to see if the content is
 			// flagged to be shown. This will work for both fixed width panes
 			// and anchor positions that actually hit the very edge of the pane
-			return (anchorPoints.get(currentAnchorIndex) > 0);
+			return (anchorPoints.get(currentAnchorIndex) != 0);
 		}
 		else 
 		{
@@ -715,7 +715,6 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		if (anchorIndex >= 0)
 		{
 			boolean anchorChanged = (anchorIndex != currentAnchorIndex);
-			currentAnchorIndex = anchorIndex;
 			
 			int leftOffset = slidingLayout.getLeft();
 			int topOffset = slidingLayout.getTop();
@@ -961,7 +960,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
     			leftPadding = widthSpecSize;
         	}
 
-        	updateAnchorPositions(getPaddingLeft(), widthSpecSize - getPaddingLeft() - getPaddingRight(), handleWidth);
+        	updateAnchorPositions(getPaddingLeft(), widthSpecSize - getPaddingRight(), handleWidth);
         	
         	if (currentAnchorIndex > 0)
         	{
@@ -1191,7 +1190,7 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 							actualValue = Float.parseFloat(anchorValue);
 							actualValue *= density;
 							
-							if (actualValue != 0 && actualValue <= 1.0f)
+							if (actualValue > 0 && actualValue <= 1.0f)
 							{
 								continue;
 							}
@@ -1285,9 +1284,8 @@ public class HorizontalSlidingPane extends ViewGroup implements GestureDetector.
 		
 		updateAnchorPositions(getPaddingLeft(), getWidth() - getPaddingRight(), handleWidth);
 		
-		// The clamp limit is the list size, not size minus one, so the index can end one past the
-		// last anchor point.
-		currentAnchorIndex = Math.min(currentAnchorIndex, this.anchorPoints.size());
+		// The clamp limit is the last anchor point, or 0 when the list is empty.
+		currentAnchorIndex = Math.min(currentAnchorIndex, Math.max(this.anchorPoints.size() - 1, 0));
 		requestLayout();
 	}
 
