@@ -24,6 +24,7 @@ public class MortgageCalculatorScrollView extends ScrollView {
 	private OverScrollListener listener;
 	private float startY;
 	private boolean pulling;
+	private boolean began;
 
 	public MortgageCalculatorScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -34,11 +35,25 @@ public class MortgageCalculatorScrollView extends ScrollView {
 	}
 
 	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			startY = event.getY();
+			began = false;
+		}
+		return super.onInterceptTouchEvent(event);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (listener != null) {
+			if (!began && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+				began = true;
+				listener.onScrollBegin();
+			}
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 					startY = event.getY();
+					began = true;
 					listener.onScrollBegin();
 					break;
 				case MotionEvent.ACTION_MOVE:
