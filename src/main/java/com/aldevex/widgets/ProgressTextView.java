@@ -41,13 +41,14 @@ public class ProgressTextView extends AppCompatTextView {
 	 * brings back the text shown before it started.
 	 */
 	public void setLoadingMessage(boolean loading, String message) {
+		boolean wasLoading = this.loading;
 		if (loading && !this.loading) {
 			idleText = getText();
 		}
 		this.loading = loading;
 		if (message != null) {
 			setText(message);
-		} else if (!loading && idleText != null) {
+		} else if (!loading && wasLoading && idleText != null) {
 			setText(idleText);
 		}
 		if (spinner == null) {
