@@ -67,11 +67,13 @@ public class WebImage extends AppCompatImageView implements Callback {
    * -1 means "not set" for radius, width and colour.
    */
   private float cornerRadius = -1;
+  private float baseCornerRadius = -1;
   private int strokeWidth = -1;
   private int strokeColor = -1;
   private Transformation scaleTransform;
   private Transformation roundedTransform;
   private double imageAspectRatio;
+  private ObjectAnimator loadingAnimation;
 
   /**
    * False while a request is in flight; applyTransformations does nothing until it is true again.
@@ -137,6 +139,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
     // A rounded border replaces any cornerRadius with a very large radius. The transform is built
     // only after every stroke value is final.
+    baseCornerRadius = cornerRadius;
     cornerRadius = roundedBorder ? 999999 : cornerRadius;
     roundedTransform = new RoundedCornersTransform(cornerRadius, strokeWidth, strokeColor);
     a.recycle();
@@ -167,22 +170,24 @@ public class WebImage extends AppCompatImageView implements Callback {
   public void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     if (shouldDrawBadge() && badgeBitmap != null) {
-      // Badge positions use the larger view side on both axes. For a 200x100 view and a 40px
-      // badge, TOP_RIGHT draws at x=160 and BOTTOM_* at y=160.
-      int side = Math.max(getWidth(), getHeight());
+      // Badge positions use the view width on the x axis and the view height on the y axis. For a
+      // 200x100 view and a 40px badge, TOP_RIGHT draws at x=160 and BOTTOM_* at y=60.
       switch (badgeOverlayLocation) {
         case TOP_LEFT:
           canvas.drawBitmap(badgeBitmap, 0, 0, null);
           break;
         case TOP_RIGHT:
-          canvas.drawBitmap(badgeBitmap, side - badgeBitmap.getWidth(), 0, null);
+          canvas.drawBitmap(badgeBitmap, getWidth() - badgeBitmap.getWidth(), 0, null);
           break;
         case BOTTOM_RIGHT:
           canvas.drawBitmap(
-              badgeBitmap, side - badgeBitmap.getWidth(), side - badgeBitmap.getHeight(), null);
+              badgeBitmap,
+              getWidth() - badgeBitmap.getWidth(),
+              getHeight() - badgeBitmap.getHeight(),
+              null);
           break;
         case BOTTOM_LEFT:
-          canvas.drawBitmap(badgeBitmap, 0, side - badgeBitmap.getHeight(), null);
+          canvas.drawBitmap(badgeBitmap, 0, getHeight() - badgeBitmap.getHeight(), null);
           break;
       }
     }
@@ -278,7 +283,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
   public void setHasRoundedBorder(boolean hasRoundedBorder) {
     roundedBorder = hasRoundedBorder;
-    cornerRadius = roundedBorder ? 999999 : cornerRadius;
+    cornerRadius = roundedBorder ? 999999 : baseCornerRadius;
     roundedTransform = new RoundedCornersTransform(cornerRadius, strokeWidth, strokeColor);
   }
 
@@ -318,9 +323,10 @@ public class WebImage extends AppCompatImageView implements Callback {
 
   /**
    * Despite its name, animateLoading true means "no placeholder". The loading drawable's level is
-   * cycled 0..10000 every 500 ms, forever, only when a placeholder is used.
+   * cycled 0..10000 every 500 ms until the load ends, only when a placeholder is used.
    */
   protected void loadUrl(String url, boolean animateLoading) {
+    stopLoadingAnimation();
     if (!TextUtils.isEmpty(url)) {
       if (!animateLoading && loadingDrawable != null) {
         suppressNextLayout = true;
@@ -329,6 +335,7 @@ public class WebImage extends AppCompatImageView implements Callback {
         animation.setRepeatCount(ObjectAnimator.INFINITE);
         animation.setInterpolator(new LinearInterpolator());
         animation.start();
+        loadingAnimation = animation;
       }
       imageUrl = url;
       imageLoaded = false;
@@ -473,7 +480,7 @@ public class WebImage extends AppCompatImageView implements Callback {
 
   private void updateBadgeBitmap() {
     if (shouldDrawBadge()) {
-      // The badge bitmap is sized to the larger measured side, matching the square used in onDraw.
+      // The badge bitmap is sized to the larger measured side.
       int width = (int) Math.max(getMeasuredWidth(), getMeasuredHeight());
       if (width > 0) {
         int color = ContextCompat.getColor(getContext(), ColorRes.badgeColor);
@@ -485,11 +492,36 @@ public class WebImage extends AppCompatImageView implements Callback {
   public void showLoadingAnimation() {
     setImageDrawable(loadingDrawable);
 
+    stopLoadingAnimation();
     ObjectAnimator animation = ObjectAnimator.ofInt(loadingDrawable, "level", 0, 10000);
     animation.setDuration(500);
     animation.setRepeatCount(ObjectAnimator.INFINITE);
     animation.setInterpolator(new LinearInterpolator());
     animation.start();
+    loadingAnimation = animation;
+  }
+
+  private void stopLoadingAnimation() {
+    if (loadingAnimation != null) {
+      loadingAnimation.cancel();
+      loadingAnimation = null;
+    }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (loadingAnimation != null) {
+      loadingAnimation.start();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (loadingAnimation != null) {
+      loadingAnimation.cancel();
+    }
   }
 
   /**
@@ -499,6 +531,7 @@ public class WebImage extends AppCompatImageView implements Callback {
   @Override
   public void onSuccess() {
     this.imageLoaded = true;
+    stopLoadingAnimation();
 
     if (downloadCallback != null) {
       downloadCallback.onDownloaded(imageUrl);
@@ -508,6 +541,7 @@ public class WebImage extends AppCompatImageView implements Callback {
   @Override
   public void onError() {
     this.imageLoaded = true;
+    stopLoadingAnimation();
 
     if (downloadCallback != null) {
       downloadCallback.onError();
