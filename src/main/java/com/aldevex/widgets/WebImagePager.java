@@ -567,7 +567,8 @@ public class WebImagePager extends ViewGroup
 		}
 		catch (OutOfMemoryError e)
 		{
-			Timber.e("Error setting image", e);
+			Timber.e(e, "Error setting image");
+			return;
 		}
 		
     	clearImages();
@@ -963,6 +964,7 @@ public class WebImagePager extends ViewGroup
                 currentImage.load(imageUrl);
                 currentIndex = imageNumber;
                 dragOffset = 0;
+                updateImageCountText(imageNumber);
             }
 
             invalidate();
@@ -1045,6 +1047,8 @@ public class WebImagePager extends ViewGroup
 			imageCountView != null &&
 			imageUrls.size() > 1)
 		{
+			String imageCountText = String.format(Locale.getDefault(), imageCountFormat, displayedIndex + 1, imageUrls.size());
+			imageCountView.setText(imageCountText);
 			imageCountView.setVisibility(View.VISIBLE);
 
 			if(enableOverlayFade)
