@@ -140,20 +140,25 @@ public class ZoomImageView extends AppCompatImageView {
   }
 
   /**
-   * The animator drives setImageMatrix, which keeps currentMatrix in step. When it ends, the scale
-   * limits are checked again, which can start another animation.
+   * The animator drives setImageMatrix, which keeps currentMatrix in step. When it ends without
+   * being cancelled, the scale limits are checked again, which can start another animation.
    */
   private void animateMatrix(Matrix startMatrix, Matrix endMatrix) {
     zoomAnimator = ObjectAnimator.ofObject(this, "imageMatrix", new MatrixEvaluator(), startMatrix, endMatrix);
     zoomAnimator.setDuration(350);
     zoomAnimator.addListener(new Animator.AnimatorListener() {
+      private boolean cancelled;
+
       @Override
       public void onAnimationCancel(Animator animation) {
+        cancelled = true;
       }
 
       @Override
       public void onAnimationEnd(Animator animation) {
-        animateScaleLimits();
+        if (!cancelled) {
+          animateScaleLimits();
+        }
       }
 
       @Override
@@ -168,6 +173,9 @@ public class ZoomImageView extends AppCompatImageView {
   }
 
   private void panToBounds() {
+    if (getDrawable() == null) {
+      return;
+    }
     float dx = getDeltaX();
     float dy = getDeltaY();
 
@@ -351,13 +359,14 @@ public class ZoomImageView extends AppCompatImageView {
       float newScaleFocusY = detector.getFocusY();
 
       float scaleFactor = detector.getScaleFactor();
-      // The pivot is the new focus plus its movement since the last event, so finger drift pans as
-      // well as scales.
+      // The focus movement since the last event is panned, then scaling pivots at the new focus,
+      // so finger drift pans as well as scales.
+      matrix.postTranslate(newScaleFocusX - focusX, newScaleFocusY - focusY);
       matrix.postScale(
           scaleFactor,
           scaleFactor,
-          newScaleFocusX - focusX + newScaleFocusX,
-          newScaleFocusY - focusY + newScaleFocusY);
+          newScaleFocusX,
+          newScaleFocusY);
 
       currentMatrix.postConcat(matrix);
 
