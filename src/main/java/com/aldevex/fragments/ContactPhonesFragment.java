@@ -111,6 +111,8 @@ public class ContactPhonesFragment extends BaseDialogFragment {
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                                     ChatConversation conversation = getArguments().getParcelable("conversation");
+                                    // The participant is added with the number tapped.
+                                    contact.setPhone(phones.get(position).get("phone"));
 
                                     EventBusManager.subscribe(
                                             new ChatContactEvent(contact,
