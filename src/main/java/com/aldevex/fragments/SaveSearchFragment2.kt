@@ -197,9 +197,9 @@ class SaveSearchFragment2 : BaseDialogFragment() {
             try {
                 return SavedSearchHttpApi().createSavedSearch(searchName, filterCriteria)
             } catch (e: AldeVexException) {
-                Timber.d("Exception saving search: $searchName", e)
+                Timber.d(e, "Exception saving search: $searchName")
             } catch (e: IOException) {
-                Timber.d("Exception saving search: $searchName", e)
+                Timber.d(e, "Exception saving search: $searchName")
             }
             return null
         }
