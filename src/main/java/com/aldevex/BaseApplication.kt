@@ -32,7 +32,7 @@ open class BaseApplication : Application() {
         app = this
         val config = AppConfig.getInstance()
         if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
-        EventBusManager.registerAppSubscribers()
+        EventBusManager.clearStickyEvents()
         with(AnalyticsModule()) { createHsAnalytics(createFirebaseAnalytics(app), createSegmentAnalytics(app)) }
         val font = config.getString("mraCustomFont").takeUnless { it.isNullOrEmpty() } ?: "Avenir-Roman.otf"
         calligraphyConfig = CalligraphyConfig.Builder().setDefaultFontPath("fonts/$font").build()

@@ -62,6 +62,6 @@ public class CrmlsMapActivity extends MapActivity
 
 		// The sticky event is always removed, ready or not, so it isn't delivered again on later
 		// registration.
-		EventBusManager.isSubscribed( event );
+		EventBusManager.removeStickyEvent( event );
 	}
 }

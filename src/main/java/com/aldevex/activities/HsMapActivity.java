@@ -80,6 +80,6 @@ public class HsMapActivity extends MapActivity {
 		}
 
 		// Called for every event, ready or not.
-		EventBusManager.isSubscribed(event);
+		EventBusManager.removeStickyEvent(event);
 	}
 }

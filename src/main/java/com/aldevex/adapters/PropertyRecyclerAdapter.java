@@ -66,7 +66,7 @@ public class PropertyRecyclerAdapter extends RecyclerView.Adapter<PropertyRecycl
         holder.itemView.setOnClickListener(v -> {
             int at = holder.getAdapterPosition();
             setSelectedPosition(at);
-            EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.Selected, annotations.get(at), at));
+            EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.Selected, annotations.get(at), at));
         });
     }
 

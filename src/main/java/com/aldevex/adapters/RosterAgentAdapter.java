@@ -62,7 +62,7 @@ public class RosterAgentAdapter extends RecyclerView.Adapter<RosterAgentAdapter.
         holder.photo.setLoadingDrawable(placeholder);
         holder.photo.setErrorDrawable(placeholder);
         holder.photo.load(agent.getPhotoUrl());
-        holder.itemView.setOnClickListener(v -> EventBusManager.subscribe(agent));
+        holder.itemView.setOnClickListener(v -> EventBusManager.post(agent));
     }
 
     static class Holder extends RecyclerView.ViewHolder {

@@ -135,7 +135,7 @@ public class AccountUtils {
         }
         editor.apply();
         if (notify) {
-            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+            EventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
         }
     }
 
@@ -148,7 +148,7 @@ public class AccountUtils {
         }
         editor.apply();
         if (notify) {
-            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+            EventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
         }
     }
 

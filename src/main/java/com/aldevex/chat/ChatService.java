@@ -83,7 +83,7 @@ public class ChatService {
         currentUser = ChatModel.GSON.fromJson(account.get("user"), ChatParticipant.class);
         botUser = ChatModel.GSON.fromJson(account.get("bot"), ChatParticipant.class);
         authenticated = true;
-        EventBusManager.unsubscribe(new ChatReadyEvent(true, account.has("searchId") ? account.get("searchId").getAsString() : null));
+        EventBusManager.postSticky(new ChatReadyEvent(true, account.has("searchId") ? account.get("searchId").getAsString() : null));
     }
 
     /** Forgets the user and what was loaded, for the next login. */

@@ -63,15 +63,15 @@ public class EventBusManager {
     }
 
     // Posts the event.
-    public static void subscribe(Object subscriber) {
+    public static void post(Object event) {
 
-        EventBusManager.getBus().post(subscriber);
+        EventBusManager.getBus().post(event);
     }
 
     // Posts the event as sticky: it is kept and handed to later sticky registrations.
-    public static void unsubscribe(Object subscriber) {
+    public static void postSticky(Object event) {
 
-        EventBusManager.getBus().postSticky(subscriber);
+        EventBusManager.getBus().postSticky(event);
     }
 
     public static void register(Object subscriber) {
@@ -102,7 +102,7 @@ public class EventBusManager {
         }
     }
 
-    public static void registerAppSubscribers() {
+    public static void clearStickyEvents() {
 
         EventBusManager.getBus().removeStickyEvent(StickyMessageEvent.class);
         EventBusManager.getBus().removeStickyEvent(StickyStateEvent.class);
@@ -110,9 +110,9 @@ public class EventBusManager {
     }
 
     // Removes the sticky event; true if it was the one kept.
-    public static boolean isSubscribed(Object subscriber) {
+    public static boolean removeStickyEvent(Object event) {
 
-        return EventBusManager.getBus().removeStickyEvent(subscriber);
+        return EventBusManager.getBus().removeStickyEvent(event);
     }
 
     public static void unregister(Object subscriber) {

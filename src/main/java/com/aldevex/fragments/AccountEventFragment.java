@@ -77,7 +77,7 @@ public class AccountEventFragment extends BaseDialogFragment implements AccountU
         // that status unchanged.
         if(event.getStatus() == 2) {
             event.setStatus(2);
-            EventBusManager.subscribe(event);
+            EventBusManager.post(event);
         }
         closeDialog();
     }
@@ -130,7 +130,7 @@ public class AccountEventFragment extends BaseDialogFragment implements AccountU
         // as declined before it is published.
         event.setStatus(1);
         event.setDeclined(!result);
-        EventBusManager.subscribe(event);
+        EventBusManager.post(event);
         closeDialog();
     }
 
@@ -140,7 +140,7 @@ public class AccountEventFragment extends BaseDialogFragment implements AccountU
         // Cancelling publishes the event only in status 2, the same rule as dismissing.
         if(event.getStatus() == 2) {
             event.setStatus(2);
-            EventBusManager.subscribe(event);
+            EventBusManager.post(event);
         }
     }
 

@@ -219,7 +219,7 @@ public class AgentDetailFragment extends BaseDialogFragment {
                 @Override
                 public void onClick(View view) {
                     FilterCriteria filterCriteria = SearchCriteriaBuilder.forAgent(agent);
-                    EventBusManager.subscribe(new AnnotationEvent(filterCriteria));
+                    EventBusManager.post(new AnnotationEvent(filterCriteria));
                 }
             });
         }

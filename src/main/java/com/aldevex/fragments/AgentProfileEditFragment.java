@@ -719,7 +719,7 @@ public class AgentProfileEditFragment extends BaseDialogFragment {
 
         void finishAndNotify() {
             //Broadcast the profile update
-            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+            EventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
             // The branding screen is refreshed directly if it is in the back stack, in addition to
             // the broadcast event.
             AgentBrandingFragment fragmentToUpdate = (AgentBrandingFragment) FragmentNavigator.findFragment(getFragmentManager(), AgentBrandingFragment.TAG);

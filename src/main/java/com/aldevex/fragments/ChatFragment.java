@@ -855,7 +855,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 contactBar.showComposeMode();
                 int mode = AccountUtils.isAgent() ? ResourceIds2.share_app_title_agent : ResourceIds2.share_app_title_consumer;
                 int resId = !shareThisApp ? ResourceIds2.new_message : mode;
-                EventBusManager.subscribe(new ActionBarTitleEvent(resId));
+                EventBusManager.post(new ActionBarTitleEvent(resId));
             } else if (newConversation || (!conversation.isPlaceholderConversation()
                     && conversation.getParticipants().size() > 1 && conversation.getMessages().size() > 0)) {
                 if (conversation.getParticipants().size() == 2) {
@@ -867,12 +867,12 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                     // Characters 0 to 4 of the title are italicised.
                     conversationTitle.setSpan(new StyleSpan(Typeface.ITALIC), 0, 4,
                             Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    EventBusManager.subscribe(new ActionBarTitleEvent(chatTitle, conversationTitle, false));
+                    EventBusManager.post(new ActionBarTitleEvent(chatTitle, conversationTitle, false));
                 } else {
                     //group conversation
                     contactBar.setVisibility(View.VISIBLE);
                     contactBar.showGroupMode();
-                    EventBusManager.subscribe(new ActionBarTitleEvent(ResourceIds2.group_chat, false));
+                    EventBusManager.post(new ActionBarTitleEvent(ResourceIds2.group_chat, false));
                 }
             }
         }
@@ -895,7 +895,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
 
     @Override
     public void onAddContactClicked() {
-        EventBusManager.subscribe(new ChatContactEvent(null, currentConversation, ChatContactEvent.EventType.AddContact, null));
+        EventBusManager.post(new ChatContactEvent(null, currentConversation, ChatContactEvent.EventType.AddContact, null));
     }
 
     @Override
@@ -938,7 +938,7 @@ public class ChatFragment extends BaseDialogFragment implements ChatContactBar.C
                 @Override
                 public void onConversationRead(ChatConversation chatConversation) {
                     ChatService.getInstance().refreshUnreadCount();
-                    EventBusManager.subscribe(new ChatMessageEvent(true, chatConversation));
+                    EventBusManager.post(new ChatMessageEvent(true, chatConversation));
                 }
             }).execute(conversation);
         }

@@ -8,7 +8,7 @@ internal object CommuteTimeClickListener : View.OnClickListener {
      * Only posts the event. Commute time state is handled by bus receivers.
      */
     override fun onClick(v: View?) {
-        EventBusManager.subscribe(MraMapFragment.MapEvent(v, MraMapFragment.EventType.CommuteTime))
+        EventBusManager.post(MraMapFragment.MapEvent(v, MraMapFragment.EventType.CommuteTime))
     }
 
 }

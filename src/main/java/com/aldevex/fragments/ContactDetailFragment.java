@@ -165,7 +165,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 
     @Override
     public void onSelectDefault() {
-        EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
+        EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 
             // The contact is selected before the event is posted so handlers of the event see it.
             ApiManager.getInstance().setSelectedContact(contact);
-            EventBusManager.subscribe(new AnnotationEvent(criteria));
+            EventBusManager.post(new AnnotationEvent(criteria));
         } else {
             showLoadError();
         }
@@ -271,7 +271,7 @@ public class ContactDetailFragment extends BaseDataFragment<IMraContact> {
 
     private void bindContact(final IMraContact contact) {
         // The title event is posted even when there is no view yet to bind.
-        EventBusManager.subscribe(new ActionBarTitleEvent(contact.getDisplayName(), true));
+        EventBusManager.post(new ActionBarTitleEvent(contact.getDisplayName(), true));
 
         if ( rootView == null ) {
             return;

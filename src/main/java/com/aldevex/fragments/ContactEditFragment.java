@@ -128,7 +128,7 @@ public class ContactEditFragment extends BaseDataFragment<IMraContact> {
 
     @Override
     public void onSelectDefault () {
-        EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
+        EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
     }
 
     /**

@@ -292,7 +292,7 @@ public class ContactListFragment extends BaseDialogFragment {
             ChatConversation conversation = (ChatConversation) getArguments().getParcelable("selectedConversation");
             // A ChatContactEvent carries the selection and the shared-element pairs to whoever
             // handles contact selection.
-            EventBusManager.subscribe(new ChatContactEvent(participant, conversation, ChatContactEvent.EventType.ContactSelected, transitions));
+            EventBusManager.post(new ChatContactEvent(participant, conversation, ChatContactEvent.EventType.ContactSelected, transitions));
             HsAnalytics.trackEvent("chat", "open contact", "from contact list");
         }
 

@@ -114,7 +114,7 @@ public class ContactPhonesFragment extends BaseDialogFragment {
                                     // The participant is added with the number tapped.
                                     contact.setPhone(phones.get(position).get("phone"));
 
-                                    EventBusManager.subscribe(
+                                    EventBusManager.post(
                                             new ChatContactEvent(contact,
                                                     conversation,
                                                     ChatContactEvent.EventType.PhoneSelected,

@@ -335,7 +335,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             setEmptyVisible(isPortrait);
 
             // let the listeners know that the list is now empty
-            EventBusManager.subscribe(new ChatListEvent(true, false));
+            EventBusManager.post(new ChatListEvent(true, false));
         }
     }
 
@@ -350,7 +350,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             setRefreshVisible(true);
             setEmptyVisible(false);
 
-            EventBusManager.subscribe(new ChatListEvent(true, true, conversation));
+            EventBusManager.post(new ChatListEvent(true, true, conversation));
         }
     }
 
@@ -943,7 +943,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
                     @Override
                     public void onClick(View v)
                     {
-                        EventBusManager.subscribe(new ChatListEvent(null, false));
+                        EventBusManager.post(new ChatListEvent(null, false));
                         HsAnalytics.trackEvent("chat", "compose chat", "from conversation list");
                     }
                 });
@@ -1004,7 +1004,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
         {
             if(conversation != null)
             {
-                EventBusManager.subscribe(new ChatListEvent(conversation,
+                EventBusManager.post(new ChatListEvent(conversation,
                         conversation.equals(adapter.getSelectedConversation())));
                 notifyConversationSelected(conversation);
                 // Marked only when the looked-up conversation exists. An unknown ID leaves the
@@ -1077,13 +1077,13 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
             if (conversations != null && shouldSelectFirst(conversations))
             {
                 // select the first conversation in the list
-                EventBusManager.subscribe(new ChatListEvent(true, conversations.size() > 0, conversations.get(0)));
+                EventBusManager.post(new ChatListEvent(true, conversations.size() > 0, conversations.get(0)));
                 Timber.d("Selecting first conversation in list after successful load");
             }
             else
             {
                 // let the activity know that loading has finished
-                EventBusManager.subscribe(new ChatListEvent(conversations != null, conversations != null && conversations.size() > 0));
+                EventBusManager.post(new ChatListEvent(conversations != null, conversations != null && conversations.size() > 0));
             }
 
             if(conversations != null)

@@ -74,7 +74,7 @@ public class FragmentNavigator {
 
                 // The title event is posted only for back-stack commits; a plain add leaves the
                 // title unchanged.
-                EventBusManager.subscribe(new ActionBarTitleEvent(tabId));
+                EventBusManager.post(new ActionBarTitleEvent(tabId));
             }
             else
                 fragmentTransaction.add(containerId, fragment, tag);
@@ -178,7 +178,7 @@ public class FragmentNavigator {
 
     public static void clearBackStack(FragmentManager fragmentManager) {
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        EventBusManager.subscribe(new ActionBarTitleEvent(null));
+        EventBusManager.post(new ActionBarTitleEvent(null));
     }
 
     private static void notifyBackStackChanged(FragmentManager fragmentManager, int pendingPops) {
@@ -187,11 +187,11 @@ public class FragmentNavigator {
         int backStackEntryCount = fragmentManager.getBackStackEntryCount() - pendingPops;
         Logger.log("BackStack entry count = " + backStackEntryCount);
         if(backStackEntryCount == 0) {
-            EventBusManager.subscribe(new ActionBarTitleEvent(null));
+            EventBusManager.post(new ActionBarTitleEvent(null));
         }
         else if(backStackEntryCount > 0) {
             FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(backStackEntryCount -1);
-            EventBusManager.subscribe(new ActionBarTitleEvent(backStackEntry.getBreadCrumbShortTitleRes()));
+            EventBusManager.post(new ActionBarTitleEvent(backStackEntry.getBreadCrumbShortTitleRes()));
         }
     }
 

@@ -172,7 +172,7 @@ public class LoginFragment2 extends BaseDialogFragment{
         if(this.callback != null){
             this.callback.onResult(false, false);
         }else{
-            EventBusManager.subscribe(new UserAccountEvent(UserAccountEvent.UserAccountAction.LOGIN, UserAccountEvent.UserAccountResult.SUCCESSFUL));
+            EventBusManager.post(new UserAccountEvent(UserAccountEvent.UserAccountAction.LOGIN, UserAccountEvent.UserAccountResult.SUCCESSFUL));
         }
         if(isAlertDialog()){
             dismissOrGoBack();
@@ -317,7 +317,7 @@ public class LoginFragment2 extends BaseDialogFragment{
     }
 
     protected void onRegisterClick(View v){
-        EventBusManager.subscribe(UserAccountEvent.UserAccountAction.REGISTER);
+        EventBusManager.post(UserAccountEvent.UserAccountAction.REGISTER);
         RegistrationWebFragment.setFragmentResultListener(this);
     }
 

@@ -96,7 +96,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 
 	@Override
 	public void onRefresh() {
-		EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT); // set default action for header
+		EventBusManager.post(ContactMenuOption.SELECT_DEFAULT); // set default action for header
 		if (isAlertDialog()) {
 			// In dialog mode the fragment closes itself after a refresh.
 			dismissOrGoBack(); // if being used within the context of another widget/activity, then exit after refresh
@@ -114,7 +114,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 		if (mlsNumbers.size() > 0) {
 			Logger.log("Loaded " + mlsNumbers.size() + " properties"); // debug log
 			FilterCriteria criteria = SearchCriteriaBuilder.createCartCriteria(title, mlsNumbers);
-			EventBusManager.subscribe(new AnnotationEvent(criteria));
+			EventBusManager.post(new AnnotationEvent(criteria));
 		} else {
 			if (getActivity() != null) {
 				Toast.makeText(getActivity(), ResourceIds2.noCartPropertiesMessage, Toast.LENGTH_LONG).show();
@@ -182,7 +182,7 @@ public class MlsCartsFragment extends BaseDataFragment<MraCartInfo> {
 			// details are loaded.
 			saveToEvent.setType(4);
 			saveToEvent.setTargetId(info.getId());
-			EventBusManager.subscribe(saveToEvent);
+			EventBusManager.post(saveToEvent);
 			// pendingRequestId blocks repeat clicks on the same row, and -1 clears it so any row
 			// can be clicked again.
 			pendingRequestId = -1; // reset selection

@@ -269,7 +269,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
 
     @Override
     public void onRefresh() {
-        EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
+        EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
         if (isAlertDialog()) {
             dismissOrGoBack();
         }
@@ -357,7 +357,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
             // Association type 4 is passed through unchanged to the event receiver.
             saveToEvent.setAssociationType(4);
             saveToEvent.setAssociationId(contact.getId());
-            EventBusManager.subscribe(saveToEvent);
+            EventBusManager.post(saveToEvent);
         } else {
             // Any earlier fetch is stopped first, so only the newest selection can open a profile.
             TaskUtils.checkRunning(contactTask, true);

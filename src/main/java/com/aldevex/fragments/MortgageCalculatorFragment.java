@@ -1150,7 +1150,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 	}
 
 	/**
-	 * Ignored once the fragment is detached. Otherwise it gives EventBusManager.subscribe a
+	 * Ignored once the fragment is detached. Otherwise it gives EventBusManager.post a
 	 * MessageEvent with the URL and the link title.
 	 */
 	@Override
@@ -1158,7 +1158,7 @@ public class MortgageCalculatorFragment extends BaseDialogFragment implements Vi
 		if (getActivity() == null) {
 			return;
 		}
-		EventBusManager.subscribe(new MessageEvent(url, ResourceIds.linkTitle));
+		EventBusManager.post(new MessageEvent(url, ResourceIds.linkTitle));
 	}
 
 	@Override

@@ -249,7 +249,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
                 override fun onClick(v: View) {
                     val oldSate = map.isSatelliteSelected
                     map.setSatelliteMode(v, !oldSate)
-                    EventBusManager.subscribe(MapEvent(v, EventType.Satellite))
+                    EventBusManager.post(MapEvent(v, EventType.Satellite))
                     HsAnalytics.trackEvent("map", "switch map views", if (oldSate) "to street" else "to satellite")
                 }
             })
@@ -273,7 +273,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     map.setLocationTracking(v, !it.isSelected)
-                    EventBusManager.subscribe(MapEvent(v, EventType.MyLocation))
+                    EventBusManager.post(MapEvent(v, EventType.MyLocation))
                     HsAnalytics.trackEvent("search", "select current location", "from map location icon")
                 }
             })
@@ -289,7 +289,7 @@ abstract class MraMapFragment : BaseFragment(), PolygonDrawView.OnPolygonDrawnLi
                 it.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         map.setViewSelected(v, !it.isSelected)
-                        EventBusManager.subscribe(MapEvent(v, EventType.DrawTool))
+                        EventBusManager.post(MapEvent(v, EventType.DrawTool))
                         if (it.isSelected) {
                             HsAnalytics.trackEvent("draw tool", "open circle draw")
                         }

@@ -110,7 +110,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
         dismissOrGoBack();
 
-        EventBusManager.subscribe(MyAccountEvent.FAVORITES);
+        EventBusManager.post(MyAccountEvent.FAVORITES);
     }
 
     void onHiddenHomesClicked(View v) {
@@ -118,7 +118,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
         dismissOrGoBack();
 
-        EventBusManager.subscribe(MyAccountEvent.HIDDEN_HOMES);
+        EventBusManager.post(MyAccountEvent.HIDDEN_HOMES);
     }
 
     void onLogoutClicked(View v) {
@@ -147,7 +147,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
     void onSavedSearchClicked(View v) {
         dismissOrGoBack();
 
-        EventBusManager.subscribe(MyAccountEvent.SAVED_SEARCH);
+        EventBusManager.post(MyAccountEvent.SAVED_SEARCH);
 
         HsAnalytics.trackEvent("account", "access saved searches");
     }
@@ -227,7 +227,7 @@ public class MyAccountDialogFragment extends BaseDialogFragment {
 
         dismissOrGoBack();
 
-        EventBusManager.subscribe(UserAccountEvent.UserAccountAction.LOGOUT);
+        EventBusManager.post(UserAccountEvent.UserAccountAction.LOGOUT);
     } //end logout
 
     public void refreshAdapter() {

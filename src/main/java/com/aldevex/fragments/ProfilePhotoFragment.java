@@ -221,7 +221,7 @@ public class ProfilePhotoFragment extends BaseDialogFragment {
                 if (cropView != null) {
                     cropView.setProgressComplete(true);
                 }
-                EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+                EventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
                 AgentProfileEditFragment editFragment = (AgentProfileEditFragment) FragmentNavigator.findFragment(getFragmentManager(), AgentProfileEditFragment.TAG);
                 if (editFragment != null && bitmap != null) {
                     editFragment.setAgentPhoto(bitmap);

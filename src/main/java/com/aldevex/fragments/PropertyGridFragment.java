@@ -300,7 +300,7 @@ public class PropertyGridFragment extends BaseFragment {
     			v.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View view) {
-						EventBusManager.subscribe(new MraMapFragment.MapEvent(view, MraMapFragment.EventType.Info, true));
+						EventBusManager.post(new MraMapFragment.MapEvent(view, MraMapFragment.EventType.Info, true));
 						return true;
 					}
 				});
@@ -308,7 +308,7 @@ public class PropertyGridFragment extends BaseFragment {
     			v.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						EventBusManager.subscribe(new MraMapFragment.MapEvent(view, MraMapFragment.EventType.Info));
+						EventBusManager.post(new MraMapFragment.MapEvent(view, MraMapFragment.EventType.Info));
 						HsAnalytics.trackEvent("list", "open map legend");
 					}
 				});

@@ -203,7 +203,7 @@ public class RegistrationFragment extends BaseDialogFragment {
         if (callback != null){
             callback.onResult(manualLogin, settings.getBoolean("mraRequireTermsOnRegistration"));
         } else {
-            EventBusManager.subscribe(new UserAccountEvent(UserAccountEvent.UserAccountAction.REGISTER, UserAccountEvent.UserAccountResult.SUCCESSFUL, manualLogin));
+            EventBusManager.post(new UserAccountEvent(UserAccountEvent.UserAccountAction.REGISTER, UserAccountEvent.UserAccountResult.SUCCESSFUL, manualLogin));
         }
 
         if (isAlertDialog()) {
@@ -633,7 +633,7 @@ public class RegistrationFragment extends BaseDialogFragment {
                             new TextLinkSpan.LinkClickListener() {
                                 @Override
                                 public void onLinkClick(String url) {
-                                    EventBusManager.subscribe(new MessageEvent(url, R.string.action_terms_of_use));
+                                    EventBusManager.post(new MessageEvent(url, R.string.action_terms_of_use));
                                 }
                             }));
                     textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -103,7 +103,7 @@ public class SaveSearchFragment extends SearchFragment {
             if (getContext() != null) {
                 savedSearch.setDescription(FilterDescriptionsKt.derivedDescription(criteria, getContext()));
             }
-            EventBusManager.subscribe(new SearchSavedEvent(savedSearch));
+            EventBusManager.post(new SearchSavedEvent(savedSearch));
             dismissOrGoBack();
         } else {
             if (getContext() != null) {

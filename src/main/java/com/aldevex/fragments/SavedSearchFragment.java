@@ -106,7 +106,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
     @Override
     public void onSelectDefault()
     {
-        EventBusManager.subscribe(ContactMenuOption.SELECT_DEFAULT);
+        EventBusManager.post(ContactMenuOption.SELECT_DEFAULT);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
 
         // The event is sticky, so it is removed after handling. Otherwise it would be delivered
         // again on every registration in onStart.
-        EventBusManager.isSubscribed(event);
+        EventBusManager.removeStickyEvent(event);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
         Timber.d("PropertyUids: " + uids.toString());
         FilterCriteria criteria = SearchCriteriaBuilder.createSavedSearchCriteria(searchName , uids);
         dev.percula.ktx.a.a(criteria.getPropertyUids(), uids);
-        EventBusManager.subscribe(new AnnotationEvent(criteria));
+        EventBusManager.post(new AnnotationEvent(criteria));
     }
 
     private void onSearchClicked(View view, SavedSearch search)
@@ -434,14 +434,14 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
             // is sent on, as a ListingIds event.
             final FilterCriteria ids = SearchCriteriaBuilder.createSavedSearchCriteria(search.getName(), null);
             ids.setSavedSearchId(search.getId());
-            EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.ListingIds, ids));
+            EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.ListingIds, ids));
             HsAnalytics.trackEvent("search", "saved search", "from menu");
         }
     }
 
     private void runSavedSearch(final FilterCriteria criteria)
     {
-        EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, criteria));
+        EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.SavedSearch, criteria));
         HsAnalytics.trackEvent("search", "saved search", "from menu");
     }
 

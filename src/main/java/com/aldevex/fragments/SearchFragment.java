@@ -1003,7 +1003,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 	}
 
 	protected void postSearchEvent() {
-		EventBusManager.subscribe(new SearchEvent(true));
+		EventBusManager.post(new SearchEvent(true));
 	}
 
 	/**
@@ -1061,9 +1061,9 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 			searchText.setText("");
 		}
 		if (null != searchItem) {
-			EventBusManager.subscribe(new SearchEvent(criteria, searchItem));
+			EventBusManager.post(new SearchEvent(criteria, searchItem));
 		} else {
-			EventBusManager.subscribe(new SearchEvent(criteria, false, refresh));
+			EventBusManager.post(new SearchEvent(criteria, false, refresh));
 		}
 	}
 
@@ -1144,7 +1144,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 						trackResetSearch();
 						// The non-list reset view also posts a clearing search event; the
 						// list-style reset only rebuilds the rows.
-						EventBusManager.subscribe(new SearchEvent(criteria,true,false));
+						EventBusManager.post(new SearchEvent(criteria,true,false));
 					}
 				});
 			}
@@ -2164,7 +2164,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 
 					@Override
 					public void onLinkClick(String linkUrl) {
-						EventBusManager.subscribe(new MessageEvent(linkUrl,
+						EventBusManager.post(new MessageEvent(linkUrl,
 								StringIds.eula_title));
 					}
 

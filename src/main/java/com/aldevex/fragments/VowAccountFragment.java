@@ -102,7 +102,7 @@ public class VowAccountFragment extends AccountEventFragment
         // 0 on success, 1 on failure
         int status = success ? 0 : 1;
         accountEvent.setStatus(status);
-        EventBusManager.subscribe(accountEvent);
+        EventBusManager.post(accountEvent);
         dismissOrGoBack();
     }
 

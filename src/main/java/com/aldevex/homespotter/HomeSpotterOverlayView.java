@@ -76,7 +76,7 @@ public class HomeSpotterOverlayView extends RelativeLayout implements HomeSpotte
                 viewPager.setVisibility(VISIBLE);
             } else {
                 HomeAnnotation homeAnnotation = selectedView.getCoordinate().getAnnotation();
-                EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.Selected, homeAnnotation, 0));
+                EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.Selected, homeAnnotation, 0));
             }
         }
         else if (viewPager != null) {

@@ -87,7 +87,7 @@ public class HomeSpotterPageAdapter extends PagerAdapter implements ViewPager.On
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation, position));
+                EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.Selected, annotation, position));
             }
         });
         container.addView(card);

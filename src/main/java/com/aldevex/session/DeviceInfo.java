@@ -85,7 +85,7 @@ public class DeviceInfo {
         FavoritesManager.getInstance().load();
         HiddenListingsManager.getInstance().load();
         if (account.optBoolean("agent")) {
-            EventBusManager.subscribe(new AgentEvent(null, AgentEvent.Type.BRANDED));
+            EventBusManager.post(new AgentEvent(null, AgentEvent.Type.BRANDED));
         }
     }
 

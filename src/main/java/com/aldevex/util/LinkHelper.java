@@ -36,7 +36,7 @@ public class LinkHelper {
 
             @Override
             protected void onPostExecute(HomeAnnotation annotation) {
-                EventBusManager.subscribe(new AnnotationEvent(AnnotationEvent.Type.DeepLink, annotation, 0));
+                EventBusManager.post(new AnnotationEvent(AnnotationEvent.Type.DeepLink, annotation, 0));
             }
         }.execute();
     }

@@ -26,7 +26,7 @@ public class ContactMenuView extends AppCompatTextView {
             if (AccountUtils.isAgent()) {
                 ContactMenuOption[] options = {ContactMenuOption.CONTACTS, ContactMenuOption.CARTS};
                 CharSequence[] labels = {getContext().getString(options[0].labelResId), getContext().getString(options[1].labelResId)};
-                new AlertDialog.Builder(getContext()).setItems(labels, (d, which) -> EventBusManager.subscribe(options[which])).show();
+                new AlertDialog.Builder(getContext()).setItems(labels, (d, which) -> EventBusManager.post(options[which])).show();
             } else {
                 getContext().startActivity(new Intent(Intent.ACTION_DIAL,
                         Uri.parse("tel:" + AppConfig.getInstance().getString("AgencyPhoneNumber"))));

@@ -58,7 +58,7 @@ public class NavigationMenuView extends LinearLayout {
             view.setTag(button);
             view.setOnClickListener(v -> {
                 setSelectedButton(button);
-                EventBusManager.subscribe(new NavigationButtonEvent(button));
+                EventBusManager.post(new NavigationButtonEvent(button));
             });
             addView(view, getOrientation() == HORIZONTAL ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)
                     : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

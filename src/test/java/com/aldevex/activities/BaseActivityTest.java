@@ -33,7 +33,7 @@ public class BaseActivityTest {
     @Test
     public void opensWithTheAppThemeAndGetsEventsWhileStarted() {
         ActionBarTitleEvent sticky = new ActionBarTitleEvent("Posted before start");
-        EventBusManager.unsubscribe(sticky);
+        EventBusManager.postSticky(sticky);
         ActivityController<TitledActivity> controller = Robolectric.buildActivity(TitledActivity.class).setup();
         TitledActivity activity = controller.get();
 
@@ -42,12 +42,12 @@ public class BaseActivityTest {
         assertEquals(activity.getColor(R.color.primary), primary.data);
         assertEquals("Posted before start", activity.getTitle().toString());
 
-        EventBusManager.subscribe(new ActionBarTitleEvent("Listings"));
+        EventBusManager.post(new ActionBarTitleEvent("Listings"));
         assertEquals("Listings", activity.getTitle().toString());
         controller.pause().stop();
-        EventBusManager.subscribe(new ActionBarTitleEvent("Not seen"));
+        EventBusManager.post(new ActionBarTitleEvent("Not seen"));
         assertEquals("Listings", activity.getTitle().toString());
-        assertTrue(EventBusManager.isSubscribed(sticky));
+        assertTrue(EventBusManager.removeStickyEvent(sticky));
     }
 
     @Test

@@ -33,24 +33,24 @@ public class EventBusManagerTest {
         CalendarEvent first = new CalendarEvent(new Date(1), new Date(2));
         EventBusManager.register(subscriber);
         assertTrue(EventBusManager.isRegistered(CalendarEvent.class));
-        EventBusManager.subscribe(first);
+        EventBusManager.post(first);
         EventBusManager.unregister(subscriber);
-        EventBusManager.subscribe(new CalendarEvent(new Date(3), new Date(4)));
+        EventBusManager.post(new CalendarEvent(new Date(3), new Date(4)));
         assertEquals(List.of(first), subscriber.seen);
     }
 
     @Test
     public void stickyEventReachesLaterRegistrationUntilRemoved() {
         CalendarEvent sticky = new CalendarEvent(new Date(5), new Date(6));
-        EventBusManager.unsubscribe(sticky);
+        EventBusManager.postSticky(sticky);
         Subscriber late = new Subscriber();
         EventBusManager.ensureRegistered(late);
         EventBusManager.ensureRegistered(late);
         assertEquals(List.of(sticky), late.seen);
         EventBusManager.unregister(late);
 
-        assertTrue(EventBusManager.isSubscribed(sticky));
-        assertFalse(EventBusManager.isSubscribed(sticky));
+        assertTrue(EventBusManager.removeStickyEvent(sticky));
+        assertFalse(EventBusManager.removeStickyEvent(sticky));
         Subscriber later = new Subscriber();
         EventBusManager.ensureRegistered(later);
         EventBusManager.unregister(later);
@@ -59,8 +59,8 @@ public class EventBusManagerTest {
 
     @Test
     public void appStartClearsTheAppsStickyEvents() {
-        EventBusManager.unsubscribe(new StickyStateEvent());
-        EventBusManager.registerAppSubscribers();
+        EventBusManager.postSticky(new StickyStateEvent());
+        EventBusManager.clearStickyEvents();
         Subscriber subscriber = new Subscriber();
         EventBusManager.ensureRegistered(subscriber);
         EventBusManager.unregister(subscriber);

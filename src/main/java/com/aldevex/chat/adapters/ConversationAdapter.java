@@ -101,7 +101,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     }
                     notifyItemChanged(holder.getAdapterPosition());
                 } else {
-                    EventBusManager.subscribe(new ChatListEvent(conversation, conversation.equals(getSelectedConversation())));
+                    EventBusManager.post(new ChatListEvent(conversation, conversation.equals(getSelectedConversation())));
                     selectConversation(conversation);
                 }
             }

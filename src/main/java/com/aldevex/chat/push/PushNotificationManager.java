@@ -74,7 +74,7 @@ public class PushNotificationManager {
             new Handler(Looper.getMainLooper()).post(() -> {
                 ChatConversation conversation = known ? ChatService.getInstance().getConversation(data.get("conversationId")) : null;
                 reloadRecipients |= conversation == null;
-                EventBusManager.subscribe(new ChatMessageEvent(true, true, conversation));
+                EventBusManager.post(new ChatMessageEvent(true, true, conversation));
             });
         }).start();
     }

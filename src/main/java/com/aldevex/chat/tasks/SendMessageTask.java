@@ -76,6 +76,6 @@ public class SendMessageTask extends AsyncTask<ChatMessage, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         listener.onMessageSent(success, message, conversation);
-        EventBusManager.subscribe(new ChatMessageEvent(conversation, message, success));
+        EventBusManager.post(new ChatMessageEvent(conversation, message, success));
     }
 }

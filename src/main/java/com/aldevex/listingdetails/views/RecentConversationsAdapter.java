@@ -58,7 +58,7 @@ public class RecentConversationsAdapter extends RecyclerView.Adapter<RecentConve
         final ChatConversation conversation = conversations.get(position);
         holder.title.setText(conversation.isPlaceholderConversation() ? context.getString(R.string.listing_new_conversation)
                 : conversation.getConversationTitle(ChatService.getInstance().getCurrentUser()));
-        holder.title.setOnClickListener(v -> EventBusManager.subscribe(new ChatListEvent(conversation, true)));
+        holder.title.setOnClickListener(v -> EventBusManager.post(new ChatListEvent(conversation, true)));
     }
 
     @Override

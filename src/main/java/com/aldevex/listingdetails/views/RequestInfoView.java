@@ -119,7 +119,7 @@ public class RequestInfoView extends LinearLayout {
         if (index >= 0) {
             try {
                 Date start = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dates.get(index));
-                EventBusManager.subscribe(new CalendarEvent(start, new Date(start.getTime() + 24 * 3600 * 1000L)));
+                EventBusManager.post(new CalendarEvent(start, new Date(start.getTime() + 24 * 3600 * 1000L)));
             } catch (java.text.ParseException ignored) {
             }
         }

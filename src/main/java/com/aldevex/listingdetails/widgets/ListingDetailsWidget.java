@@ -97,7 +97,7 @@ public class ListingDetailsWidget implements Parcelable {
         line.setPadding(padding, padding / 2, padding, padding / 2);
         if (event != null) {
             line.setTextColor(parent.getResources().getColor(R.color.listing_widget_link, null));
-            line.setOnClickListener(v -> EventBusManager.subscribe(event));
+            line.setOnClickListener(v -> EventBusManager.post(event));
         }
         parent.addView(line);
         return line;
