@@ -28,6 +28,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.aldevex.BaseApplication;
 import com.aldevex.R;
 import com.aldevex.analytics.HsAnalytics;
@@ -274,19 +276,19 @@ public class PdfViewerFragment extends BaseDialogFragment {
     protected void showPdf(File fileToDownload) {
         pdfView
                 .fromFile(fileToDownload)
-                .g(true)
-                .f(true)
-                .j(new com.github.barteksc.pdfviewer.h.d_2() {
+                .enableSwipe(true)
+                .enableDoubletap(true)
+                .onPageChange(new OnPageChangeListener() {
                     @Override
-                    public void a(int page, int pageCount) {
+                    public void onPageChanged(int page, int pageCount) {
                         // The viewer reports zero-based pages; one is added for display, so page 0
                         // of 5 shows "Page 1 of 5".
                         updatePageIndicator(page+1, pageCount);
                     }
                 })
-                .i(new com.github.barteksc.pdfviewer.h.c_2() {
+                .onLoad(new OnLoadCompleteListener() {
                     @Override
-                    public void a(int pageCount) {
+                    public void loadComplete(int pageCount) {
                         if (null != pdfView) {
                             // The offset restored from saved state is applied once after loading,
                             // then cleared so later loads start at the top.
@@ -297,7 +299,7 @@ public class PdfViewerFragment extends BaseDialogFragment {
                         }
                     }
                 })
-                .h();
+                .load();
         // pdfFile is set only after loading is started, which enables the menu actions.
         pdfFile = fileToDownload;
     }

@@ -7,8 +7,8 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.barteksc.pdfviewer.h.c_2;
-import com.github.barteksc.pdfviewer.h.d_2;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class PDFView extends View {
     private static final Pattern COUNT = Pattern.compile("/Count\\s+(\\d+)");
     private int pageCount;
     private float positionOffset;
-    private d_2 pageListener;
+    private OnPageChangeListener pageListener;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,7 +44,7 @@ public class PDFView extends View {
     public void setPositionOffset(float offset) {
         positionOffset = offset;
         if (pageListener != null && pageCount > 0) {
-            pageListener.a(Math.round(offset * (pageCount - 1)), pageCount);
+            pageListener.onPageChanged(Math.round(offset * (pageCount - 1)), pageCount);
         }
         invalidate();
     }
@@ -67,37 +67,37 @@ public class PDFView extends View {
         return count;
     }
 
-    /** Options of one load, then h() loads. */
+    /** Options of one load, then load() loads. */
     public class Configurator {
         private final File file;
-        private d_2 onPageChange;
-        private c_2 onLoad;
+        private OnPageChangeListener onPageChange;
+        private OnLoadCompleteListener onLoad;
 
         Configurator(File file) {
             this.file = file;
         }
 
         /** A display option (swiping) that a blank sheet has no use for. */
-        public Configurator g(boolean enable) {
+        public Configurator enableSwipe(boolean enable) {
             return this;
         }
 
         /** A display option (double tap zoom) that a blank sheet has no use for. */
-        public Configurator f(boolean enable) {
+        public Configurator enableDoubletap(boolean enable) {
             return this;
         }
 
-        public Configurator j(d_2 listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             onPageChange = listener;
             return this;
         }
 
-        public Configurator i(c_2 listener) {
+        public Configurator onLoad(OnLoadCompleteListener listener) {
             onLoad = listener;
             return this;
         }
 
-        public void h() {
+        public void load() {
             try {
                 pageCount = readPageCount(file);
             } catch (IOException e) {
@@ -106,10 +106,10 @@ public class PDFView extends View {
             pageListener = onPageChange;
             positionOffset = 0;
             if (onLoad != null) {
-                onLoad.a(pageCount);
+                onLoad.loadComplete(pageCount);
             }
             if (onPageChange != null && pageCount > 0) {
-                onPageChange.a(0, pageCount);
+                onPageChange.onPageChanged(0, pageCount);
             }
             invalidate();
         }
