@@ -146,9 +146,9 @@ data class FilterCriteria(
             // backing list is handed to the update call. Otherwise the given value, a list or
             // null, is stored directly.
             if (value != null) {
-                val currentValu = _mapPolygonRegions
-                if (currentValu != null) {
-                    dev.percula.ktx.a.a(currentValu, value)
+                val currentValue = _mapPolygonRegions
+                if (currentValue != null) {
+                    dev.percula.ktx.a.a(currentValue, value)
                 } else {
                     _mapPolygonRegions = value
                 }
