@@ -69,7 +69,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
     private var iconSizes: HashMap<String, IconSize>? = null
 
     // The marker that is currently selected
-    private var selectedMarker2: Marker? = null
+    private var selectedGoogleMarker: Marker? = null
 
     private fun getMarkerPadding(width: Int, height: Int): Int {
         val markerPadding = 0.10
@@ -291,7 +291,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
             } else {
                 selectedIcons!![it.id] = selectedMarkerIcon
             }
-            updateMarkerIcon(it, it == selectedMarker2, isFavorite)
+            updateMarkerIcon(it, it == selectedGoogleMarker, isFavorite)
         }
 
         return marker != null
@@ -300,11 +300,11 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
     protected fun selectMarker(marker: Marker?) {
         // The previous selection reverts to its normal or favorite icon before the new one is
         // highlighted. Passing null just clears the visual selection, but it still keeps
-        // selectedMarker2.
-        if (selectedMarker2 != null) {
+        // selectedGoogleMarker.
+        if (selectedGoogleMarker != null) {
             // Unselect last marker
-            val isFavorite = favoriteFlags!![selectedMarker2!!.id]
-            updateMarkerIcon(selectedMarker2, false, isFavorite != null && isFavorite)
+            val isFavorite = favoriteFlags!![selectedGoogleMarker!!.id]
+            updateMarkerIcon(selectedGoogleMarker, false, isFavorite != null && isFavorite)
         }
 
         marker?.let {
@@ -313,7 +313,7 @@ class GoogleMapFragment : MraMapFragment(), GoogleMap.OnMapClickListener, Google
             updateMarkerIcon(it, true, isFavorite != null && isFavorite)
 
             // Save for later
-            selectedMarker2 = it
+            selectedGoogleMarker = it
         }
 
     }
