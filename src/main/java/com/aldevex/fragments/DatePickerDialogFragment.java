@@ -60,7 +60,7 @@ public class DatePickerDialogFragment extends BaseDialogFragment {
         }
     }
 
-    public void setTitle4(String title) {
+    public void setTitle(String title) {
         title4 = title;
     }
 

@@ -351,7 +351,7 @@ public class HomeSpotterFragment extends BaseDialogFragment implements SensorEve
         // Setup Option Dialog
         OptionSelectDialogFragment dialog = new OptionSelectDialogFragment();
         dialog.setDialogTitle(getStringOrNull(ResourceIds2.status_dialog_title));
-        dialog.setTitle2(fieldName);
+        dialog.setTitle(fieldName);
         dialog.setMultiSelect(fieldInfo.getBoolean("multipleSelections"));
         dialog.setOptionList(this.propertyStatusOptions);
         

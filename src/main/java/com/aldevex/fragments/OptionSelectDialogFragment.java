@@ -398,7 +398,7 @@ public class OptionSelectDialogFragment extends BaseDialogFragment {
         }
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         this.title2 = title;
     }
 

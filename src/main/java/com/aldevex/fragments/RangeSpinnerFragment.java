@@ -122,7 +122,7 @@ public class RangeSpinnerFragment extends BaseDialogFragment {
         }
     }
 
-    public void setTitle3(String title) {
+    public void setTitle(String title) {
         this.title3 = title;
     }
 

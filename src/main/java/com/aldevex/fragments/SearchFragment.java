@@ -2576,7 +2576,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-		fragment.setTitle3(fieldName);
+		fragment.setTitle(fieldName);
 		if ((fieldType == SearchFieldType.MIN_RANGE) || (fieldType == SearchFieldType.MIN_MAX_RANGE)) {
 			fragment.setMinValues(options);
 		}
@@ -2687,7 +2687,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-        fragment.setTitle2(fieldName);
+        fragment.setTitle(fieldName);
 		fragment.setMultiSelect(multiSelect);
 		fragment.setOptionList(options);
 		List<OptionItem> selectedItems = criteria.getOptionValues(fieldName);
@@ -2717,7 +2717,7 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		if (null != dialogTitle) {
 			fragment.setDialogTitle(dialogTitle);
 		}
-        fragment.setTitle4(fieldName);
+        fragment.setTitle(fieldName);
 		Date date = criteria.getDateValue(fieldName);
 
 		if (null != date) {
