@@ -344,8 +344,7 @@ public class MlsContactsFragment extends BaseDataFragment<IMraContact> {
         super.onStop();
         // Both background tasks are stopped when leaving the foreground; their callbacks touch
         // views.
-        if (TaskUtils.checkRunning(contactsLoadTask, false)) {
-            TaskUtils.checkRunning(contactsLoadTask, true);
+        if (TaskUtils.checkRunning(contactsLoadTask, true)) {
             contactsLoadTask = null;
             reloadOnStart = true;
         }
