@@ -57,8 +57,7 @@ public class DetailWebViewClient extends WebViewClient {
 
 	private void sendSms(String smsTo) {
 		if ((fragment.getActivity() != null) && !TextUtils.isEmpty(smsTo)) {
-			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + smsTo));
-			this.fragment.startActivity(intent);
+			PhoneActions.text(fragment.getActivity(), smsTo, null);
 		}
 	}
 

@@ -102,7 +102,7 @@ public final class PhoneActions {
 		}
 	}
 
-	private static void text(Activity activity, String number, PhoneActionCallback callback) {
+	public static void text(Activity activity, String number, PhoneActionCallback callback) {
 		activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", normalize(number), null)));
 		if (callback != null) {
 			callback.onText(number);
