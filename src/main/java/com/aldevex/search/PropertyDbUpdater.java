@@ -34,11 +34,12 @@ public class PropertyDbUpdater implements PropertyDbUpdateListener
     PackageInfo packageInfo = BaseApplication.getPackageInfo();
     SharedPreferences sharedPreferences = BaseApplication.getPreferences();
     long updateIntervalMillis = PropertyDbUpdater.updateIntervalMillis;
+    long lastUpdate = sharedPreferences.getLong("lastListingDbUpdate", updateIntervalMillis);
     // Due when the last saved update is more than 15 minutes old, or the app package was installed
     // or updated after the last saved update. The default equals the interval, so a missing key
     // counts as very old and is always due.
-    return (sharedPreferences.getLong("lastListingDbUpdate", updateIntervalMillis) < System.currentTimeMillis() - updateIntervalMillis
-      || packageInfo != null && packageInfo.lastUpdateTime > sharedPreferences.getLong("lastListingDbUpdate", updateIntervalMillis));
+    return (lastUpdate < System.currentTimeMillis() - updateIntervalMillis
+      || packageInfo != null && packageInfo.lastUpdateTime > lastUpdate);
   }
 
   private static boolean hasLowStorage()
