@@ -301,20 +301,6 @@ public class SearchFragment extends BaseDialogFragment implements SearchCriteria
 		outState.putBundle("searchFieldParams",savedFieldParams);
 		outState.putBoolean(SUGGESTION_LIST_VISIBILITY, (suggestionList != null) && (suggestionList.getVisibility() == View.VISIBLE));
 		outState.putBoolean("drawerOpen", drawerOpen);
-
-		// Generated section view ids start at 1000. The next free id is saved with the state.
-		// For example, with section ids {1002, 1005}
-		// the saved key is 1006.
-		int maxId = 1000;
-
-		if (null != sectionIds) {
-			for (Integer viewId : sectionIds.values()) {
-				if (viewId > maxId) {
-					maxId = viewId;
-				}
-			}
-		}
-		outState.putInt("listViewIdKey", maxId + 1);
 	}
 
 	@Override
