@@ -98,6 +98,8 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 
 		container = (FrameLayout)findViewById( R.id.container );
 
+		allowCancellation = getIntent().getBooleanExtra( "allowCancellation", false );
+
 		// On recreation the fragment manager restores the wizard, so it is added only on a first
 		// launch.
 		if ( savedInstanceState == null )
@@ -109,8 +111,6 @@ public class ChatOnBoardingActivity extends BaseActivity implements BaseDialogFr
 			String value = null;
 			if ( getIntent().hasExtra( "nextValue" ) )
 				value = getIntent().getStringExtra("nextValue");
-
-			allowCancellation = getIntent().getBooleanExtra( "allowCancellation", false );
 
 			// Use a placeholder participant while on boarding
 

@@ -312,6 +312,12 @@ public class OnboardingTest {
         waitFor(() -> button("Log in") != null);
         button("Log in").performClick();
         assertNotNull(sheet("LoginFragment"));
+
+        // back closes the sheet; the conversation list let the screen be cancelled, and back still does so
+        controller.get().onBackPressed();
+        assertTrue(!controller.get().isFinishing());
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
