@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -667,19 +668,18 @@ public class HomeAnnotation implements Parcelable {
 					info = beginning + getPriceText() + end;
 					i = toA + getPriceText().length();
 				} else if (fieldName.equalsIgnoreCase(PropertyField.ADDRESS.toString())) {
-					// A null address, city, state or zip code is inserted as the text "null", and
-					// taking its length then throws NullPointerException.
-					info = beginning + getAddress() + end;
-					i = toA + getAddress().length();
+					// A null address, city, state or zip code is inserted as an empty text.
+					info = beginning + Objects.toString(getAddress(), "") + end;
+					i = toA + Objects.toString(getAddress(), "").length();
 				} else if (fieldName.equalsIgnoreCase(PropertyField.CITY.toString())) {
-					info = beginning + getCity() + end;
-					i = toA + getCity().length();
+					info = beginning + Objects.toString(getCity(), "") + end;
+					i = toA + Objects.toString(getCity(), "").length();
 				} else if (fieldName.equalsIgnoreCase(PropertyField.STATE.toString())) {
-					info = beginning + getState() + end;
-					i = toA + getState().length();
+					info = beginning + Objects.toString(getState(), "") + end;
+					i = toA + Objects.toString(getState(), "").length();
 				} else if (fieldName.equalsIgnoreCase(PropertyField.ZIPCODE.toString())) {
-					info = beginning + getZipCode() + end;
-					i = toA + getZipCode().length();
+					info = beginning + Objects.toString(getZipCode(), "") + end;
+					i = toA + Objects.toString(getZipCode(), "").length();
 				} else if (fieldName.equalsIgnoreCase(PropertyField.BEDROOMS.toString())) {
 					info = beginning + getBedrooms() + end;
 					i = toA + String.valueOf(getBedrooms()).length();
@@ -711,9 +711,8 @@ public class HomeAnnotation implements Parcelable {
 
 	private String replaceAddressToken(String string) {
 		if (!TextUtils.isEmpty(string)) {
-			// The address replaces every "{ADDRESS}" token; a null address here throws
-			// NullPointerException.
-			return string.replaceAll("\\{" + PropertyField.ADDRESS.toString() + "\\}", getAddress());
+			// The address replaces every "{ADDRESS}" token; a null address leaves it empty.
+			return string.replaceAll("\\{" + PropertyField.ADDRESS.toString() + "\\}", Objects.toString(getAddress(), ""));
 		}
 		return "";
 	}
@@ -1093,6 +1092,7 @@ public class HomeAnnotation implements Parcelable {
 		if (propertyUrl == null) {
 			return "";
 		}
+		String url = propertyUrl;
 		SharedPreferences settings = BaseApplication.getAppPreferences();
 		String agent = null;
 		// The agent name comes from the session first, then from the stored username, and last
@@ -1107,15 +1107,15 @@ public class HomeAnnotation implements Parcelable {
 			}
 		}
 		if (!TextUtils.isEmpty(agent)) {
-			if (!this.propertyUrl.contains("agentusername=")) {
-				if (this.propertyUrl.contains("?")) {
-					this.propertyUrl += "&agentusername=";
+			if (!url.contains("agentusername=")) {
+				if (url.contains("?")) {
+					url += "&agentusername=";
 				} else {
-					this.propertyUrl += "?agentusername=";
+					url += "?agentusername=";
 				}
 
 				try {
-					this.propertyUrl += URLEncoder.encode(agent, "UTF-8");
+					url += URLEncoder.encode(agent, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -1123,15 +1123,15 @@ public class HomeAnnotation implements Parcelable {
 				AppConfig appConfig = AppConfig.getInstance();
 				// Flag edit support when the app has it enabled
 				if (appConfig.getBoolean("mraHasEditSupport")) {
-					this.propertyUrl += "&editsupport=1";
+					url += "&editsupport=1";
 				}
 				// Flag chat support when the app has it enabled
 				if (appConfig.getBoolean("mraEnableChat")) {
-					this.propertyUrl += "&chat=2";
+					url += "&chat=2";
 				}
 			}
 		}
-		return this.propertyUrl;
+		return url;
 	}
 
 	public String getRequestShowingUrl() {
@@ -1510,6 +1510,10 @@ public class HomeAnnotation implements Parcelable {
 		dest.writeMap(extraRanges);
 		dest.writeMap(extraDates);
 		dest.writeMap(extraOptionLists);
+		dest.writeByte((byte) (favorite ? 1 : 0));
+		dest.writeByte((byte) (hiddenListing ? 1 : 0));
+		dest.writeByte((byte) (merged ? 1 : 0));
+		dest.writeTypedList(clusteredAnnotations);
 	}
 
 	/**
@@ -1576,6 +1580,10 @@ public class HomeAnnotation implements Parcelable {
 		// The option lists in this map hold strings, so the String class loader is enough to read
 		// them back.
 		in.readMap(extraOptionLists, String.class.getClassLoader());
+		favorite = in.readByte() == 1;
+		hiddenListing = in.readByte() == 1;
+		merged = in.readByte() == 1;
+		in.readTypedList(clusteredAnnotations, CREATOR);
 
 		this.coordinate = new Coordinate(lat, lon);
 		// Both dates are always rebuilt as Date objects here, so a date written as 0 comes back as
@@ -1680,6 +1688,8 @@ public class HomeAnnotation implements Parcelable {
 		this.listingAgentId = annotation.getListingAgentId();
 		this.broker = annotation.getBroker();
 		this.featured = annotation.featured;
+		this.addressHidden = annotation.addressHidden;
+		this.hiddenListing = annotation.hiddenListing;
 		this.foreclosureStatus = annotation.getForeclosureStatus();
 		this.propertyStatus = annotation.getPropertyStatus();
 		this.propertyOption = annotation.getPropertyType();

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.os.Parcel;
+
+import com.aldevex.BaseApplication;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +63,14 @@ public class HomeAnnotationTest {
         assertEquals("New", rental.getStatusLabel());
         assertEquals("A rental for you: 517 Pearl St", rental.getShareEmailSubject());
 
+        // a listing sent without its address or city shares without them
+        JSONObject bare = answer.getJSONArray("listings").getJSONObject(0);
+        bare.remove("a");
+        bare.remove("c");
+        HomeAnnotation unnamed = new HomeAnnotation(bare, null);
+        assertEquals("A home for you: ", unnamed.getShareEmailSubject());
+        assertFalse(unnamed.buildShareEmailBody(true).contains("null"));
+
         HomeAnnotation land = listings.get(2);
         assertEquals("Land", land.getPropertyType().getValue());
         assertNull(land.buildImageUrl("m", 0));
@@ -68,5 +81,33 @@ public class HomeAnnotationTest {
         HomeAnnotation pending = listings.get(3);
         assertTrue(pending.isContingent() && pending.isContingency());
         assertEquals("Pending", pending.getPropertyStatus());
+    }
+
+    @Test
+    public void copiesAndParcelsKeepTheListingsFlagsAndMembersAndLeaveTheSourcesLinkAlone() throws Exception {
+        JSONObject answer = ServerListings.request("/listings/annotations?ids=1001,1006", null);
+        JSONObject item = answer.getJSONArray("listings").getJSONObject(0);
+        item.put("ah", true).put("fv", true).put("hid", true);
+        HomeAnnotation house = new HomeAnnotation(item, null);
+        house.addClusteredAnnotation(ServerListings.listings(answer).get(1));
+
+        // an agent's copy links to the agent; the listing itself keeps its own link
+        SharedPreferences prefs = BaseApplication.getAppPreferences();
+        prefs.edit().putBoolean("agentLoggedIn", true).putString("username", "agent7").commit();
+        HomeAnnotation copy = new HomeAnnotation(house);
+        assertTrue(copy.getPropertyUrlWithAgent().contains("agentusername=agent7"));
+        assertEquals(new HomeAnnotation(item, null), house);
+        prefs.edit().putString("username", "agent8").commit();
+        assertTrue(new HomeAnnotation(house).getPropertyUrlWithAgent().contains("agentusername=agent8"));
+        assertTrue(copy.isHiddenListing());
+        assertFalse(copy.getFullAddress().contains("Ash St"));
+
+        Parcel parcel = Parcel.obtain();
+        house.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        HomeAnnotation restored = HomeAnnotation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(restored.isFavorite() && restored.isHiddenListing());
+        assertEquals(house.getClusteredAnnotations(), restored.getClusteredAnnotations());
     }
 }
