@@ -406,7 +406,7 @@ public class ConversationListFragment extends BaseDialogFragment implements Conv
 
                     if (adapter != null)
                     {
-                        adapter.removeConversation(conversation, position);
+                        adapter.restoreConversation(conversation, position);
                     }
 
                     showConversation(conversation);

@@ -165,7 +165,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     }
 
     /** Puts a swiped conversation back at its position (undo). */
-    public void removeConversation(ChatConversation conversation, int position) {
+    public void restoreConversation(ChatConversation conversation, int position) {
         swiped.remove(conversation);
         notifyItemInserted(position);
     }
