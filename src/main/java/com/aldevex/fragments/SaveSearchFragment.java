@@ -72,7 +72,7 @@ public class SaveSearchFragment extends SearchFragment {
                 // a failure.
                 return api.updateSavedSearch(savedSearchId, searchName, criteria);
             } catch (AldeVexException | IOException e) {
-                Timber.d("Exception updating saving search: " + searchName, e);
+                Timber.d(e, "Exception updating saving search: %s", searchName);
             }
             return null;
         }

@@ -813,7 +813,7 @@ public class SavedSearchFragment extends BaseDataFragment<SavedSearch> implement
             }
             catch(AldeVexException|IOException e)
             {
-                Timber.d("Exception deleting saving search: " + search, e);
+                Timber.d(e, "Exception deleting saving search: %s", search);
             }
 
             return null;

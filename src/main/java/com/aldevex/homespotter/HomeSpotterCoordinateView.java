@@ -262,7 +262,7 @@ public class HomeSpotterCoordinateView extends FrameLayout {
 					bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, false);
 				}
 			} catch (Exception ex) {
-				Timber.e("Error downloading image: " + params[0], ex);
+				Timber.e(ex, "Error downloading image: %s", params[0]);
 			}
 			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeResource(resources, DrawableIds.defaultImage);
