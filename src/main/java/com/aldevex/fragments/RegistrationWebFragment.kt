@@ -101,8 +101,8 @@ class RegistrationWebFragment : WebFragment() {
                             val parseTokenCall = this.fragment.networkService.api().parseToken(replaceBaseUrlString(registrationUrl), map)
 
                             this.fragment.lifecycleScope.launch(Dispatchers.IO) {
-                                val response =  parseTokenCall.execute()
-                                if (response.isSuccessful) {
+                                val response = runCatching { parseTokenCall.execute() }.getOrNull()
+                                if (response?.isSuccessful == true) {
                                     val email = response.body()?.email
                                     this@RegistrationWebViewClient.fragment.setFragmentResult("registrationRequestKey", bundleOf("email" to email))
                                 }

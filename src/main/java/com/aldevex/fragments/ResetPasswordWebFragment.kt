@@ -83,8 +83,8 @@ class ResetPasswordWebFragment : WebFragment() {
                                     val parseTokenCall = fragment.networkService.api().parseToken(replaceBaseUrlString(apiUrl), tokenData)
                                     fragment.lifecycleScope.launch(Dispatchers.Default) {
 
-                                        val response = parseTokenCall.execute()
-                                        if (response.isSuccessful) {
+                                        val response = runCatching { parseTokenCall.execute() }.getOrNull()
+                                        if (response?.isSuccessful == true) {
                                             // on success, pass the email back to the listening fragment
                                             val email = response.body()?.email
                                             fragment.setFragmentResult(

@@ -122,6 +122,7 @@ class SaveSearchFragment2 : BaseDialogFragment() {
      * Shows the form again after saving the search fails.
      */
     private fun showForm() {
+        saveButton?.setLoading(false, null)
         applyFormState()
     }
 

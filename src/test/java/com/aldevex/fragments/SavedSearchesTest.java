@@ -40,6 +40,7 @@ import com.aldevex.search.OptionItem;
 import com.aldevex.session.DeviceInfo;
 import com.aldevex.session.FavoritesManager;
 import com.aldevex.views.NavigationMenuView;
+import com.aldevex.widgets.ProgressButton;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -160,7 +162,14 @@ public class SavedSearchesTest {
         assertEquals(0, savedOnServer().size());
 
         name.setText("Condos to see");
-        save.findViewById(R.id.hs__save_save_button).performClick();
+        // a save the server refuses leaves the form ready to send again
+        Map<String, String> tokens = new HashMap<>(server.getStore().tokens);
+        server.getStore().tokens.clear();
+        ProgressButton saveButton = save.findViewById(R.id.hs__save_save_button);
+        saveButton.performClick();
+        AccountScreensTest.waitFor(() -> !saveButton.isLoading());
+        server.getStore().tokens.putAll(tokens);
+        saveButton.performClick();
         AccountScreensTest.waitFor(() -> save.findViewById(R.id.hs__save_success_container).getVisibility() == View.VISIBLE);
         assertEquals(1, savedOnServer().size());
         assertEquals("Condos to see", savedOnServer().get(0).getAsJsonObject().get("name").getAsString());
@@ -332,13 +341,27 @@ public class SavedSearchesTest {
         assertNotNull(fm.findFragmentByTag(LoginFragment2.TAG));
     }
 
-    @Test
-    public void createAnAccountOnTheLoginOpensTheWebRegistrationWhoseEmailThenLogsIn() throws Exception {
+    /** Saving while logged out asks for the login, whose "create an account" opens the web registration. */
+    private WebView openRegistration() throws Exception {
         chooseCondos().saveSearchButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((LoginFragment2) fm.findFragmentByTag(LoginFragment2.TAG)).getView().findViewById(R.id.registerButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView page = fm.findFragmentByTag(RegistrationWebFragment.class.getSimpleName()).getView().findViewById(R.id.web_view);
+        return fm.findFragmentByTag(RegistrationWebFragment.class.getSimpleName()).getView().findViewById(R.id.web_view);
+    }
+
+    @Test
+    public void aRegistrationWhoseTokenCannotBeCheckedStillClosesItsPage() throws Exception {
+        WebView page = openRegistration();
+        server.stop();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.getBaseUrl() + "/account/web/registration_finished#token=t1"));
+        AccountScreensTest.waitFor(() -> fm.findFragmentByTag(RegistrationWebFragment.class.getSimpleName()) == null);
+        assertNotNull(fm.findFragmentByTag(LoginFragment2.TAG));
+    }
+
+    @Test
+    public void createAnAccountOnTheLoginOpensTheWebRegistrationWhoseEmailThenLogsIn() throws Exception {
+        WebView page = openRegistration();
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/account/web/register"));
 
         // the page's form, sent as the web view would, goes on to the finished page
