@@ -174,6 +174,12 @@ public class HomeSpotterPreview extends FrameLayout implements SurfaceHolder.Cal
         init(context);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cameraThread.quit();
+    }
+
     public void openCamera() {
         synchronized (cameraThread) {
             cameraThread.requestOpen();

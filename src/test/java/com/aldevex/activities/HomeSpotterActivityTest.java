@@ -204,6 +204,16 @@ public class HomeSpotterActivityTest {
         assertEquals(ListingDetailsActivity.class.getName(), details.getComponent().getClassName());
         HomeAnnotation listing = details.getParcelableExtra("com.aldevex.ANNOTATION");
         assertEquals("6505 Zuni St", listing.getAddress());
+
+        // Closed, the screen leaves no camera thread behind.
+        long cameraThreads = cameraThreads() - 1;
+        controller.pause().stop().destroy();
+        controller = null;
+        MapActivityTest.waitUntil(() -> cameraThreads() == cameraThreads);
+    }
+
+    private static long cameraThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraHandlerThread")).count();
     }
 
     @Test
