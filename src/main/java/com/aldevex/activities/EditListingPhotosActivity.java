@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.aldevex.R;
 import com.aldevex.fragments.PhotoListFragment;
 
@@ -38,8 +40,11 @@ public class EditListingPhotosActivity extends BaseActivity implements PhotoList
     @Override
     public void onAddOptionSelected(int itemId) {
         if (itemId == 1) {
-            cameraUri = Uri.fromFile(newImageFile());
-            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri), 1);
+            File file = newImageFile();
+            cameraUri = Uri.fromFile(file);
+            Uri output = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 1);
         } else {
             startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 2);
         }

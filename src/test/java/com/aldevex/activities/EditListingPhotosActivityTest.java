@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -161,6 +165,24 @@ public class EditListingPhotosActivityTest {
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         waitFor(() -> grid(activity).getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void theCameraWritesThroughTheAppsFilesAndItsPhotoIsOffered() throws Exception {
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        EditListingPhotosActivity activity = openFromDetails();
+        activity.findViewById(R.id.addPhoto).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        byte[] photo = Files.readAllBytes(pickedImage().toPath());
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".exampleapp/" + output.getLastPathSegment()).toPath(), photo);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Uri taken = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("editPhotoFileUriConstant");
+        assertArrayEquals(photo, Files.readAllBytes(new File(taken.getPath()).toPath()));
     }
 
     @Test
