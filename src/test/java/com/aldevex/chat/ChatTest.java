@@ -135,6 +135,8 @@ public class ChatTest {
         RecyclerView list = openConversationList();
         assertEquals("Alex Moreno", ((TextView) row(list, 0).findViewById(R.id.conversation_title)).getText().toString());
         assertEquals("Front Range Assistant", ((TextView) row(list, 1).findViewById(R.id.conversation_title)).getText().toString());
+        // closed, so that only the next screen answers the tap
+        controller.pause().stop().destroy();
 
         RecyclerView messages = openFirstConversation();
         assertEquals("Saturday works. I will set up showings for 10 and 11.",
