@@ -17,6 +17,11 @@ public class AccountEvent implements Parcelable {
         this.status = status;
     }
 
+    public AccountEvent(int action, int status, HomeAnnotation annotation) {
+        this(action, status);
+        this.annotation = annotation;
+    }
+
     public int getAction() {
         return action;
     }
@@ -52,6 +57,7 @@ public class AccountEvent implements Parcelable {
         dest.writeInt(action);
         dest.writeInt(status);
         dest.writeInt(declined ? 1 : 0);
+        dest.writeParcelable(annotation, flags);
     }
 
     public static final Creator<AccountEvent> CREATOR = new Creator<AccountEvent>() {
@@ -59,6 +65,7 @@ public class AccountEvent implements Parcelable {
         public AccountEvent createFromParcel(Parcel in) {
             AccountEvent event = new AccountEvent(in.readInt(), in.readInt());
             event.declined = in.readInt() == 1;
+            event.annotation = in.readParcelable(HomeAnnotation.class.getClassLoader());
             return event;
         }
 

@@ -67,7 +67,7 @@ public class HomeOptions {
         }
 
         public boolean equalsOptionItem(OptionItem item) {
-            return item != null && name.equalsIgnoreCase(item.getValue());
+            return item != null && name.equalsIgnoreCase(item.getMappedType() != null ? item.getMappedType() : item.getValue());
         }
 
         public static PropertyType fromString(String name) {
